@@ -6,14 +6,14 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class AppMidlet extends MIDlet {
-	public static MainScreen mainScreen;
+	public static GameCanvas mainScreen;
 	public static Display display;
 	public static AppMidlet instance;
 
 	public AppMidlet() {
 		// The static helpers reach this MIDlet only through this field.
 		instance = this;
-		mainScreen = new MainScreen();
+		mainScreen = new GameCanvas();
 		display = Display.getDisplay(this);
 	}
 
@@ -37,8 +37,8 @@ public class AppMidlet extends MIDlet {
 	
 	// Releases the main screen's active resource, if any, before quitting.
 	public static void shutdown() {
-		if (AppMidlet.mainScreen.activeResource != null)
-			AppMidlet.mainScreen.activeResource.release();
+		if (AppMidlet.mainScreen.audio != null)
+			AppMidlet.mainScreen.audio.release();
 		// notifyDestroyed does not invoke destroyApp itself, so it is called here first.
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
