@@ -893,6 +893,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		xShift = (screenWidth - 128) / 2;
 		// With the 176x204 fallback this gives xShift 24 and yShift 38.
 		yShift = (screenHeight - 128) / 2;
+		this.displayWidth = screenWidth;
 		// One int per pixel for a quarter of the screen rows. At 176x204 that is 176 * 51 = 8976
 		// ints.
 		GameCanvas.pixelBuffer = new int[screenWidth * (screenHeight >> 2)];
@@ -1061,7 +1062,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		try {
 			// Splits the border image into 8x8 tiles. If loading fails, borderImages keeps its
 			// previous value.
-			GameCanvas.borderImages = splitImage(Image.createImage("/r.i"), 8, 8, -1);
+			GameCanvas.borderImages = splitFrames(Image.createImage("/r.i"), 8, 8, -1);
 		} catch (IOException ex) {
 		}
 		this.loadMenu = new Menu(null, GameCanvas.menuItems, 0, 0, 6, 1, 76);
@@ -1532,11 +1533,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                     }
-                    for (int j6 = 0; j6 < effects.size(); j6++) {
-                        if (((ImageCache) effects.get(j6)).finished) {
-                            effects.remove(j6);
+                    for (int j6 = 0; j6 < animQueue.size(); j6++) {
+                        if (((ImageCache) animQueue.get(j6)).finished) {
+                            animQueue.remove(j6);
                         } else {
-                            ((ImageCache) effects.get(j6)).update();
+                            ((ImageCache) animQueue.get(j6)).update();
                         }
                     }
 
@@ -2548,10 +2549,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		if (textureIndex == -460552) {
 			GameCanvas.cacheKeys[GameCanvas.cacheCount] = texturePath;
 			if (resourceLoader != null) {
-				GameCanvas.cacheImages[GameCanvas.cacheCount] = createFrames(resourceLoader.loadImage(texturePath), maxWidth, screenWidth, -1);
+				GameCanvas.cacheImages[GameCanvas.cacheCount] = splitFrames(resourceLoader.loadImage(texturePath), maxWidth, screenWidth, -1);
 			} else {
 				try {
-					GameCanvas.cacheImages[GameCanvas.cacheCount] = createFrames(Image.createImage(texturePath), maxWidth, screenWidth, -1);
+					GameCanvas.cacheImages[GameCanvas.cacheCount] = splitFrames(Image.createImage(texturePath), maxWidth, screenWidth, -1);
 				} catch (IOException ex) {
 				}
 			}
@@ -2561,7 +2562,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			return GameCanvas.cacheImages[GameCanvas.cacheCount - 1];
 		}
 		if (GameCanvas.cacheImages[textureIndex] == null) {
-			GameCanvas.cacheImages[textureIndex] = createFrames(resourceLoader.loadImage(texturePath), maxWidth, screenWidth, -1);
+			GameCanvas.cacheImages[textureIndex] = splitFrames(resourceLoader.loadImage(texturePath), maxWidth, screenWidth, -1);
 		}
 		return GameCanvas.cacheImages[textureIndex];
 	}
@@ -2868,7 +2869,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 */
 	public void loadMapData() {
 		this.readPos = 0;
-		this.mapBytes = GameCanvas.audio.loadBytes(this.mapFile);
+		this.mapBytes = GameCanvas.audio.readFile(this.mapFile);
 		this.columns = this.readByte();
 		this.mapHeight = this.readByte();
 		this.tileWidth = this.readByte();
@@ -2967,7 +2968,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		GameCanvas.partyList.add(GameCanvas.player);
 		this.mapFile = mapFile;
 		this.readPos = 0;
-		this.mapBytes = GameCanvas.audio.loadBytes(mapFile);
+		this.mapBytes = GameCanvas.audio.readFile(mapFile);
 		this.columns = this.readByte();
 		this.mapHeight = this.readByte();
 		this.tileWidth = this.readByte();
@@ -3224,18 +3225,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       break;
                   }
                   cursorImages[0] = loadImage(new StringBuffer().append("/useplay").append("/role.i").toString());
-                  frameImages[0] = splitImage(cursorImages[0], 16, 15, -1);
+                  frameImages[0] = splitFrames(cursorImages[0], 16, 15, -1);
                   frameImages[1] = new Image[partyList.size()];
                   for (int member = 0; member < frameImages[1].length; member++) {
                       // Each party member's portrait is the frame indexed by roleId, so every
                       // roleId must be below the number of 16×15 frames cut from role.i.
                       frameImages[1][member] = frameImages[0][getMember(member).roleId];
                   }
-                  cursorImages[2] = resourceLoader.getImage("/st.i");
+                  cursorImages[2] = resourceLoader.loadImage("/st.i");
                   // numberImage is static and shared with the item menu, so it is loaded only if
                   // not already present.
                   if (numberImage == null) {
-                      numberImage = resourceLoader.getImage("/num.i");
+                      numberImage = resourceLoader.loadImage("/num.i");
                   }
                   battleMenu = new Menu(null, menuTitles, 0, screenHeight - 33, 1, 5, 88);
                   battleMenu.itemHeight = 32;
@@ -3497,7 +3498,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             frameImages[1] = null;
                             System.gc();
                             if (numberImage == null) {
-                              numberImage = resourceLoader.getImage("/num.i");
+                              numberImage = resourceLoader.loadImage("/num.i");
                             }
                             showListMenu();
                             break;
@@ -5446,10 +5447,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 effectImages = null;
                 this.effectImages = new Image[4];
                 // The fallback images come from the packed resource file, not from separate files.
-                effectImages[0] = cacheLoader.loadResource("/mg00a.i");
-                effectImages[1] = cacheLoader.loadResource("/mg01a.i");
-                effectImages[2] = cacheLoader.loadResource("/mg02a.i");
-                effectImages[3] = cacheLoader.loadResource("/mg5.i");
+                effectImages[0] = cacheLoader.loadImage("/mg00a.i");
+                effectImages[1] = cacheLoader.loadImage("/mg01a.i");
+                effectImages[2] = cacheLoader.loadImage("/mg02a.i");
+                effectImages[3] = cacheLoader.loadImage("/mg5.i");
                 break;
         }
 
@@ -7304,7 +7305,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         playBackgroundMusic(backgroundMusicId);
         // The map image comes back from the audio pack if it was dropped.
         if (this.mapImage == null) {
-            this.mapImage = audio.getImage(mapImageName);
+            this.mapImage = audio.loadImage(mapImageName);
         }
         pauseEntities();
         loadMapData();
@@ -8768,7 +8769,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // resourceLoader for "/" + (tileData + 1) + ".i", so tileData 2 gives
                         // "/3.i". Whichever branch loads the image first keeps it.
                         if (allyUnits[t].deadImage == null) {
-                            allyUnits[t].deadImage = resourceLoader.getImage(new StringBuffer().append("/").append(allyUnits[t].tileData + 1).append(".i")
+                            allyUnits[t].deadImage = resourceLoader.loadImage(new StringBuffer().append("/").append(allyUnits[t].tileData + 1).append(".i")
                                     .toString());
                         }
                         if (allyUnits.length > 1) {
@@ -10795,7 +10796,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			sprite = null;
 			backImage = null;
 			System.gc();
-			effectList.clear();
+			animQueue.clear();
 			lastLoadedIndex = -1;
 			effectStep = 0;
 
@@ -10991,7 +10992,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		battleEnded = false;
 		hitCount = 0;
 		setPhase(5);
-		effectList.clear();
+		animQueue.clear();
 		animQueue.clear();
 		try { 
 			hpImage = resourceLoader.loadImage("/hp.i");
@@ -11437,7 +11438,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         GameCanvas.defaultRecordName = scriptPath;
         // A trailing '\r' is appended so the last line is still stored when the file does not end
         // with a line break.
-        String text = new StringBuffer().append(loader.readText(scriptPath)).append('\r').toString();
+        String text = new StringBuffer().append(loader.getText(scriptPath)).append('\r').toString();
 
         String line;
         int lineStart = 0;
@@ -13477,13 +13478,13 @@ public static String splitField(String source, int index, String delimiter) {
 			// Math.abs of a remainder gives an index from 0 to length-1.
 			int i1 = Math.abs(random.nextInt() % particleFiles.length);
 
-			Image particleImage = resources.getImage(particleFiles[i1]);
+			Image particleImage = resources.loadImage(particleFiles[i1]);
 			particleCache = new ImageCache(particleImage, count, duration);
 			particleCache.setFrames(0, 4);
 		} else {
 			Image[] particleImages = new Image[particleFiles.length];
 			for (int i = 0; i < particleImages.length; i++) {
-				particleImages[i] = resources.getImage(particleFiles[i]);
+				particleImages[i] = resources.loadImage(particleFiles[i]);
 			}
 
 			particleCache = new ImageCache(particleImages, count, duration);
@@ -13509,7 +13510,7 @@ public static String splitField(String source, int index, String delimiter) {
 
 			particleCache.setParticle(i, x, y, particleX, particleY, particleVelocity);
 		}
-		effects.add(particleCache);
+		animQueue.add(particleCache);
 	}
 
 	public void finishAction() {
@@ -13594,7 +13595,7 @@ public static String splitField(String source, int index, String delimiter) {
 	}
 	public void showStatMenu(int side, int maxSide, int minQuality, int maxQuality) {
 		if (numberImage == null) {
-			numberImage = resources.getImage("/num.i");
+			numberImage = resources.loadImage("/num.i");
 		}
 		itemMenu = new Menu(null, filterUnitNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
 		itemMenu.width = screenWidth - 20;
@@ -13613,7 +13614,7 @@ public static String splitField(String source, int index, String delimiter) {
 	}
 	public void showStatMenuFiltered(int side, int maxSide, int minQuality, int maxQuality) {
 		if (numberImage == null) {
-			numberImage = resources.getImage("/num.i");
+			numberImage = resources.loadImage("/num.i");
 		}
 		itemMenu = new Menu(null, filterActiveUnitNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
 		itemMenu.width = screenWidth - 20;
@@ -13687,7 +13688,7 @@ public static String splitField(String source, int index, String delimiter) {
   public void initRole(int i1, int i2, int i3, int i4, int i5, String name) {
     // The digit image is loaded once and kept across calls.
     if (numberImage == null) {
-      numberImage = resourceLoader.getImage("/num.i");
+      numberImage = resourceLoader.loadImage("/num.i");
     }
 
     roleName = name;
@@ -13699,7 +13700,7 @@ public static String splitField(String source, int index, String delimiter) {
     if (i5 != 3) {
       dialogMenu3 = new Menu(null, filterUnitNames(i1, i2, i3, i4), 0, 0, 5, 1, 88);
     } else {
-      roleImages = loadImages(loadImage("/useplay/role.i"), 16, 15, -1);
+      roleImages = splitFrames(loadImage("/useplay/role.i"), 16, 15, -1);
       dialogMenu3 = new Menu(null, skillNames, 0, 0, 5, 1, 88);
     }
 
@@ -13907,7 +13908,7 @@ public static String splitField(String source, int index, String delimiter) {
     System.gc();
     // A failed load is ignored, and sceneImages keeps whatever it held before.
     try {
-      sceneImages = loadImages(loadImage("/useplay/wu.i"), 35, 32, -1);
+      sceneImages = splitFrames(loadImage("/useplay/wu.i"), 35, 32, -1);
     } catch (Exception e1) {
     }
     // Mode 1 returns every member's "SwR" flag to 0 and action 1. Any other mode sets it to 3 and
@@ -14004,14 +14005,14 @@ public static String splitField(String source, int index, String delimiter) {
 
   public void loadFaceImage(int index, String path, int width,
       int height, int unused, int value) {
-    Image image = resourceLoader.getImage(path);
+    Image image = resourceLoader.loadImage(path);
 
     // Falls back to the audio loader when the main loader has no such image.
     if (image == null) {
-      image = audio.getImage(path);
+      image = audio.loadImage(path);
     }
     // faceImages is static, so this replaces the face frames shared by every unit.
-    faceImages = loadImages(image, width, height, -1);
+    faceImages = splitFrames(image, width, height, -1);
     ((Unit) actorList.get(index)).faceTimer = value;
   }
 
@@ -14323,6 +14324,7 @@ public static String splitField(String source, int index, String delimiter) {
   }
 
   public void showForumMenu() {
+    if (AppMidlet.getProperty("Forum-URL") != null) serverUrl = AppMidlet.getProperty("Forum-URL");
     String[] names = new String[forumMenuItems.length];
 
     for (int i = 0; i < forumMenuItems.length; i++) {

@@ -1,0 +1,6 @@
+/**
+ * Receives HttpRequester's status changes (GameCanvas.onStateEvent).
+ */
+public interface BattleListener {
+	void onStateEvent(int state, int event);
+}

@@ -1,0 +1,5 @@
+/**
+ * Type of GameCanvas.controller, which nothing uses.
+ */
+public class GameController {
+}

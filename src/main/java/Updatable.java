@@ -1,0 +1,5 @@
+/**
+ * Marker interface in GameCanvas's header; it has no members.
+ */
+public interface Updatable {
+}
