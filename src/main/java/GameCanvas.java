@@ -1397,10 +1397,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         case 14:
                             // Waiting time is counted as frameDelay per frame, not by the clock. A
                             // waitDuration of 0 or less never ends the wait here.
-                            waitElapsed += frameDelay;
-                            if (waitDuration > 0 && waitElapsed >= waitDuration) {
+                            elapsedTime += frameDelay;
+                            if (limitTime > 0 && elapsedTime >= limitTime) {
                                 waiting = false;
-                                waitElapsed = 0;
+                                elapsedTime = 0;
                                 menuObject3 = null;
                                 System.gc();
                                 setPhase(3);
@@ -1552,27 +1552,27 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // resultTimer falls by one per frame. With both rewards and events, rewards
                     // show at 100 and events at 50. Otherwise rewards, or the failure text when
                     // there is no reward, show at 50. At 0 the screen switches.
-                    if (showingResult) {
+                    if (battleMode) {
                         updateResult();
                         if (hasReward) {
                             if (eventMessages != null) {
-                                if (resultTimer == 100) {
-                                    resultMenu = createMenu(rewardMessages);
-                                } else if (resultTimer == 50) {
-                                    resultMenu = createMenu(eventMessages);
+                                if (delayTicks == 100) {
+                                    dialogPanel = createMenu(rewardMessages);
+                                } else if (delayTicks == 50) {
+                                    dialogPanel = createMenu(eventMessages);
                                 }
-                            } else if (resultTimer == 50) {
-                                resultMenu = createMenu(rewardMessages);
+                            } else if (delayTicks == 50) {
+                                dialogPanel = createMenu(rewardMessages);
                             }
-                        } else if (resultTimer == 50) {
+                        } else if (delayTicks == 50) {
                             String[] ss = new String[1];
                             ss[0] = "\u6218\u6597\u5931\u8d25";
-                            resultMenu = createMenu(ss);
+                            dialogPanel = createMenu(ss);
                         }
-                        if (resultTimer == 0) {
+                        if (delayTicks == 0) {
                             runState(57);
                         }
-                        resultTimer--;
+                        delayTicks--;
                     }
                 } else {
                     switch (screenState) {
@@ -3509,7 +3509,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             if (Math.abs(random.nextInt() % 100) <= 50 && !busy2) {
                                 canAct = false;
                                 resetFightState();
-                                battleCounter = 0;
+                                stepCount2 = 0;
                                 resetBattle();
                                 System.gc();
                                 phase = 5;
@@ -6665,6 +6665,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
       case 57:
         this.hasReward = true;
+        this.battleMode = false;
         redraw();
         // At least one ally is alive. Play the active entity's portrait resource, or restart the
         // level if there is none.
@@ -6682,6 +6683,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           loadScript(resourceLoader, "/end.s");
         }
         // Both outcomes reset the battle and return to screen state 11.
+        resetFightState();
         resetBattle();
 
         this.stepCount2 = 0;
@@ -6725,6 +6727,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
       case 60:
         busy = true;
+        autoAdvance = false;
         this.canAct = false;
         this.battleMode = true;
         // Rewards are given only on victory, that is, when some ally is still alive.
@@ -7254,6 +7257,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
     public void resetBattle() {
         busy = true;
+        autoAdvance = false;
 
         int i;
         // Enemy images are released while enemies is still set, since it is cleared further down.
@@ -8324,8 +8328,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         for (int i = 0; i < 5; i++) {
                             g.drawImage(bannerFrames[i], slotX[slotOrder[i]], slotY[slotOrder[i]], 0);
                         }
-                        drawWindow(g, slotX[slotOrder[cursor]] - (measureWidth(GameCanvas.actionLabels[cursor], font) + 4) / 2 + 7, slotY[slotOrder[cursor]] - 20 + animTick % 5, measureWidth(GameCanvas.actionLabels[cursor], font) + 4, 23, true);
-                        drawColoredText(g, GameCanvas.actionLabels[cursor], slotX[slotOrder[cursor]] - measureWidth(GameCanvas.actionLabels[cursor], font) / 2 + 7, slotY[slotOrder[cursor]] - 17 + animTick % 5, 0, colorWhite);
+                        drawWindow(g, slotX[slotOrder[cursor]] - (measureWidth(GameCanvas.actionLabels[cursor], font) + 4) / 2 + 7, slotY[slotOrder[cursor]] - 20 + animFrame2 % 5, measureWidth(GameCanvas.actionLabels[cursor], font) + 4, 23, true);
+                        drawColoredText(g, GameCanvas.actionLabels[cursor], slotX[slotOrder[cursor]] - measureWidth(GameCanvas.actionLabels[cursor], font) / 2 + 7, slotY[slotOrder[cursor]] - 17 + animFrame2 % 5, 0, colorWhite);
                     }
                     // A positive moveCooldown moves each banner one slot back per paint around a
                     // ring of 15 positions (0..14), wrapping 0 to 14. A negative value moves them
@@ -8629,7 +8633,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     enemies[t].draw(g, offsetX[t], offsetY[t]);
                 }
             }
-            if (flag2) {
+            if (multiTarget) {
                 int textColor = colorGreen;
                 switch (animationId) {
                     case 1:
@@ -8650,7 +8654,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     targets[t].setAction(3);
                                 }
                                 int unitColor = colorGreen;
-                                if (playerHurt[t]) {
+                                if (critFlags[t]) {
                                     unitColor = colorRed;
                                 }
                                 drawColoredText(g, damageTexts[t], textX + offsetX[t] + 5,
@@ -8662,7 +8666,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (this.animFrame3 == 1 && !autoTargeting) {
                             targets[this.selectedIndex].setAction(3);
                         }
-                        if (playerHurt[this.selectedIndex]) {
+                        if (critFlags[this.selectedIndex]) {
                             textColor = colorRed;
                         }
                         drawColoredText(g, damageTexts[this.selectedIndex], textX + offsetX[this.selectedIndex] + 5,
@@ -8884,7 +8888,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     allyUnits[t].setAction(3);
                                 }
                                 int unitColor = colorGreen;
-                                if (playerHurt[t]) {
+                                if (critFlags[t]) {
                                     unitColor = colorRed;
                                 }
                                 if (allyUnits.length > 1) {
@@ -8901,7 +8905,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (this.animFrame3 == 1) {
                             allyUnits[this.actorIndex].setAction(3);
                         }
-                        if (playerHurt[this.actorIndex]) {
+                        if (critFlags[this.actorIndex]) {
                             textColor = colorRed;
                         }
                         // The ally's number shows for frames 0 to 4. From frame 5, if the
@@ -10752,7 +10756,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		// The previous screen state is saved before being overwritten, so the message can return
 		// to it.
 		subState = screenState;
-		delayTime = delay;
+		limitTime = delay;
 		elapsedTime = 0;
 		messageClosed = false;
 		labels = wrapText(text, width - 40 - 20);
@@ -10825,9 +10829,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	public void addGold(int gold2, boolean display) {
 		// goldRate scales both the gain and the shown amount: 50 with rate 2 adds 100.
-		gold += gold2 * goldRate;
+		gold += gold2 * difficulty2;
 		if (display) {
-			showMessage("得到：" + String.valueOf(gold2 * goldRate) + " "
+			showMessage("得到：" + String.valueOf(gold2 * difficulty2) + " "
 					+ "金币", 800);
 		}
 	}
@@ -10995,7 +10999,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		animQueue.clear();
 		animQueue.clear();
 		try { 
-			hpImage = resourceLoader.loadImage("/hp.i");
+			numberImage3 = resourceLoader.loadImage("/hp.i");
 		} catch (Exception exception) {
 		}
 		// semi-transparent black
@@ -11050,10 +11054,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		attackQueue = new int[enemies.length];
 		// Cooldowns and acted flags always have 3 slots, whatever the party size.
 		cooldowns = new int[3];
-		actedFlags = new boolean[3];
+		actedFlags2 = new boolean[3];
 		for (int i = 0; i < 3; i++) {
 			cooldowns[i] = 0;
-			actedFlags[i] = true;
+			actedFlags2[i] = true;
 		}
 		// Slot i takes the party member whose typeId is i, falling back to list position i.
 		// allyUnits therefore lines up with the per-type stat arrays such as currentHp.
@@ -11107,7 +11111,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		} else {
 			playFightMusic(1, -1);
 		}
+		autoAdvance = true;
 		startAction(-1);
+	}
+
+	/**
+	 * Called every frame while the battle result shows. run() builds the result box itself at
+	 * timer 100 and 50, so there is nothing more to update here.
+	 */
+	private void updateResult() {
 	}
 
 	public void resetFightState() {
@@ -11259,9 +11271,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		maxHp[ptr] += count * readGridA(itemId, 5);
 		maxMp[ptr] += count * readGridA(itemId, 6);
 		attack[ptr] += count * readGridA(itemId, 7);
-		defense[ptr] += count * readGridA(itemId, 8);
-		magicAttack[ptr] += count * readGridA(itemId, 9);
-		magicDefense[ptr] += count * readGridA(itemId, 10);
+		agility2[ptr] += count * readGridA(itemId, 8);
+		attack3[ptr] += count * readGridA(itemId, 9);
+		agility[ptr] += count * readGridA(itemId, 10);
 		hitBonus[ptr] += count * readGridA(itemId, 11);
 		dodgeBonus[ptr] += count * readGridA(itemId, 12);
 		speed[ptr] += count * readGridA(itemId, 13);
@@ -11397,6 +11409,20 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         while (phase != 5) {
             advanceScript();
         }
+    }
+
+    /**
+     * Script command 'p' stores viewX, menuIndex2 and viewZ before this call. Nothing reads those
+     * values, so there is no view to rebuild.
+     */
+    private void resetView() {
+    }
+
+    /**
+     * Called before /zj.s runs after a won lottery roll. The script itself opens the prize list,
+     * so nothing has to be prepared here.
+     */
+    private void prepareReward() {
     }
 
     private void addDialog(String text) {
@@ -11960,9 +11986,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 int count = getIntArgument(s, 1);
                 // The count values follow from argument 2. A count of 0 gives an empty array; a
                 // negative count throws.
-                sceneArgs = new int[count];
+                unitIds = new int[count];
                 for (int i = 0; i < count; i++) {
-                    sceneArgs[i] = getIntArgument(s, i + 2);
+                    unitIds[i] = getIntArgument(s, i + 2);
                 }
 
                 return;
@@ -13162,8 +13188,8 @@ public static String splitField(String source, int index, String delimiter) {
 	}
 
 	public int findUnitById(int id) {
-		for (int i = 0; i < units.size(); ++i) {
-			if (((Unit) units.get(i)).id != id)
+		for (int i = 0; i < partyList.size(); ++i) {
+			if (((Unit) partyList.get(i)).id != id)
 				continue;
 			return i;
 		}
@@ -13224,7 +13250,7 @@ public static String splitField(String source, int index, String delimiter) {
 		if (resourceLoader2 != null)
 			text = resourceLoader2.getText(resourceName);
 		if (text == null)
-			text = resources.getText(resourceName);
+			text = audio.getText(resourceName);
 		int parts = 0;
 		int j = 0;
 		for (int i2 = 0; i2 < text.length(); i2++) {
@@ -13263,44 +13289,44 @@ public static String splitField(String source, int index, String delimiter) {
 		if (party) {
 			// When column 4 of the chosen skill's row is 1, the selection is cleared on every
 			// party unit, not just the target.
-			if (readGridB(skillTable[partyUnits[turnOrder[0]].characterIndex][skillMenu.getSelectedIndex()], 4) == 1) {
-				for (int i = 0; i < partyUnits.length; i++) {
-					partyUnits[i].selected = false;
+			if (readGridB(skillTable[allyUnits[actorOrder[0]].characterIndex][skillMenu.getSelectedIndex()], 4) == 1) {
+				for (int i = 0; i < allyUnits.length; i++) {
+					allyUnits[i].selected = false;
 				}
 			} else {
-				partyUnits[selectedTarget].selected = false;
+				allyUnits[selectedIndex].selected = false;
 			}
-		} else if (targetAll) {
-			for (int i = 0; i < enemyUnits.length; i++) {
-				enemyUnits[i].selected = false;
+		} else if (allMode) {
+			for (int i = 0; i < enemies.length; i++) {
+				enemies[i].selected = false;
 			}
 		} else {
-			enemyUnits[selectedTarget].selected = false;
+			enemies[selectedIndex].selected = false;
 		}
 		// -1 means no target, which pickNextUnit tests for.
-		selectedTarget = -1;
+		selectedIndex = -1;
 	}
 
 	public void pickNextUnit() {
 		busy = true;
-		awaitingInput[turnOrder[0]] = false;
+		actedFlags[actorOrder[0]] = false;
 		// busy is reset only on this path.
-		if (selectedTarget == -1) {
+		if (selectedIndex == -1) {
 			boolean flag = true;
 			int i = 0;
 			// Wraps around the enemy list. If no enemy is alive this never ends.
 			while (flag) {
-				if (!enemyUnits[i].dead) {
-					enemyUnits[i].selected = true;
-					selectedTarget = i;
+				if (!enemies[i].dead) {
+					enemies[i].selected = true;
+					selectedIndex = i;
 					flag = false;
 				} else {
 					i++;
-					if ((i) > (enemyUnits.length - 1))
+					if ((i) > (enemies.length - 1))
 						i = 0;
 				}
 			}
-			targetChosen = true;
+			confirming = true;
 			busy = false;
 		}
 	}
@@ -13422,23 +13448,23 @@ public static String splitField(String source, int index, String delimiter) {
 	}
 
 	public void moveSelection(Unit[] list, int key) {
-		if (selectedTarget >= 0) {
+		if (selectedIndex >= 0) {
 			switch (key) {
 			// Keys 50 and 56 are the character codes for '2' and '8'.
 			case 1:
 			case 50:
-				list[selectedTarget].selected = false;
+				list[selectedIndex].selected = false;
 				int i = 1;
 
 				// Steps back with wraparound to the next living unit. It needs at least one living
 				// unit to stop, and a lone survivor is reselected.
 				while (i != 0) {
-					selectedTarget--;
-					if (selectedTarget < 0) {
-						selectedTarget = list.length - 1;
+					selectedIndex--;
+					if (selectedIndex < 0) {
+						selectedIndex = list.length - 1;
 					}
-					if (!list[selectedTarget].dead) {
-						list[selectedTarget].selected = true;
+					if (!list[selectedIndex].dead) {
+						list[selectedIndex].selected = true;
 						i = 0;
 					}
 
@@ -13446,16 +13472,16 @@ public static String splitField(String source, int index, String delimiter) {
 				break;
 			case 6:
 			case 56:
-				list[selectedTarget].selected = false;
+				list[selectedIndex].selected = false;
 				i = 1;
 
 				while (i != 0) {
-					selectedTarget++;
-					if ((selectedTarget) > (list.length - 1)) {
-						selectedTarget = 0;
+					selectedIndex++;
+					if ((selectedIndex) > (list.length - 1)) {
+						selectedIndex = 0;
 					}
-					if (!list[selectedTarget].dead) {
-						list[selectedTarget].selected = true;
+					if (!list[selectedIndex].dead) {
+						list[selectedIndex].selected = true;
 						i = 0;
 					}
 
@@ -13478,13 +13504,13 @@ public static String splitField(String source, int index, String delimiter) {
 			// Math.abs of a remainder gives an index from 0 to length-1.
 			int i1 = Math.abs(random.nextInt() % particleFiles.length);
 
-			Image particleImage = resources.loadImage(particleFiles[i1]);
+			Image particleImage = resourceLoader.loadImage(particleFiles[i1]);
 			particleCache = new ImageCache(particleImage, count, duration);
 			particleCache.setFrames(0, 4);
 		} else {
 			Image[] particleImages = new Image[particleFiles.length];
 			for (int i = 0; i < particleImages.length; i++) {
-				particleImages[i] = resources.loadImage(particleFiles[i]);
+				particleImages[i] = resourceLoader.loadImage(particleFiles[i]);
 			}
 
 			particleCache = new ImageCache(particleImages, count, duration);
@@ -13514,20 +13540,20 @@ public static String splitField(String source, int index, String delimiter) {
 	}
 
 	public void finishAction() {
-		partyUnits[turnOrder[0]].selected = false;
-		hasActed[partyUnits[turnOrder[0]].characterIndex] = true;
-		pendingActions[partyUnits[turnOrder[0]].characterIndex] = 0;
+		allyUnits[actorOrder[0]].selected = false;
+		actedFlags2[allyUnits[actorOrder[0]].characterIndex] = true;
+		cooldowns[allyUnits[actorOrder[0]].characterIndex] = 0;
 
 		hitTarget(1);
-		remainingActors--;
+		actionCount2--;
 	}
 
 	public String[] getSkillNames(int index, int side) {
 		int unitId = 0;
 		if (side == 0) {
-			unitId = ((Unit) units.get(index)).characterIndex;
+			unitId = ((Unit) partyList.get(index)).characterIndex;
 		} else {
-			unitId = partyUnits[index].characterIndex;
+			unitId = allyUnits[index].characterIndex;
 		}
 		String[] names = null;
 		// The stored count is the highest skill index, so there are count+1 names. A negative
@@ -13545,7 +13571,7 @@ public static String splitField(String source, int index, String delimiter) {
 
 	public void openSkillMenu(int index, int side) {
 
-		awaitingInput[index] = false;
+		actedFlags[index] = false;
 		String[] names = getSkillNames(index, side);
 
 		// A side other than 0 or 1 only clears the input flag.
@@ -13595,7 +13621,7 @@ public static String splitField(String source, int index, String delimiter) {
 	}
 	public void showStatMenu(int side, int maxSide, int minQuality, int maxQuality) {
 		if (numberImage == null) {
-			numberImage = resources.loadImage("/num.i");
+			numberImage = resourceLoader.loadImage("/num.i");
 		}
 		itemMenu = new Menu(null, filterUnitNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
 		itemMenu.width = screenWidth - 20;
@@ -13609,12 +13635,12 @@ public static String splitField(String source, int index, String delimiter) {
 		itemMenu.countMode = true;
 		itemMenu.y += 16;
 		// The caller's state is kept so that closing the menu can return to it.
-		previousState = screenState;
+		subState = screenState;
 		screenState = 24;
 	}
 	public void showStatMenuFiltered(int side, int maxSide, int minQuality, int maxQuality) {
 		if (numberImage == null) {
-			numberImage = resources.loadImage("/num.i");
+			numberImage = resourceLoader.loadImage("/num.i");
 		}
 		itemMenu = new Menu(null, filterActiveUnitNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
 		itemMenu.width = screenWidth - 20;
@@ -13629,7 +13655,7 @@ public static String splitField(String source, int index, String delimiter) {
 		itemMenu.counts = itemCounts;
 		itemMenu.filteredMode = true;
 		itemMenu.y += 16;
-		previousState = screenState;
+		subState = screenState;
 		screenState = 25;
 	}
 	public void showListMenu() {
@@ -13643,7 +13669,7 @@ public static String splitField(String source, int index, String delimiter) {
 
 		bottomMenu2.reset();
 		bottomMenu2.y += 10;
-		previousState = screenState;
+		subState = screenState;
 		screenState = 23;
 	}
 	public String[] filterActiveUnitNames(int side, int maxSide, int minQuality, int maxQuality) {

@@ -1,0 +1,1 @@
+M/m1.pak8R1=28R2=2N0,0,falseN0,5,falseN1,8,falseN1,3,falseN2,1,falseN2,13,falseO150,false,3O151,false,25200,false,0r击败村里的强盗6/enter.s

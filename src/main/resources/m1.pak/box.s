@@ -1,0 +1,1 @@
+9b2=1,empty4你发现了一个宝箱！,1500,falseO160,true,18b2=1;empty:4宝箱是空的。,1000,false

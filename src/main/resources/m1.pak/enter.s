@@ -1,0 +1,1 @@
+3/m1.map,/m1.i,/bb.i€2,0,0,0,003,11<4,d,4,3,false,false,商人,/shop.s9b1=0<3,d,10,3,false,false,强盗,/talk.sae2,5,6ftrue,10,10Iy

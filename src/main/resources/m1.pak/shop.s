@@ -1,0 +1,1 @@
+1商人,欢迎光临！,0,1,0|需要什么？,3,60,买装备,买药品,卖东西9dialog=0,equip9dialog=1,potion9dialog=2,sell;equip:{0,0,6,2,2;potion:{0,7,9,0,0;sell:{1,0,17,0,20
