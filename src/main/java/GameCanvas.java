@@ -1335,10 +1335,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     le_0.prevAction = 0;
                                 }
 
-                                le_0.action = (byte) cache2[(k1) * 4][3];
-                                if (le_0.action != le_0.prevAction) {
-                                    setVariable("SwR" + l1, le_0.action);
-                                    if (l1 == followers.size() - 1 && le_0.action < 3) {
+                                le_0.moveMode = (byte) cache2[(k1) * 4][3];
+                                if (le_0.moveMode != le_0.prevAction) {
+                                    setVariable("SwR" + l1, le_0.moveMode);
+                                    if (l1 == followers.size() - 1 && le_0.moveMode < 3) {
                                     }
                                     le_0.updateAnimation(1);
                                 }
@@ -1908,8 +1908,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     cameraY = dataIn.readShort();
                     player.posX = dataIn.readShort();
                     player.posY = dataIn.readShort();
-                    player.width = dataIn.readShort();
-                    player.height = dataIn.readShort();
+                    player.screenX = dataIn.readShort();
+                    player.screenY = dataIn.readShort();
                     player.hp = dataIn.readInt();
                     player.mp = dataIn.readInt();
                     player.exp = dataIn.readInt();
@@ -1921,8 +1921,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     player.stateCode = dataIn.readInt();
                     player.isLarge = dataIn.readBoolean();
                     player.isSmall = dataIn.readBoolean();
-                    player.kind = dataIn.readByte();
-                    player.isFlying = dataIn.readBoolean();
+                    player.moveMode = dataIn.readByte();
+                    player.flying = dataIn.readBoolean();
                     this.lastX = cameraX;
                     this.animFrame = cameraY;
                     // Sprite choice: isLarge alone gives r0zz at the stored image size, and
@@ -1941,13 +1941,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                     }
                     // Large with kind 2 switches to the water sprite at the stored size.
-                    if (player.isLarge && player.kind == 2) {
-                        if (player.kind == 2) {
+                    if (player.isLarge && player.moveMode == 2) {
+                        if (player.moveMode == 2) {
                             player.images = loadImages(null, new StringBuffer().append("/useplay").append("/r0Waterzzz.i").toString(), player.imageWidth, player.imageHeight);
                         }
                     }
                     // Flying replaces every earlier choice with a 40x40 sprite.
-                    if (player.isFlying) {
+                    if (player.flying) {
                         player.images = loadImages(null, new StringBuffer().append("/useplay").append("/fly.i").toString(), 40, 40);
                     }
                     this.gameTitle = dataIn.readUTF();
@@ -2009,8 +2009,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // size and direction.
                     this.spawnX = player.posX;
                     this.spawnY = player.posY;
-                    this.spawnW = player.width;
-                    this.spawnH = player.height;
+                    this.spawnW = player.screenX;
+                    this.spawnH = player.screenY;
                     this.heroClass = player.direction;
                     scriptPos = 0;
                     dialogs.add(new StringBuffer().append("M").append(this.playerName).toString());
@@ -2123,8 +2123,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             cameraY = dataIn.readShort();
             player.posX = dataIn.readShort();
             player.posY = dataIn.readShort();
-            player.width = dataIn.readShort();
-            player.height = dataIn.readShort();
+            player.screenX = dataIn.readShort();
+            player.screenY = dataIn.readShort();
             player.hp = dataIn.readInt();
             player.mp = dataIn.readInt();
             player.exp = dataIn.readInt();
@@ -2280,8 +2280,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             dataOut.writeShort(cameraY);
             dataOut.writeShort(player.posX);
             dataOut.writeShort(player.posY);
-            dataOut.writeShort(player.width);
-            dataOut.writeShort(player.height);
+            dataOut.writeShort(player.screenX);
+            dataOut.writeShort(player.screenY);
             dataOut.writeInt(player.hp);
             dataOut.writeInt(player.mp);
             dataOut.writeInt(player.exp);
@@ -2295,8 +2295,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             dataOut.writeBoolean(player.isSmall);
             // kind and isFlying exist only in this layout. startGame2 reads them, and loadGame's
             // layout has no such fields.
-            dataOut.writeByte(player.kind);
-            dataOut.writeBoolean(player.isFlying);
+            dataOut.writeByte(player.moveMode);
+            dataOut.writeBoolean(player.flying);
             dataOut.writeUTF(this.gameTitle);
             // The length prefix is one byte taken from the char count, and the reader allocates
             // exactly that many bytes for the name.
@@ -2392,128 +2392,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	static boolean actionThree;
 	int readPos;
 
-	/**
-	 * Writes the whole game state into record id slot of one of two stores, picked by storeType: 0
-	 * or anything else. The write order below is the record format, so a reader must use the same
-	 * order and widths. Any exception is printed and the save is dropped.
-	 */
-	public void saveGame(int slot, int storeType) {
-		try {
-			RecordStore store;
-			// Opening with create set and closing at once makes sure the store exists before the
-			// state is serialized.
-			if (storeType == 0) {
-				store = RecordStore.openRecordStore("sm2_2", true, 0, false);
-			} else {
-				store = RecordStore.openRecordStore("sm2_2e", true, 1, false);
-			}
-			store.closeRecordStore();
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(stream);
-			// The count goes first so a reader knows how many ints follow. It must stay equal to
-			// cooldowns2.length.
-			out.writeShort(dataRows);
-			for (int i = 0; i < dataRows; i++) {
-				out.writeInt(cooldowns2[i]);
-			}
-			// Camera and position values are written as shorts, so only values in -32768..32767
-			// survive a save.
-			out.writeShort(cameraX);
-			out.writeShort(cameraY);
-			out.writeShort(player.posX);
-			out.writeShort(player.posY);
-			out.writeShort(player.direction);
-			out.writeShort(player.animFrame);
-			out.writeInt(player.targetX);
-			out.writeInt(player.targetY);
-			out.writeInt(player.stepX);
-			out.writeInt(player.stepY);
-			out.writeInt(player.moveTimer);
-			out.writeInt(player.moveCount);
-			out.writeByte(player.layer);
-			out.writeInt(player.speed);
-			out.writeInt(player.actionDelay);
-			out.writeBoolean(player.asleep);
-			out.writeBoolean(player.visible);
-			out.writeByte(player.weaponType);
-			out.writeBoolean(player.active);
-			out.writeUTF(gameTitle);
-			// Names are written as a one-byte character count followed by default-encoding bytes,
-			// unlike the title, which uses writeUTF.
-			out.writeByte(playerName.length());
-			out.write(playerName.getBytes());
-			out.writeByte(currentName.length());
-			out.write(currentName.getBytes());
-			out.writeInt(gold);
-			out.writeInt(actionCount);
-			for (int i = 0; i < itemCounts.length; i++) {
-				out.writeInt(itemCounts[i]);
-			}
-			// Each of the three party members writes 30 price bytes, a level byte, seven
-			// equip/amount int pairs, then the stats, in this order.
-			for (int i = 0; i < 3; i++) {
-				for (int j = 0; j < 30; j++) {
-					out.writeByte(skillTable[i][j]);
-				}
-				out.writeByte(skillCounts[i]);
-				for (int j = 0; j < 7; j++) {
-					out.writeInt(equipItems[i][j]);
-					out.writeInt(itemAmounts[i][j]);
-				}
-				out.writeInt(attack2[i]);
-				out.writeInt(hp[i]);
-				out.writeInt(hitBonus[i]);
-				out.writeInt(dodgeBonus[i]);
-				out.writeInt(attack3[i]);
-				out.writeInt(agility[i]);
-				out.writeInt(resistBonus[i]);
-				out.writeInt(rangeBonus[i]);
-				out.writeInt(cooldown[i]);
-				out.writeInt(hpMax[i]);
-				// Written as a single byte, so only the low 8 bits of experience are kept.
-				out.writeByte(experience[i]);
-				out.writeInt(currentHp[i]);
-				out.writeInt(maxHp[i]);
-				out.writeInt(mp[i]);
-				out.writeInt(maxMp[i]);
-				out.writeInt(speed[i]);
-				out.writeInt(magic[i]);
-				out.writeInt(attack[i]);
-				out.writeInt(agility2[i]);
-			}
-			for (int i = 0; i < 16; i++) {
-				for (int j = 0; j < 4; j++) {
-					out.writeShort(itemSlots[i][j]);
-				}
-			}
-			RecordStore saveStore;
-			if (storeType == 0) {
-				saveStore = RecordStore.openRecordStore("sm2_2", true, 0, false);
-			} else {
-				saveStore = RecordStore.openRecordStore("sm2_2e", true, 1, false);
-			}
-			byte[] data = stream.toByteArray();
-			// RMS record ids start at 1. Once three records exist, slot (1..3) is overwritten in
-			// place.
-			if (saveStore.getNumRecords() > 2) {
-				saveStore.setRecord(slot, data, 0, data.length);
-			} else {
-				// first save: create all three slots, the unused ones as one-byte placeholders
-				for (int i = 1; i < 4; i++) {
-					if (i == slot) {
-						saveStore.addRecord(data, 0, data.length);
-					} else {
-						saveStore.addRecord(new byte[1], 0, 1);
-					}
-				}
-			}
-			saveStore.closeRecordStore();
-			stream.close();
-			out.close();
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-	}
 
 	/**
 	 * Empties the actor and party lists and resets the image cache. The old arrays are nulled
@@ -3010,18 +2888,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.setPhase(3);
 		if (this.lookupValue("R0sm") == 2) {
 			if (!this.altMode) {
-				GameCanvas.player.setMode(2);
+				GameCanvas.player.setState(2);
 			}
 			else {
-				GameCanvas.player.setMode(3);
+				GameCanvas.player.setState(3);
 			}
 		}
 		if (this.lookupValue("Fly0") == 2) {
-			GameCanvas.player.setMode(11);
+			GameCanvas.player.setState(11);
 		}
 		if (this.lookupValue("SwR0") > 0) {
-			GameCanvas.player.weaponType = (byte)this.lookupValue("SwR0");
-			GameCanvas.player.setMode(1);
+			GameCanvas.player.moveMode = (byte)this.lookupValue("SwR0");
+			GameCanvas.player.setState(1);
 		}
 		if (this.lookupValue("R1") == 2) {
 			// The follower spawns on the player's tile, and findEntityById(1) relies on that
@@ -3029,47 +2907,47 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			this.spawnEntity(1, 7, GameCanvas.player.posX / this.tileWidth, GameCanvas.player.posY / this.tileHeight, true, true, null, null);
 
 			if (this.lookupValue("R1zz") == 2) {
-				this.findEntityById(1).asleep = true;
+				this.findEntityById(1).isLarge = true;
 			}
 			if (this.lookupValue("R1sm") == 2 && !this.altMode) {
 				final Unit follower = this.findEntityById(1);
 				this.findEntityById(1);
-				follower.setMode(2);
+				follower.setState(2);
 			}
 			else {
 				final Unit follower = this.findEntityById(1);
 				this.findEntityById(1);
-				follower.setMode(3);
+				follower.setState(3);
 			}
 			if (this.lookupValue("SwR0") > 0) {
-				this.findEntityById(1).weaponType = (byte)this.lookupValue("SwR0");
-				this.findEntityById(1).setMode(1);
+				this.findEntityById(1).moveMode = (byte)this.lookupValue("SwR0");
+				this.findEntityById(1).setState(1);
 			}
 			if (this.lookupValue("Fly1") == 2) {
-				this.findEntityById(1).setMode(11);
+				this.findEntityById(1).setState(11);
 			}
 		}
 		if (this.lookupValue("R2") == 2) {
 			this.spawnEntity(2, 7, GameCanvas.player.posX / this.tileWidth, GameCanvas.player.posY / this.tileHeight, true, true, null, null);
 			if (this.lookupValue("R2zz") == 2) {
-				this.findEntityById(2).asleep = true;
+				this.findEntityById(2).isLarge = true;
 			}
 			if (this.lookupValue("R2sm") == 2 && !this.altMode) {
 				final Unit follower = this.findEntityById(2);
 				this.findEntityById(2);
-				follower.setMode(2);
+				follower.setState(2);
 			}
 			else {
 				final Unit follower = this.findEntityById(2);
 				this.findEntityById(2);
-				follower.setMode(3);
+				follower.setState(3);
 			}
 			if (this.lookupValue("SwR0") > 0) {
-				this.findEntityById(2).weaponType = (byte)this.lookupValue("SwR0");
-				this.findEntityById(2).setMode(1);
+				this.findEntityById(2).moveMode = (byte)this.lookupValue("SwR0");
+				this.findEntityById(2).setState(1);
 			}
 			if (this.lookupValue("Fly2") == 2) {
-				this.findEntityById(2).setMode(11);
+				this.findEntityById(2).setState(11);
 			}
 		}
 
@@ -3185,7 +3063,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       if (!blockedFlag && findEntityById(activeEntityId) != null && !inBattle &&
                           activeEntityId != 0 && findEntityById(activeEntityId).eventCount > 0) {
                           if (findEntityById(activeEntityId).facesPlayer) {
-                              findEntityById(activeEntityId).faceTo(player.direction);
+                              findEntityById(activeEntityId).turnTo(player.direction);
                           }
                           if (findEntityById(activeEntityId).script != null) {
                               loadScript(eventLoader,
@@ -3230,7 +3108,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   for (int member = 0; member < frameImages[1].length; member++) {
                       // Each party member's portrait is the frame indexed by roleId, so every
                       // roleId must be below the number of 16×15 frames cut from role.i.
-                      frameImages[1][member] = frameImages[0][getMember(member).roleId];
+                      frameImages[1][member] = frameImages[0][getMember(member).typeIndex];
                   }
                   cursorImages[2] = resourceLoader.loadImage("/st.i");
                   // numberImage is static and shared with the item menu, so it is loaded only if
@@ -3667,7 +3545,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     assignments = new int[7][turnFlag + 1];
                     assignments[selectedCategory][turnFlag] = -1;
                   }
-                  int roleId = ((Unit) partyList.get(activeIndex)).roleId;
+                  int roleId = ((Unit) partyList.get(activeIndex)).typeIndex;
                   // 穿上或卸下装备
                   if (assignments[selectedCategory][turnFlag] != -1) {
                       applyEquipment(roleId, assignments[selectedCategory][turnFlag],
@@ -3730,7 +3608,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   if (screenState == 16) {
                       frameImages[1] = new Image[partyList.size()];
                       for (int member = 0; member < frameImages[1].length; member++) {
-                        frameImages[1][member] = frameImages[0][getMember(member).roleId];
+                        frameImages[1][member] = frameImages[0][getMember(member).typeIndex];
                       }
                       battleMenu.refresh();
                   }
@@ -3794,14 +3672,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   if (shopIndex > partyList.size() - 1) {
                       shopIndex = 0;
                   }
-                  roleIndex = ((Unit) partyList.get(shopIndex)).roleId;
+                  roleIndex = ((Unit) partyList.get(shopIndex)).typeIndex;
               }
               else if ((menuSelect == 52) || (menuSelect == 2)) {
                   shopIndex--;
                   if (shopIndex < 0) {
                       shopIndex = partyList.size() - 1;
                   }
-                  roleIndex = ((Unit) partyList.get(shopIndex)).roleId;
+                  roleIndex = ((Unit) partyList.get(shopIndex)).typeIndex;
               }
               if ((menuSelect == 20) || (menuSelect == 5) ||
                   (menuSelect == 22)) {
@@ -3858,9 +3736,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   }
                   System.gc();
               } else if (isConfirmKey(menuSelect)
-                      && skillTable[allyUnits[actorOrder[0]].roleId][skillMenu.getSelectedIndex()] >= 0) {
-                  animationId = skillTable[allyUnits[actorOrder[0]].roleId][skillMenu.getSelectedIndex()];
-                  int roleId = allyUnits[actorOrder[0]].roleId;
+                      && skillTable[allyUnits[actorOrder[0]].typeIndex][skillMenu.getSelectedIndex()] >= 0) {
+                  animationId = skillTable[allyUnits[actorOrder[0]].typeIndex][skillMenu.getSelectedIndex()];
+                  int roleId = allyUnits[actorOrder[0]].typeIndex;
                   // Column 1 of the skill row picks the cost rule. Types below 42 need MP ≥ column
                   // 2. Types 42–71 need both HP ≥ column 5 and MP ≥ column 2. Types above 71 need
                   // only HP ≥ column 5.
@@ -3951,11 +3829,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   // pay HP, so types 42–71 pay both. For example, type 50 with column 2 = 8 and
                   // column 5 = 20 costs 8 MP and 20 HP.
                   if (readGridB(animationId, 1) < 72) {
-                      mp[allyUnits[actorOrder[0]].roleId] -= readGridB(animationId, 2);
+                      mp[allyUnits[actorOrder[0]].typeIndex] -= readGridB(animationId, 2);
                   }
 
                   if (readGridB(animationId, 1) > 41) {
-                      currentHp[allyUnits[actorOrder[0]].roleId] -= readGridB(animationId, 5);
+                      currentHp[allyUnits[actorOrder[0]].typeIndex] -= readGridB(animationId, 5);
                   }
                   skillMenu = null;
                   resetResources();
@@ -3969,7 +3847,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             scrollY2 = 46;
             // The entry is read before any key is handled, so it always refers to the current
             // member and row.
-            byte cost = skillTable[((Unit) partyList.get(activeIndex)).roleId][skillMenu.getSelectedIndex()];
+            byte cost = skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelectedIndex()];
 
             if (menuSelect == 22) {
                 activeIndex++;
@@ -4001,7 +3879,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           case 39:
               // This state waits only for the entity's hp to reach zero. It then sets state 13 on
               // that entity, drops the cached map images and returns to the map.
-              if (findEntityById(actorIndex2).hp <= 0) {
+              if (findEntityById(actorIndex2).effectTimer <= 0) {
                   findEntityById(actorIndex2).setState(13);
                   actorIndex2 = -1;
                   cacheLoader = null;
@@ -4219,10 +4097,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	private void restoreAfterBattle() {
 		resetBattle();
 		if (findEntityById(activeEntityId).alive) {
-			if (findEntityById(activeEntityId).id == player.id) {
-				findEntityById(activeEntityId).restoreSelf(player.id);
+			if (findEntityById(activeEntityId).entityId == player.entityId) {
+				findEntityById(activeEntityId).restoreSelf(player.entityId);
 			} else {
-				findEntityById(activeEntityId).restoreOther(player.id);
+				findEntityById(activeEntityId).restoreOther(player.entityId);
 			}
 		}
 		System.gc();
@@ -4518,7 +4396,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			assignments = new int[7][turnFlag + 1];
 			assignments[selectedCategory][turnFlag] = -1;
 		}
-		int v1 = getMember(activeIndex).slot;
+		int v1 = getMember(activeIndex).typeIndex;
 		// An id previews a swap, and -1 previews taking the current item off.
 		if (assignments[selectedCategory][turnFlag] != -1) {
 			applyEquipment(v1, assignments[selectedCategory][turnFlag], selectedCategory, true, true);
@@ -4728,9 +4606,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			// facing holds the state that opened this target menu, as set in showTargetMenu. 37
 			// means a skill chosen in skillMenu.
 			if (facing == 37) {
-				byte d = skillTable[getMember(activeIndex).slot][skillMenu.getSelectedIndex()];
+				byte d = skillTable[getMember(activeIndex).typeIndex][skillMenu.getSelectedIndex()];
 				int id = readGridB(d, 4);
-				int type = getMember(activeIndex).slot;
+				int type = getMember(activeIndex).typeIndex;
 				// MP must be strictly greater than the column 2 cost, so equal MP fails. Healing
 				// is column 3 plus the caster's attack3, capped at maxHp: 30 + 12 gives 42. Column
 				// 4 = 0 heals one target and 1 heals the whole party. Any other value changes
@@ -4748,7 +4626,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					screenState = facing;
 				} else if (id == 1 && mp[type] > readGridB(d, 2)) {
 					for (int i = 0; i < partyList.size(); i++) {
-						tmp = getMember(i).slot;
+						tmp = getMember(i).typeIndex;
 
 						currentHp[tmp] = currentHp[tmp] + readGridB(d, 3) + attack3[type];
 						if (currentHp[tmp] > maxHp[tmp])
@@ -4842,7 +4720,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		Unit p = null;
 		for (int i = 0; i < partyList.size(); i++) {
 			p = getMember(i);
-			labels[i] = p.displayName;
+			labels[i] = p.name;
 			p = null;
 		}
 		bottomMenu = new Menu(null, labels, 0, 0, partyList.size(), 1, 63);
@@ -4861,7 +4739,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 * dropping below 0 if column 5 is negative.
 	 */
 	public void addHp(int i, int id) {
-		int tmp = getMember(i).slot;
+		int tmp = getMember(i).typeIndex;
 		currentHp[tmp] = currentHp[tmp] + readGridA(id, 5);
 		if (currentHp[tmp] > maxHp[tmp])
 			currentHp[tmp] = maxHp[tmp];
@@ -4871,7 +4749,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 * Same as addHp, using column 6 and capped at maxMp.
 	 */
 	public void addMp(int i, int id) {
-		int tmp = getMember(i).slot;
+		int tmp = getMember(i).typeIndex;
 		mp[tmp] = mp[tmp] + readGridA(id, 6);
 		if (mp[tmp] > maxMp[tmp])
 			mp[tmp] = maxMp[tmp];
@@ -5335,7 +5213,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (effectActive2) {
                     effectImages[0] = this.loadImage("/magie/mg12.i");
                 } else if (this.attackerIsEnemy) {
-                    effectImages[0] = enemies[this.attackQueue[0]].sprites[1];
+                    effectImages[0] = enemies[this.attackQueue[0]].images[1];
                 }
                 animationTime = -2013265665;
                 break;
@@ -5531,13 +5409,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 effectActive2 = true;
                 // The effect starts at the caster's centre. The travel distance runs from caster
                 // to target.
-                anchorX = this.effectX = Unit.centerX + offsetX[this.actorOrder[0]];
+                anchorX = this.effectX = Unit.allyBaseX + offsetX[this.actorOrder[0]];
                 this.offsetDx = this.offsetX[this.actorOrder[0]] - this.offsetX[this.selectedIndex];
                 if (allyUnits.length > 1) {
-                    anchorY = this.effectY = Unit.centerY - 5 + this.offsetY[this.actorOrder[0]];
+                    anchorY = this.effectY = Unit.allyBaseY - 5 + this.offsetY[this.actorOrder[0]];
                     this.offsetDy = this.offsetY[this.actorOrder[0]] - this.offsetY[this.selectedIndex];
                 } else {
-                    anchorY = this.effectY = Unit.centerY - 5 + this.offsetY[this.actorOrder[0] + 1];
+                    anchorY = this.effectY = Unit.allyBaseY - 5 + this.offsetY[this.actorOrder[0] + 1];
                     this.offsetDy = this.offsetY[this.actorOrder[0] + 1] - this.offsetY[this.selectedIndex];
                 }
                 System.gc();
@@ -5567,14 +5445,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // actorIndex.
                 actorIndex = magicSlots[Math.abs(random.nextInt() % magicSlots[0]) + 1];
 
-                effectX = anchorX = Unit.originX + this.offsetX[this.attackQueue[0]];
+                effectX = anchorX = Unit.enemyBaseX + this.offsetX[this.attackQueue[0]];
                 // A lone enemy is drawn at the second row position, so offsetY is read one slot
                 // down.
                 if (enemies.length > 1) {
-                    effectY = anchorY = Unit.originY - 5 + this.offsetY[this.attackQueue[0]];
+                    effectY = anchorY = Unit.enemyBaseY - 5 + this.offsetY[this.attackQueue[0]];
                     this.offsetDy = this.offsetY[this.attackQueue[0]] - this.offsetY[this.actorIndex];
                 } else {
-                    effectY = anchorY = Unit.originY - 5 + this.offsetY[this.attackQueue[0] + 1];
+                    effectY = anchorY = Unit.enemyBaseY - 5 + this.offsetY[this.attackQueue[0] + 1];
                     this.offsetDy = this.offsetY[this.attackQueue[0] + 1] - this.offsetY[this.actorIndex];
                 }
                 this.offsetDx = this.offsetX[this.attackQueue[0]] - this.offsetX[this.actorIndex];
@@ -5590,7 +5468,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
 
                 if (GameCanvas.readGridB(animationId, 1) > 41) {
-                    enemies[attackQueue[0]].stock -= GameCanvas.readGridB(animationId, 5);
+                    enemies[attackQueue[0]].hp -= GameCanvas.readGridB(animationId, 5);
                 }
                 System.gc();
                 break;
@@ -5667,7 +5545,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             for (int i = 0; i < allyUnits.length; i++)
             {
                 Unit temp = allyUnits[i];
-                int speedTemp = temp.slot;
+                int speedTemp = temp.typeIndex;
                 if (!temp.dead)
                 {
                     // A full gauge is not filled again until something else resets it, so each
@@ -5891,15 +5769,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 {
                     // The flag is cleared at once, so later frames do not start the same ally's
                     // turn again.
-                    if (this.actedFlags2[allyUnits[this.actorOrder[0]].slot])
+                    if (this.actedFlags2[allyUnits[this.actorOrder[0]].typeIndex])
                     {
                         if (allyUnits[this.actorOrder[0]].sleepTurns == 0 && allyUnits[this.actorOrder[0]].stunTurns == 0)
                         {
                             this.canAct = false;
-                            this.actedFlags2[allyUnits[this.actorOrder[0]].slot] = false;
+                            this.actedFlags2[allyUnits[this.actorOrder[0]].typeIndex] = false;
                             allyUnits[this.actorOrder[0]].acting = true;
                             // 加载我方战斗界面图像
-                            loadFightImages(allyUnits[this.actorOrder[0]].slot);
+                            loadFightImages(allyUnits[this.actorOrder[0]].typeIndex);
                         }
                         else
                         {
@@ -6218,7 +6096,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               if (readGridB(this.animationId, 4) == 0) {
                 i = this.selectedIndex;
               }
-              int id = allyUnits[i].statIndex;
+              int id = allyUnits[i].typeIndex;
               // Grid column 1 equal to zero marks a heal. It adds the caster's damage entry and is
               // capped at maxHp.
               if (readGridB(this.animationId, 1) == 0) {
@@ -6291,13 +6169,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                     break;
                   case 17:
-                    allyUnits[i].fearTimer = 0;
+                    allyUnits[i].sleepTurns = 0;
                     break;
                   case 7:
-                    if (allyUnits[i].hasteTimer > 0) {
-                      allyUnits[i].hasteTimer = 0;
+                    if (allyUnits[i].protectTurns > 0) {
+                      allyUnits[i].protectTurns = 0;
                     } else {
-                      allyUnits[i].hasteDuration = 3;
+                      allyUnits[i].weakenTurns = 3;
                     }
                     break;
                   case 81:
@@ -6321,7 +6199,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                     break;
                   case 16:
-                    allyUnits[i].skillCooldown = 0;
+                    allyUnits[i].poisonTurns = 0;
                     break;
                   case 71:
                     switch (this.animationId) {
@@ -6370,7 +6248,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (this.effectType[this.actorOrder[0]] == 10
                     && Math.abs(random.nextInt()
                     % 100) < this.rangeBonus[this.actorOrder[0]]) {
-                  GameCanvas.enemies[this.selectedIndex].actionFlag = 2;
+                  GameCanvas.enemies[this.selectedIndex].stunTurns = 2;
                 }
 
                 switch (readGridB(this.animationId, 1)) {
@@ -6417,7 +6295,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       case 47:
                         // A 29% chance (71..99).
                         if (Math.abs(random.nextInt()) % 100 > 70) {
-                          GameCanvas.enemies[this.selectedIndex].actionFlag = 2;
+                          GameCanvas.enemies[this.selectedIndex].stunTurns = 2;
                         }
 
                         break;
@@ -6426,7 +6304,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     break;
                   case 32:
                     if (Math.abs(random.nextInt()) % 100 > 20) {
-                      GameCanvas.enemies[this.selectedIndex].hasteTimer = 3;
+                      GameCanvas.enemies[this.selectedIndex].protectTurns = 3;
                     }
                     break;
                   case 30:
@@ -6434,24 +6312,24 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // gives 10 bonus damage, 20 with hasteDuration, or 5 with hasteTimer. Then
                     // skillCooldown 5 blocks reapplication.
                     if (Math.abs(random.nextInt()) % 100 > 50
-                        && GameCanvas.enemies[this.selectedIndex].skillCooldown == 0) {
-                      GameCanvas.enemies[this.selectedIndex].bonusDamage = this.attack3[this.actorOrder[0]]
+                        && GameCanvas.enemies[this.selectedIndex].poisonTurns == 0) {
+                      GameCanvas.enemies[this.selectedIndex].poisonDamage = this.attack3[this.actorOrder[0]]
                           / 4;
 
-                      if (allyUnits[this.actorOrder[0]].hasteDuration > 0) {
-                        GameCanvas.enemies[this.selectedIndex].bonusDamage = GameCanvas.enemies[this.selectedIndex].bonusDamage
+                      if (allyUnits[this.actorOrder[0]].weakenTurns > 0) {
+                        GameCanvas.enemies[this.selectedIndex].poisonDamage = GameCanvas.enemies[this.selectedIndex].poisonDamage
                             * 2;
-                      } else if (allyUnits[this.actorOrder[0]].hasteTimer > 0) {
-                        GameCanvas.enemies[this.selectedIndex].bonusDamage = Math.abs(GameCanvas.enemies[this.selectedIndex].bonusDamage
+                      } else if (allyUnits[this.actorOrder[0]].protectTurns > 0) {
+                        GameCanvas.enemies[this.selectedIndex].poisonDamage = Math.abs(GameCanvas.enemies[this.selectedIndex].poisonDamage
                             / 2);
                       }
 
-                      GameCanvas.enemies[this.selectedIndex].skillCooldown = 5;
+                      GameCanvas.enemies[this.selectedIndex].poisonTurns = 5;
                     }
                     break;
                   case 31:
                     if (Math.abs(random.nextInt()) % 100 > 75) {
-                      GameCanvas.enemies[this.selectedIndex].fearTimer = 3;
+                      GameCanvas.enemies[this.selectedIndex].sleepTurns = 3;
                     }
                     break;
                 }
@@ -6469,11 +6347,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // The last enemy is down: state 60 settles the victory, and return skips the turn
                 // bookkeeping below.
                 if (this.attackCounts[0] <= 0) {
-                  spawnParticles(Unit.baseX
+                  spawnParticles(Unit.enemyBaseX
                       + this.offsetX[this.selectedIndex]
                       + GameCanvas.enemies[this.selectedIndex].width
                       / 2,
-                      Unit.baseY
+                      Unit.enemyBaseY
                       + this.offsetY[this.selectedIndex]
                       + GameCanvas.enemies[this.selectedIndex].height
                       / 2, 40, 20, 1, 1, true);
@@ -6500,10 +6378,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   this.attackQueue[this.attackCount] = -1;
                   this.attackCount--;
                 }
-                spawnParticles(Unit.baseX
+                spawnParticles(Unit.enemyBaseX
                     + this.offsetX[this.selectedIndex]
                     + GameCanvas.enemies[this.selectedIndex].width / 2,
-                    Unit.baseY
+                    Unit.enemyBaseY
                     + this.offsetY[this.selectedIndex]
                     + GameCanvas.enemies[this.selectedIndex].height / 2,
                     40, 20, 1, 1, true);
@@ -6537,7 +6415,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         // that was originally chosen.
         if (t[b].hp > 0 || e != 0) {
           allyUnits[this.actorOrder[0]].ready = false;
-          cooldowns[allyUnits[this.actorOrder[0]].statIndex] = 0;
+          cooldowns[allyUnits[this.actorOrder[0]].typeIndex] = 0;
 
           runState(62);
         }
@@ -6585,7 +6463,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               i = this.actorIndex;
             }
             this.actorIndex = i;
-            m = allyUnits[this.actorIndex].statIndex;
+            m = allyUnits[this.actorIndex].typeIndex;
 
             // damageDealt is indexed by array position, but hp is indexed by statIndex.
             currentHp[m] = currentHp[m] - this.damageDealt[this.actorIndex];
@@ -6655,7 +6533,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         for (int i = 0; i < allyUnits.length; i++) {
           if (!allyUnits[i].dead) {
             // Here actedFlags2 is indexed by statIndex, whereas state 53 uses the array position.
-            this.actedFlags2[allyUnits[i].statIndex] = true;
+            this.actedFlags2[allyUnits[i].typeIndex] = true;
           }
         }
         this.actorIndex = -1;
@@ -6740,7 +6618,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             // Sums column 1 of each enemy's grid row, including enemies already dead. The sum
             // drives both gold and experience. For example, a sum of 30 gives 15 gold and 45
             // experience.
-            totalCooldown += readGridC(GameCanvas.enemies[i].statIndex, 1);
+            totalCooldown += readGridC(GameCanvas.enemies[i].typeIndex, 1);
           }
           int partyExp = totalCooldown;
           // One reward line plus one line per party member. This assumes allyUnits is no longer
@@ -6754,7 +6632,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 .append(partyExp / 2 * this.difficult2).toString();
           } else {
             int v = pickRandomCard(GameCanvas.enemies[Math.abs(random.nextInt()
-                % GameCanvas.enemies.length)].statIndex);
+                % GameCanvas.enemies.length)].typeIndex);
             itemCounts[v]++;
             this.rewardMessages[0] = new StringBuffer().append("得到：")
                 .append(itemNames[v]).toString();
@@ -6774,7 +6652,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
           int s = 0;
           for (int i = 0; i < allyUnits.length; i++) {
-            s = allyUnits[i].statIndex;
+            s = allyUnits[i].typeIndex;
             // A value of 20 in experience[s] stops further gain. Experience is accumulated in
             // cooldown[s].
             if (this.experience[s] < 20) {
@@ -6783,7 +6661,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             int lex = this.experience[s];
             // At most one level-up per battle, even if the gain covers several thresholds.
             if (this.cooldown[s] >= getAttackValue(s)) {
-              if (!allyUnits[i].promoted) {
+              if (!allyUnits[i].isLarge) {
                 levelUpUnit(s);
               } else {
                 // Promoted units level through the index stored under "zhuan" plus the stat index.
@@ -6845,28 +6723,28 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
   public void useSkill(int side) {
     if (side == 0) {
       // Any hit breaks fear before the new effect is rolled.
-      if (enemies[this.selectedIndex].fearTimer != 0) {
-        enemies[this.selectedIndex].fearTimer = 0;
+      if (enemies[this.selectedIndex].sleepTurns != 0) {
+        enemies[this.selectedIndex].sleepTurns = 0;
       }
 
       switch (this.effectType[this.actorOrder[0]]) {
         case 1:
           // rangeBonus is a percent chance. The value "abs(nextInt % 100)" falls in 0..99, so a
           // bonus of 25 passes 25% of the time.
-          if (enemies[this.selectedIndex].skillCooldown == 0
+          if (enemies[this.selectedIndex].poisonTurns == 0
               && Math.abs(random.nextInt()
               % 100) < this.rangeBonus[this.actorOrder[0]]) {
-            enemies[this.selectedIndex].bonusDamage = this.attack3[this.actorOrder[0]]
+            enemies[this.selectedIndex].poisonDamage = this.attack3[this.actorOrder[0]]
                 / 4;
-            if (allyUnits[this.actorOrder[0]].hasteDuration > 0) {
-              enemies[this.selectedIndex].bonusDamage = enemies[this.selectedIndex].bonusDamage
+            if (allyUnits[this.actorOrder[0]].weakenTurns > 0) {
+              enemies[this.selectedIndex].poisonDamage = enemies[this.selectedIndex].poisonDamage
                   * 2;
-            } else if (allyUnits[this.actorOrder[0]].hasteTimer > 0) {
-              enemies[this.selectedIndex].bonusDamage = Math.abs(enemies[this.selectedIndex].bonusDamage
+            } else if (allyUnits[this.actorOrder[0]].protectTurns > 0) {
+              enemies[this.selectedIndex].poisonDamage = Math.abs(enemies[this.selectedIndex].poisonDamage
                   / 2);
             }
 
-            enemies[this.selectedIndex].skillCooldown = 5;
+            enemies[this.selectedIndex].poisonTurns = 5;
           }
           break;
         case 2:
@@ -6874,11 +6752,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           // be from 1 to 100, or the modulo divides by zero.
           if (Math.abs(random.nextInt()
               % (100 / this.rangeBonus[this.actorOrder[0]])) == 0) {
-            currentHp[allyUnits[this.actorOrder[0]].statIndex] = currentHp[allyUnits[this.actorOrder[0]].statIndex]
+            currentHp[allyUnits[this.actorOrder[0]].typeIndex] = currentHp[allyUnits[this.actorOrder[0]].typeIndex]
                 + this.attack[this.actorOrder[0]] / 2;
 
-            if (currentHp[allyUnits[this.actorOrder[0]].statIndex] >= maxHp[allyUnits[this.actorOrder[0]].statIndex]) {
-              currentHp[allyUnits[this.actorOrder[0]].statIndex] = maxHp[allyUnits[this.actorOrder[0]].statIndex];
+            if (currentHp[allyUnits[this.actorOrder[0]].typeIndex] >= maxHp[allyUnits[this.actorOrder[0]].typeIndex]) {
+              currentHp[allyUnits[this.actorOrder[0]].typeIndex] = maxHp[allyUnits[this.actorOrder[0]].typeIndex];
             }
 
           }
@@ -6887,7 +6765,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
         case 3:
           if (Math.abs(random.nextInt() % 100) < this.rangeBonus[this.actorOrder[0]]) {
-            enemies[this.selectedIndex].fearTimer = 3;
+            enemies[this.selectedIndex].sleepTurns = 3;
           }
 
           break;
@@ -6940,10 +6818,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
         case 8:
           if (Math.abs(random.nextInt() % 100) < this.rangeBonus[this.actorOrder[0]]) {
-            if (enemies[this.selectedIndex].hasteDuration > 0) {
-              enemies[this.selectedIndex].hasteDuration = 0;
+            if (enemies[this.selectedIndex].weakenTurns > 0) {
+              enemies[this.selectedIndex].weakenTurns = 0;
             } else {
-              enemies[this.selectedIndex].hasteTimer = 3;
+              enemies[this.selectedIndex].protectTurns = 3;
             }
           }
 
@@ -6952,28 +6830,28 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         case 11:
           if (Math.abs(random.nextInt() % 100) < this.rangeBonus[this.actorOrder[0]]) {
             // The player side sets actionFlag 1, while the enemy side sets 2.
-            enemies[this.selectedIndex].actionFlag = 1;
+            enemies[this.selectedIndex].stunTurns = 1;
           }
           break;
       }
 
     } else {
-      if (allyUnits[this.actorIndex].fearTimer > 0) {
-        allyUnits[this.actorIndex].fearTimer = 0;
+      if (allyUnits[this.actorIndex].sleepTurns > 0) {
+        allyUnits[this.actorIndex].sleepTurns = 0;
       }
       switch (enemies[this.attackQueue[0]].skillType) {
         case 1:
-          if (allyUnits[this.actorIndex].skillCooldown == 0 && Math.abs(random.nextInt()
+          if (allyUnits[this.actorIndex].poisonTurns == 0 && Math.abs(random.nextInt()
               % (100 / enemies[this.attackQueue[0]].chance)) == 0) {
-            allyUnits[this.actorIndex].bonusDamage = enemies[this.attackQueue[0]].power / 4;
-            allyUnits[this.actorIndex].skillCooldown = 5;
+            allyUnits[this.actorIndex].poisonDamage = enemies[this.attackQueue[0]].power / 4;
+            allyUnits[this.actorIndex].poisonTurns = 5;
           }
 
           break;
 
         case 3:
-          if (allyUnits[this.actorIndex].fearTimer == 0 && Math.abs(random.nextInt() % (100 / enemies[this.attackQueue[0]].chance)) == 0) {
-            allyUnits[this.actorIndex].fearTimer = 3;
+          if (allyUnits[this.actorIndex].sleepTurns == 0 && Math.abs(random.nextInt() % (100 / enemies[this.attackQueue[0]].chance)) == 0) {
+            allyUnits[this.actorIndex].sleepTurns = 3;
           }
 
           break;
@@ -7025,18 +6903,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         case 8:
           // Even when hasteDuration is cleared, hasteTimer is still set to 3.
           if (Math.abs(random.nextInt() % (100 / enemies[this.attackQueue[0]].chance)) == 0) {
-            if (allyUnits[this.actorIndex].hasteDuration > 0) {
-              allyUnits[this.actorIndex].hasteDuration = 0;
+            if (allyUnits[this.actorIndex].weakenTurns > 0) {
+              allyUnits[this.actorIndex].weakenTurns = 0;
             }
 
-            allyUnits[this.actorIndex].hasteTimer = 3;
+            allyUnits[this.actorIndex].protectTurns = 3;
           }
 
           break;
 
         case 11:
           if (Math.abs(random.nextInt() % (100 / enemies[this.attackQueue[0]].chance)) == 0) {
-            allyUnits[this.actorIndex].actionFlag = 2;
+            allyUnits[this.actorIndex].stunTurns = 2;
           }
 
           break;
@@ -7044,12 +6922,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         case 9:
           if (Math.abs(random.nextInt() % (100 / enemies[this.attackQueue[0]].chance)) == 0) {
             // Drains a quarter of the enemy's atkBonus from mp.
-            mp[allyUnits[this.actorIndex].statIndex] -= enemies[this.attackQueue[0]].atkBonus / 4;
+            mp[allyUnits[this.actorIndex].typeIndex] -= enemies[this.attackQueue[0]].atkBonus / 4;
 
           }
           // The clamp runs whether or not the drain hit, so mp never stays negative.
-          if (mp[allyUnits[this.actorIndex].statIndex] < 0) {
-            mp[allyUnits[this.actorIndex].statIndex] = 0;
+          if (mp[allyUnits[this.actorIndex].typeIndex] < 0) {
+            mp[allyUnits[this.actorIndex].typeIndex] = 0;
           }
           break;
       }
@@ -7113,12 +6991,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // battle ends through runState(60), and the queue shift below is skipped.
                     if (attackCounts[0] <= 0)
                     {
-                        spawnParticles(Unit.originX + offsetX[attackQueue[0]] + enemies[attackQueue[0]].width / 2, Unit.originY + offsetY[attackQueue[0]] + enemies[attackQueue[0]].height / 2, 40, 20, 1, 1, true);
+                        spawnParticles(Unit.enemyBaseX + offsetX[attackQueue[0]] + enemies[attackQueue[0]].width / 2, Unit.enemyBaseY + offsetY[attackQueue[0]] + enemies[attackQueue[0]].height / 2, 40, 20, 1, 1, true);
                         runState(60);
                         return;
                     }
 
-                    spawnParticles(Unit.originX + offsetX[attackQueue[0]] + enemies[attackQueue[0]].width / 2, Unit.originY + offsetY[attackQueue[0]] + enemies[attackQueue[0]].height / 2, 40, 20, 1, 1, true);
+                    spawnParticles(Unit.enemyBaseX + offsetX[attackQueue[0]] + enemies[attackQueue[0]].width / 2, Unit.enemyBaseY + offsetY[attackQueue[0]] + enemies[attackQueue[0]].height / 2, 40, 20, 1, 1, true);
 
                     attackCounts[attackCounts[0] + 1] = -1;
                 }
@@ -7152,13 +7030,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                 // Ally HP lives in currentHp, indexed by the unit's slot, not by its position in
                 // allyUnits.
-                currentHp[allyUnits[actorOrder[0]].slot] -= allyUnits[actorOrder[0]].poisonDamage;
+                currentHp[allyUnits[actorOrder[0]].typeIndex] -= allyUnits[actorOrder[0]].poisonDamage;
                 --allyUnits[actorOrder[0]].poisonTurns;
 
-                if (currentHp[allyUnits[actorOrder[0]].slot] <= 0)
+                if (currentHp[allyUnits[actorOrder[0]].typeIndex] <= 0)
                 {
                     // Clamped to zero so the HP shown never goes negative.
-                    currentHp[allyUnits[actorOrder[0]].slot] = 0;
+                    currentHp[allyUnits[actorOrder[0]].typeIndex] = 0;
                     allyUnits[actorOrder[0]].dead = true;
                     // busy is held around releaseResources, which runs System.gc().
                     busy = true;
@@ -7173,7 +7051,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                     else
                     {
-                        magicSlots[allyUnits[actorOrder[0]].slot + 1] = -1;
+                        magicSlots[allyUnits[actorOrder[0]].typeIndex + 1] = -1;
 
                         // Moves each -1 hole one place toward the end. Example: {2, -1, 5} becomes
                         // {2, 5, -1}, so the living entries stay packed after the count in
@@ -7262,7 +7140,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         int i;
         // Enemy images are released while enemies is still set, since it is cleared further down.
         for(i = 0; i < enemies.length; ++i) {
-            releaseImage(enemies[i].imageName);
+            releaseImage(enemies[i].imagePath);
         }
 
         for(i = 0; i < allyUnits.length; ++i) {
@@ -7323,7 +7201,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         // Every party member is revived with at least 1 HP. HP that is already positive is kept.
         for(int i = 0; i < partyList.size(); ++i) {
             ((Unit)partyList.get(i)).dead = false;
-            int slot = ((Unit)partyList.get(i)).slot;
+            int slot = ((Unit)partyList.get(i)).typeIndex;
             if(currentHp[slot] <= 0) {
                 currentHp[slot] = 1;
             }
@@ -7438,7 +7316,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
     public void updateUnitAnimation(Unit unit) {
         // Only units in slots 1 and 2 are animated here. Other slots are left alone.
-        switch(unit.slot) {
+        switch(unit.typeIndex) {
             case 1:
             case 2:
                 if(unit.state == 5) {
@@ -7805,8 +7683,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 // fills black out everything around it. The bottom and right fills
                                 // use the full screen size, which overruns the screen and is cut
                                 // by the clip.
-                                int cx = player.x + player.width / 2 - 32;
-                                int cy = player.y + player.height / 2 - 32;
+                                int cx = player.screenX + player.width / 2 - 32;
+                                int cy = player.screenY + player.height / 2 - 32;
                                 g.setColor(0);
                                 // 上
                                 g.fillRect(0, 0, screenWidth, cy);
@@ -7879,7 +7757,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                     if (screenState == 16) {
                         drawWindow(g, x + 2, y2 + 25, screenWidth - 4, y2 - 6 + 156, true);
-                        int memberIndex = ((Unit) partyList.get(activeIndex)).partyIndex;
+                        int memberIndex = ((Unit) partyList.get(activeIndex)).typeIndex;
                         // Each stat label is cut from the one strip labelImages[2] through a 27x13
                         // clip. The image is shifted up so the wanted 13-px row falls inside the
                         // clip. For example, clip y2+70 with image y2+70 shows rows 0..12. Clip
@@ -7936,7 +7814,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     if (screenState == 20 || screenState == 21) {
                         drawWindow(g, x + 2, y2 + 25, screenWidth >> 1, y2 - 6 + 156, true);
                         drawWindow(g, x + (screenWidth >> 1) + 2, y2 + 25, (screenWidth >> 1) - 4, y2 - 6 + 156, true);
-                        int memberIndex = ((Unit) partyList.get(activeIndex)).partyIndex;
+                        int memberIndex = ((Unit) partyList.get(activeIndex)).typeIndex;
                         if (screenState == 20) {
                             drawWindow(g, x + 2, y2 + 25, screenWidth >> 1, y2 - 6 + 156, true);
                             // The highlight is drawn only when frameTick % 3 == 0, so it blinks.
@@ -8109,8 +7987,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         drawColoredText(g, "\u6280\u80fd\u680f", 9, skillMenu.y - 26 + 4, 0, colorWhite);
                         skillMenu.draw(g);
                         // skillSlots has one row per partyIndex. -1 marks an empty slot.
-                        if (skillTable[((Unit) partyList.get(activeIndex)).partyIndex][skillMenu.getSelected()] != -1) {
-                            String desc = skillDescriptions[skillTable[((Unit) partyList.get(activeIndex)).partyIndex][skillMenu.getSelected()]];
+                        if (skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelected()] != -1) {
+                            String desc = skillDescriptions[skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelected()]];
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
                             drawColoredText(g, desc, x + 7 + scrollY2, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -8231,10 +8109,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     g.setClip(6, screenHeight - 76, enemy.width, 18);
                     int idx = 0 * enemy.portraitFrame;
                     // Clamps the portrait index to the last image available.
-                    if (idx >= enemy.portraits.length) {
-                        idx = enemy.portraits.length - 1;
+                    if (idx >= enemy.images.length) {
+                        idx = enemy.images.length - 1;
                     }
-                    drawImageAt(g, enemy.portraits[idx], 6, screenHeight - 76);
+                    drawImageAt(g, enemy.images[idx], 6, screenHeight - 76);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 } else {
                     drawWindow(g, 1, screenHeight - 56, screenWidth - 4, 45, true);
@@ -8629,7 +8507,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             for (int t = 0; t < enemies.length; t++) {
                 // Only enemies with a positive label are drawn in this pass.
-                if ((autoTargeting || t != this.selectedIndex) && enemies[t].label > 0) {
+                if ((autoTargeting || t != this.selectedIndex) && enemies[t].hp > 0) {
                     enemies[t].draw(g, offsetX[t], offsetY[t]);
                 }
             }
@@ -8651,7 +8529,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 // setAction(3) is triggered only on frame 1, so the reaction
                                 // starts once per hit. Allies being healed do not get it.
                                 if (this.animFrame3 == 1 && !autoTargeting) {
-                                    targets[t].setAction(3);
+                                    targets[t].setState(3);
                                 }
                                 int unitColor = colorGreen;
                                 if (critFlags[t]) {
@@ -8664,7 +8542,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         break;
                     default:
                         if (this.animFrame3 == 1 && !autoTargeting) {
-                            targets[this.selectedIndex].setAction(3);
+                            targets[this.selectedIndex].setState(3);
                         }
                         if (critFlags[this.selectedIndex]) {
                             textColor = colorRed;
@@ -8675,7 +8553,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
             } else {
                 if (this.animFrame3 == 1) {
-                    enemies[this.selectedIndex].setAction(3);
+                    enemies[this.selectedIndex].setState(3);
                 }
                 int textColor = colorGreen;
                 if (highlightMode) {
@@ -8700,7 +8578,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
             }
             for (int t = 0; t < enemies.length; t++) {
-                if (t != attackQueue[0] && enemies[t].label > 0) {
+                if (t != attackQueue[0] && enemies[t].hp > 0) {
                     enemies[t].draw(g, offsetX[t], offsetY[t]);
                 } else {
                     if (this.animFrame3 == 8) {
@@ -8740,7 +8618,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
         } else {
             for (int t = 0; t < enemies.length; t++) {
-                if (enemies[t].label > 0) {
+                if (enemies[t].hp > 0) {
                     enemies[t].draw(g, offsetX[t], offsetY[t]);
                 }
             }
@@ -8773,7 +8651,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // resourceLoader for "/" + (tileData + 1) + ".i", so tileData 2 gives
                         // "/3.i". Whichever branch loads the image first keeps it.
                         if (allyUnits[t].deadImage == null) {
-                            allyUnits[t].deadImage = resourceLoader.loadImage(new StringBuffer().append("/").append(allyUnits[t].tileData + 1).append(".i")
+                            allyUnits[t].deadImage = resourceLoader.loadImage(new StringBuffer().append("/").append(allyUnits[t].typeIndex + 1).append(".i")
                                     .toString());
                         }
                         if (allyUnits.length > 1) {
@@ -8821,17 +8699,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // is set and ".i" otherwise. So tileData 0 with background gives
                     // "/useplay/1z.i". The result is cached on the unit and never reloaded.
                     if (allyUnits[t].deadImage == null) {
-                        if (allyUnits[t].background) {
+                        if (allyUnits[t].isLarge) {
                             Unit unit = allyUnits[t];
                             StringBuffer buffer = new StringBuffer();
                             Unit owner = player;
-                            unit.deadImage = loadImage(buffer.append("/useplay").append("/").append(allyUnits[t].tileData + 1).append("z.i")
+                            unit.deadImage = loadImage(buffer.append("/useplay").append("/").append(allyUnits[t].typeIndex + 1).append("z.i")
                                     .toString());
                         } else {
                             Unit unit = allyUnits[t];
                             StringBuffer buffer = new StringBuffer();
                             Unit owner = player;
-                            unit.deadImage = loadImage(buffer.append("/useplay").append("/").append(allyUnits[t].tileData + 1).append(".i")
+                            unit.deadImage = loadImage(buffer.append("/useplay").append("/").append(allyUnits[t].typeIndex + 1).append(".i")
                                     .toString());
                         }
                     }
@@ -8852,17 +8730,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                 } else {
                     if (allyUnits[t].deadImage == null) {
-                        if (allyUnits[t].background) {
+                        if (allyUnits[t].isLarge) {
                             Unit unit = allyUnits[t];
                             StringBuffer buffer = new StringBuffer();
                             Unit owner = player;
-                            unit.deadImage = loadImage(buffer.append("/useplay").append("/").append(allyUnits[t].tileData + 1).append("z.i")
+                            unit.deadImage = loadImage(buffer.append("/useplay").append("/").append(allyUnits[t].typeIndex + 1).append("z.i")
                                     .toString());
                         } else {
                             Unit unit = allyUnits[t];
                             StringBuffer buffer = new StringBuffer();
                             Unit owner = player;
-                            unit.deadImage = loadImage(buffer.append("/useplay").append("/").append(allyUnits[t].tileData + 1).append(".i")
+                            unit.deadImage = loadImage(buffer.append("/useplay").append("/").append(allyUnits[t].typeIndex + 1).append(".i")
                                     .toString());
                         }
                     }
@@ -8885,7 +8763,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         for (int t = 0; t < allyUnits.length; t++) {
                             if (!allyUnits[t].dead) {
                                 if (this.animFrame3 == 1) {
-                                    allyUnits[t].setAction(3);
+                                    allyUnits[t].setState(3);
                                 }
                                 int unitColor = colorGreen;
                                 if (critFlags[t]) {
@@ -8903,7 +8781,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         break;
                     default:
                         if (this.animFrame3 == 1) {
-                            allyUnits[this.actorIndex].setAction(3);
+                            allyUnits[this.actorIndex].setState(3);
                         }
                         if (critFlags[this.actorIndex]) {
                             textColor = colorRed;
@@ -8931,7 +8809,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     textColor = colorRed;
                 }
                 if (this.animFrame3 == 1) {
-                    allyUnits[this.actorIndex].setAction(3);
+                    allyUnits[this.actorIndex].setState(3);
                 }
                 if (this.animFrame3 < 5) {
                     if (allyUnits.length > 1) {
@@ -9027,7 +8905,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     // The horizontal jitter is taken modulo roleIndex minus the
                                     // image width. That difference must not be zero, or the modulo
                                     // throws ArithmeticException.
-                                    int shift = Math.abs(random.nextInt() % (allyUnits[t].roleIndex - effectImages[frame].getWidth()));
+                                    int shift = Math.abs(random.nextInt() % (allyUnits[t].width - effectImages[frame].getWidth()));
                                     drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[t] + shift,
                                             Unit.allyBaseY + offsetY[t] + allyUnits[t].height - effectImages[frame].getHeight() - step * 8);
                                 }
@@ -9318,7 +9196,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             int frame = Math.abs(random.nextInt() % 3);
                             int spread = 0;
                             if (!allyUnits[this.selectedIndex].dead) {
-                                int shift = Math.abs(random.nextInt() % (allyUnits[this.selectedIndex].roleIndex - effectImages[frame].getWidth()));
+                                int shift = Math.abs(random.nextInt() % (allyUnits[this.selectedIndex].width - effectImages[frame].getWidth()));
                                 drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[this.selectedIndex] + shift,
                                         Unit.allyBaseY + offsetY[row] + allyUnits[this.selectedIndex].height - effectImages[frame].getHeight() - step * 8);
                             }
@@ -9940,7 +9818,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             v = GameCanvas.trainMembers;
         }
         for (int i = 0; i < v.size(); i++) {
-            if (spriteId == ((Unit) v.get(i)).spriteId) {
+            if (spriteId == ((Unit) v.get(i)).typeIndex) {
                 return i;
             }
         }
@@ -9974,7 +9852,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     //移动功能
     public void movePlayer(int direction) {
         GameCanvas.player.setDirection(direction);
-        int tileIndex = tileIndexAt(GameCanvas.player.posX + GameCanvas.player.boxOffsetX + GameCanvas.player.boxWidth / 2, GameCanvas.player.posY + GameCanvas.player.boxOffsetY + GameCanvas.player.boxHeight / 2);
+        int tileIndex = tileIndexAt(GameCanvas.player.posX + GameCanvas.player.boxOffsetX + GameCanvas.player.boxWidth / 2, GameCanvas.player.posY + GameCanvas.player.boxY + GameCanvas.player.boxHeight / 2);
         int tileIndex2 = findTileIndex(tileIndex);
 
         // The script for a map tile fires only once on entering that tile, because lastTile blocks
@@ -9992,7 +9870,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         frameTick = 0;
 
         // Only sprite ids 0 to 2 count steps, and only when not in noClip.
-        if (((GameCanvas.player.spriteId == 0) || (GameCanvas.player.spriteId == 1) || (GameCanvas.player.spriteId == 2)) && (!GameCanvas.player.noClip)) {
+        if (((GameCanvas.player.typeIndex == 0) || (GameCanvas.player.typeIndex == 1) || (GameCanvas.player.typeIndex == 2)) && (!GameCanvas.player.noClip)) {
             GameCanvas.player.stepCounter++;
         }
         // On a terrain block, nudgeAroundObstacle may slide the player sideways. entityId stays -1
@@ -10099,7 +9977,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             return;
         }
         int tileLeftX = GameCanvas.player.posX + GameCanvas.player.boxOffsetX;
-        int tileTopY = GameCanvas.player.posY + GameCanvas.player.boxOffsetY;
+        int tileTopY = GameCanvas.player.posY + GameCanvas.player.boxY;
         int midTileX = tileLeftX + (GameCanvas.player.boxWidth >> 1);
         int midTileY = tileTopY + (GameCanvas.player.boxHeight >> 1);
         int tileRightX = tileLeftX + GameCanvas.player.boxWidth;
@@ -10222,7 +10100,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         // attempt.
         blockedFlag = false;
         int checkX = sprite.posX + sprite.boxOffsetX;
-        int checkY = sprite.posY + sprite.boxOffsetY;
+        int checkY = sprite.posY + sprite.boxY;
         int viewX = sprite.posX;
         int viewY = sprite.posY;
 
@@ -10388,7 +10266,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // The new mode is written to "SwR0" before the state change, keeping the stored
                 // variable in step with the sprite.
                 setVariable("SwR0", sprite.moveMode);
-                sprite.changeState(1);
+                sprite.setState(1);
             }
             boolean canMove = true;
 
@@ -10535,16 +10413,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		}
 		switch (dir) {
 		case 1:
-			unit.setAction(1);
+			unit.setDirection(1);
 			break;
 		case 2:
-			unit.setAction(2);
+			unit.setDirection(2);
 			break;
 		case 3:
-			unit.setAction(3);
+			unit.setDirection(3);
 			break;
 		case 4:
-			unit.setAction(4);
+			unit.setDirection(4);
 			break;
 		default:
 			break;
@@ -10554,24 +10432,24 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public void moveUnit(Unit unit, byte direction) {
 		switch (direction) {
 		case 1:
-			unit.posY += unit.step;
+			unit.posY += unit.speed;
 			break;
 		case 2:
-			unit.posX -= unit.step;
+			unit.posX -= unit.speed;
 			break;
 		case 3:
-			unit.posY -= unit.step;
+			unit.posY -= unit.speed;
 			break;
 		case 4:
-			unit.posX += unit.step;
+			unit.posX += unit.speed;
 			break;
 		default:
 			break;
 		}
 		// advance the walk animation once per tile-eighth
-		if (frameTick % (8 / unit.step) == 0) {
+		if (frameTick % (8 / unit.speed) == 0) {
 			// With step 2 this fires every 4th frameTick. A step above 8 makes the divisor 0.
-			unit.frame++;
+			unit.animFrame++;
 		}
 	}
 
@@ -10658,7 +10536,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	public int indexOfEntity(int id) {
 		for (int i = 0; i < actorList.size(); i++) {
-			if (((Unit) actorList.get(i)).activeId == id) {
+			if (((Unit) actorList.get(i)).entityId == id) {
 				return i;
 			}
 		}
@@ -10706,7 +10584,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		// that direction and the map still has room. Otherwise the player moves within the screen
 		// bounds.
 		if (isInDirection(direction)) {
-			if (scrollView(direction, player.step)) {
+			if (scrollView(direction, player.speed)) {
 				player.advance(direction);
 			} else {
 				player.moveWithin(direction, 0, 0, width, height);
@@ -10722,23 +10600,23 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		// Facing and action are captured before player.reset() and the replayed walk below, which
 		// both move the player.
 		startFacing = player.direction;
-		startActionId = player.action;
+		startActionId = player.moveMode;
 		resetCursor();
 		cameraY = 0;
 		cameraX = 0;
 		player.reset();
 		// Replays movement one step at a time from the reset position. With posX 0, 5 columns of
 		// 16 pixels and step 4, this makes 20 calls, so camera and player end as if walked there.
-		for (int x = player.posX; x < cols * tileWidth; x = x + player.step) {
+		for (int x = player.posX; x < cols * tileWidth; x = x + player.speed) {
 			scrollByDirection(2);
 		}
-		for (int y = player.posY; y < rows * tileHeight; y = y + player.step) {
+		for (int y = player.posY; y < rows * tileHeight; y = y + player.speed) {
 			scrollByDirection(3);
 		}
 	}
 
 	public void showBattleMessage(String name, String text, boolean flag, int layer, int action) {
-		player.frame = 1;
+		player.animFrame = 1;
 		dialogPage = 0;
 		pendingName = name;
 		nameHidden = flag;
@@ -10752,7 +10630,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	public void showMessage(String text, int delay) {
-		player.frame = 1;
+		player.animFrame = 1;
 		// The previous screen state is saved before being overwritten, so the message can return
 		// to it.
 		subState = screenState;
@@ -10770,7 +10648,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public void selectSkill(int id, int cells) {
 		this.id = id;
 		actionSteps = 0;
-		int step = findEntityById(targetIndex).step;
+		int step = findEntityById(targetIndex).speed;
 		if (targetIndex != 0) {
 			findEntityById(targetIndex).direction = (byte) id;
 		}
@@ -10869,19 +10747,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		entityCounter++;
 		setPhase(4);
 		Unit unit = new Unit(id, entityCounter);
-		unit.setAction(action);
+		unit.setDirection(action);
 		unit.visible = true;
 		unit.tracked = tracked;
 		unit.hidden = hidden;
 		unit.name = name;
-		unit.label = dialog;
+		unit.script = dialog;
 		unit.posX = col * tileWidth;
 		unit.posY = row * tileHeight;
 		// keep a restored player from being spawned on top of
-		if (fromRecord && (unit.contains(spawnX + player.boxX, spawnY + player.boxY)
-				|| unit.contains(spawnX + player.boxX, spawnY + player.boxY + player.boxHeight)
-				|| unit.contains(spawnX + player.boxX + player.boxWidth, spawnY + player.boxY + player.boxHeight)
-				|| unit.contains(spawnX + player.boxX + player.boxWidth, spawnY + player.boxY))) {
+		if (fromRecord && (unit.contains(spawnX + player.boxOffsetX, spawnY + player.boxY)
+				|| unit.contains(spawnX + player.boxOffsetX, spawnY + player.boxY + player.boxHeight)
+				|| unit.contains(spawnX + player.boxOffsetX + player.boxWidth, spawnY + player.boxY + player.boxHeight)
+				|| unit.contains(spawnX + player.boxOffsetX + player.boxWidth, spawnY + player.boxY))) {
 			// First tries one tile below; if that is rejected, the unit ends one tile above its
 			// original row.
 			unit.posY = unit.posY + tileHeight;
@@ -10908,7 +10786,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				setVariable("R2", 1);
 			}
 		}
-		unit.setAction(action);
+		unit.setDirection(action);
 		actorList.add(unit);
 		if (unit.tracked) {
 			partyList.add(unit);
@@ -11015,7 +10893,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			int enemyId = -1;
 			while (enemyId >= lastId) {
 				if (enemyId == -1) {
-					enemies[enemyIndex] = new Unit(target.typeId, enemyId);
+					enemies[enemyIndex] = new Unit(target.typeIndex, enemyId);
 					enemyIndex++;
 					enemyId--;
 					continue;
@@ -11064,7 +10942,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		for (int i = 0; i < partySize; i++) {
 			int slot = i;
 			for (int member = 0; member < partySize; member++) {
-				if (i == ((Unit) partyList.get(member)).typeId) {
+				if (i == ((Unit) partyList.get(member)).typeIndex) {
 					slot = member;
 					break;
 				}
@@ -11072,7 +10950,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			allyUnits[i] = (Unit) partyList.get(slot);
 			actorOrder[i] = -1;
 			allyUnits[i].enabled = false;
-			allyUnits[i].setStatus(7);
+			allyUnits[i].setState(7);
 		}
 		playerCooldown = new int[enemies.length];
 		for (int i = 0; i < enemies.length; i++) {
@@ -11151,7 +11029,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		// The counter is kept only in battle when the active entity has no label; activeEntityId
 		// is cleared either way.
 		if (screenState != 19 || screenState == 19
-				&& activeEntityId >= 0 && (findEntityById(activeEntityId)).label != null) {
+				&& activeEntityId >= 0 && (findEntityById(activeEntityId)).script != null) {
 			entityCounter--;
 		}
 		activeEntityId = -1;
@@ -11161,8 +11039,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		}
 		actorList.remove(index);
 		for (int i = 0; i < actorList.size(); i++) {
-			if (((Unit) actorList.get(i)).activeId > index) {
-				((Unit) actorList.get(i)).activeId--;
+			if (((Unit) actorList.get(i)).entityId > index) {
+				((Unit) actorList.get(i)).entityId--;
 			}
 		}
 	}
@@ -11172,7 +11050,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 */
 	public void restoreItemStats() {
 		for (int i = 0; i < partyList.size(); i++) {
-			int slot = ((Unit) partyList.get(i)).typeId;
+			int slot = ((Unit) partyList.get(i)).typeIndex;
 			currentHp[slot] = maxHp[slot];
 			currentMp[slot] = maxMp[slot];
 		}
@@ -11581,12 +11459,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                     for (int index = 0; index < partyList.size(); index++) {
                         Unit unit = (Unit) partyList.get(index);
-                        int unitType = unit.roleId;
+                        int unitType = unit.typeIndex;
                         cooldown[unitType] = cooldown[unitType] + exp;
                         // This check runs once per award, so a single large award causes at most
                         // one levelUpUnit call per unit.
                         if (cooldown[unitType] >= getAttackValue(unitType)) {
-                            if (!unit.reborn) {
+                            if (!unit.isLarge) {
                                 levelUpUnit(unitType);
                             } else {
                                 // Reborn units level up with the value stored in "zhuan<roleId>"
@@ -11774,7 +11652,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (!getBoolArgument(s, 3)) {
                     index = partyList.size() - 1 + index;
                 }
-                findEntityById(index).classId = (byte) parseDirection(getArgument(s, 2).toLowerCase());
+                findEntityById(index).direction = (byte) parseDirection(getArgument(s, 2).toLowerCase());
                 return;
             }
 
@@ -12354,7 +12232,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
             case 126: // '~'
                 // The main menu opens only when the player's action is 0.
-                if (player.action == 0) {
+                if (player.moveMode == 0) {
                     showMainMenu();
                 }
                 return;
@@ -12445,8 +12323,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // Always relative, unlike the flagged commands. With 2 party members, index 1
                 // reads actorList entry 2.
                 int pos = partyList.size() - 1 + index;
-                ((Unit) actorList.get(pos)).classId = (byte) parseDirection(getArgument(s, 2).toLowerCase());
-                ((Unit) actorList.get(pos)).order = getIntArgument(s, 3);
+                ((Unit) actorList.get(pos)).direction = (byte) parseDirection(getArgument(s, 2).toLowerCase());
+                ((Unit) actorList.get(pos)).partyOrder = getIntArgument(s, 3);
                 return;
             }
 
@@ -12511,7 +12389,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 restoreItemStats();
                                 int unitRole = 0;
                                 if (activeEntityId != -1) {
-                                    unitRole = ((Unit) actorList.get(activeEntityId)).roleId;
+                                    unitRole = ((Unit) actorList.get(activeEntityId)).typeIndex;
                                 }
                                 // The map is reset to 7x5 and the level restarted only when the
                                 // active entity has role 51. With no active entity, the role
@@ -13168,20 +13046,20 @@ public static String splitField(String source, int index, String delimiter) {
 	public void updateUnitDirection(Unit unit) {
 		// unit.speed must be nonzero. A diagonal facing (5 to 8) is set only when the remaining
 		// steps on one axis are between 1 and speed. Straight moves leave the facing unchanged.
-		int dx = Math.abs(unit.x - unit.targetX);
+		int dx = Math.abs(unit.posX - unit.targetX);
 
 		int step = unit.speed;
 
 		int stepsX = dx / step;
-		int stepsY = Math.abs(unit.y - unit.targetY) / unit.speed;
+		int stepsY = Math.abs(unit.posY - unit.targetY) / unit.speed;
 		if ((stepsX <= unit.speed && stepsX > 0) || (stepsY <= unit.speed && stepsY > 0)) {
-			if (unit.x > unit.targetX && unit.y > unit.targetY) {
+			if (unit.posX > unit.targetX && unit.posY > unit.targetY) {
 				unit.setDirection(5);
-			} else if (unit.x < unit.targetX && unit.y < unit.targetY) {
+			} else if (unit.posX < unit.targetX && unit.posY < unit.targetY) {
 				unit.setDirection(8);
-			} else if (unit.y > unit.targetY && unit.x < unit.targetX) {
+			} else if (unit.posY > unit.targetY && unit.posX < unit.targetX) {
 				unit.setDirection(6);
-			} else if (unit.y < unit.targetY && unit.x > unit.targetX) {
+			} else if (unit.posY < unit.targetY && unit.posX > unit.targetX) {
 				unit.setDirection(7);
 			}
 		}
@@ -13189,7 +13067,7 @@ public static String splitField(String source, int index, String delimiter) {
 
 	public int findUnitById(int id) {
 		for (int i = 0; i < partyList.size(); ++i) {
-			if (((Unit) partyList.get(i)).id != id)
+			if (((Unit) partyList.get(i)).entityId != id)
 				continue;
 			return i;
 		}
@@ -13289,7 +13167,7 @@ public static String splitField(String source, int index, String delimiter) {
 		if (party) {
 			// When column 4 of the chosen skill's row is 1, the selection is cleared on every
 			// party unit, not just the target.
-			if (readGridB(skillTable[allyUnits[actorOrder[0]].characterIndex][skillMenu.getSelectedIndex()], 4) == 1) {
+			if (readGridB(skillTable[allyUnits[actorOrder[0]].typeIndex][skillMenu.getSelectedIndex()], 4) == 1) {
 				for (int i = 0; i < allyUnits.length; i++) {
 					allyUnits[i].selected = false;
 				}
@@ -13342,8 +13220,8 @@ public static String splitField(String source, int index, String delimiter) {
 			cursorRects[i][2] = cursorWidth;
 			cursorRects[i][3] = cursorHeight;
 		}
-		cursorUnit.x = x;
-		cursorUnit.y = y;
+		cursorUnit.posX = x;
+		cursorUnit.posY = y;
 
 		repaint();
 	}
@@ -13541,8 +13419,8 @@ public static String splitField(String source, int index, String delimiter) {
 
 	public void finishAction() {
 		allyUnits[actorOrder[0]].selected = false;
-		actedFlags2[allyUnits[actorOrder[0]].characterIndex] = true;
-		cooldowns[allyUnits[actorOrder[0]].characterIndex] = 0;
+		actedFlags2[allyUnits[actorOrder[0]].typeIndex] = true;
+		cooldowns[allyUnits[actorOrder[0]].typeIndex] = 0;
 
 		hitTarget(1);
 		actionCount2--;
@@ -13551,9 +13429,9 @@ public static String splitField(String source, int index, String delimiter) {
 	public String[] getSkillNames(int index, int side) {
 		int unitId = 0;
 		if (side == 0) {
-			unitId = ((Unit) partyList.get(index)).characterIndex;
+			unitId = ((Unit) partyList.get(index)).typeIndex;
 		} else {
-			unitId = allyUnits[index].characterIndex;
+			unitId = allyUnits[index].typeIndex;
 		}
 		String[] names = null;
 		// The stored count is the highest skill index, so there are count+1 names. A negative
@@ -13914,14 +13792,14 @@ public static String splitField(String source, int index, String delimiter) {
         if (i == 0) {
           player.flying = true;
         }
-        findEntityById(i).setAction(11);
+        findEntityById(i).setState(11);
       } else {
         setVariable(new StringBuffer().append("Fly").append(i).toString(), 0);
         if (i == 0) {
           player.flying = false;
         }
         findEntityById(i).flying = false;
-        findEntityById(i).setAction(12);
+        findEntityById(i).setState(12);
       }
     }
   }
@@ -13942,15 +13820,15 @@ public static String splitField(String source, int index, String delimiter) {
     if (mode == 1) {
       for (int i = 0; i < partyList.size(); i++) {
         setVariable(new StringBuffer().append("SwR").append(i).toString(), 0);
-        findEntityById(i).frame = 0;
-        findEntityById(i).setAction(1);
+        findEntityById(i).moveMode = 0;
+        findEntityById(i).setState(1);
       }
       sceneImages = null;
     } else {
       cursorIndex = -1;
       for (int i = 0; i < partyList.size(); i++) {
         setVariable(new StringBuffer().append("SwR").append(i).toString(), 3);
-        findEntityById(i).setAction(10);
+        findEntityById(i).setState(10);
       }
     }
   }
@@ -13965,28 +13843,28 @@ public static String splitField(String source, int index, String delimiter) {
         if (lookupValue("R0sm") != 2) {
           setVariable("R0sm", 2);
           setVariable(new StringBuffer().append("SwR").append(i).toString(), 0);
-          findEntityById(i).setAction(5);
+          findEntityById(i).setState(5);
         } else {
           setVariable("R0sm", 0);
-          findEntityById(i).setAction(6);
+          findEntityById(i).setState(6);
         }
       } else if (i == 1) {
         if (lookupValue("R1sm") != 2) {
           setVariable("R1sm", 2);
           setVariable(new StringBuffer().append("SwR").append(i).toString(), 0);
-          findEntityById(i).setAction(5);
+          findEntityById(i).setState(5);
         } else {
           setVariable("R1sm", 0);
-          findEntityById(i).setAction(6);
+          findEntityById(i).setState(6);
         }
       } else if (i == 2) {
         if (lookupValue("R2sm") != 2) {
           setVariable("R2sm", 2);
           setVariable(new StringBuffer().append("SwR").append(i).toString(), 0);
-          findEntityById(i).setAction(5);
+          findEntityById(i).setState(5);
         } else {
           setVariable("R2sm", 0);
-          findEntityById(i).setAction(6);
+          findEntityById(i).setState(6);
         }
       }
     }
@@ -14021,7 +13899,7 @@ public static String splitField(String source, int index, String delimiter) {
     sceneLoaded = false;
     hitCount = 0;
     setPhase(5);
-    findEntityById(actorIndex).setAction(4);
+    findEntityById(actorIndex).setState(4);
   }
 
   public void onResourceLoaded(String s, ResourceLoader lb) {
@@ -14116,10 +13994,10 @@ public static String splitField(String source, int index, String delimiter) {
       itemSlots[i][3] = itemSlots[i - 1][3];
     }
 
-    itemSlots[0][0] = player.x;
-    itemSlots[0][1] = player.y;
+    itemSlots[0][0] = player.posX;
+    itemSlots[0][1] = player.posY;
     itemSlots[0][2] = player.direction;
-    itemSlots[0][3] = player.frame;
+    itemSlots[0][3] = player.moveMode;
   }
 
   public boolean hasFlyable() {
