@@ -195,27 +195,30 @@ table('/ma.pak/g.arm', 16, [x[0] for x in items])
 pairs('/ma.pak/g.ars', [(x[1], x[2]) for x in items])
 
 # ---------------------------------------------------------------------------------------------
-# g.spr: rows 0..2 the heroes (startGame2 reads cells 2..14), then monsters and NPCs (Unit).
-# Cells: 1 reward base (battle gold sum/2, experience sum*3/2), 2 HP, 3 MP, 4 gauge speed,
-# 5 gauge max, 7 phys. attack, 8 phys. defence, 9 magic attack, 10 magic defence,
-# 11 phys. crit (1..100), 12 magic crit (1..100), 13 special type, 14 special chance.
-# MONSTER_CELLS (see the Unit section below) adds what Unit reads for monsters.
+# g.spr: rows 0..2 the heroes (startGame2 reads cells 2..14 for the party's stats), then NPCs and
+# monsters; every row is also read by the Unit constructor (all types, heroes included).
+# Cells: 1 reward base (victory: gold = sum/2, experience = sum*3/2), 2 HP, 3 MP, 4 gauge speed,
+# 5 gauge max, 6 special skill on (Unit.specialSkill, 0 = never uses its skill), 7 phys. attack,
+# 8 phys. defence, 9 magic attack, 10 magic defence, 11 phys. crit and 12 magic crit (1..100, used
+# as 100/x), 13 special type (heroes) / skill type (Unit), 14 special chance, 15 the g.ski row of a
+# monster's skill (Unit.actionType), 16/17 sprite frame width/height (Unit; sheet = 4x4 frames).
 
-def spr(reward, hp, mp, spd, gmax, patk, pdef, matk, mdef, pcrit, mcrit, special=0, chance=0, extra=None):
-	r = [0, reward, hp, mp, spd, gmax, 0, patk, pdef, matk, mdef, pcrit, mcrit, special, chance] + [0] * 9
-	for k, v in (extra or {}).items():
-		r[k] = v
-	return r
+def spr(reward, hp, mp, spd, gmax, patk, pdef, matk, mdef, pcrit, mcrit, skill_on=0, skill=0):
+	return [0, reward, hp, mp, spd, gmax, skill_on, patk, pdef, matk, mdef, pcrit, mcrit, 0, 0, skill,
+			24, 32] + [0] * 6
 
 
 SPR = [
+	# heroes: stats before the 13 level-ups of a new game (each multiplies them by about 1.16)
 	(spr(0, 40, 10, 6, 100, 8, 6, 3, 4, 10, 5), '剑士', '擅长近身攻击的剑士。'),
 	(spr(0, 30, 20, 5, 100, 4, 4, 9, 6, 5, 12), '法师', '精通攻击魔法的法师。'),
 	(spr(0, 35, 18, 5, 100, 5, 5, 7, 7, 5, 10), '牧师', '精通恢复魔法的牧师。'),
-	(spr(60, 160, 20, 5, 100, 40, 20, 10, 15, 10, 10), '强盗', '拦路抢劫的强盗。'),
+	# 3 the bandit of m1.pak (talk.s fights it with 'D'), 4 the merchant (shop.s)
+	(spr(60, 250, 20, 5, 100, 70, 15, 10, 10, 10, 10), '强盗', '拦路抢劫的强盗。'),
 	(spr(0, 100, 0, 4, 100, 10, 10, 10, 10, 10, 10), '商人', '村里的商人。'),
-	(spr(20, 60, 0, 4, 100, 30, 10, 5, 5, 10, 10), '史莱姆', '软绵绵的魔物。'),
-	(spr(30, 80, 10, 7, 100, 35, 12, 15, 10, 15, 10), '蝙蝠', '栖息在洞穴里的魔物。'),
+	# 5, 6 random encounters of m1.pak ('e2,5,6'); the bat casts skill 8 (小旋风)
+	(spr(20, 80, 0, 4, 100, 50, 8, 5, 5, 10, 10), '史莱姆', '软绵绵的魔物。'),
+	(spr(30, 100, 20, 7, 100, 55, 10, 30, 10, 15, 10, 1, 8), '蝙蝠', '栖息在洞穴里的魔物。'),
 ]
 table('/ma.pak/g.spr', 24, [x[0] for x in SPR])
 pairs('/ma.pak/g.sps', [(x[1], x[2]) for x in SPR])
@@ -395,9 +398,16 @@ MAGIE = [
 for name, w, h, n in MAGIE:
 	IMAGES.append(('/magie/%s.i' % name, w * n, h, (255, 240, 120, 200)))
 
-# Sprite sheets that Unit loads (see UNIT_IMAGES): filled in below.
-UNIT_IMAGES = []
-IMAGES += UNIT_IMAGES
+# Sprite sheets that Unit loads through GameCanvas.loadImages: 4 rows (facing down, left, up,
+# right) x 4 columns (walk frames; in battle pose 0..2 and 3 = hit). Heroes /useplay/r<t>.i and
+# their forms, every other g.spr row /useplay/u<t>.i, frames of g.spr cells 16 x 17 (24 x 32).
+HERO_COLOURS = [(60, 110, 230, 255), (160, 70, 200, 255), (235, 235, 235, 255)]
+for t, colour in enumerate(HERO_COLOURS):
+	for form, w, h in [('', 24, 32), ('zz', 24, 32), ('Waterzzz', 24, 32), ('Small', 16, 16), ('Smallzz', 16, 16)]:
+		IMAGES.append(('/useplay/r%d%s.i' % (t, form), 4 * w, 4 * h, colour))
+IMAGES.append(('/useplay/fly.i', 160, 160, (120, 200, 255, 255)))  # any flying hero, 40 x 40 frames
+for t, colour in [(3, (200, 40, 40, 255)), (4, (40, 170, 70, 255)), (5, (60, 200, 200, 255)), (6, (90, 50, 110, 255))]:
+	IMAGES.append(('/useplay/u%d.i' % t, 96, 128, colour))
 
 for path, w, h, colour in IMAGES:
 	if colour is not None:

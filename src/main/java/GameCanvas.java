@@ -952,7 +952,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			this.abilityType = 19;
 			final String[] continueLabels = {"继续游戏"};
 			this.commandMenu = new Menu(null, continueLabels, 20, 100, 1, 1, 70);
-			this.commandMenu.open();
+			this.commandMenu.activate();
 			this.canAct = false;
 			final Menu commandMenu = null;
 			GameCanvas.screenState = 38;
@@ -1401,7 +1401,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             if (limitTime > 0 && elapsedTime >= limitTime) {
                                 waiting = false;
                                 elapsedTime = 0;
-                                menuObject3 = null;
+                                messageMenu = null;
                                 System.gc();
                                 setPhase(3);
                                 screenState = 11;
@@ -1440,24 +1440,24 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             break;
                         case 40:
-                            if (fireworkType == 3) {
-                                fireworkMenu.spawn(6);
-                            } else if (fireworkType == 2) {
-                                if (fireworkAlpha > 0) {
-                                    // fireworkAlpha must stay between 1 and 10 so the divisor
+                            if (animMode == 3) {
+                                commandMenuA.spawn(6);
+                            } else if (animMode == 2) {
+                                if (animLevel > 0) {
+                                    // animLevel must stay between 1 and 10 so the divisor
                                     // stays between 10 and 1. At 10 a spawn happens every frame;
                                     // at 1, every tenth frame.
-                                    if (frameTick % (11 - fireworkAlpha) == 0) {
-                                        fireworkMenu.spawn(6);
+                                    if (frameTick % (11 - animLevel) == 0) {
+                                        commandMenuA.spawn(6);
                                         // Values 51 to 99 of the 0 to 99 range pass, so roughly
-                                        // half of the spawns lower fireworkAlpha.
+                                        // half of the spawns lower animLevel.
                                         if (Math.abs(random.nextInt()) % 100 > 50) {
-                                            fireworkAlpha--;
+                                            animLevel--;
                                         }
                                     }
                                 } else {
-                                    fireworkAlpha = 0;
-                                    fireworkType = 1;
+                                    animLevel = 0;
+                                    animMode = 1;
                                 }
                             }
                             break;
@@ -1681,7 +1681,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     private void finishStage(int startId, int count) {
         gridData = null;
         choiceTexts = null;
-        fireworkMenu = null;
+        commandMenuA = null;
         screenState = 11;
         if (startId >= 167 && startId <= 178) {
             grantItem(startId, false, count);
@@ -3118,7 +3118,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   }
                   battleMenu = new Menu(null, menuTitles, 0, screenHeight - 33, 1, 5, 88);
                   battleMenu.itemHeight = 32;
-                  battleMenu.itemSpacing = 20;
+                  battleMenu.lineHeight = 20;
                   battleMenu.refresh();
                   battleMenu.layout();
                   // subState keeps the map state so that closing this screen, or a popup over it,
@@ -3211,7 +3211,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               if (subState == 16 && battleMenu != null) {
                   battleMenu.refresh();
               }
-              popupMenu = null;
+              messageMenu = null;
               messageOffset = 0;
               setPhase(3);
               System.gc();
@@ -3645,8 +3645,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       if (itemCounts[itemId] <= 0) {
                           itemIds[itemId] = -1;
                           itemMenu.items = filterActiveUnitNames(readGridA(itemId, 1),
-                              readGridA(itemId, 1), itemMenu.visibleRows,
-                              itemMenu.visibleColumns);
+                              readGridA(itemId, 1), itemMenu.minValue,
+                              itemMenu.maxValue);
                           itemMenu.counts = itemCounts;
                       }
                       // Selling returns half the price with integer division, so a price of 25
@@ -3683,7 +3683,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               }
               if ((menuSelect == 20) || (menuSelect == 5) ||
                   (menuSelect == 22)) {
-                  if (dialogMenu3.type == 3) {
+                  if (dialogMenu3.mode == 3) {
                       pendingItem = dialogMenu3.getSelectedIndex();
                       boolean notLearned = true;
                       // For type 3 the script runs only when the chosen entry is absent from all
@@ -3695,7 +3695,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                           }
                       }
                       if (notLearned == true) {
-                          loadScript(resourceLoader, new StringBuffer().append("/").append(dialogMenu3.type).append(".s").
+                          loadScript(resourceLoader, new StringBuffer().append("/").append(dialogMenu3.mode).append(".s").
                             toString());
                       }
                       else {
@@ -3707,7 +3707,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       // Other menu types map the row through itemIds before running the script
                       // named after the menu type, for example "/2.s".
                       pendingItem = itemIds[selected];
-                      loadScript(resourceLoader, new StringBuffer().append("/").append(dialogMenu3.type).append(".s").
+                      loadScript(resourceLoader, new StringBuffer().append("/").append(dialogMenu3.mode).append(".s").
                             toString());
                   }
               }
@@ -4602,7 +4602,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				showTargetMenu();
 			}
 		} else if ((Menu) target == bottomMenu) {
-			int tmp = getMember(bottomMenu.getSelectedIndex()).slot;
+			int tmp = getMember(bottomMenu.getSelectedIndex()).typeIndex;
 			// facing holds the state that opened this target menu, as set in showTargetMenu. 37
 			// means a skill chosen in skillMenu.
 			if (facing == 37) {
@@ -4697,7 +4697,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 						if (--itemCounts[p] <= 0) {
 							itemCounts[p] = 0;
 							itemIds[bottomMenu2.getSelectedIndex()] = -1;
-							bottomMenu2.labels = availableNames();
+							bottomMenu2.items = availableNames();
 							bottomMenu2.counts = itemCounts;
 						}
 					}
@@ -4728,7 +4728,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		bottomMenu.width = 63;
 		bottomMenu.x = originX + 50;
 		bottomMenu.layout();
-		bottomMenu.show();
+		bottomMenu.activate();
 		bottomMenu.y -= 30;
 		facing = screenState;
 		screenState = 22;
@@ -7938,8 +7938,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     if (itemMenu != null) {
                         GameCanvas.drawColoredText(g, "金币", x + 16, y2 + 6, 0, colorWhite);
                         BaseScreen.drawNumberText(g, numberImage, "" + gold, x + 56, y2 + 11, 6, 0);
-                        int selected = itemMenu.getSelected();
-                        int itemId = menuItemIds[selected];
+                        int selected = itemMenu.getSelectedIndex();
+                        int itemId = itemIds[selected];
                         // An id of -1 means the row holds no item. The cannot-afford warning
                         // appears only in state 24.
                         if (screenState == 24 && itemId != -1 && readGridA(itemId, 3) > gold) {
@@ -7947,12 +7947,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         drawWindow(g, 4, itemMenu.y - 26, itemMenu.getWidth() + 3, 26, true);
                         // Only ids above 0 have a description. 0 and -1 show none.
-                        if (menuItemIds[itemMenu.getSelected()] > 0) {
+                        if (itemIds[itemMenu.getSelectedIndex()] > 0) {
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, itemDescriptions[menuItemIds[itemMenu.getSelected()]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                            drawColoredText(g, itemDescriptions[itemIds[itemMenu.getSelectedIndex()]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             // The shop and list marquees restart at 16 rather than 46.
-                            if (scrollY2 + itemDescriptions[menuItemIds[itemMenu.getSelected()]].length() * 12 > x + 7) {
+                            if (scrollY2 + itemDescriptions[itemIds[itemMenu.getSelectedIndex()]].length() * 12 > x + 7) {
                                 scrollY2 -= 3;
                             } else {
                                 scrollY2 = 16;
@@ -7969,13 +7969,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         drawColoredText(g, shopHeaders[3], x + 2 + itemMenu.getWidth() / 3 * 2 + 9 + 16, y2 + itemMenu.y - 26 + 4, 0, colorWhite);
                         itemMenu.draw(g);
                     }
-                    if (itemMenu != null) {
+                    if (bottomMenu2 != null) {
                         paintButtons(g);
-                        if (menuItemIds[itemMenu.getSelected()] > 0 && screenState != 22) {
+                        if (itemIds[bottomMenu2.getSelectedIndex()] > 0 && screenState != 22) {
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, itemDescriptions[menuItemIds[itemMenu.getSelected()]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                            drawColoredText(g, itemDescriptions[itemIds[bottomMenu2.getSelectedIndex()]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            if (scrollY2 + itemDescriptions[menuItemIds[itemMenu.getSelected()]].length() * 12 > x + 7) {
+                            if (scrollY2 + itemDescriptions[itemIds[bottomMenu2.getSelectedIndex()]].length() * 12 > x + 7) {
                                 scrollY2 -= 3;
                             } else {
                                 scrollY2 = 46;
@@ -7987,8 +7987,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         drawColoredText(g, "\u6280\u80fd\u680f", 9, skillMenu.y - 26 + 4, 0, colorWhite);
                         skillMenu.draw(g);
                         // skillSlots has one row per partyIndex. -1 marks an empty slot.
-                        if (skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelected()] != -1) {
-                            String desc = skillDescriptions[skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelected()]];
+                        if (skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelectedIndex()] != -1) {
+                            String desc = skillDescriptions[skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelectedIndex()]];
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
                             drawColoredText(g, desc, x + 7 + scrollY2, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -7999,8 +7999,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                     }
-                    if (popupMenu != null) {
-                        popupMenu.draw(g);
+                    if (bottomMenu != null) {
+                        bottomMenu.draw(g);
                     }
                 }
                 break;
@@ -8010,16 +8010,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     int y2 = 0;
                     drawWindow(g, 0, 0, screenWidth, screenHeight, true);
                     g.setColor(colorWhite);
-                    g.drawString(listTitle, x + 16, y2 + 6, 0);
+                    g.drawString(roleName, x + 16, y2 + 6, 0);
                     drawWindow(g, 4, dialogMenu3.y - 26, dialogMenu3.getWidth() + 3, 26, true);
                     // In mode 3 the list holds skills, indexed directly by the selection.
-                    // Otherwise it holds items, looked up through menuItemIds.
+                    // Otherwise it holds items, looked up through itemIds.
                     if (dialogMenu3.mode != 3) {
-                        if (menuItemIds[dialogMenu3.getSelected()] > 0) {
+                        if (itemIds[dialogMenu3.getSelectedIndex()] > 0) {
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, itemDescriptions[menuItemIds[dialogMenu3.getSelected()]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                            drawColoredText(g, itemDescriptions[itemIds[dialogMenu3.getSelectedIndex()]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            if (scrollY2 + itemDescriptions[menuItemIds[dialogMenu3.getSelected()]].length() * 12 > x + 7) {
+                            if (scrollY2 + itemDescriptions[itemIds[dialogMenu3.getSelectedIndex()]].length() * 12 > x + 7) {
                                 scrollY2 -= 3;
                             } else {
                                 scrollY2 = 16;
@@ -8028,9 +8028,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         drawColoredText(g, shopHeaders[3], x + 2 + dialogMenu3.getWidth() / 3 * 2 + 9 + 10, y2 + dialogMenu3.y - 26 + 4, 0, colorWhite);
                     } else {
                         g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                        drawColoredText(g, skillDescriptions[dialogMenu3.getSelected()], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                        drawColoredText(g, skillDescriptions[dialogMenu3.getSelectedIndex()], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        if (scrollY2 + skillDescriptions[dialogMenu3.getSelected()].length() * 12 > x + 7) {
+                        if (scrollY2 + skillDescriptions[dialogMenu3.getSelectedIndex()].length() * 12 > x + 7) {
                             scrollY2 -= 3;
                         } else {
                             scrollY2 = 16;
@@ -8056,9 +8056,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (animMode == 5) {
                     commandMenuB.draw(g);
                     g.setClip(7, 180, screenWidth - 12, 20);
-                    GameCanvas.drawColoredText(g, itemDescriptions[mapIndexes[commandMenuB.getSelected()]], 7 + scrollY2, 183, 0, GameCanvas.colorGreen);
+                    GameCanvas.drawColoredText(g, itemDescriptions[mapIndexes[commandMenuB.getSelectedIndex()]], 7 + scrollY2, 183, 0, GameCanvas.colorGreen);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if (scrollY2 + itemDescriptions[mapIndexes[commandMenuB.getSelected()]].length() * 12 > 7) {
+                    if (scrollY2 + itemDescriptions[mapIndexes[commandMenuB.getSelectedIndex()]].length() * 12 > 7) {
                         scrollY2 -= 3;
                     } else {
                         scrollY2 = 16;
@@ -8239,7 +8239,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     skillMenu.draw(g);
                 }
 
-                if (itemMenu != null) {
+                if (bottomMenu2 != null) {
                     // Buttons are held back for the first two paints after drawDelay is reset, and
                     // drawn from the third on.
                     if (drawDelay <= 1) {
@@ -8281,8 +8281,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 drawColorPalette(g, screenWidth / 2 - 10, screenHeight / 2 - 57);
                 break;
             case 76:
-                sceneMenu.draw(g);
-                sceneInfoMenu.draw(g);
+                confirmMenu.draw(g);
+                endMenu.draw(g);
                 if (cooldowns2[117] > 0 && Math.abs(random.nextInt()) % 100 == 0) {
                     loadScript(resourceLoader, resourcePaths[1]);
                 }
@@ -8379,11 +8379,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 77:
             case 101: {
                 g.drawImage(backgroundImage2, 0, 0, 20);
-                String dstr = loadMenu.items[loadMenu.getSelected()];
+                String dstr = loadMenu.items[loadMenu.getSelectedIndex()];
                 int strw = measureWidth(dstr, font);
                 int strloc_x = (screenWidth - strw) / 2;
                 // The slot at emptyIndex shows the red placeholder instead of its own text.
-                if (loadMenu.getSelected() == loadMenu.emptyIndex) {
+                if (loadMenu.getSelectedIndex() == loadMenu.emptyIndex) {
                     GameCanvas.drawColoredText(g, "没有存档", strloc_x, 178, colorBlack, colorRed);
                 } else {
                     GameCanvas.drawColoredText(g, dstr, strloc_x, 178, colorBlack, colorHighlight);
@@ -9876,7 +9876,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         // On a terrain block, nudgeAroundObstacle may slide the player sideways. entityId stays -1
         // unless activeEntityId was set nonzero during the move attempt.
         if (trySpriteMove(GameCanvas.player)) {
-            scrollByDirection(GameCanvas.player.direction);
+            // The camera numbers directions 1 up, 2 right, 3 down, 4 left.
+            scrollByDirection((GameCanvas.player.direction + 1) % 4 + 1);
         } else {
             nudgeAroundObstacle(direction);
 
@@ -10106,40 +10107,20 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
         switch (sprite.direction) {
             case 1:
-                if (sprite.entityId == 0) {
-                    checkY -= sprite.speed;
-                    viewY -= sprite.speed;
-                } else {
-                    checkY += sprite.speed;
-                    viewY += sprite.speed;
-                }
+                checkY += sprite.speed;
+                viewY += sprite.speed;
                 break;
             case 2:
-                if (sprite.entityId == 0) {
-                    checkX += sprite.speed;
-                    viewX += sprite.speed;
-                } else {
-                    checkX -= sprite.speed;
-                    viewX -= sprite.speed;
-                }
+                checkX -= sprite.speed;
+                viewX -= sprite.speed;
                 break;
             case 3:
-                if (sprite.entityId == 0) {
-                    checkY += sprite.speed;
-                    viewY += sprite.speed;
-                } else {
-                    checkY -= sprite.speed;
-                    viewY -= sprite.speed;
-                }
+                checkY -= sprite.speed;
+                viewY -= sprite.speed;
                 break;
             case 4:
-                if (sprite.entityId == 0) {
-                    checkX -= sprite.speed;
-                    viewX -= sprite.speed;
-                } else {
-                    checkX += sprite.speed;
-                    viewX += sprite.speed;
-                }
+                checkX += sprite.speed;
+                viewX += sprite.speed;
                 break;
         }
         // The whole box must stay strictly inside the map; a position touching the far edge is
@@ -10640,7 +10621,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		labels = wrapText(text, width - 40 - 20);
 		// Centred vertically at 17 pixels per line: 4 lines on a 320-high screen start at y 126.
 		messageMenu = new Menu(null, labels, 8, (height - labels.length * 17) / 2, labels.length, 1, width - 26);
-		messageMenu.cancelable = false;
+		messageMenu.showCursor = false;
 		screenState = 14;
 		setPhase(4);
 	}
@@ -12097,8 +12078,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // Each gridData row is [item id, count], and prizeNames holds the matching
                         // display text.
                         commandMenuA = new Menu("\u53EF\u83B7\u5F97\u5956\u54C1\u5217\u8868", prizeNames, 6, 30, 6, 1, 88);
-                        commandMenuA.init();
-                        commandMenuA.open();
+                        commandMenuA.layout();
+                        commandMenuA.activate();
                         return;
 
                     case 0: // '\0'
@@ -12132,8 +12113,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
 
                         commandMenuB = new Menu("\u5956\u54C1\u8BF4\u660E\u5217\u8868", mapNames, 5, 30, 6, 1, 88);
-                        commandMenuB.init();
-                        commandMenuB.open();
+                        commandMenuB.layout();
+                        commandMenuB.activate();
                         return;
 
                     case 2: // '\002'
@@ -12570,8 +12551,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     }
                                 }
                                 commandMenuA = new Menu("\u6309\u4EFB\u610F\u952E\u505C\u6B62\u9009\u6846", prizeNames, 6, 30, 6, 1, 88);
-                                commandMenuA.init();
-                                commandMenuA.open();
+                                commandMenuA.layout();
+                                commandMenuA.activate();
                                 screenState = 40;
                                 break;
 
@@ -13263,21 +13244,21 @@ public static String splitField(String source, int index, String delimiter) {
 		messageLines = wrapText(msg, screenWidth - 20);
 		// Slot 2 is reset to -1 so a stale choice is not read before the player picks.
 		cooldowns2[2] = -1;
-		messageMenu = null;
-		optionMenu = null;
-		messageMenu = new Menu(null, messageLines, 0, 0, 1, 1, 20);
+		endMenu = null;
+		confirmMenu = null;
+		endMenu = new Menu(null, messageLines, 0, 0, 1, 1, 20);
 		// vDiv must be nonzero.
-		messageMenu.y = screenHeight / vDiv;
-		messageMenu.center();
-		messageMenu.width = width + 30;
-		messageMenu.layout();
-		messageMenu.framed = false;
+		endMenu.y = screenHeight / vDiv;
+		endMenu.center();
+		endMenu.width = width + 30;
+		endMenu.layout();
+		endMenu.showCursor = false;
 
 		// The options overlap the bottom of the message box by 3px.
-		optionMenu = new Menu(null, opts, (screenWidth - messageMenu.getWidth()) / 2, messageMenu.y + messageMenu.getHeight() - 3, vDiv, 1, 20);
-		optionMenu.width = width;
+		confirmMenu = new Menu(null, opts, (screenWidth - endMenu.getWidth()) / 2, endMenu.y + endMenu.getHeight() - 3, vDiv, 1, 20);
+		confirmMenu.width = width;
 
-		optionMenu.layout();
+		confirmMenu.layout();
 
 		setPhase(4);
 		screenState = 76;
@@ -13456,7 +13437,7 @@ public static String splitField(String source, int index, String delimiter) {
 		if (side == 1) {
 			skillMenu = new Menu(null, names, 20, screenHeight - 93, 4, 1, 74);
 			skillMenu.layout();
-			skillMenu.framed = true;
+			skillMenu.showCursor = true;
 			skillMenu.selectable = true;
 
 			screenState = 32;
@@ -13465,7 +13446,7 @@ public static String splitField(String source, int index, String delimiter) {
 		if (side == 0) {
 			skillMenu = new Menu(null, names, 20, screenHeight - 93, 5, 1, 74);
 			skillMenu.layout();
-			skillMenu.framed = true;
+			skillMenu.showCursor = true;
 			skillMenu.selectable = true;
 			skillMenu.visibleRows = 5;
 			skillMenu.y = 55;
@@ -13609,9 +13590,9 @@ public static String splitField(String source, int index, String delimiter) {
     }
 
     dialogMenu3.maxY = screenHeight - 20;
-    dialogMenu3.rowHeight = 20;
+    dialogMenu3.lineHeight = 20;
     dialogMenu3.reset();
-    dialogMenu3.maxVisible = 6;
+    dialogMenu3.visibleRows = 6;
     dialogMenu3.layout();
     dialogMenu3.counts = itemCounts;
     dialogMenu3.mode = i5;
@@ -13721,7 +13702,7 @@ public static String splitField(String source, int index, String delimiter) {
         colorWhite);
     drawColoredText(graphics, shopHeaders[3], 2 + bottomMenu2.getWidth() / 2 + 4 + 6, bottomMenu2.y - 26 + 4, 0,
         colorWhite);
-    bottomMenu2.paint(graphics);
+    bottomMenu2.draw(graphics);
   }
 
   public void setSlotEquipped(int index, boolean equip) {
@@ -13979,7 +13960,7 @@ public static String splitField(String source, int index, String delimiter) {
     Menu menu = new Menu(null, names, 20, 20, names.length, 1, 150);
     menu.layout();
     menu.activate();
-    menu.bordered = false;
+    menu.showCursor = false;
     return menu;
   }
 
