@@ -13195,14 +13195,14 @@ public static String splitField(String source, int index, String delimiter) {
 		int y = 0;
 		x = cursorCol * tileWidth;
 		y = cursorRow * tileHeight;
-		for (int i = 0; i < cursorRects.length; i++) {
-			cursorRects[i][0] = x;
-			cursorRects[i][1] = y;
-			cursorRects[i][2] = cursorWidth;
-			cursorRects[i][3] = cursorHeight;
+		for (int i = 0; i < itemSlots.length; i++) {
+			itemSlots[i][0] = x;
+			itemSlots[i][1] = y;
+			itemSlots[i][2] = startFacing;
+			itemSlots[i][3] = startActionId;
 		}
-		cursorUnit.posX = x;
-		cursorUnit.posY = y;
+		player.posX = x;
+		player.posY = y;
 
 		repaint();
 	}

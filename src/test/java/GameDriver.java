@@ -1,0 +1,86 @@
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the game in MicroEmulator inside the test JVM, as the README's headless start does, and
+ * plays it through the device's key codes. Each test class runs in its own JVM (see the pom), so
+ * every class starts one fresh game.
+ */
+public class GameDriver {
+
+	static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, SELECT = 20, SOFT_LEFT = 21, SOFT_RIGHT = 22;
+
+	/** Starts AppMidlet on the project's device, with record stores kept under home. */
+	public static GameCanvas start(File home) throws Exception {
+		home.mkdirs();
+		System.setProperty("user.home", home.getAbsolutePath());
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--rms", "file", "--logCallLocation", "false", "--device", "device/device.xml",
+				"--appclassloader", "system", "--propertiesjad", new File("game.jad").getAbsolutePath(), "AppMidlet" });
+		waitFor("the game screen", new Condition() {
+			public boolean holds() {
+				return AppMidlet.mainScreen != null && AppMidlet.mainScreen.isShown();
+			}
+		});
+		return AppMidlet.mainScreen;
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Waits up to 20 s for the condition; fails the test with what was awaited. */
+	public static void waitFor(String what, Condition c) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screenState "
+						+ (AppMidlet.mainScreen == null ? "-" : "" + GameCanvas.screenState) + ")");
+			}
+			pause(20);
+		}
+	}
+
+	public static void waitForState(final int state) {
+		waitFor("screen state " + state, new Condition() {
+			public boolean holds() {
+				return GameCanvas.screenState == state;
+			}
+		});
+	}
+
+	/** Presses and releases one key, then lets a few frames run. */
+	public static void press(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		pause(60);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		pause(200);
+	}
+
+	/** Holds a key down for ms milliseconds. */
+	public static void hold(int keyCode, int ms) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		pause(ms);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		pause(200);
+	}
+
+	public static void pause(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Writes what the device's screen shows now as a PNG. */
+	public static void screenshot(String path) throws Exception {
+		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		ImageIO.write((java.awt.image.RenderedImage) image.getImage(), "png", new File(path));
+	}
+}
