@@ -1027,8 +1027,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		GameCanvas.scratchBytes = GameCanvas.audio.readFile("/g.ski");
 		final int skillCount = GameCanvas.scratchBytes[0] << 8 | (GameCanvas.scratchBytes[1] & 0xFF);
 		GameCanvas.skillNames2 = new String[skillCount];
-		GameCanvas.skillAliases = new String[skillCount];
-		this.loadTextPair("/g.sks", skillCount, GameCanvas.skillNames2, GameCanvas.skillAliases);
+		GameCanvas.skillDescriptions = new String[skillCount];
+		this.loadTextPair("/g.sks", skillCount, GameCanvas.skillNames2, GameCanvas.skillDescriptions);
 		this.repaint();
 		// The player is only fetched once and is reused across screens.
 		if (GameCanvas.gameSystem == null) {
@@ -1191,7 +1191,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // frame budget.
                 long timeStart = System.currentTimeMillis();
                 if (screenState >= -1 && screenState < 100) {
-                    frameCounter++;
+                    frameCount++;
                     advanceScript();
                     frameTick++;
                     if (tickTimerEnabled) {
@@ -1274,7 +1274,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 Unit le = (Unit) actorList.get(j3);
                                 if (le.moveInterval > 0) {
                                     // Wandering entities update only on even frames.
-                                    if (frameCounter % 2 == 0) {
+                                    if (frameCount % 2 == 0) {
                                         byte byte1 = le.direction;
                                         le.turnTo(byte1);
                                         // Every direction in the list that passes trySpriteMove
@@ -1322,23 +1322,23 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // row 8 and follower 3 row 12. cache2 has 16 rows, so only three
                             // followers after index 0 fit.
                             int k1 = 1;
-                            for (int l1 = 1; l1 < followers.size(); l1++) {
-                                Unit le_0 = (Unit) followers.get(l1);
-                                le_0.posX = cache2[(k1) * 4][0];
-                                le_0.posY = cache2[(k1) * 4][1];
-                                le_0.direction = (byte) cache2[(k1) * 4][2];
+                            for (int l1 = 1; l1 < partyList.size(); l1++) {
+                                Unit le_0 = (Unit) partyList.get(l1);
+                                le_0.posX = itemSlots[(k1) * 4][0];
+                                le_0.posY = itemSlots[(k1) * 4][1];
+                                le_0.direction = (byte) itemSlots[(k1) * 4][2];
                                 // While the player or the follower is in state 5, or the player is
                                 // mounted, both the recorded and previous action become 0. No
                                 // animation change fires then.
                                 if (player.state == 5 || le_0.state == 5 || player.mounted) {
-                                    cache2[(k1) * 4][3] = 0;
+                                    itemSlots[(k1) * 4][3] = 0;
                                     le_0.prevAction = 0;
                                 }
 
-                                le_0.moveMode = (byte) cache2[(k1) * 4][3];
+                                le_0.moveMode = (byte) itemSlots[(k1) * 4][3];
                                 if (le_0.moveMode != le_0.prevAction) {
                                     setVariable("SwR" + l1, le_0.moveMode);
-                                    if (l1 == followers.size() - 1 && le_0.moveMode < 3) {
+                                    if (l1 == partyList.size() - 1 && le_0.moveMode < 3) {
                                     }
                                     le_0.updateAnimation(1);
                                 }
@@ -1390,8 +1390,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         case 12:
                             // The compare uses the value before the increment, so cache cycles 0,
                             // 1, 2, 3, 4, 0.
-                            if (cache++ > 3) {
-                                cache = 0;
+                            if (blinkCounter2++ > 3) {
+                                blinkCounter2 = 0;
                             }
                             break;
                         case 14:
@@ -1599,42 +1599,42 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (effectActive) {
                     switch (cheatMenu.selectedIndex) {
                         case 0:
-                            alpha += effectStep;
-                            if (alpha > 255) {
-                                alpha = 255;
+                            windowAlpha += effectStep;
+                            if (windowAlpha > 255) {
+                                windowAlpha = 255;
                             }
-                            if (alpha < 0) {
-                                alpha = 0;
+                            if (windowAlpha < 0) {
+                                windowAlpha = 0;
                             }
                             break;
 
                         case 1:
-                            red += effectStep;
-                            if (red > 255) {
-                                red = 255;
+                            windowRed += effectStep;
+                            if (windowRed > 255) {
+                                windowRed = 255;
                             }
-                            if (red < 0) {
-                                red = 0;
+                            if (windowRed < 0) {
+                                windowRed = 0;
                             }
                             break;
 
                         case 2:
-                            green += effectStep;
-                            if (green > 255) {
-                                green = 255;
+                            windowGreen += effectStep;
+                            if (windowGreen > 255) {
+                                windowGreen = 255;
                             }
-                            if (green < 0) {
-                                green = 0;
+                            if (windowGreen < 0) {
+                                windowGreen = 0;
                             }
                             break;
 
                         case 3:
-                            blue += effectStep;
-                            if (blue > 255) {
-                                blue = 255;
+                            windowBlue += effectStep;
+                            if (windowBlue > 255) {
+                                windowBlue = 255;
                             }
-                            if (blue < 0) {
-                                blue = 0;
+                            if (windowBlue < 0) {
+                                windowBlue = 0;
                             }
                             break;
 
@@ -1659,7 +1659,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             break;
                     }
-                    color = (alpha * 0x1000000) + (red * 0x10000) + (green * 256) + blue;
+                    windowColor = (windowAlpha * 0x1000000) + (windowRed * 0x10000) + (windowGreen * 256) + windowBlue;
                 }
                 // Yields the thread until frameDelay milliseconds have passed since timeStart.
                 do {
@@ -3066,7 +3066,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                               findEntityById(activeEntityId).turnTo(player.direction);
                           }
                           if (findEntityById(activeEntityId).script != null) {
-                              loadScript(eventLoader,
+                              loadScript(audio,
                                 findEntityById(activeEntityId).script);
                           }
                           setPhase(3);
@@ -3081,7 +3081,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                               // arriving meanwhile fall to the default branch. The saved value in
                               // subState is then put back.
                               screenState = -1;
-                              loadScript(eventLoader, new StringBuffer().append("/").append(eventScripts[tileIndex]).toString());
+                              loadScript(audio, new StringBuffer().append("/").append(mapNames2[tileIndex]).toString());
                               screenState = subState;
                               setPhase(3);
                           }
@@ -3246,7 +3246,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   battleMenu = null;
                   activeIndex = 0;
                   System.gc();
-                  introDelay = 0;
+                  drawDelay = 0;
                   screenState = 11;
               }
               break;
@@ -3263,7 +3263,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               forumMenu.handleKey(menuSelect);
               if (menuSelect == 21) {
                   forumMenu = null;
-                  introDelay = 0;
+                  drawDelay = 0;
                   System.gc();
                   dialogMenu2.refresh();
                   screenState = 18;
@@ -3434,11 +3434,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             selectedCategory = 0;
                         }
                     }
-                    helpLines = listItemsByCategory(selectedCategory);
+                    categoryItemNames = listItemsByCategory(selectedCategory);
                     break;
                 case 2:
                 case 52:
-                    helpLines = listItemsByCategory(selectedCategory);
+                    categoryItemNames = listItemsByCategory(selectedCategory);
                     activeIndex--;
                     if (activeIndex < 0) {
                         activeIndex = partyList.size() - 1;
@@ -3447,7 +3447,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 case 5:
                 case 22:
                 case 54:
-                    helpLines = listItemsByCategory(selectedCategory);
+                    categoryItemNames = listItemsByCategory(selectedCategory);
                     activeIndex++;
                     if (activeIndex >= partyList.size()) {
                         activeIndex = 0;
@@ -3459,7 +3459,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     if (selectedCategory >= 7) {
                         selectedCategory = 0;
                     }
-                    helpLines = listItemsByCategory(selectedCategory);
+                    categoryItemNames = listItemsByCategory(selectedCategory);
                     break;
                 case 20:
                 case 53:
@@ -3561,7 +3561,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   }
                   // After a change the list is rebuilt and the cursor returns to the top before
                   // going back to the category screen.
-                  helpLines = listItemsByCategory(selectedCategory);
+                  categoryItemNames = listItemsByCategory(selectedCategory);
                   turnFlag = 0;
                   selectedSubIndex = 0;
                   listScroll = 0;
@@ -3598,7 +3598,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       bottomMenu2 = null;
                   }
                   System.gc();
-                  introDelay = 0;
+                  drawDelay = 0;
                   screenState = subState;
                   if (screenState == 19) {
 
@@ -3937,7 +3937,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               }
               if (menuSelect == 21) {
                   cheatMenu = null;
-                  introDelay = 0;
+                  drawDelay = 0;
                   System.gc();
                   dialogMenu2.refresh();
                   screenState = 18;
@@ -4391,7 +4391,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 */
 	public void equipSelectedHero() {
 		scrollY2 = 46;
-		helpLines = listItemsByCategory(selectedCategory);
+		categoryItemNames = listItemsByCategory(selectedCategory);
 		if (turnFlag >= itemCount && assignments[selectedCategory].length == turnFlag) {
 			assignments = new int[7][turnFlag + 1];
 			assignments[selectedCategory][turnFlag] = -1;
@@ -4434,7 +4434,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			switch (choice) {
 				case 0:
 					screenState = 20;
-					helpLines = listItemsByCategory(selectedCategory);
+					categoryItemNames = listItemsByCategory(selectedCategory);
 					break;
 				case 1: {
 					hasFlyable();
@@ -4519,10 +4519,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		} else if ((Menu) target == cheatMenu) {
 			switch (choice) {
 				case 5:
-					alpha = 133;
-					red = 0;
-					green = 0;
-					blue = 0;
+					windowAlpha = 133;
+					windowRed = 0;
+					windowGreen = 0;
+					windowBlue = 0;
 					break;
 			}
 		} else if ((Menu) target == battleMenu2) {
@@ -7795,20 +7795,20 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // label.
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // The rank value indexes rankTitles, so it must stay in 0..3.
-                        drawColoredText(g, rankTitles[rank[memberIndex]], x + 40, y2 + 30 - 2, 0, colorHighlight);
+                        drawColoredText(g, rankTitles[honorRank[memberIndex]], x + 40, y2 + 30 - 2, 0, colorHighlight);
                         drawNumberText(g, numberImage, gold + "", x + 40, y2 + 33 + 20, 6, 0);
-                        drawNumberText(g, numberImage, level[memberIndex] + "", x + 40, y2 + 33 + 40, 6, 0);
-                        drawNumberText(g, numberImage, experience[memberIndex] + "/" + getAttackValue(memberIndex), x + 40, y2 + 33 + 60, 6, 0);
-                        drawNumberText(g, numberImage, hp[memberIndex] + "/" + maxHp[memberIndex], x + 40, y2 + 33 + 80, 6, 0);
+                        drawNumberText(g, numberImage, experience[memberIndex] + "", x + 40, y2 + 33 + 40, 6, 0);
+                        drawNumberText(g, numberImage, cooldown[memberIndex] + "/" + getAttackValue(memberIndex), x + 40, y2 + 33 + 60, 6, 0);
+                        drawNumberText(g, numberImage, currentHp[memberIndex] + "/" + maxHp[memberIndex], x + 40, y2 + 33 + 80, 6, 0);
                         drawNumberText(g, numberImage, mp[memberIndex] + "/" + maxMp[memberIndex], x + 40, y2 + 33 + 100, 6, 0);
-                        drawNumberText(g, numberImage, attack[memberIndex] + "", x + 40, y2 + 33 + 120, 6, 0);
-                        drawNumberText(g, numberImage, strength[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33, 6, 0);
-                        drawNumberText(g, numberImage, defense[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 20, 6, 0);
-                        drawNumberText(g, numberImage, magic[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 40, 6, 0);
-                        drawNumberText(g, numberImage, magicDefense[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 60, 6, 0);
+                        drawNumberText(g, numberImage, speed[memberIndex] + "", x + 40, y2 + 33 + 120, 6, 0);
+                        drawNumberText(g, numberImage, magic[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33, 6, 0);
+                        drawNumberText(g, numberImage, attack[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 20, 6, 0);
+                        drawNumberText(g, numberImage, attack3[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 40, 6, 0);
+                        drawNumberText(g, numberImage, agility2[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 60, 6, 0);
                         drawNumberText(g, numberImage, agility[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 80, 6, 0);
-                        drawNumberText(g, numberImage, luck[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 100, 6, 0);
-                        drawNumberText(g, numberImage, evasion[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 120, 6, 0);
+                        drawNumberText(g, numberImage, hitBonus[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 100, 6, 0);
+                        drawNumberText(g, numberImage, dodgeBonus[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 120, 6, 0);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (screenState == 20 || screenState == 21) {
@@ -7824,15 +7824,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             for (int i = 0; i < equipSlotNames.length; i++) {
                                 drawColoredText(g, equipSlotNames[i], x + 6, y2 + 30 + i * 20, colorBlack, colorWhite);
-                                if (equippedNames[memberIndex][i] == null) {
+                                if (equipNames[memberIndex][i] == null) {
                                     drawColoredText(g, "\u7a7a", x + 15 + equipSlotNames[i].length() * 20, y2 + 30 + i * 20, colorBlack, colorWhite);
                                 } else {
                                     int color = GameCanvas.colorGreen;
                                     // Equipped names are nudged by 4 px per character of
                                     // difference from 5. A 3-character name gets pad 2, so it
                                     // moves 8 px.
-                                    int pad = Math.abs(equippedNames[memberIndex][i].length() - 5);
-                                    drawColoredText(g, equippedNames[memberIndex][i], x + equipSlotNames[i].length() * 16 + pad * 4, y2 + 30 + i * 20, colorBlack, color);
+                                    int pad = Math.abs(equipNames[memberIndex][i].length() - 5);
+                                    drawColoredText(g, equipNames[memberIndex][i], x + equipSlotNames[i].length() * 16 + pad * 4, y2 + 30 + i * 20, colorBlack, color);
                                 }
                             }
                         }
@@ -7848,14 +7848,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 drawWindow(g, x + (screenWidth >> 1) + 5, y2 + 48 + 20 * selectedSubIndex, (screenWidth >> 1) - 8, 25, false);
                             }
                             // -1 in equipDescIndex means the item has no description to scroll.
-                            if (equipDescIndex[selectedCategory][selectedItem] != -1) {
+                            if (assignments[selectedCategory][turnFlag] != -1) {
                                 g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
                                 // Description marquee. Text moves 3 px left per paint at an
                                 // assumed 12 px per character. Once its right end passes x+7 it
                                 // restarts at 46. A 10-character text (120 px) takes 53 paints to
                                 // go from 46 past -113.
-                                drawColoredText(g, itemDescriptions[equipDescIndex[selectedCategory][selectedItem]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
-                                if (scrollY2 + itemDescriptions[equipDescIndex[selectedCategory][selectedItem]].length() * 12 > x + 7) {
+                                drawColoredText(g, itemDescriptions[assignments[selectedCategory][turnFlag]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                                if (scrollY2 + itemDescriptions[assignments[selectedCategory][turnFlag]].length() * 12 > x + 7) {
                                     scrollY2 -= 3;
                                 } else {
                                     scrollY2 = 46;
@@ -7903,19 +7903,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             String sign2 = deltaStat2 > 0 ? "+" : deltaStat2 == 0 ? "=" : "-";
                             drawNumberText(g, numberImage, maxMp[memberIndex] + sign2 + Math.abs(deltaStat2), x + 35, y2 + 33 + 15, 6, 0);
                             String sign3 = deltaStat3 > 0 ? "+" : deltaStat3 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, attack[memberIndex] + sign3 + Math.abs(deltaStat3), x + 35, y2 + 33 + 30, 6, 0);
+                            drawNumberText(g, numberImage, speed[memberIndex] + sign3 + Math.abs(deltaStat3), x + 35, y2 + 33 + 30, 6, 0);
                             String sign4 = deltaStat4 > 0 ? "+" : deltaStat4 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, defense[memberIndex] + sign4 + Math.abs(deltaStat4), x + 35, y2 + 33 + 45, 6, 0);
+                            drawNumberText(g, numberImage, attack[memberIndex] + sign4 + Math.abs(deltaStat4), x + 35, y2 + 33 + 45, 6, 0);
                             String sign5 = deltaStat5 > 0 ? "+" : deltaStat5 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, magic[memberIndex] + sign5 + Math.abs(deltaStat5), x + 35, y2 + 33 + 60, 6, 0);
+                            drawNumberText(g, numberImage, attack3[memberIndex] + sign5 + Math.abs(deltaStat5), x + 35, y2 + 33 + 60, 6, 0);
                             String sign6 = deltaStat6 > 0 ? "+" : deltaStat6 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, magicDefense[memberIndex] + sign6 + Math.abs(deltaStat6), x + 35, y2 + 33 + 75, 6, 0);
+                            drawNumberText(g, numberImage, agility2[memberIndex] + sign6 + Math.abs(deltaStat6), x + 35, y2 + 33 + 75, 6, 0);
                             String sign7 = deltaStat7 > 0 ? "+" : deltaStat7 == 0 ? "=" : "-";
                             drawNumberText(g, numberImage, agility[memberIndex] + sign7 + Math.abs(deltaStat7), x + 35, y2 + 33 + 90, 6, 0);
                             String sign8 = deltaStat8 > 0 ? "+" : deltaStat8 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, luck[memberIndex] + sign8 + Math.abs(deltaStat8), x + 35, y2 + 33 + 105, 6, 0);
+                            drawNumberText(g, numberImage, hitBonus[memberIndex] + sign8 + Math.abs(deltaStat8), x + 35, y2 + 33 + 105, 6, 0);
                             String sign9 = deltaStat9 > 0 ? "+" : deltaStat9 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, evasion[memberIndex] + sign9 + Math.abs(deltaStat9), x + 35, y2 + 33 + 120, 6, 0);
+                            drawNumberText(g, numberImage, dodgeBonus[memberIndex] + sign9 + Math.abs(deltaStat9), x + 35, y2 + 33 + 120, 6, 0);
                         }
                         if (categoryItemNames != null) {
                             // At most 6 rows show, 20 px apart, starting at listScroll. For
@@ -9815,7 +9815,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         ObjectList v = GameCanvas.actorList;
 
         if (listType == 0) {
-            v = GameCanvas.trainMembers;
+            v = GameCanvas.partyList;
         }
         for (int i = 0; i < v.size(); i++) {
             if (spriteId == ((Unit) v.get(i)).typeIndex) {
@@ -10598,7 +10598,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	public void showBattleMessage(String name, String text, boolean flag, int layer, int action) {
 		player.animFrame = 1;
-		dialogPage = 0;
+		firstLineIndex = 0;
 		pendingName = name;
 		nameHidden = flag;
 		int index = findSpriteIdByName(pendingName);
@@ -10628,7 +10628,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	public void selectSkill(int id, int cells) {
 		this.id = id;
-		actionSteps = 0;
+		actionStep = 0;
 		int step = findEntityById(targetIndex).speed;
 		if (targetIndex != 0) {
 			findEntityById(targetIndex).direction = (byte) id;
@@ -10636,7 +10636,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		// Number of movement ticks to cover the cells. With tileWidth 16, step 4 and 2 cells this
 		// is 7, counting down to 0 over 8 ticks. targetIndex must name an existing entity, or the
 		// step lookup fails.
-		actionCounter = (cells * (tileWidth / step)) - 1;
+		actionSteps = (cells * (tileWidth / step)) - 1;
 		actionPending = true;
 		setPhase(4);
 	}
@@ -10648,7 +10648,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			eventTimer = 0;
 			currentMapName = " ";
 			mapImage = null;
-			tileEvents = null;
+			mapNames2 = null;
 			confirmMenu = null;
 			overlayText = null;
 			// References are dropped before System.gc() so the map images can be reclaimed. Depth
@@ -10799,7 +10799,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public void clearTile(int col, int row) {
 		int index = findTileIndex(row * columns + col);
 		if (index >= 0) {
-			tileEvents[index] = null;
+			mapNames2[index] = null;
 		}
 	}
 
@@ -10827,7 +10827,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		mapBytes = null;
 		tileData = (byte[][]) null;
 		frameData = (byte[][]) null;
-		tileEvents = null;
+		mapNames2 = null;
 		tileIds = null;
 		releaseEntities();
 		resetResources();
@@ -11166,7 +11166,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		tileTypeGrassA = -1;
 		tileTypeGrassF = -1;
 		tileTypeGrassG = -1;
-		tileTypeSolidB = -1;
+		frameOffset = -1;
 		tileTypeSolidA = -1;
 		tileTypeStairD = -1;
 		tileTypeStairA = -1;
@@ -11182,10 +11182,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		tileTypeHazardB = -1;
 		tileTypeHazardA = -1;
 		tileTypeBlockD = -1;
-		tileTypeSolidD = -1;
-		tileTypeEventA = -1;
-		tileTypeEventB = -1;
-		tileTypeSolidC = -1;
+		actionFlag = -1;
+		actionCounter = -1;
+		battleRound = -1;
+		dragOffset = -1;
 		if (player != null) {
 			player.mode = 7;
 		}
@@ -11223,7 +11223,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		} else {
 			musicId = 4;
 		}
-		if (musicId != currentMusicId) {
+		if (musicId != backgroundMusicId) {
 			playBackgroundMusic(musicId);
 		}
 		screenState = 11;
@@ -12911,7 +12911,7 @@ public boolean[] awaitingInput;
 				// calls do nothing until phase 3 is set again.
 				phase = 5;
 				dialogs.clear();
-				scriptDelay = 0;
+				frameCounter = 0;
 				System.gc();
 			}
 		}
@@ -13231,6 +13231,7 @@ public static String splitField(String source, int index, String delimiter) {
 	}
 
 	public void showColorMenu() {
+		if (bubble == null) bubble = loadImage("/bubble.i");
 		cheatMenu = new Menu(null, colorMenuLabels, 0, 0, 6, 1, 76);
 		refreshMenuLabels();
 		cheatMenu.reset();
@@ -13462,11 +13463,11 @@ public static String splitField(String source, int index, String delimiter) {
 		// filteredIndices must be at least as long as itemCounts. Both column ranges are
 		// inclusive.
 		for (; i < itemCounts.length; i++) {
-			filteredIndices[i] = -1;
+			itemIds[i] = -1;
 
 			if (readGridA(i, 1) >= side && readGridA(i, 1) <= maxSide) {
 				if (readGridA(i, 2) >= minQuality && readGridA(i, 2) <= maxQuality) {
-					filteredIndices[count] = i;
+					itemIds[count] = i;
 					count++;
 				}
 			}
@@ -13474,7 +13475,7 @@ public static String splitField(String source, int index, String delimiter) {
 		names = new String[count];
 		for (int i3 = 0; i3 < names.length; i3++) {
 
-			names[i3] = itemNames[filteredIndices[i3]];
+			names[i3] = itemNames[itemIds[i3]];
 		}
 		return names;
 	}
@@ -13536,7 +13537,7 @@ public static String splitField(String source, int index, String delimiter) {
 		int i = 0;
 		int count = 0;
 		for (; i < itemCounts.length; i++) {
-			filteredIndices[i] = -1;
+			itemIds[i] = -1;
 
 			if (readGridA(i, 1) >= side && readGridA(i, 1) <= maxSide) {
 				if (readGridA(i, 2) >= minQuality && readGridA(i, 2) <= maxQuality) {
@@ -13544,7 +13545,7 @@ public static String splitField(String source, int index, String delimiter) {
 					if (itemCounts[i] > 0) {
 
 						if (itemCounts[i] > 0) {
-							filteredIndices[count] = i;
+							itemIds[count] = i;
 							count++;
 						}
 					}
@@ -13554,7 +13555,7 @@ public static String splitField(String source, int index, String delimiter) {
 		names = new String[count];
 		for (int i3 = 0; i3 < count; i3++) {
 
-			names[i3] = itemNames[filteredIndices[i3]];
+			names[i3] = itemNames[itemIds[i3]];
 		}
 		return names;
 	}
