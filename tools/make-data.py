@@ -310,7 +310,7 @@ for r in range(6, 9):            # inner obstacle: a 3x3 block at columns 8..10,
 		grid[r][c] = WALL
 for c in range(13, 19):          # and a wall segment on row 9, columns 13..18
 	grid[9][c] = WALL
-EVENTS = [(11, 14, 'box.s')]     # (row, col, script): the chest tile at column 14, row 11
+EVENTS = [(12, 14, 'box.s')]     # (row, col, script): the chest tile at column 14, row 12 (the feet row of a player put at row 11)
 for r, c, _ in EVENTS:
 	grid[r][c] = EVENT
 data = struct.pack('>bbbb', COLS, ROWS, 16, 16)

@@ -10731,7 +10731,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		unit.setDirection(action);
 		unit.visible = true;
 		unit.tracked = tracked;
-		unit.hidden = hidden;
+		unit.ignoreCollision = hidden;
 		unit.name = name;
 		unit.script = dialog;
 		unit.posX = col * tileWidth;

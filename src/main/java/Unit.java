@@ -95,7 +95,6 @@ public class Unit {
 	public int pose;
 	public boolean selected;
 	public boolean visible;
-	public boolean hidden;
 	public boolean tracked;
 	public boolean positioned;
 	public boolean enabled;
