@@ -2904,7 +2904,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		if (this.lookupValue("R1") == 2) {
 			// The follower spawns on the player's tile, and findEntityById(1) relies on that
 			// spawn.
-			this.spawnEntity(1, 7, GameCanvas.player.posX / this.tileWidth, GameCanvas.player.posY / this.tileHeight, true, true, null, null);
+			this.spawnEntity(1, 7, GameCanvas.player.posX / this.tileWidth, GameCanvas.player.posY / this.tileHeight, true, true, GameCanvas.pieceNames[1], null);
 
 			if (this.lookupValue("R1zz") == 2) {
 				this.findEntityById(1).isLarge = true;
@@ -2928,7 +2928,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			}
 		}
 		if (this.lookupValue("R2") == 2) {
-			this.spawnEntity(2, 7, GameCanvas.player.posX / this.tileWidth, GameCanvas.player.posY / this.tileHeight, true, true, null, null);
+			this.spawnEntity(2, 7, GameCanvas.player.posX / this.tileWidth, GameCanvas.player.posY / this.tileHeight, true, true, GameCanvas.pieceNames[2], null);
 			if (this.lookupValue("R2zz") == 2) {
 				this.findEntityById(2).isLarge = true;
 			}
