@@ -209,16 +209,17 @@ def spr(reward, hp, mp, spd, gmax, patk, pdef, matk, mdef, pcrit, mcrit, skill_o
 
 
 SPR = [
-	# heroes: stats before the 13 level-ups of a new game (each multiplies them by about 1.16)
-	(spr(0, 40, 10, 6, 100, 8, 6, 3, 4, 10, 5), '剑士', '擅长近身攻击的剑士。'),
-	(spr(0, 30, 20, 5, 100, 4, 4, 9, 6, 5, 12), '法师', '精通攻击魔法的法师。'),
-	(spr(0, 35, 18, 5, 100, 5, 5, 7, 7, 5, 10), '牧师', '精通恢复魔法的牧师。'),
+	# heroes: stats before the 13 level-ups of a new game. Each level-up multiplies HP, MP, the attacks
+	# and defences by 1.12..1.20 with integer division (levelUpUnit), so a value below 9 would not grow.
+	(spr(0, 40, 10, 6, 100, 12, 9, 9, 8, 10, 5), '剑士', '擅长近身攻击的剑士。'),
+	(spr(0, 30, 20, 5, 100, 9, 8, 12, 10, 5, 12), '法师', '精通攻击魔法的法师。'),
+	(spr(0, 35, 18, 5, 100, 10, 9, 10, 10, 5, 10), '牧师', '精通恢复魔法的牧师。'),
 	# 3 the bandit of m1.pak (talk.s fights it with 'D'), 4 the merchant (shop.s)
-	(spr(60, 250, 20, 5, 100, 70, 15, 10, 10, 10, 10), '强盗', '拦路抢劫的强盗。'),
+	(spr(60, 250, 20, 5, 100, 90, 15, 10, 10, 10, 10), '强盗', '拦路抢劫的强盗。'),
 	(spr(0, 100, 0, 4, 100, 10, 10, 10, 10, 10, 10), '商人', '村里的商人。'),
 	# 5, 6 random encounters of m1.pak ('e2,5,6'); the bat casts skill 8 (小旋风)
-	(spr(20, 80, 0, 4, 100, 50, 8, 5, 5, 10, 10), '史莱姆', '软绵绵的魔物。'),
-	(spr(30, 100, 20, 7, 100, 55, 10, 30, 10, 15, 10, 1, 8), '蝙蝠', '栖息在洞穴里的魔物。'),
+	(spr(20, 80, 0, 4, 100, 70, 10, 5, 5, 10, 10), '史莱姆', '软绵绵的魔物。'),
+	(spr(30, 100, 20, 7, 100, 75, 12, 30, 10, 15, 10, 1, 8), '蝙蝠', '栖息在洞穴里的魔物。'),
 ]
 table('/ma.pak/g.spr', 24, [x[0] for x in SPR])
 pairs('/ma.pak/g.sps', [(x[1], x[2]) for x in SPR])
@@ -338,6 +339,7 @@ IMAGES = [
 	('/ff.i', 176, 208, (20, 90, 90, 255)),         # help/credits/about background at 0,0 (state 102)
 	('/r.i', 24, 24, (230, 190, 60, 160)),          # window border, 3x3 tiles of 8x8 (drawWindow); half transparent
 	('/ad.i', 8, 8, (255, 230, 0, 255)),            # "more" marker, bottom right of dialogs and messages
+	('/bubble.i', 4, 10, (255, 255, 255, 255)),     # settings slider marker (state 75)
 	('/bb.i', 176, 136, (40, 90, 40, 255)),         # battle background of m1.pak ('3' argument 3), above the panel at y 136
 	('/useplay/role.i', 48, 15, (240, 200, 160, 255)),  # party portraits, 16x15 frame per roleId 0..2
 	('/useplay/wu.i', 140, 32, (120, 60, 140, 255)),    # transform sprite, 35x32 frames

@@ -3301,7 +3301,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             busy = true;
                             handled = true;
                             enemies[selectedIndex].selected = false;
-                            resetResources();
+                            resetLayout();
                             System.gc();
                             startAction(52);
                             canAct = true;
@@ -3836,7 +3836,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       currentHp[allyUnits[actorOrder[0]].typeIndex] -= readGridB(animationId, 5);
                   }
                   skillMenu = null;
-                  resetResources();
+                  resetLayout();
                   System.gc();
                   busy = false;
               }
@@ -7107,9 +7107,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         bottomMenu = null;
         confirmMenu2 = null;
 
-        resetResources();
+        resetLayout();
 
         System.gc();
+    }
+
+    /**
+     * Called after a battle command or the end of a battle, between dropping menus and
+     * System.gc(). The callers release what they hold themselves, so nothing is left to reset.
+     */
+    private void resetLayout() {
     }
 
     public void releaseImage(String s) {
@@ -7167,7 +7174,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         battlePhase = 0;
         this.paused2 = true;
         skillMenu = null;
-        resetResources();
+        resetLayout();
         confirmMenu = null;
         actorOrder = null;
         attackQueue = null;
