@@ -31,6 +31,20 @@ public class GameDriver {
 		return AppMidlet.mainScreen;
 	}
 
+	/** Starts the game, answers the sound prompt "否", starts a new game and skips the intro. */
+	public static GameCanvas newGame(File home) throws Exception {
+		GameCanvas game = start(home);
+		waitForState(103);
+		press(SOFT_LEFT);
+		waitForState(101);
+		press(SELECT);
+		waitForState(10);
+		press(SELECT);
+		waitForState(11);
+		pause(300);
+		return game;
+	}
+
 	public interface Condition {
 		boolean holds();
 	}
