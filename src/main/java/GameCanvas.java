@@ -11090,10 +11090,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			int randomItem = 100 + 7 * (nextRandom() % 7);
 			if (randomItem >= 0 && randomItem < itemCounts.length) {
 				itemCounts[randomItem] += amount;
-				// Counts are capped at maxItemCount, but the message still reports the requested
+				// Counts are capped at actionCount, but the message still reports the requested
 				// amount.
-				if (itemCounts[randomItem] > maxItemCount) {
-					itemCounts[randomItem] = maxItemCount;
+				if (itemCounts[randomItem] > actionCount) {
+					itemCounts[randomItem] = actionCount;
 				}
 				if (display) {
 					showMessage("得到：" + itemNames[randomItem] + " x " + amount, 1000);
@@ -11105,8 +11105,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			}
 			if (itemId >= 0 && itemId < itemCounts.length) {
 				itemCounts[itemId] += amount;
-				if (itemCounts[itemId] > maxItemCount) {
-					itemCounts[itemId] = maxItemCount;
+				if (itemCounts[itemId] > actionCount) {
+					itemCounts[itemId] = actionCount;
 				}
 				if (display) {
 					showMessage("得到：" + itemNames[itemId] + " x " + amount, 1000);
