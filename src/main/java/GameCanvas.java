@@ -675,7 +675,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	byte facing;
 	byte selectedIndex2;
 	byte returnState;
-	boolean running;
+	volatile boolean running;
 
 	public byte mode;
 
@@ -3687,7 +3687,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       pendingItem = dialogMenu3.getSelectedIndex();
                       boolean notLearned = true;
                       // For type 3 the script runs only when the chosen entry is absent from all
-                      // 30 skill slots of the current role. Otherwise cooldown2 is set to 10
+                      // 30 skill slots of the current role. Otherwise secondNoticeTimer is set to 10
                       // instead.
                       for (int slot = 0; slot < 30; slot++) {
                           if (skillTable[roleIndex][slot] == pendingItem) {
@@ -3699,7 +3699,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             toString());
                       }
                       else {
-                          cooldown2 = 10;
+                          secondNoticeTimer = 10;
                       }
                   }
                   else {
@@ -12342,7 +12342,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             case 1: // '\001'
                                 stageCount++;
                                 saveSettings();
-                                hitMessageTimer = 10;
+                                firstNoticeTimer = 10;
                                 // Grants one of pendingItem; option 2 grants four.
                                 itemCounts[pendingItem]++;
                                 break;
@@ -12350,14 +12350,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             case 2: // '\002'
                                 stageCount++;
                                 saveSettings();
-                                hitMessageTimer = 10;
+                                firstNoticeTimer = 10;
                                 itemCounts[pendingItem] += 4;
                                 break;
 
                             case 3: // '\003'
                                 stageCount++;
                                 saveSettings();
-                                hitMessageTimer = 10;
+                                firstNoticeTimer = 10;
                                 // Teaches skill pendingItem to roleIndex.
                                 learnSkill((byte) roleIndex, (byte) pendingItem, false);
                                 break;
@@ -13585,8 +13585,8 @@ public static String splitField(String source, int index, String delimiter) {
     }
 
     roleName = name;
-    hitMessageTimer = 0;
-    cooldown2 = 0;
+    firstNoticeTimer = 0;
+    secondNoticeTimer = 0;
 
     // Mode 3 lists the fixed role entries with role icons. Other modes list units filtered by the
     // four arguments.
