@@ -1067,6 +1067,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		}
 		this.loadMenu = new Menu(null, GameCanvas.menuItems, 0, 0, 6, 1, 76);
 		this.loadMenu.scrollY = 10;
+		// 旧的回忆 shows 没有存档 while no slot of "sm2_2" holds a game.
+		if (!this.loadRecord(1, 0, "sm2_2") && !this.loadRecord(2, 0, "sm2_2") && !this.loadRecord(3, 0, "sm2_2")) {
+			this.loadMenu.emptyIndex = 1;
+		}
 		this.menuChoice = 0;
 		GameCanvas.screenState = 101;
 		System.gc();
@@ -1836,8 +1840,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 this.itemAmounts[idx][sub] = -1;
                 equipNames[idx][sub] = null;
             }
-            this.attack2[idx] = 0;
-            this.hp[idx] = 0;
+            this.honor[idx] = 0;
+            this.honorRank[idx] = 0;
             gold = 0;
             this.cooldown[idx] = 0;
             this.hpMax[idx] = 0;
@@ -1923,8 +1927,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     player.isSmall = dataIn.readBoolean();
                     player.moveMode = dataIn.readByte();
                     player.flying = dataIn.readBoolean();
-                    this.lastX = cameraX;
-                    this.animFrame = cameraY;
+                    this.savedCameraX = cameraX;
+                    this.savedCameraY = cameraY;
                     // Sprite choice: isLarge alone gives r0zz at the stored image size, and
                     // isSmall gives a 16x16 sprite, with the "zz" variant when also large. The
                     // assignments below replace this one, so the last matching one wins.
@@ -1980,8 +1984,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 equipNames[idx][sub] = itemNames[this.equipItems[idx][sub]];
                             }
                         }
-                        this.attack2[idx] = dataIn.readInt();
-                        this.hp[idx] = dataIn.readInt();
+                        this.honor[idx] = dataIn.readInt();
+                        this.honorRank[idx] = dataIn.readInt();
                         this.hitBonus[idx] = dataIn.readInt();
                         this.dodgeBonus[idx] = dataIn.readInt();
                         this.attack3[idx] = dataIn.readInt();
@@ -2009,9 +2013,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // size and direction.
                     this.spawnX = player.posX;
                     this.spawnY = player.posY;
-                    this.spawnW = player.screenX;
-                    this.spawnH = player.screenY;
-                    this.heroClass = player.direction;
+                    this.savedScreenX = player.screenX;
+                    this.savedScreenY = player.screenY;
+                    this.savedFacing = player.direction;
                     scriptPos = 0;
                     dialogs.add(new StringBuffer().append("M").append(this.playerName).toString());
                     dialogs.add(new StringBuffer().append("6").append(sceneTag).toString());
@@ -2186,10 +2190,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 for (int j = 0; j < 7; j++) {
                     addItemBonus(i, this.equipItems[i][j], j, 1);
                 }
-                this.attack2[i] = dataIn.readInt();
+                this.honor[i] = dataIn.readInt();
                 // The stored value is read and then replaced with 20.
-                this.attack2[i] = 20;
-                this.hp[i] = dataIn.readInt();
+                this.honor[i] = 20;
+                this.honorRank[i] = dataIn.readInt();
                 int hitBonusValue = dataIn.readInt();
                 int dodgeBonusValue = dataIn.readInt();
                 int attack3Value = dataIn.readInt();
@@ -2318,8 +2322,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     dataOut.writeInt(this.equipItems[i][j]);
                     dataOut.writeInt(this.itemAmounts[i][j]);
                 }
-                dataOut.writeInt(this.attack2[i]);
-                dataOut.writeInt(this.hp[i]);
+                dataOut.writeInt(this.honor[i]);
+                dataOut.writeInt(this.honorRank[i]);
                 dataOut.writeInt(this.hitBonus[i]);
                 dataOut.writeInt(this.dodgeBonus[i]);
                 dataOut.writeInt(this.attack3[i]);
@@ -5915,7 +5919,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         default:
             break;
         }
-        if (this.allyAttacking || this.attackerIsEnemy)
+        if (this.effectActive2 || this.attackerIsEnemy)
         {
             // 58 ends the effect for an attacking ally and 59 for an attacking enemy.
             int an = 58;
@@ -6245,7 +6249,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               if (this.animationId >= 0) {
                 // effectType 10 gives a rangeBonus percent chance to set actionFlag 2 on the
                 // target. For example, a rangeBonus of 30 gives a 30% chance.
-                if (this.effectType[this.actorOrder[0]] == 10
+                if (this.resistBonus[this.actorOrder[0]] == 10
                     && Math.abs(random.nextInt()
                     % 100) < this.rangeBonus[this.actorOrder[0]]) {
                   GameCanvas.enemies[this.selectedIndex].stunTurns = 2;
@@ -6629,7 +6633,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             // The gold message shows the amount multiplied by difficult2.
             addGold(partyExp / 2, false);
             this.rewardMessages[0] = new StringBuffer().append("得到金币：")
-                .append(partyExp / 2 * this.difficult2).toString();
+                .append(partyExp / 2 * this.difficulty2).toString();
           } else {
             int v = pickRandomCard(GameCanvas.enemies[Math.abs(random.nextInt()
                 % GameCanvas.enemies.length)].typeIndex);
@@ -6727,7 +6731,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         enemies[this.selectedIndex].sleepTurns = 0;
       }
 
-      switch (this.effectType[this.actorOrder[0]]) {
+      switch (this.resistBonus[this.actorOrder[0]]) {
         case 1:
           // rangeBonus is a percent chance. The value "abs(nextInt % 100)" falls in 0..99, so a
           // bonus of 25 passes 25% of the time.
@@ -8488,7 +8492,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             int textX = Unit.enemyBaseX;
             int textY = Unit.enemyBaseY;
             if (autoTargeting) {
-                if (this.flag3) {
+                if (this.allMode) {
                     for (int t = 0; t < targets.length; t++) {
                         // Healing shows the acting ally's single value over every ally, not a
                         // per-target amount.
@@ -8501,7 +8505,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 textX = Unit.allyBaseX - 10;
                 textY = Unit.enemyBaseY;
             } else {
-                if (this.flag3) {
+                if (this.allMode) {
                     for (int t = 0; t < targets.length; t++) {
                         damageTexts[t] = new StringBuffer().append("-").append(damage[t]).toString();
                     }
@@ -8535,7 +8539,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             if (!targets[t].dead) {
                                 // setAction(3) is triggered only on frame 1, so the reaction
                                 // starts once per hit. Allies being healed do not get it.
-                                if (this.animFrame3 == 1 && !autoTargeting) {
+                                if (this.animFrame2 == 1 && !autoTargeting) {
                                     targets[t].setState(3);
                                 }
                                 int unitColor = colorGreen;
@@ -8543,23 +8547,23 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     unitColor = colorRed;
                                 }
                                 drawColoredText(g, damageTexts[t], textX + offsetX[t] + 5,
-                                        textY + offsetY[t] - 5 - this.animFrame3 * 2, 0, unitColor);
+                                        textY + offsetY[t] - 5 - this.animFrame2 * 2, 0, unitColor);
                             }
                         }
                         break;
                     default:
-                        if (this.animFrame3 == 1 && !autoTargeting) {
+                        if (this.animFrame2 == 1 && !autoTargeting) {
                             targets[this.selectedIndex].setState(3);
                         }
                         if (critFlags[this.selectedIndex]) {
                             textColor = colorRed;
                         }
                         drawColoredText(g, damageTexts[this.selectedIndex], textX + offsetX[this.selectedIndex] + 5,
-                                textY + offsetY[this.selectedIndex] - 5 - this.animFrame3 * 2, 0, textColor);
+                                textY + offsetY[this.selectedIndex] - 5 - this.animFrame2 * 2, 0, textColor);
                         break;
                 }
             } else {
-                if (this.animFrame3 == 1) {
+                if (this.animFrame2 == 1) {
                     enemies[this.selectedIndex].setState(3);
                 }
                 int textColor = colorGreen;
@@ -8567,19 +8571,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     int hurtColor = colorRed;
                     drawColoredText(g, new StringBuffer().append(" - ").append(damage[this.selectedIndex]).toString(),
                             Unit.enemyBaseX + offsetX[this.selectedIndex] + 5,
-                            Unit.enemyBaseY + offsetY[this.selectedIndex] - this.animFrame3 * 2, 0, hurtColor);
+                            Unit.enemyBaseY + offsetY[this.selectedIndex] - this.animFrame2 * 2, 0, hurtColor);
                 } else {
                     drawColoredText(g, new StringBuffer().append(" - ").append(damage[this.selectedIndex]).toString(),
                             Unit.enemyBaseX + offsetX[this.selectedIndex] + 5,
-                            Unit.enemyBaseY + offsetY[this.selectedIndex] - this.animFrame3 * 2, 0, textColor);
+                            Unit.enemyBaseY + offsetY[this.selectedIndex] - this.animFrame2 * 2, 0, textColor);
                 }
             }
-        } else if (playerTurn && this.animFrame3 >= 6) {
+        } else if (playerTurn && this.animFrame2 >= 6) {
             if (highlightMode) {
-                if (this.animFrame3 == 7) {
+                if (this.animFrame2 == 7) {
                     g.setColor(colorRed);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                } else if (this.animFrame3 == 8) {
+                } else if (this.animFrame2 == 8) {
                     g.setColor(colorWhite);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
@@ -8588,7 +8592,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (t != attackQueue[0] && enemies[t].hp > 0) {
                     enemies[t].draw(g, offsetX[t], offsetY[t]);
                 } else {
-                    if (this.animFrame3 == 8) {
+                    if (this.animFrame2 == 8) {
                         // The attacker's pose is 1 at frame 8. It is reset to 0 at frame 9, where
                         // fadeCounter is also cleared.
                         enemies[attackQueue[0]].pose = 1;
@@ -8597,16 +8601,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // frame back to 5 and spends one count. The decrement is kept, because
                     // savedFrame is taken after it. The lunge therefore waits at the anchor for
                     // fadeCounter extra ticks before moving.
-                    if (this.animFrame3 == 6 && fadeCounter > 0) {
-                        this.animFrame3--;
+                    if (this.animFrame2 == 6 && fadeCounter > 0) {
+                        this.animFrame2--;
                         fadeCounter--;
                     }
                     // The position is clamped to frame 7 so the lunge stops at its farthest point.
                     // The real frame is put back afterwards, so the checks for frames 8 and 9 and
                     // any later logic still see the true count.
-                    int savedFrame = this.animFrame3;
-                    if (this.animFrame3 >= 7) {
-                        this.animFrame3 = 7;
+                    int savedFrame = this.animFrame2;
+                    if (this.animFrame2 >= 7) {
+                        this.animFrame2 = 7;
                     }
                     int bob = 0;
                     enemies[attackQueue[0]].bobOffset = bob;
@@ -8614,10 +8618,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // offsetDx/offsetDy. For example, at frame 7 with offsetDx 30: anchorX + 52 +
                     // 20.
                     enemies[attackQueue[0]]
-                            .draw(g, anchorX + (this.animFrame3 - 5) * 26 + (this.animFrame3 - 5) * offsetDx / 3,
-                            anchorY + (this.animFrame3 - 5) * 13 + (this.animFrame3 - 5) * offsetDy / 3 + bob);
-                    this.animFrame3 = savedFrame;
-                    if (this.animFrame3 == 9) {
+                            .draw(g, anchorX + (this.animFrame2 - 5) * 26 + (this.animFrame2 - 5) * offsetDx / 3,
+                            anchorY + (this.animFrame2 - 5) * 13 + (this.animFrame2 - 5) * offsetDy / 3 + bob);
+                    this.animFrame2 = savedFrame;
+                    if (this.animFrame2 == 9) {
                         enemies[attackQueue[0]].pose = 0;
                         fadeCounter = 0;
                     }
@@ -8634,10 +8638,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             if (highlightMode) {
                 // In highlightMode the screen flashes red at frame 5 and white at frame 6. That
                 // full-screen fill covers everything drawn before it.
-                if (this.animFrame3 == 5) {
+                if (this.animFrame2 == 5) {
                     g.setColor(colorRed);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                } else if (this.animFrame3 == 6) {
+                } else if (this.animFrame2 == 6) {
                     g.setColor(colorWhite);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
@@ -8670,13 +8674,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 } else {
                     // This is the same hold as the enemy lunge. Frame 4 is stepped back to 3 once
                     // per paint until fadeCounter runs out.
-                    if (this.animFrame3 == 4 && fadeCounter > 0) {
-                        this.animFrame3--;
+                    if (this.animFrame2 == 4 && fadeCounter > 0) {
+                        this.animFrame2--;
                         fadeCounter--;
                     }
-                    int savedFrame = this.animFrame3;
-                    if (this.animFrame3 >= 5) {
-                        this.animFrame3 = 5;
+                    int savedFrame = this.animFrame2;
+                    if (this.animFrame2 >= 5) {
+                        this.animFrame2 = 5;
                     }
                     int bob = 0;
                     allyUnits[actorOrder[0]].bobOffset = bob;
@@ -8684,11 +8688,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // offsetDx/offsetDy. At the frame-5 clamp with offsetDx 50: x = anchorX - 55 -
                     // 50.
                     allyUnits[actorOrder[0]]
-                            .draw(g, anchorX - this.animFrame3 * 11 - this.animFrame3 * offsetDx / 5,
-                            anchorY - this.animFrame3 * 6 - this.animFrame3 * offsetDy / 5 + bob);
-                    this.animFrame3 = savedFrame;
+                            .draw(g, anchorX - this.animFrame2 * 11 - this.animFrame2 * offsetDx / 5,
+                            anchorY - this.animFrame2 * 6 - this.animFrame2 * offsetDy / 5 + bob);
+                    this.animFrame2 = savedFrame;
                     // fadeCounter is cleared when the ally lunge reaches its clamp frame.
-                    if (this.animFrame3 == 5) {
+                    if (this.animFrame2 == 5) {
                         fadeCounter = 0;
                     }
                 }
@@ -8769,7 +8773,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     case 10:
                         for (int t = 0; t < allyUnits.length; t++) {
                             if (!allyUnits[t].dead) {
-                                if (this.animFrame3 == 1) {
+                                if (this.animFrame2 == 1) {
                                     allyUnits[t].setState(3);
                                 }
                                 int unitColor = colorGreen;
@@ -8778,16 +8782,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                                 if (allyUnits.length > 1) {
                                     drawColoredText(g, new StringBuffer().append("-").append(damageDealt[t]).toString(), Unit.allyBaseX + offsetX[t],
-                                            Unit.allyBaseY + offsetY[t] - numberImage3.getHeight() - this.animFrame3 * 2, 0, unitColor);
+                                            Unit.allyBaseY + offsetY[t] - numberImage3.getHeight() - this.animFrame2 * 2, 0, unitColor);
                                 } else {
                                     drawColoredText(g, new StringBuffer().append("-").append(damageDealt[t]).toString(), Unit.allyBaseX + offsetX[t],
-                                            Unit.allyBaseY + offsetY[t + 1] - numberImage3.getHeight() - this.animFrame3 * 2, 0, unitColor);
+                                            Unit.allyBaseY + offsetY[t + 1] - numberImage3.getHeight() - this.animFrame2 * 2, 0, unitColor);
                                 }
                             }
                         }
                         break;
                     default:
-                        if (this.animFrame3 == 1) {
+                        if (this.animFrame2 == 1) {
                             allyUnits[this.actorIndex].setState(3);
                         }
                         if (critFlags[this.actorIndex]) {
@@ -8795,19 +8799,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         // The ally's number shows for frames 0 to 4. From frame 5, if the
                         // attacking enemy was hurt, its lastDamage shows instead.
-                        if (this.animFrame3 < 5) {
+                        if (this.animFrame2 < 5) {
                             if (allyUnits.length > 1) {
                                 drawColoredText(g, new StringBuffer().append("-").append(damageDealt[this.actorIndex]).toString(),
-                                        Unit.allyBaseX + offsetX[this.actorIndex], Unit.allyBaseY + offsetY[this.actorIndex] - numberImage3.getHeight() - this.animFrame3 * 2, 0, textColor);
+                                        Unit.allyBaseX + offsetX[this.actorIndex], Unit.allyBaseY + offsetY[this.actorIndex] - numberImage3.getHeight() - this.animFrame2 * 2, 0, textColor);
                             } else {
                                 drawColoredText(g, new StringBuffer().append("-").append(damageDealt[this.actorIndex]).toString(),
-                                        Unit.allyBaseX + offsetX[this.actorIndex], Unit.allyBaseY + offsetY[this.actorIndex + 1] - numberImage3.getHeight() - this.animFrame3 * 2, 0,
+                                        Unit.allyBaseX + offsetX[this.actorIndex], Unit.allyBaseY + offsetY[this.actorIndex + 1] - numberImage3.getHeight() - this.animFrame2 * 2, 0,
                                         textColor);
                             }
                         }
-                        if (enemies[attackQueue[0]].hurtCount > 0 && this.animFrame3 >= 5) {
+                        if (enemies[attackQueue[0]].hurtCount > 0 && this.animFrame2 >= 5) {
                             drawColoredText(g, new StringBuffer().append(" - ").append(enemies[attackQueue[0]].lastDamage).toString(),
-                                    Unit.enemyBaseX + offsetX[attackQueue[0]] + 5, Unit.enemyBaseY + offsetY[attackQueue[0]] - this.animFrame3 * 2, 0, colorGreen);
+                                    Unit.enemyBaseX + offsetX[attackQueue[0]] + 5, Unit.enemyBaseY + offsetY[attackQueue[0]] - this.animFrame2 * 2, 0, colorGreen);
                         }
                         break;
                 }
@@ -8815,43 +8819,43 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (highlightMode) {
                     textColor = colorRed;
                 }
-                if (this.animFrame3 == 1) {
+                if (this.animFrame2 == 1) {
                     allyUnits[this.actorIndex].setState(3);
                 }
-                if (this.animFrame3 < 5) {
+                if (this.animFrame2 < 5) {
                     if (allyUnits.length > 1) {
                         drawColoredText(g, new StringBuffer().append("-").append(damageDealt[this.actorIndex]).toString(), Unit.allyBaseX + offsetX[this.actorIndex],
-                                Unit.allyBaseY + offsetY[this.actorIndex] - numberImage3.getHeight() - this.animFrame3 * 2, 0, textColor);
+                                Unit.allyBaseY + offsetY[this.actorIndex] - numberImage3.getHeight() - this.animFrame2 * 2, 0, textColor);
                     } else {
                         drawColoredText(g, new StringBuffer().append("-").append(damageDealt[this.actorIndex]).toString(), Unit.allyBaseX + offsetX[this.actorIndex],
-                                Unit.allyBaseY + offsetY[this.actorIndex + 1] - numberImage3.getHeight() - this.animFrame3 * 2, 0, textColor);
+                                Unit.allyBaseY + offsetY[this.actorIndex + 1] - numberImage3.getHeight() - this.animFrame2 * 2, 0, textColor);
                     }
                 }
-                if (enemies[attackQueue[0]].hurtCount > 0 && this.animFrame3 >= 5) {
+                if (enemies[attackQueue[0]].hurtCount > 0 && this.animFrame2 >= 5) {
                     drawColoredText(g, new StringBuffer().append(" - ").append(enemies[attackQueue[0]].lastDamage).toString(), Unit.enemyBaseX + offsetX[attackQueue[0]] + 5,
-                            Unit.enemyBaseY + offsetY[attackQueue[0]] - this.animFrame3 * 2, 0, colorGreen);
+                            Unit.enemyBaseY + offsetY[attackQueue[0]] - this.animFrame2 * 2, 0, colorGreen);
                 }
             }
         }
         if (effectActive2 || attackerIsEnemy) {
             if (effectActive2) {
-                if (this.animFrame3 == 0) {
+                if (this.animFrame2 == 0) {
                     // The acting ally's poses run 1 at frame 0, 2 at frame 1, and back to 0 at
                     // frame 6.
                     allyUnits[actorOrder[0]].pose = 1;
                 }
-                if (this.animFrame3 == 1) {
+                if (this.animFrame2 == 1) {
                     allyUnits[actorOrder[0]].pose = 2;
                 }
-                if (this.animFrame3 == 6) {
+                if (this.animFrame2 == 6) {
                     allyUnits[actorOrder[0]].pose = 0;
                 }
             } else {
                 // An enemy attacker takes pose 1 at frame 3 and returns to 0 at frame 6.
-                if (this.animFrame3 == 3) {
+                if (this.animFrame2 == 3) {
                     enemies[attackQueue[0]].pose = 1;
                 }
-                if (this.animFrame3 == 6) {
+                if (this.animFrame2 == 6) {
                     enemies[attackQueue[0]].pose = 0;
                 }
             }
@@ -8868,7 +8872,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             drawColoredText(g, skillNames[animationId], screenWidth / 2 - skillNames[animationId].length() * 20 / 2, 5, colorBlack, colorWhite);
             switch (animationId) {
                 case 0:
-                    if (this.animFrame3 == 1) {
+                    if (this.animFrame2 == 1) {
                         int count = 30;
                         ImageCache particles = new ImageCache(effectImages, count, 1);
                         for (int n = 0; n < count; n++) {
@@ -8895,7 +8899,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         animQueue.add(particles);
                     }
-                    if (this.animFrame3 > 16) {
+                    if (this.animFrame2 > 16) {
                         runState(nextState);
                     }
                     break;
@@ -8903,7 +8907,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     {
                         // step cycles 0, 1, 2, 3, lifting the images 0, 8, 16 and 24 px off the
                         // unit's feet.
-                        int step = (this.animFrame3 - 1) % 4;
+                        int step = (this.animFrame2 - 1) % 4;
                         for (int n = 0; n < 6; n++) {
                             int frame = Math.abs(random.nextInt() % 3);
                             int spread = 0;
@@ -8918,7 +8922,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                         }
-                        if (this.animFrame3 > 20) {
+                        if (this.animFrame2 > 20) {
                             runState(nextState);
                         }
                         break;
@@ -8940,7 +8944,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             particles.setParticle(n, baseX + offsetX[target] + random.nextInt() % 15, 0, 0, 15, 10);
                         }
                         animQueue.add(particles);
-                        if (this.animFrame3 > 10) {
+                        if (this.animFrame2 > 10) {
                             runState(nextState);
                         }
                         break;
@@ -8955,7 +8959,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             baseY = Unit.enemyBaseY;
                             direction = 1;
                         }
-                        if (this.animFrame3 == 4) {
+                        if (this.animFrame2 == 4) {
                             int count = 5;
                             ImageCache particles = new ImageCache(effectImages[0], count, 1);
                             for (int n = 0; n < count; n++) {
@@ -8967,7 +8971,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             animQueue.add(particles);
                         }
-                        if (this.animFrame3 > 13) {
+                        if (this.animFrame2 > 13) {
                             runState(nextState);
                         }
                         break;
@@ -8988,8 +8992,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // The images play 0 to 4 and back again in an 8-frame cycle, so
                         // effectImages needs at least five entries for this effect.
                         int[] frames = {0, 1, 2, 3, 4, 3, 2, 1};
-                        drawImage(g, effectImages[frames[this.animFrame3 % frames.length]], baseX + offsetX[target], baseY + offsetY[target]);
-                        if (this.animFrame3 > 22) {
+                        drawImage(g, effectImages[frames[this.animFrame2 % frames.length]], baseX + offsetX[target], baseY + offsetY[target]);
+                        if (this.animFrame2 > 22) {
                             runState(nextState);
                         }
                         break;
@@ -9008,24 +9012,24 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         int transform;
                         // Odd frames draw the image mirrored, so it flickers as it flies.
-                        if (this.animFrame3 % 2 == 0) {
+                        if (this.animFrame2 % 2 == 0) {
                             transform = 0;
                         } else {
                             transform = GameCanvas.mirrorTransform;
                         }
-                        if (this.animFrame3 <= 4) {
+                        if (this.animFrame2 <= 4) {
                             drawImage(g, effectImages[0], baseX + offsetX[source], baseY + offsetY[source], transform);
                         } else if (!attackerIsEnemy) {
                             // After frame 4 the image leaves the anchor at 16 px per frame. For
                             // example, at frame 6 with direction 1 and offsetDx 40: anchorX - 32 -
                             // 16 = anchorX - 48.
-                            drawImage(g, effectImages[0], anchorX - direction * (this.animFrame3 - 4) * 16 - (this.animFrame3 - 4) * offsetDx / 5,
-                                    anchorY - direction * (this.animFrame3 - 5) - (this.animFrame3 - 5) * offsetDy / 6 + 15, transform);
+                            drawImage(g, effectImages[0], anchorX - direction * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * offsetDx / 5,
+                                    anchorY - direction * (this.animFrame2 - 5) - (this.animFrame2 - 5) * offsetDy / 6 + 15, transform);
                         } else {
-                            drawImage(g, effectImages[0], anchorX - direction * (this.animFrame3 - 4) * 16 - (this.animFrame3 - 4) * offsetDx / 5,
-                                    anchorY - direction * (this.animFrame3 - 5) - (this.animFrame3 - 5) * offsetDy / 6 + 15, transform);
+                            drawImage(g, effectImages[0], anchorX - direction * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * offsetDx / 5,
+                                    anchorY - direction * (this.animFrame2 - 5) - (this.animFrame2 - 5) * offsetDy / 6 + 15, transform);
                         }
-                        if (this.animFrame3 > 9) {
+                        if (this.animFrame2 > 9) {
                             runState(nextState);
                         }
                         break;
@@ -9069,7 +9073,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             drawImage(g, effectImages[0], anchorX + enemyXs[n] + shiftX, offsetY[2] + 20 + enemyYs[n], GameCanvas.mirrorTransform);
                         }
                     }
-                    if (this.animFrame3 > 16) {
+                    if (this.animFrame2 > 16) {
                         runState(nextState);
                     }
                     break;
@@ -9082,30 +9086,30 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // Ally side: the effect rises 5 px per frame up to -70 at frame 14. From
                         // frame 15 it uses (frame - 30) * 5, which gives -75 and climbs back to 0
                         // at frame 30. The image goes up and returns.
-                        if (this.animFrame3 < 15) {
-                            rise = -this.animFrame3 * 5;
+                        if (this.animFrame2 < 15) {
+                            rise = -this.animFrame2 * 5;
                         } else {
-                            rise = (this.animFrame3 - 30) * 5;
+                            rise = (this.animFrame2 - 30) * 5;
                         }
                         if (attackerIsEnemy) {
                             baseX = Unit.allyBaseX;
                             baseY = Unit.allyBaseY + 80;
                             // Enemy side mirrors this around -80. It starts at -80, reaches -10 at
                             // frame 14, is -5 at frame 15 and is back at -80 by frame 30.
-                            if (this.animFrame3 < 15) {
-                                rise = this.animFrame3 * 5 - 80;
+                            if (this.animFrame2 < 15) {
+                                rise = this.animFrame2 * 5 - 80;
                             } else {
-                                rise = -((this.animFrame3 - 30) * 5) - 80;
+                                rise = -((this.animFrame2 - 30) * 5) - 80;
                             }
                         }
                         int frame = 1;
                         // Image 0 shows on frames 1, 4, 7, ... (every third frame), and image 1 on
                         // all the others.
-                        if ((this.animFrame3 - 1) % 3 == 0) {
+                        if ((this.animFrame2 - 1) % 3 == 0) {
                             frame = 0;
                         }
                         drawImage(g, frameImages[0][frame], baseX, baseY - 40 + rise);
-                        if (this.animFrame3 > 30) {
+                        if (this.animFrame2 > 30) {
                             runState(nextState);
                         }
                         break;
@@ -9128,9 +9132,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                         int[] frames = {0, 1, 2, 1};
-                        drawImage(g, effectImages[frames[this.animFrame3 % frames.length]], baseX + offsetX[target] + pathX[this.animFrame3 % pathX.length] - 10,
-                                baseY + offsetY[target] + pathY[this.animFrame3 % pathX.length] - 40);
-                        if (this.animFrame3 > 18) {
+                        drawImage(g, effectImages[frames[this.animFrame2 % frames.length]], baseX + offsetX[target] + pathX[this.animFrame2 % pathX.length] - 10,
+                                baseY + offsetY[target] + pathY[this.animFrame2 % pathX.length] - 40);
+                        if (this.animFrame2 > 18) {
                             runState(nextState);
                         }
                         break;
@@ -9157,8 +9161,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // The image starts 80 px to the right and moves 15 px left and 9 px down
                         // per frame. By frame 10 it is 70 px left of the target. An enemy attacker
                         // reverses and mirrors it.
-                        drawImage(g, effectImages[0], this.animFrame3 * speed + baseX + offsetX[target] + startShift, this.animFrame3 * 9 + offsetY[target], transform);
-                        if (this.animFrame3 > 10) {
+                        drawImage(g, effectImages[0], this.animFrame2 * speed + baseX + offsetX[target] + startShift, this.animFrame2 * 9 + offsetY[target], transform);
+                        if (this.animFrame2 > 10) {
                             runState(nextState);
                         }
                         break;
@@ -9167,7 +9171,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     {
                         // The end check comes before spawning, so no new particles are added once
                         // the effect is over.
-                        if (this.animFrame3 > 15) {
+                        if (this.animFrame2 > 15) {
                             runState(nextState);
                             break;
                         }
@@ -9198,7 +9202,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (allyUnits.length == 1) {
                             row = 1;
                         }
-                        int step = (this.animFrame3 - 1) % 4;
+                        int step = (this.animFrame2 - 1) % 4;
                         for (int n = 0; n < 6; n++) {
                             int frame = Math.abs(random.nextInt() % 3);
                             int spread = 0;
@@ -9208,7 +9212,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                         Unit.allyBaseY + offsetY[row] + allyUnits[this.selectedIndex].height - effectImages[frame].getHeight() - step * 8);
                             }
                         }
-                        if (this.animFrame3 > 20) {
+                        if (this.animFrame2 > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9221,7 +9225,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 case 24:
                 case 26:
                     {
-                        int step = (this.animFrame3 - 1) % 4;
+                        int step = (this.animFrame2 - 1) % 4;
                         for (int n = 0; n < 6; n++) {
                             int frame = Math.abs(random.nextInt() % 3);
                             for (int t = 0; t < allyUnits.length; t++) {
@@ -9230,7 +9234,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                         }
-                        if (this.animFrame3 > 20) {
+                        if (this.animFrame2 > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9248,9 +9252,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         int[] shakeY = {0, 0, -3, -3, 0, 0, 3, 3};
                         // The shake repeats every 8 frames: x moves -5, 0, +5, 0 and y moves -3,
                         // 0, +3, 0 between them, each held two frames.
-                        drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[this.selectedIndex] + shakeX[this.animFrame3 % 8],
-                                Unit.allyBaseY - 10 + offsetY[row] + shakeY[this.animFrame3 % 8]);
-                        if (this.animFrame3 > 20) {
+                        drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[this.selectedIndex] + shakeX[this.animFrame2 % 8],
+                                Unit.allyBaseY - 10 + offsetY[row] + shakeY[this.animFrame2 % 8]);
+                        if (this.animFrame2 > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9258,19 +9262,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 case 29:
                 case 30:
                     {
-                        int step = (this.animFrame3 - 1) % 4;
+                        int step = (this.animFrame2 - 1) % 4;
                         for (int n = 0; n < 6; n++) {
                             int frame = Math.abs(random.nextInt() % 3);
                             int[] shakeX = {-5, -5, 0, 0, 5, 5, 0, 0};
                             int[] shakeY = {0, 0, -3, -3, 0, 0, 3, 3};
                             for (int t = 0; t < allyUnits.length; t++) {
                                 if (!allyUnits[t].dead) {
-                                    drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[t] + shakeX[this.animFrame3 % 8],
-                                            Unit.allyBaseY - 10 + offsetY[t] + shakeX[this.animFrame3 % 8]);
+                                    drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[t] + shakeX[this.animFrame2 % 8],
+                                            Unit.allyBaseY - 10 + offsetY[t] + shakeX[this.animFrame2 % 8]);
                                 }
                             }
                         }
-                        if (this.animFrame3 > 20) {
+                        if (this.animFrame2 > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9291,8 +9295,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                         int frame = Math.abs(random.nextInt() % 3);
-                        drawImage(g, effectImages[frame], baseX + offsetX[target] + shakeX[this.animFrame3 % 8], baseY + offsetY[target] - 10 + shakeX[this.animFrame3 % 8]);
-                        if (this.animFrame3 > 22) {
+                        drawImage(g, effectImages[frame], baseX + offsetX[target] + shakeX[this.animFrame2 % 8], baseY + offsetY[target] - 10 + shakeX[this.animFrame2 % 8]);
+                        if (this.animFrame2 > 22) {
                             runState(nextState);
                         }
                         break;
@@ -9319,8 +9323,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         // This projectile always follows slot 1's offsets rather than the selected
                         // target.
-                        drawImage(g, effectImages[frame], this.animFrame3 * speed + baseX + offsetX[1] + startShift, this.animFrame3 * 9 + offsetY[1], transform);
-                        if (this.animFrame3 > 10) {
+                        drawImage(g, effectImages[frame], this.animFrame2 * speed + baseX + offsetX[1] + startShift, this.animFrame2 * 9 + offsetY[1], transform);
+                        if (this.animFrame2 > 10) {
                             runState(nextState);
                         }
                         break;
@@ -9340,17 +9344,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         int spread = 0;
                         int frame;
-                        if (this.animFrame3 < 5) {
+                        if (this.animFrame2 < 5) {
                             frame = 0;
-                        } else if (this.animFrame3 < 8) {
+                        } else if (this.animFrame2 < 8) {
                             frame = 1;
-                        } else if (this.animFrame3 < 11) {
+                        } else if (this.animFrame2 < 11) {
                             frame = 2;
                         } else {
                             frame = 3;
                         }
                         drawImage(g, effectImages[frame], baseX + offsetX[target] + 10, baseY + offsetY[target] - 18);
-                        if (this.animFrame3 > 16) {
+                        if (this.animFrame2 > 16) {
                             runState(nextState);
                         }
                         break;
@@ -9361,40 +9365,40 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (allyUnits.length == 1) {
                             row = 1;
                         }
-                        int step = (this.animFrame3 - 1) % 3;
+                        int step = (this.animFrame2 - 1) % 3;
                         int frame = 0;
                         // The schedule is image 0 until frame 5, 1 until 8 and 2 until 11. It then
                         // cycles 3, 4, 3, 2 in two-frame steps up to frame 30. From 31 until the
                         // end after frame 35, image 0 shows again.
-                        if (this.animFrame3 < 5) {
+                        if (this.animFrame2 < 5) {
                             frame = 0;
-                        } else if (this.animFrame3 < 8) {
+                        } else if (this.animFrame2 < 8) {
                             frame = 1;
-                        } else if (this.animFrame3 < 11) {
+                        } else if (this.animFrame2 < 11) {
                             frame = 2;
-                        } else if (this.animFrame3 < 13) {
+                        } else if (this.animFrame2 < 13) {
                             frame = 3;
-                        } else if (this.animFrame3 < 15) {
+                        } else if (this.animFrame2 < 15) {
                             frame = 4;
-                        } else if (this.animFrame3 < 17) {
+                        } else if (this.animFrame2 < 17) {
                             frame = 3;
-                        } else if (this.animFrame3 < 19) {
+                        } else if (this.animFrame2 < 19) {
                             frame = 2;
-                        } else if (this.animFrame3 < 21) {
+                        } else if (this.animFrame2 < 21) {
                             frame = 3;
-                        } else if (this.animFrame3 < 23) {
+                        } else if (this.animFrame2 < 23) {
                             frame = 4;
-                        } else if (this.animFrame3 < 25) {
+                        } else if (this.animFrame2 < 25) {
                             frame = 3;
-                        } else if (this.animFrame3 < 27) {
+                        } else if (this.animFrame2 < 27) {
                             frame = 2;
-                        } else if (this.animFrame3 < 29) {
+                        } else if (this.animFrame2 < 29) {
                             frame = 3;
-                        } else if (this.animFrame3 < 31) {
+                        } else if (this.animFrame2 < 31) {
                             frame = 4;
                         }
                         drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[this.selectedIndex] + 2, Unit.allyBaseY - 20 + offsetY[row]);
-                        if (this.animFrame3 > 35) {
+                        if (this.animFrame2 > 35) {
                             runState(nextState);
                         }
                         break;
@@ -9418,8 +9422,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             startShift = -80;
                         }
-                        drawImage(g, effectImages[this.animFrame3 % 2], this.animFrame3 * speed + baseX + offsetX[target] + startShift, this.animFrame3 * 9 + offsetY[target], transform);
-                        if (this.animFrame3 > 10) {
+                        drawImage(g, effectImages[this.animFrame2 % 2], this.animFrame2 * speed + baseX + offsetX[target] + startShift, this.animFrame2 * 9 + offsetY[target], transform);
+                        if (this.animFrame2 > 10) {
                             runState(nextState);
                         }
                         break;
@@ -9445,7 +9449,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 drawImage(g, effectImages[frame + 3], baseX + offsetX[t] + 2, baseY + offsetY[t] - 20);
                             }
                         }
-                        if (this.animFrame3 > 22) {
+                        if (this.animFrame2 > 22) {
                             runState(nextState);
                         }
                         break;
@@ -9464,17 +9468,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                         int frame = 0;
-                        if (this.animFrame3 < 5) {
+                        if (this.animFrame2 < 5) {
                             frame = 0;
-                        } else if (this.animFrame3 < 8) {
+                        } else if (this.animFrame2 < 8) {
                             frame = 1;
-                        } else if (this.animFrame3 < 11) {
+                        } else if (this.animFrame2 < 11) {
                             frame = 2;
-                        } else if (this.animFrame3 < 13) {
+                        } else if (this.animFrame2 < 13) {
                             frame = 3;
                         }
                         drawImage(g, effectImages[frame], baseX + offsetX[target] + 5, baseY + offsetY[target] - 25);
-                        if (this.animFrame3 > 15) {
+                        if (this.animFrame2 > 15) {
                             runState(nextState);
                         }
                         break;
@@ -9500,8 +9504,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (animationId == 38 || animationId == 39) {
                             frames = 3;
                         }
-                        drawImage(g, effectImages[this.animFrame3 / 2 % frames], baseX + offsetX[target] + 3, baseY + offsetY[target] - 25);
-                        if (this.animFrame3 > 15) {
+                        drawImage(g, effectImages[this.animFrame2 / 2 % frames], baseX + offsetX[target] + 3, baseY + offsetY[target] - 25);
+                        if (this.animFrame2 > 15) {
                             runState(nextState);
                         }
                         break;
@@ -9523,10 +9527,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         for (int t = 0; t < enemies.length; t++) {
                             if (!enemies[t].dead) {
-                                drawImage(g, effectImages[this.animFrame3 / 2 % frames], baseX + offsetX[t] + 3, baseY + offsetY[t] - 25);
+                                drawImage(g, effectImages[this.animFrame2 / 2 % frames], baseX + offsetX[t] + 3, baseY + offsetY[t] - 25);
                             }
                         }
-                        if (this.animFrame3 > 15) {
+                        if (this.animFrame2 > 15) {
                             runState(nextState);
                         }
                         break;
@@ -9537,10 +9541,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (allyUnits.length == 1) {
                             row = 1;
                         }
-                        int step = (this.animFrame3 - 1) % 3;
+                        int step = (this.animFrame2 - 1) % 3;
                         int frame = Math.abs(random.nextInt() % 3);
                         drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[this.selectedIndex] + 5, Unit.allyBaseY + 25 + offsetY[row]);
-                        if (this.animFrame3 > 20) {
+                        if (this.animFrame2 > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9567,14 +9571,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         int spread = 0;
                         int frame;
-                        if (this.animFrame3 < 5) {
+                        if (this.animFrame2 < 5) {
                             frame = 0;
-                        } else if (this.animFrame3 < 8) {
+                        } else if (this.animFrame2 < 8) {
                             frame = 1;
-                        } else if (this.animFrame3 < 11) {
+                        } else if (this.animFrame2 < 11) {
                             frame = 2;
                         } else {
-                            frame = this.animFrame3 % 2 + 3;
+                            frame = this.animFrame2 % 2 + 3;
                         }
                         for (int t = 0; t < enemies.length; t++) {
                             if (!enemies[t].dead) {
@@ -9588,7 +9592,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                         }
-                        if (this.animFrame3 > 18) {
+                        if (this.animFrame2 > 18) {
                             runState(nextState);
                         }
                         break;
@@ -9610,25 +9614,25 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         int frame;
                         // Images 0 and 1 alternate each frame. transform stays 0 on both branches,
                         // so nothing is mirrored.
-                        if (this.animFrame3 % 2 == 0) {
+                        if (this.animFrame2 % 2 == 0) {
                             transform = 0;
                             frame = 0;
                         } else {
                             transform = 0;
                             frame = 1;
                         }
-                        if (this.animFrame3 > 9) {
+                        if (this.animFrame2 > 9) {
                             frame = 2;
                         }
-                        if (this.animFrame3 <= 4) {
+                        if (this.animFrame2 <= 4) {
                             drawImage(g, effectImages[frame], baseX + offsetX[source], baseY + offsetY[source], transform);
-                        } else if (this.animFrame3 <= 9) {
+                        } else if (this.animFrame2 <= 9) {
                             if (!attackerIsEnemy) {
-                                drawImage(g, effectImages[frame], anchorX - direction * (this.animFrame3 - 4) * 16 - (this.animFrame3 - 4) * offsetDx / 5,
-                                        anchorY - direction * (this.animFrame3 - 5) - (this.animFrame3 - 5) * offsetDy / 6 + 15, transform);
+                                drawImage(g, effectImages[frame], anchorX - direction * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * offsetDx / 5,
+                                        anchorY - direction * (this.animFrame2 - 5) - (this.animFrame2 - 5) * offsetDy / 6 + 15, transform);
                             } else {
-                                drawImage(g, effectImages[frame], anchorX - direction * (this.animFrame3 - 4) * 16 - (this.animFrame3 - 4) * offsetDx / 5,
-                                        anchorY - direction * (this.animFrame3 - 5) - (this.animFrame3 - 5) * offsetDy / 6 + 15, transform);
+                                drawImage(g, effectImages[frame], anchorX - direction * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * offsetDx / 5,
+                                        anchorY - direction * (this.animFrame2 - 5) - (this.animFrame2 - 5) * offsetDy / 6 + 15, transform);
                             }
                         } else if (!attackerIsEnemy) {
                             // After frame 9 the image parks where the frame-10 formula would put
@@ -9637,7 +9641,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         } else {
                             drawImage(g, effectImages[frame], anchorX - direction * 6 * 16 - 6 * offsetDx / 5, anchorY - direction * 5 - 5 * offsetDy / 6 + 15, transform);
                         }
-                        if (this.animFrame3 > 13) {
+                        if (this.animFrame2 > 13) {
                             runState(nextState);
                         }
                         break;
@@ -9657,8 +9661,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                         // This effect cycles four images, one per frame.
-                        drawImage(g, effectImages[this.animFrame3 % 4], baseX + offsetX[target] + 5, baseY + offsetY[target] - 18);
-                        if (this.animFrame3 > 18) {
+                        drawImage(g, effectImages[this.animFrame2 % 4], baseX + offsetX[target] + 5, baseY + offsetY[target] - 18);
+                        if (this.animFrame2 > 18) {
                             runState(nextState);
                         }
                         break;
@@ -9686,11 +9690,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // The images play in reverse, 2 then 1 then 0. Frame 11, the last before
                         // the effect ends, keeps the initial 0.
                         int frame = 0;
-                        if (this.animFrame3 < 5) {
+                        if (this.animFrame2 < 5) {
                             frame = 2;
-                        } else if (this.animFrame3 < 8) {
+                        } else if (this.animFrame2 < 8) {
                             frame = 1;
-                        } else if (this.animFrame3 < 11) {
+                        } else if (this.animFrame2 < 11) {
                             frame = 0;
                         }
                         for (int t = 0; t < enemies.length; t++) {
@@ -9703,7 +9707,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                         }
-                        if (this.animFrame3 > 11) {
+                        if (this.animFrame2 > 11) {
                             runState(nextState);
                         }
                         break;
@@ -9721,8 +9725,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 target = 1;
                             }
                         }
-                        drawImage(g, effectImages[this.animFrame3 % 2], baseX + offsetX[target] + 5, baseY + offsetY[target] - 18);
-                        if (this.animFrame3 > 18) {
+                        drawImage(g, effectImages[this.animFrame2 % 2], baseX + offsetX[target] + 5, baseY + offsetY[target] - 18);
+                        if (this.animFrame2 > 18) {
                             runState(nextState);
                         }
                         break;
@@ -10634,7 +10638,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	public void selectSkill(int id, int cells) {
-		this.id = id;
+		this.actionId = id;
 		actionStep = 0;
 		int step = findEntityById(targetIndex).speed;
 		if (targetIndex != 0) {
