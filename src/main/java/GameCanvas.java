@@ -3203,8 +3203,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   if (actor != -1) {
                       ((Unit) actorList.get(actor)).talkState = 0;
                   }
-                  setPhase(3);
                   screenState = 11;
+                  setPhase(3);
               }
               break;
 
@@ -3217,7 +3217,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               }
               messageMenu = null;
               messageOffset = 0;
-              setPhase(3);
               System.gc();
               screenState = subState;
               // If neither menu that could have opened the popup still exists, the map state is
@@ -3225,6 +3224,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               if (dialogMenu2 == null && battleMenu == null) {
                   screenState = 11;
               }
+              // The phase goes last: the game thread may run the next script line at once.
+              setPhase(3);
               break;
 
           case 16:
@@ -4593,9 +4594,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			// released.
 			cooldowns2[2] = choice;
 			screenState = 11;
-			setPhase(3);
 			confirmMenu = null;
 			endMenu = null;
+			setPhase(3);
 
 		} else if ((Menu) target == bottomMenu2) {
 			// An entry is usable only while still held, where -1 marks a used-up entry, and only

@@ -38,10 +38,18 @@ public class GameDriver {
 		press(SOFT_LEFT);
 		waitForState(101);
 		press(SELECT);
-		waitForState(10);
+		waitFor("the intro's script", new Condition() {
+			public boolean holds() {
+				return GameCanvas.screenState == 10 && GameCanvas.phase == 5;
+			}
+		});
 		press(SELECT);
 		waitForState(11);
-		pause(300);
+		waitFor("the map's scripts", new Condition() {
+			public boolean holds() {
+				return GameCanvas.phase == 5;
+			}
+		});
 		return game;
 	}
 
