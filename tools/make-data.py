@@ -376,6 +376,9 @@ IMAGES = [
 	('/oe.pak/mg01a.i', 12, 12, (255, 255, 255, 255)),
 	('/oe.pak/mg02a.i', 12, 12, (255, 255, 255, 255)),
 	('/oe.pak/mg5.i', 24, 24, (255, 255, 255, 255)),
+	# loadMagicImages keeps its oe.pak loader in cacheLoader, and the next loadStage reuses a
+	# non-null cacheLoader for /buff.i: so oe.pak holds the status icons too
+	('/oe.pak/buff.i', 104, 14, (60, 200, 200, 255)),
 	# m1.pak
 	('/m1.pak/m1.i', 48, 16, None),                   # tileset, drawn below (three 16x16 tiles)
 ]
