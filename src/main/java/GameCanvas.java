@@ -3406,12 +3406,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 showMessage("不能撤退", 500);
                             }
                             // A failed retreat still ends this actor's turn through finishAction,
-                            // the same way defending does.
+                            // the same way defending does. The phase stays: in a scripted fight
+                            // the rest of the script waits for the end of the battle. canAct is
+                            // set first: the game thread may start the next ally's turn as soon as
+                            // finishAction has passed it on.
                             actedFlags[actorOrder[0]] = false;
-                            setPhase(3);
+                            canAct = true;
                             finishAction();
                             releaseResources();
-                            canAct = true;
                             screenState = 19;
                             break;
                         default:
@@ -7155,6 +7157,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             releaseImage(enemies[i].imagePath);
         }
 
+        // Fallen allies get up with 1 HP: the next battle counts every member as alive.
+        resetUnitStates();
         for(i = 0; i < allyUnits.length; ++i) {
             allyUnits[i].setState(8);
             // The frame sheet is loaded only once, and only if some ally has rank above 2. If

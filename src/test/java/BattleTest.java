@@ -1,0 +1,388 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Battle (state 19): the bandit's 'D' fight of m1.pak/talk.s, random encounters of enter.s
+ * ('e2,5,6', loadStage(null)), the five commands, victory and defeat. Rule tests stop the enemies'
+ * gauges (gaugeSpeed 0) so that only the party acts.
+ */
+public class BattleTest {
+	static final int ATTACK = 0, MAGIC = 1, DEFEND = 2, ITEM = 3, FLEE = 4;
+	static GameCanvas game;
+
+	@BeforeClass
+	public static void startNewGame() throws Exception {
+		game = GameDriver.newGame(new File("target/home-battle"));
+		game.runCommand("ffalse,10,10"); // no random encounter unless a test asks for one
+	}
+
+	/** Every test ends on the map: a battle left open is won, a defeat starts a new game. */
+	@After
+	public void backToMap() {
+		if (GameCanvas.enemies != null && GameCanvas.screenState == 19 && !game.battleMode) {
+			endBattle();
+		}
+		if (GameCanvas.screenState == 101) {
+			GameDriver.press(GameDriver.SELECT);
+			GameDriver.waitForState(10);
+			GameDriver.press(GameDriver.SELECT);
+		}
+		GameDriver.waitForState(11);
+		game.runCommand("ffalse,10,10");
+	}
+
+	@Test
+	public void scriptedFightRefusesFleeAndIsWonByAttacking() {
+		walk(GameDriver.DOWN, 176); // to column 12, right of the wall block, up to row 3
+		walk(GameCanvas.player.posX < 192 ? GameDriver.RIGHT : GameDriver.LEFT, 192);
+		walk(GameDriver.UP, 48);
+		walk(GameDriver.LEFT, 0); // into the bandit
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.waitForState(12); // 站住！…
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.waitForState(76); // 要和强盗战斗吗？ 战斗 / 离开
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.waitForState(19);
+		assertEquals(1, GameCanvas.enemies.length);
+		assertEquals("强盗", GameCanvas.enemies[0].name);
+		awaitTurn();
+		command(FLEE); // refused in a 'D' fight (busy2); the rest of talk.s waits for the end
+		assertEquals("不能撤退", message());
+		GameDriver.pause(1000);
+		assertEquals(19, GameCanvas.screenState);
+		assertEquals(0, game.lookupValue("b1"));
+		int gold = game.gold;
+		int items = itemTotal();
+		int[] exp = (int[]) game.cooldown.clone();
+		int level = game.experience[0];
+		int maxHp = GameCanvas.maxHp[0];
+		game.cooldown[0] = game.getAttackValue(0) - 90; // the swordsman levels up on this fight
+
+		winByAttacking();
+		if (game.rewardMessages[0].startsWith("得到金币")) { // g.spr row 3 cell 1 = 60: gold 30
+			assertEquals("得到金币：30", game.rewardMessages[0]);
+			assertEquals(gold + 30, game.gold);
+		} else { // or one item in ten
+			assertTrue(game.rewardMessages[0].startsWith("得到："));
+			assertEquals(items + 1, itemTotal());
+		}
+		assertEquals("剑士 经验：+90", game.rewardMessages[1]);
+		for (int i = 1; i < 3; i++) {
+			assertEquals(exp[i] + 90, game.cooldown[i]);
+			assertEquals(level, game.experience[i]);
+		}
+		assertEquals(level + 1, game.experience[0]);
+		assertTrue(GameCanvas.maxHp[0] > maxHp);
+		assertEquals(GameCanvas.maxHp[0], GameCanvas.currentHp[0]);
+		assertArrayEquals(new String[] { "剑士 升级至：" + (level + 1) }, game.eventMessages);
+		waitForMessage("强盗落荒而逃！"); // the rest of talk.s
+		assertEquals(1, game.lookupValue("b1"));
+		assertEquals(-1, game.findSpriteIdByName("强盗"));
+		assertFalse(game.inBattle);
+		assertNull(GameCanvas.enemies);
+	}
+
+	@Test
+	public void defeatRunsEndScriptAndReturnsToTheTitle() {
+		randomEncounter(false);
+		for (int i = 0; i < 3; i++) {
+			GameCanvas.currentHp[i] = 1;
+		}
+		// No key: the enemies act while the command ring waits.
+		GameDriver.waitFor("战斗失败", new GameDriver.Condition() {
+			public boolean holds() {
+				return game.dialogPanel != null && "战斗失败".equals(game.dialogPanel.items[0]);
+			}
+		});
+		assertFalse(game.hasReward);
+		waitForMessage("你们被打败了……"); // /end.s; its '20' goes to the title
+		GameDriver.waitForState(101);
+	}
+
+	@Test
+	public void defendRaisesDefenceAndCritDoublesDamage() {
+		randomEncounter(true);
+		awaitTurn();
+		int ally = game.actorOrder[0];
+		Unit enemy = GameCanvas.enemies[0];
+		int[] stats = { game.agility2[ally], game.attack[ally], game.hitBonus[ally] };
+		enemy.attack3 = 40;
+		enemy.attackStat = 100;
+		game.attack[ally] = 100;
+		game.agility2[ally] = 40;
+
+		// The acting ally's attack (calcDamage 0): 100 at 100..105 % less the target's defence 40
+		// at 95..100 %, doubled by a crit; hitBonus (g.spr cell 11) 100 makes every hit one.
+		game.hitBonus[ally] = 100;
+		game.selectedIndex = 0;
+		game.calcDamage(0, 0);
+		game.selectedIndex = -1;
+		assertTrue(GameCanvas.highlightMode);
+		assertBetween(120, 134, game.damage[0]);
+
+		// An enemy's hit on the defending ally (calcDamage 1, with actorIndex and attackQueue[0]
+		// as startAction(54) sets them): 100..101 less 40 at 95..100 %, half again when
+		// defending. Crit rate 1 doubles one hit in 100 (highlightMode), 100 every hit.
+		command(DEFEND);
+		assertTrue(game.actedFlags[ally]);
+		enemy.critRate = 1;
+		game.attackQueue[0] = 0;
+		game.actorIndex = ally;
+		game.calcDamage(1, ally);
+		assertBetween(40, 44, game.damageDealt[ally] / (GameCanvas.highlightMode ? 2 : 1));
+		game.actedFlags[ally] = false;
+		game.calcDamage(1, ally);
+		assertBetween(60, 63, game.damageDealt[ally] / (GameCanvas.highlightMode ? 2 : 1));
+		enemy.critRate = 100;
+		game.calcDamage(1, ally);
+		assertTrue(GameCanvas.highlightMode);
+		assertBetween(120, 126, game.damageDealt[ally]);
+		game.attackQueue[0] = -1;
+		game.actorIndex = -1;
+		game.agility2[ally] = stats[0];
+		game.attack[ally] = stats[1];
+		game.hitBonus[ally] = stats[2];
+	}
+
+	@Test
+	public void magicChecksItsCostsAndPays() {
+		game.runCommand("N0,2,false"); // 血劫 (type 43: 6 MP and 10 HP) for the swordsman
+		randomEncounter(true);
+		awaitTurnOf(0); // his skills: 恢复术 (type 0, 5 MP), 投斧 (type 72, 8 HP), 血劫
+		GameCanvas.mp[0] = 4;
+		command(MAGIC);
+		assertEquals(32, GameCanvas.screenState);
+		GameDriver.press(GameDriver.SELECT);
+		assertEquals("法力不足，无法使用此技能！", message());
+		GameCanvas.currentHp[0] = 7;
+		messageClosed(); // which puts the list back on its first skill
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.SELECT);
+		assertEquals("生命不足，无法使用此技能！", message());
+		GameCanvas.mp[0] = 20;
+		GameCanvas.currentHp[0] = 9;
+		messageClosed();
+		GameDriver.press(GameDriver.UP);
+		GameDriver.press(GameDriver.SELECT);
+		assertEquals("生命不足或法力不足，无法使用此技能！", message());
+		assertEquals(32, GameCanvas.screenState);
+		assertEquals(-1, game.selectedIndex);
+
+		GameCanvas.currentHp[0] = 100;
+		messageClosed();
+		GameDriver.press(GameDriver.UP);
+		GameDriver.press(GameDriver.SELECT); // the first confirm picks the first enemy,
+		assertEquals(0, game.selectedIndex);
+		int hp = GameCanvas.enemies[0].hp;
+		GameDriver.press(GameDriver.SELECT); // the second casts and pays both costs
+		assertEquals(14, GameCanvas.mp[0]);
+		assertEquals(90, GameCanvas.currentHp[0]);
+		awaitTurn(); // after the effect
+		assertTrue(GameCanvas.enemies[0].hp < hp);
+	}
+
+	@Test
+	public void itemHealsAnAllyOrIsRefusedWithoutItems() {
+		randomEncounter(true);
+		awaitTurnOf(0);
+		GameCanvas.currentHp[0] = 10;
+		int potions = GameCanvas.itemCounts[150];
+		command(ITEM);
+		assertEquals(23, GameCanvas.screenState);
+		GameDriver.press(GameDriver.SELECT); // 金创药 (+50 HP)
+		assertEquals(22, GameCanvas.screenState);
+		GameDriver.press(GameDriver.SELECT); // on the swordsman
+		assertEquals(60, GameCanvas.currentHp[0]);
+		assertEquals(potions - 1, GameCanvas.itemCounts[150]);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		assertEquals(19, GameCanvas.screenState);
+
+		int[] counts = (int[]) GameCanvas.itemCounts.clone();
+		java.util.Arrays.fill(GameCanvas.itemCounts, 0);
+		command(ITEM);
+		assertEquals("没有任何物品", message());
+		assertEquals(19, GameCanvas.screenState);
+		System.arraycopy(counts, 0, GameCanvas.itemCounts, 0, counts.length);
+	}
+
+	@Test
+	public void fleeFailsOrSucceedsByItsRoll() {
+		randomEncounter(true);
+		awaitTurn();
+		int ally = game.actorOrder[0];
+		roll(51); // flee succeeds on 0..50
+		command(FLEE);
+		assertEquals("撤退失败！", message());
+		assertEquals(19, GameCanvas.screenState);
+		assertTrue("the turn is used", GameCanvas.cooldowns[ally] < GameCanvas.magic[ally]);
+		awaitTurn();
+		Unit fallen = GameCanvas.allyUnits[(game.actorOrder[0] + 1) % 3]; // as runState 55 leaves it
+		fallen.dead = true;
+		GameCanvas.currentHp[fallen.typeIndex] = 0;
+		roll(50);
+		command(FLEE);
+		GameDriver.waitForState(11);
+		assertFalse(game.inBattle);
+		assertNull(GameCanvas.enemies);
+		assertEquals(0, game.stepCount2);
+		assertFalse("a fallen ally gets up after the battle", fallen.dead);
+		assertEquals(1, GameCanvas.currentHp[fallen.typeIndex]);
+	}
+
+	/** Holds the key until the player reaches to (x or y), stops, or a battle starts. */
+	static void walk(int key, int to) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		int last = -1;
+		for (int i = 0, still = 0; i < 1000 && still < 10 && GameCanvas.screenState == 11; i++) {
+			int c = key == GameDriver.LEFT || key == GameDriver.RIGHT ? GameCanvas.player.posX : GameCanvas.player.posY;
+			if (key == GameDriver.RIGHT || key == GameDriver.DOWN ? c >= to : c <= to) {
+				break;
+			}
+			still = c == last ? still + 1 : 0;
+			last = c;
+			GameDriver.pause(20);
+		}
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		GameDriver.pause(200);
+	}
+
+	/** Walks with the encounter rate at 100 % ('f') until a random battle starts. */
+	static void randomEncounter(boolean freeze) {
+		game.runCommand("ftrue,1,100");
+		for (int i = 0; i < 10 && GameCanvas.screenState == 11; i++) {
+			walk(i % 2 == 0 ? GameDriver.RIGHT : GameDriver.LEFT, i % 2 == 0 ? 999 : 0);
+		}
+		assertEquals(19, GameCanvas.screenState);
+		game.runCommand("ffalse,10,10");
+		assertFalse(game.busy2);
+		for (int i = 0; freeze && i < GameCanvas.enemies.length; i++) {
+			GameCanvas.enemies[i].gaugeSpeed = 0;
+		}
+	}
+
+	/** Waits for an ally's command ring; false once the battle is decided or left. */
+	static boolean awaitTurn() {
+		GameDriver.waitFor("an ally's turn or the end of the battle", new GameDriver.Condition() {
+			public boolean holds() {
+				return game.battleMode || GameCanvas.screenState != 19 && GameCanvas.screenState != 14
+						|| GameCanvas.screenState == 19 && game.inBattle && !game.canAct && !game.confirming;
+			}
+		});
+		return GameCanvas.screenState == 19 && !game.battleMode;
+	}
+
+	/** The other allies defend until it is hero typeIndex's turn. */
+	static void awaitTurnOf(int typeIndex) {
+		while (awaitTurn() && GameCanvas.allyUnits[game.actorOrder[0]].typeIndex != typeIndex) {
+			command(DEFEND);
+		}
+	}
+
+	/** Turns the ring to the command and confirms it, after any message has closed. */
+	static void command(int c) {
+		messageClosed();
+		for (int i = 0; i < 10 && game.cursor != c; i++) {
+			GameDriver.waitFor("the ring to stop", new GameDriver.Condition() {
+				public boolean holds() {
+					return game.moveCooldown == 0;
+				}
+			});
+			GameDriver.press(GameDriver.RIGHT);
+		}
+		assertEquals(c, game.cursor);
+		GameDriver.press(GameDriver.SELECT);
+	}
+
+	/**
+	 * Attacks the first enemy standing on every turn until the result shows. The target is
+	 * confirmed while every enemy's gauge is below a third, so that no enemy's turn takes the
+	 * target back between the two keys.
+	 */
+	static void winByAttacking() {
+		for (int turns = 0; awaitTurn(); turns++) {
+			assertTrue("no victory after 30 attacks", turns < 30);
+			GameDriver.waitFor("the enemies' gauges to run low", new GameDriver.Condition() {
+				public boolean holds() {
+					for (int i = 0; GameCanvas.enemies != null && i < GameCanvas.enemies.length; i++) {
+						if (!GameCanvas.enemies[i].dead && game.playerCooldown[i] * 3 > GameCanvas.enemies[i].gaugeMax) {
+							return false;
+						}
+					}
+					return true;
+				}
+			});
+			if (awaitTurn()) {
+				command(ATTACK);
+				GameDriver.press(GameDriver.SELECT);
+			}
+		}
+		assertTrue(game.hasReward);
+	}
+
+	/** Wins the battle: every enemy down to 1 HP, then attacked. */
+	static void endBattle() {
+		for (int i = 0; i < GameCanvas.enemies.length; i++) {
+			GameCanvas.enemies[i].hp = 1;
+		}
+		winByAttacking();
+	}
+
+	/** The next roll of the game's Random (the flee's, with the enemies stopped) returns value. */
+	static void roll(final int value) {
+		final Random real = GameCanvas.random;
+		GameCanvas.random = new Random() {
+			public int nextInt() {
+				GameCanvas.random = real;
+				return value;
+			}
+		};
+	}
+
+	static void waitForMessage(final String text) {
+		GameDriver.waitFor(text, new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.screenState == 14 && text.equals(message());
+			}
+		});
+	}
+
+	static void messageClosed() {
+		GameDriver.waitFor("the message to close", new GameDriver.Condition() {
+			public boolean holds() {
+				return game.messageMenu == null;
+			}
+		});
+	}
+
+	/** The text of the last showMessage, its wrapped lines joined. */
+	static String message() {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; game.labels != null && i < game.labels.length; i++) {
+			b.append(game.labels[i]);
+		}
+		return b.toString();
+	}
+
+	static int itemTotal() {
+		int n = 0;
+		for (int i = 0; i < GameCanvas.itemCounts.length; i++) {
+			n += GameCanvas.itemCounts[i];
+		}
+		return n;
+	}
+
+	static void assertBetween(int low, int high, int value) {
+		assertTrue(value + " not in " + low + ".." + high, value >= low && value <= high);
+	}
+}
