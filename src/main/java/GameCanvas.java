@@ -2444,7 +2444,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			return GameCanvas.cacheImages[GameCanvas.cacheCount - 1];
 		}
 		if (GameCanvas.cacheImages[textureIndex] == null) {
-			GameCanvas.cacheImages[textureIndex] = splitFrames(resourceLoader.loadImage(texturePath), maxWidth, screenWidth, -1);
+			// A released image comes back from where it was first read: the JAR when no loader is
+			// given (a map NPC whose sheet the battle released, as Unit.loadSheet asks for it).
+			GameCanvas.cacheImages[textureIndex] = splitFrames((resourceLoader != null ? resourceLoader : new ResourceLoader("")).loadImage(texturePath), maxWidth, screenWidth, -1);
 		}
 		return GameCanvas.cacheImages[textureIndex];
 	}

@@ -95,7 +95,8 @@ public class BattleTest {
 
 	@Test
 	public void defeatRunsEndScriptAndReturnsToTheTitle() {
-		randomEncounter(false);
+		game.runCommand("Dtrue,商人,true"); // a fight with the merchant, whose sheet the map needs again
+		GameDriver.waitForState(19);
 		for (int i = 0; i < 3; i++) {
 			GameCanvas.currentHp[i] = 1;
 		}
