@@ -35,7 +35,11 @@ public class BattleTest {
 		}
 		if (GameCanvas.screenState == 101) {
 			GameDriver.press(GameDriver.SELECT);
-			GameDriver.waitForState(10);
+			GameDriver.waitFor("the intro's script", new GameDriver.Condition() {
+				public boolean holds() {
+					return GameCanvas.screenState == 10 && GameCanvas.phase == 5;
+				}
+			});
 			GameDriver.press(GameDriver.SELECT);
 		}
 		GameDriver.waitForState(11);
