@@ -34,13 +34,7 @@ public class BattleTest {
 			endBattle();
 		}
 		if (GameCanvas.screenState == 101) {
-			GameDriver.press(GameDriver.SELECT);
-			GameDriver.waitFor("the intro's script", new GameDriver.Condition() {
-				public boolean holds() {
-					return GameCanvas.screenState == 10 && GameCanvas.phase == 5;
-				}
-			});
-			GameDriver.press(GameDriver.SELECT);
+			GameDriver.newGameFromTitle();
 		}
 		GameDriver.waitForState(11);
 		game.runCommand("ffalse,10,10");

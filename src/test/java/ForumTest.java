@@ -24,13 +24,7 @@ public class ForumTest {
 	@BeforeClass
 	public static void startGameAndServer() throws Exception {
 		url = "http://127.0.0.1:" + ForumServer.start(0) + "/jhxq/RC?";
-		game = GameDriver.start(new File("target/home-forum"));
-		GameDriver.waitForState(103);
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		GameDriver.waitForState(101);
-		GameDriver.press(GameDriver.SELECT);
-		GameDriver.waitForState(10);
-		GameDriver.press(GameDriver.SELECT);
+		game = GameDriver.newGame(new File("target/home-forum"));
 		GameDriver.waitFor("the map's scripts (enter.s, qd.s) to end", new GameDriver.Condition() {
 			public boolean holds() {
 				return GameCanvas.screenState == 11 && game.loadedPack != null && GameCanvas.phase == 5;

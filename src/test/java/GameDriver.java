@@ -37,6 +37,12 @@ public class GameDriver {
 		waitForState(103);
 		press(SOFT_LEFT);
 		waitForState(101);
+		newGameFromTitle();
+		return game;
+	}
+
+	/** On the title: starts a new game (新的历程), skips the intro once its script runs, waits for the map. */
+	public static void newGameFromTitle() {
 		press(SELECT);
 		waitFor("the intro's script", new Condition() {
 			public boolean holds() {
@@ -50,7 +56,6 @@ public class GameDriver {
 				return GameCanvas.phase == 5;
 			}
 		});
-		return game;
 	}
 
 	public interface Condition {

@@ -19,13 +19,7 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void startNewGame() throws Exception {
-		game = GameDriver.start(new File("target/home-menu"));
-		GameDriver.waitForState(103);
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		GameDriver.waitForState(101);
-		GameDriver.press(GameDriver.SELECT);
-		GameDriver.waitForState(10);
-		GameDriver.press(GameDriver.SELECT);
+		game = GameDriver.newGame(new File("target/home-menu"));
 		waitForMap();
 	}
 

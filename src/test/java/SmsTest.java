@@ -16,13 +16,7 @@ public class SmsTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		game = GameDriver.start(new File("target/home-sms"));
-		GameDriver.waitForState(103);
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		GameDriver.waitForState(101);
-		GameDriver.press(GameDriver.SELECT);
-		GameDriver.waitForState(10);
-		GameDriver.press(GameDriver.SELECT);
+		game = GameDriver.newGame(new File("target/home-sms"));
 		GameDriver.waitFor("the channel script qd.s", new GameDriver.Condition() {
 			public boolean holds() {
 				return game.loadedPack != null;
