@@ -10,7 +10,6 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Battle (state 19): the bandit's 'D' fight of m1.pak/talk.s, random encounters of enter.s
@@ -42,10 +41,10 @@ public class BattleTest {
 
 	@Test
 	public void scriptedFightRefusesFleeAndIsWonByAttacking() {
-		walk(GameDriver.DOWN, 176); // to column 12, right of the wall block, up to row 3
-		walk(GameCanvas.player.posX < 192 ? GameDriver.RIGHT : GameDriver.LEFT, 192);
-		walk(GameDriver.UP, 48);
-		walk(GameDriver.LEFT, 0); // into the bandit
+		GameDriver.walk(GameDriver.DOWN, 176); // to column 12, right of the wall block, up to row 3
+		GameDriver.walk(GameCanvas.player.posX < 192 ? GameDriver.RIGHT : GameDriver.LEFT, 192);
+		GameDriver.walk(GameDriver.UP, 48);
+		GameDriver.walk(GameDriver.LEFT, 0); // into the bandit
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.waitForState(12); // 站住！…
 		GameDriver.press(GameDriver.SELECT);
@@ -239,28 +238,11 @@ public class BattleTest {
 		assertEquals(1, GameCanvas.currentHp[fallen.typeIndex]);
 	}
 
-	/** Holds the key until the player reaches to (x or y), stops, or a battle starts. */
-	static void walk(int key, int to) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		int last = -1;
-		for (int i = 0, still = 0; i < 1000 && still < 10 && GameCanvas.screenState == 11; i++) {
-			int c = key == GameDriver.LEFT || key == GameDriver.RIGHT ? GameCanvas.player.posX : GameCanvas.player.posY;
-			if (key == GameDriver.RIGHT || key == GameDriver.DOWN ? c >= to : c <= to) {
-				break;
-			}
-			still = c == last ? still + 1 : 0;
-			last = c;
-			GameDriver.pause(20);
-		}
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		GameDriver.pause(200);
-	}
-
 	/** Walks with the encounter rate at 100 % ('f') until a random battle starts. */
 	static void randomEncounter(boolean freeze) {
 		game.runCommand("ftrue,1,100");
 		for (int i = 0; i < 10 && GameCanvas.screenState == 11; i++) {
-			walk(i % 2 == 0 ? GameDriver.RIGHT : GameDriver.LEFT, i % 2 == 0 ? 999 : 0);
+			GameDriver.walk(i % 2 == 0 ? GameDriver.RIGHT : GameDriver.LEFT, i % 2 == 0 ? 999 : 0);
 		}
 		assertEquals(19, GameCanvas.screenState);
 		game.runCommand("ffalse,10,10");

@@ -105,6 +105,23 @@ public class GameDriver {
 		}
 	}
 
+	/** Holds the key until the player reaches to (x or y), stops, or a battle starts. */
+	static void walk(int key, int to) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		int last = -1;
+		for (int i = 0, still = 0; i < 1000 && still < 10 && GameCanvas.screenState == 11; i++) {
+			int c = key == LEFT || key == RIGHT ? GameCanvas.player.posX : GameCanvas.player.posY;
+			if (key == RIGHT || key == DOWN ? c >= to : c <= to) {
+				break;
+			}
+			still = c == last ? still + 1 : 0;
+			last = c;
+			pause(20);
+		}
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		pause(200);
+	}
+
 	/** Writes what the device's screen shows now as a PNG. */
 	public static void screenshot(String path) throws Exception {
 		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();

@@ -181,7 +181,12 @@ public class MenuTest {
 		game.gold = 50;
 		GameCanvas.itemCounts[150] = limit - 1; // 金创药, price 20
 		GameCanvas.itemCounts[151] = 1; // 魔法水, price 30
-		game.runCommand("{0,7,9,0,0"); // shop.s "买药品"
+		game.runCommand("ffalse,10,10"); // no random encounter on the way
+		GameDriver.walk(GameDriver.DOWN, 176); // row 11, below the wall block
+		GameDriver.walk(GameDriver.LEFT, 0); // to the left wall
+		GameDriver.walk(GameDriver.UP, 48); // row 3
+		GameDriver.walk(GameDriver.RIGHT, 999); // into the 商人 at tile (4,3)
+		talkToMerchantAndChoose(1); // 买药品
 		assertEquals(24, GameCanvas.screenState);
 		assertEquals(150, GameCanvas.itemIds[game.itemMenu.getSelectedIndex()]);
 		GameDriver.press(GameDriver.SELECT);
@@ -200,7 +205,7 @@ public class MenuTest {
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		waitForMap();
 
-		game.runCommand("{1,0,17,0,20"); // shop.s "卖东西"
+		talkToMerchantAndChoose(2); // 卖东西
 		assertEquals(25, GameCanvas.screenState);
 		selectItem(game.itemMenu, 151);
 		GameDriver.press(GameDriver.SELECT);
@@ -213,6 +218,25 @@ public class MenuTest {
 			assertFalse("魔法水".equals(game.itemMenu.items[i]));
 		}
 		GameDriver.press(GameDriver.SOFT_LEFT);
+	}
+
+	/** Talks to the merchant the player faces: his greeting, then row i of the prompt 需要什么？. */
+	static void talkToMerchantAndChoose(int row) {
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.waitForState(12);
+		assertEquals("商人", game.pendingName);
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.waitForState(76);
+		assertArrayEquals(new String[] { "买装备", "买药品", "卖东西" }, game.confirmMenu.items);
+		for (int i = 0; i < row; i++) {
+			GameDriver.press(GameDriver.DOWN);
+		}
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.waitFor("the shop", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.screenState == 24 || GameCanvas.screenState == 25;
+			}
+		});
 	}
 
 	/** From the map: the right soft key, then tab 0..4 of 装备 道具 技能 主线 系统. */
