@@ -7122,10 +7122,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     }
 
     /**
-     * Called after a battle command or the end of a battle, between dropping menus and
-     * System.gc(). The callers release what they hold themselves, so nothing is left to reset.
+     * Called where a battle turn moves on or the battle ends: the skill and item lists that the
+     * battle pass draws are closed.
      */
     private void resetLayout() {
+        skillMenu = null;
+        bottomMenu2 = null;
     }
 
     public void releaseImage(String s) {

@@ -212,6 +212,13 @@ public class BattleTest {
 		assertEquals("没有任何物品", message());
 		assertEquals(19, GameCanvas.screenState);
 		System.arraycopy(counts, 0, GameCanvas.itemCounts, 0, counts.length);
+
+		command(ITEM);
+		assertEquals(23, GameCanvas.screenState);
+		GameCanvas.enemies[0].gaugeSpeed = 100; // the enemy's turn comes while the list is open
+		GameDriver.waitForState(19);
+		assertNull("the enemy's turn closes the item list", game.bottomMenu2);
+		GameCanvas.enemies[0].gaugeSpeed = 0;
 	}
 
 	@Test
