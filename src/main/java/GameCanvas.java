@@ -10798,9 +10798,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	public void showEvent(int type, int value, int duration) {
 		eventActive = true;
-		this.eventType = type;
-		this.eventValue = value;
-		this.eventDuration = duration;
+		this.scrollRemainingX = type;
+		this.scrollRemainingY = value;
+		this.scrollStep = (byte) duration;
 		screenState = 15;
 		setPhase(4);
 	}
@@ -12234,6 +12234,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 126: // '~'
                 // The main menu opens only when the player's action is 0.
                 if (player.moveMode == 0) {
+                    facing = subState = 11;
                     showMainMenu();
                 }
                 return;

@@ -165,6 +165,22 @@ public class NewGameTest {
 		assertEquals(0, game.lookupValue("b17")); // ':' jumps
 		assertEquals(1, game.lookupValue("b18")); // the unknown command did not stop the script
 		assertEquals(0, game.lookupValue("b19")); // ';' ends it
+
+		int cameraX = GameCanvas.cameraX;
+		play(new String[] { "=32,0,2", "8b22=1" }); // '=' scrolls the camera, then the script goes on
+		assertEquals(cameraX - 32, GameCanvas.cameraX);
+		assertEquals(1, game.lookupValue("b22"));
+		play(new String[] { "=-32,0,2" });
+		assertEquals(cameraX, GameCanvas.cameraX);
+
+		run(new String[] { "~" }); // the system menu; its back key returns to the map
+		GameDriver.waitForState(18);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		waitForMap();
+		run(new String[] { "k0" }); // the prize catalogue; any key but up and down closes it (/8.s)
+		GameDriver.waitForState(40);
+		GameDriver.press(GameDriver.SELECT);
+		waitForMap();
 	}
 
 	@Test
@@ -219,6 +235,12 @@ public class NewGameTest {
 
 	/** Runs the lines as a script on the game's thread, one a frame, until it ends. */
 	static void play(String[] lines) throws Exception {
+		run(lines);
+		waitForMap();
+	}
+
+	/** Starts the lines as a script on the game's thread, from the map. */
+	static void run(String[] lines) throws Exception {
 		waitForMap();
 		ObjectList script = (ObjectList) field("dialogs").get(null);
 		script.clear();
@@ -227,7 +249,6 @@ public class NewGameTest {
 		}
 		field("scriptPos").setInt(null, 0);
 		GameCanvas.phase = 3;
-		waitForMap();
 	}
 
 	static Field field(String name) throws Exception {
