@@ -3653,8 +3653,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       itemCounts[itemId]--;
                       if (itemCounts[itemId] <= 0) {
                           itemIds[itemId] = -1;
-                          itemMenu.items = filterActiveUnitNames(readGridA(itemId, 1),
-                              readGridA(itemId, 1), itemMenu.minValue,
+                          itemMenu.items = filterActiveUnitNames(itemMenu.minKind,
+                              itemMenu.maxKind, itemMenu.minValue,
                               itemMenu.maxValue);
                           itemMenu.counts = itemCounts;
                       }
@@ -13526,6 +13526,8 @@ public static String splitField(String source, int index, String delimiter) {
 		itemMenu = new Menu(null, filterActiveUnitNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
 		itemMenu.width = screenWidth - 20;
 		itemMenu.lineHeight = 20;
+		itemMenu.minKind = side;
+		itemMenu.maxKind = maxSide;
 		itemMenu.minValue = minQuality;
 		itemMenu.maxValue = maxQuality;
 		itemMenu.layout();

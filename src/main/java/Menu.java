@@ -50,7 +50,9 @@ public class Menu {
 	public boolean filteredMode;
 	// Kind of list: 3 = skills, 1/2 = SMS shop items, 0 = any other.
 	public int mode;
-	// The quality range of a selling list, kept for the canvas to rebuild the list.
+	// The kind and quality ranges of a selling list, kept for the canvas to rebuild the list.
+	public int minKind;
+	public int maxKind;
 	public int minValue;
 	public int maxValue;
 

@@ -205,6 +205,7 @@ public class MenuTest {
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		waitForMap();
 
+		GameCanvas.itemCounts[3] = 1; // 钢剑, a weapon: another kind than 魔法水
 		talkToMerchantAndChoose(2); // 卖东西
 		assertEquals(25, GameCanvas.screenState);
 		selectItem(game.itemMenu, 151);
@@ -214,9 +215,11 @@ public class MenuTest {
 		GameDriver.press(GameDriver.SELECT); // the last one: the row leaves the list
 		assertEquals(30, game.gold);
 		assertEquals(0, GameCanvas.itemCounts[151]);
-		for (int i = 0; i < game.itemMenu.items.length; i++) {
-			assertFalse("魔法水".equals(game.itemMenu.items[i]));
-		}
+		assertArrayEquals(new String[] { "钢剑", "金创药" }, game.itemMenu.items); // the rest stay
+		selectItem(game.itemMenu, 3);
+		GameDriver.press(GameDriver.SELECT); // and can still be sold
+		assertEquals(0, GameCanvas.itemCounts[3]);
+		assertArrayEquals(new String[] { "金创药" }, game.itemMenu.items);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 	}
 
