@@ -30,6 +30,7 @@ public class BattleTest {
 	@After
 	public void backToMap() {
 		if (GameCanvas.enemies != null && GameCanvas.screenState == 19 && !game.battleMode) {
+			waitForBattle();
 			endBattle();
 		}
 		if (GameCanvas.screenState == 101) {
@@ -50,7 +51,7 @@ public class BattleTest {
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.waitForState(76); // 要和强盗战斗吗？ 战斗 / 离开
 		GameDriver.press(GameDriver.SELECT);
-		GameDriver.waitForState(19);
+		waitForBattle();
 		assertEquals(1, GameCanvas.enemies.length);
 		assertEquals("强盗", GameCanvas.enemies[0].name);
 		awaitTurn();
@@ -93,7 +94,7 @@ public class BattleTest {
 	@Test
 	public void defeatRunsEndScriptAndReturnsToTheTitle() {
 		game.runCommand("Dtrue,商人,true"); // a fight with the merchant, whose sheet the map needs again
-		GameDriver.waitForState(19);
+		waitForBattle();
 		for (int i = 0; i < 3; i++) {
 			GameCanvas.currentHp[i] = 1;
 		}
@@ -251,12 +252,21 @@ public class BattleTest {
 		for (int i = 0; i < 10 && GameCanvas.screenState == 11; i++) {
 			GameDriver.walk(i % 2 == 0 ? GameDriver.RIGHT : GameDriver.LEFT, i % 2 == 0 ? 999 : 0);
 		}
-		assertEquals(19, GameCanvas.screenState);
+		waitForBattle();
 		game.runCommand("ffalse,10,10");
 		assertFalse(game.busy2);
 		for (int i = 0; freeze && i < GameCanvas.enemies.length; i++) {
 			GameCanvas.enemies[i].gaugeSpeed = 0;
 		}
+	}
+
+	/** Waits until the battle's setup (loadStage) has made every enemy: screenState 19 comes first. */
+	static void waitForBattle() {
+		GameDriver.waitFor("the battle's setup", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.screenState == 19 && game.attackCounts != null;
+			}
+		});
 	}
 
 	/** Waits for an ally's command ring; false once the battle is decided or left. */

@@ -178,7 +178,12 @@ public class NewGameTest {
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		waitForMap();
 		run(new String[] { "k0" }); // the prize catalogue; any key but up and down closes it (/8.s)
-		GameDriver.waitForState(40);
+		GameDriver.waitFor("the catalogue", new GameDriver.Condition() {
+			public boolean holds() {
+				// made after state 40; a key before the script's end loses /8.s to its scriptPos++
+				return GameCanvas.screenState == 40 && game.commandMenuB != null && GameCanvas.phase == 5;
+			}
+		});
 		GameDriver.press(GameDriver.SELECT);
 		waitForMap();
 	}
