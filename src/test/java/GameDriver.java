@@ -41,9 +41,19 @@ public class GameDriver {
 		return game;
 	}
 
-	/** On the title: starts a new game (新的历程), skips the intro once its script runs, waits for the map. */
+	/** On the title: starts a new game (新的历程), skips the intro, waits for the map's scripts. */
 	public static void newGameFromTitle() {
 		press(SELECT);
+		skipIntro();
+		waitFor("the map's scripts", new Condition() {
+			public boolean holds() {
+				return GameCanvas.phase == 5;
+			}
+		});
+	}
+
+	/** Skips the intro (state 10) once its script has run: a key before that is lost. */
+	public static void skipIntro() {
 		waitFor("the intro's script", new Condition() {
 			public boolean holds() {
 				return GameCanvas.screenState == 10 && GameCanvas.phase == 5;
@@ -51,11 +61,6 @@ public class GameDriver {
 		});
 		press(SELECT);
 		waitForState(11);
-		waitFor("the map's scripts", new Condition() {
-			public boolean holds() {
-				return GameCanvas.phase == 5;
-			}
-		});
 	}
 
 	public interface Condition {

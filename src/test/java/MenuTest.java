@@ -167,9 +167,7 @@ public class MenuTest {
 		GameDriver.press(GameDriver.SELECT); // 退出游戏
 		GameDriver.waitForState(101);
 		assertNull(game.battleMenu);
-		GameDriver.press(GameDriver.SELECT);
-		GameDriver.waitForState(10);
-		GameDriver.press(GameDriver.SELECT);
+		GameDriver.newGameFromTitle();
 		waitForMap();
 		assertEquals(2, game.equipItems[0][0]);
 	}

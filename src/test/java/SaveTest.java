@@ -172,8 +172,7 @@ public class SaveTest {
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.SELECT);
-		GameDriver.waitForState(10);
-		GameDriver.press(GameDriver.SELECT);
+		GameDriver.skipIntro();
 		waitForMap();
 		// A game unlike a new one: more gold, honour, an item, a variable, another place.
 		game.runCommand("550,false,0");
