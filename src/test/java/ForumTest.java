@@ -48,7 +48,7 @@ public class ForumTest {
 		GameDriver.press(GameDriver.SELECT);
 
 		openForum(url, 2); // 发表言论
-		Form post = (Form) AppMidlet.display.getCurrent();
+		Form post = waitForForm(null);
 		game.nameField.setString("小明");
 		game.contentField.setString("你好 世界");
 		int before = ForumServer.posts.size();
@@ -80,7 +80,7 @@ public class ForumTest {
 	@Test
 	public void blankFieldWarnsAndRefusedConnectionFails() throws Exception {
 		openForum(url, 2);
-		Form post = (Form) AppMidlet.display.getCurrent();
+		Form post = waitForForm(null);
 		game.nameField.setString("小明");
 		game.contentField.setString("   ");
 		int before = ForumServer.posts.size();
@@ -136,7 +136,7 @@ public class ForumTest {
 	}
 
 	static Form waitForForm(final Form old) {
-		GameDriver.waitFor("the list of posts", new GameDriver.Condition() {
+		GameDriver.waitFor("a new form", new GameDriver.Condition() {
 			public boolean holds() {
 				Displayable d = AppMidlet.display.getCurrent();
 				return d instanceof Form && d != old;
