@@ -180,8 +180,8 @@ public class NewGameTest {
 		run(new String[] { "k0" }); // the prize catalogue; any key but up and down closes it (/8.s)
 		GameDriver.waitFor("the catalogue", new GameDriver.Condition() {
 			public boolean holds() {
-				// made after state 40; a key before the script's end loses /8.s to its scriptPos++
-				return GameCanvas.screenState == 40 && game.commandMenuB != null && GameCanvas.phase == 5;
+				// the k0 line has built it and ended; a key before that loses /8.s to its scriptPos++
+				return GameCanvas.screenState == 40 && GameCanvas.phase == 5;
 			}
 		});
 		GameDriver.press(GameDriver.SELECT);
