@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.Vector;
 
 /**
@@ -18,11 +19,9 @@ import java.util.Vector;
  *   c=sendMSG&j=24&uname=NAME&msg=TEXT      appends the post, replies "OK".
  * A list reply is "name|text|name|text|..." ('|' is the line break for showMessageList, which
  * draws a separator after every second line): two lines a post. An empty page is an empty reply.
- * The game does not URL-encode uname and msg, so they arrive raw: UTF-8 bytes, spaces included,
- * in the request line. The server reads the line as bytes, decodes it as UTF-8, takes the target
- * up to the last " HTTP/", and does no percent-decoding. msg is the last parameter and takes the
- * rest of the line; uname is what stands between "&uname=" and "&msg=". (A plain socket server:
- * com.sun.net.httpserver answers 400 to such a request line.)
+ * The game percent-encodes the UTF-8 bytes of uname and msg (GameCanvas.urlEncode); the server
+ * decodes those two values. It reads the request line as bytes, decodes it as UTF-8 and takes the
+ * target up to the last " HTTP/".
  * Posts are kept in memory only; start() begins with the held notice and best posts.
  *
  * Command line: java -cp target/classes ForumServer [port]   (port 8080 by default),
@@ -138,14 +137,13 @@ public class ForumServer implements Runnable {
 			Vector list = "1".equals(param(query, "type")) ? bestPosts : posts;
 			reply(out, 200, page(list, toInt(param(query, "rc")), toInt(param(query, "page"))));
 		} else if ("sendMSG".equals(command)) {
-			// The game sends "...&uname=" + name + "&msg=" + text, neither encoded.
-			int u = query.indexOf("&uname=");
-			int m = u < 0 ? -1 : query.indexOf("&msg=", u);
-			if (m < 0) {
+			String name = param(query, "uname");
+			String text = param(query, "msg");
+			if (name == null || text == null) {
 				reply(out, 400, "Bad Request");
 				return;
 			}
-			String[] post = {query.substring(u + 7, m), query.substring(m + 5)};
+			String[] post = {URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(text, "UTF-8")};
 			posts.addElement(post);
 			reply(out, 200, "OK");
 		} else {

@@ -726,7 +726,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	int pendingShakeY;
 	int shakeStep;
 	String overlayText;
-	byte encounterCount;
+	int encounterCount;
 
 	public static final byte STATE_MAP = 3;
 	public static final byte STATE_BATTLE = 4;
@@ -906,6 +906,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				// This replaces barValues with the stored array, so its length is whatever was
 				// saved.
 				GameCanvas.barValues = store.getRecord(1);
+				soundFlag = GameCanvas.barValues[3];
 			} else {
 				// First run defaults: [0] and [1] are 1, volume 40, sound flag 1. They are written
 				// at once so that record 1 exists.
@@ -983,7 +984,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			GameCanvas.barValues[0] = 1;
 			GameCanvas.barValues[2] = 40;
 			GameCanvas.gameSystem.setVolume(GameCanvas.barValues[2]);
-			this.playBackgroundMusic(this.battleMusicId);
+			this.playBackgroundMusic(this.backgroundMusicId);
 		} else {
 			GameCanvas.barValues[0] = 0;
 			GameCanvas.gameSystem.stop();
@@ -1090,12 +1091,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.loadMenu = null;
 		System.gc();
 		GameCanvas.resourceLoader = new ResourceLoader("/co.pak");
+		// Room for 90 dialog entries, which startGame2's look at the "sm2" store clears too.
+		GameCanvas.dialogs = new ObjectList(90);
 		if (fromRecord) {
 			this.startGame2(fromRecord, rowIndex);
 		} else {
-			// New game: room for 90 dialog entries and a full-screen overlay, then the main script
-			// starts in phase 3 and state 10.
-			GameCanvas.dialogs = new ObjectList(90);
+			// New game: a full-screen overlay, then the main script starts in phase 3 and state
+			// 10.
 			this.frameTick = 0;
 			this.overlayImage2 = Image.createImage(screenWidth, screenHeight);
 			loadScript(GameCanvas.resourceLoader, "/main.s");
@@ -1539,7 +1541,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                     for (int j6 = 0; j6 < animQueue.size(); j6++) {
                         if (((ImageCache) animQueue.get(j6)).finished) {
-                            animQueue.remove(j6);
+                            animQueue.remove(j6--);
                         } else {
                             ((ImageCache) animQueue.get(j6)).update();
                         }
@@ -1730,7 +1732,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         int i1 = 0;
         ObjectList vector = new ObjectList(90);
 
-        for (int j1 = 1; j1 < s.length(); j1++) {
+        for (int j1 = 0; j1 < s.length(); j1++) {
             l += font.charWidth(s.charAt(j1));
             if (l >= i || s.charAt(j1) == '\n') {
                 k = j1;
@@ -1742,7 +1744,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
 
                 i1++;
-                l = 0;
+                // The character at the cut starts the next line, unless it is the newline.
+                l = j > j1 ? 0 : font.charWidth(s.charAt(j1));
             }
         }
 
@@ -1882,8 +1885,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         initGame();
         // This path reads "sm2_2" and returns without running either start script.
         if (fromRecord) {
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore("sm2_2", true);
+                store = RecordStore.openRecordStore("sm2_2", true);
                 // An empty store only sets phase 3 and closes it.
                 if (store.getNumRecords() > 0) {
                     // Phase is 5 while the record is read and is set to 3 only after every field
@@ -1955,8 +1959,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         player.images = loadImages(null, new StringBuffer().append("/useplay").append("/fly.i").toString(), 40, 40);
                     }
                     this.gameTitle = dataIn.readUTF();
-                    // The length prefix is one byte read as signed. saveGame writes it from
-                    // String.length() and then writes getBytes().
+                    // The length prefix is one byte read as signed. saveGame writes it from the
+                    // length of getBytes() and then writes getBytes().
                     byte[] playerNameBytes = new byte[dataIn.readByte()];
                     dataIn.read(playerNameBytes);
                     this.playerName = new String(playerNameBytes);
@@ -2032,6 +2036,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 store.closeRecordStore();
                 return;
             } catch (Exception ex) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
                 return;
             }
         }
@@ -2262,6 +2270,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      * "sm2_2e" otherwise. The reader in startGame2 expects exactly this field order.
      */
     public void saveGame(int slot, int variant) {
+        RecordStore targetStore = null;
         try {
             RecordStore probeStore;
             if (variant == 0) {
@@ -2302,11 +2311,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             dataOut.writeByte(player.moveMode);
             dataOut.writeBoolean(player.flying);
             dataOut.writeUTF(this.gameTitle);
-            // The length prefix is one byte taken from the char count, and the reader allocates
+            // The length prefix is one byte taken from the byte count, and the reader allocates
             // exactly that many bytes for the name.
-            dataOut.writeByte(this.playerName.length());
+            dataOut.writeByte(this.playerName.getBytes().length);
             dataOut.write(this.playerName.getBytes());
-            dataOut.writeByte(this.currentName.length());
+            dataOut.writeByte(this.currentName.getBytes().length);
             dataOut.write(this.currentName.getBytes());
             dataOut.writeInt(gold);
             dataOut.writeInt(this.actionCount);
@@ -2347,7 +2356,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     dataOut.writeShort(this.itemSlots[i][j]);
                 }
             }
-            RecordStore targetStore;
             if (variant == 0) {
                 targetStore = RecordStore.openRecordStore("sm2_2", true, 0, false);
             } else {
@@ -2371,12 +2379,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             targetStore.closeRecordStore();
             out.close();
             dataOut.close();
+            // The message and the autosave flag are set only once the write has gone through.
+            showMessage("游戏已保存",0);
+            autosaveDone=true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                targetStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
-        // This message and the autosave flag are set whether or not the write above threw.
-        showMessage("游戏已保存",0);
-        autosaveDone=true;
     }
 
 
@@ -2614,7 +2626,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		if (this.experience[n4] > 14 && this.experience[n4] <= 19) {
 			n8 = 105;
 		}
-		else if (this.experience[n4] > 20 && this.experience[n4] <= 24) {
+		else if (this.experience[n4] > 19 && this.experience[n4] <= 24) {
 			n8 = 110;
 		}
 		else if (this.experience[n4] > 24 && this.experience[n4] <= 30) {
@@ -3036,7 +3048,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         }
 
         // '*' 键循环切换 1~2
-        if (menuSelect == 42 && (keyCombo++ > 2 || keyCombo == 0)) {
+        if (menuSelect == 42 && (keyCombo++ >= 2 || keyCombo == 0)) {
             keyCombo = 1;
         }
 
@@ -3652,7 +3664,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   else if ((itemId != -1) && (itemCounts[itemId] > 0)) {
                       itemCounts[itemId]--;
                       if (itemCounts[itemId] <= 0) {
-                          itemIds[itemId] = -1;
+                          itemIds[selected] = -1;
                           itemMenu.items = filterActiveUnitNames(itemMenu.minKind,
                               itemMenu.maxKind, itemMenu.minValue,
                               itemMenu.maxValue);
@@ -4652,13 +4664,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			} else {
 				int p = itemIds[bottomMenu2.getSelectedIndex()];
 				if (p >= 0) {
-					Unit pl = getMember(tmp);
+					Unit pl = getMember(bottomMenu.getSelectedIndex());
 					// Flying members cannot take items during battle. Only types above 6, other
 					// than 16, apply here.
 					if ((!pl.flying || !inBattle) && readGridA(p, 1) > 6 && readGridA(p, 1) != 16) {
 						if (readGridA(p, 1) == 7) {
-							addHp(tmp, p);
-							addMp(tmp, p);
+							addHp(bottomMenu.getSelectedIndex(), p);
+							addMp(bottomMenu.getSelectedIndex(), p);
 						} else if (readGridA(p, 1) == 8)
 							pl.burnTurns = 0;
 						else if (readGridA(p, 1) == 9)
@@ -4884,11 +4896,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         } else if (this.effectActive2) {
             this.selectedIndex = actorId;
 
-            // Column 1 of the grid row picks the formula: these four codes, codes above 71, or
-            // everything else.
+            // Column 1 of the grid row picks the formula: these three codes, codes above 71, or
+            // everything else (where code 46 also heals the caster).
             if ((GameCanvas.readGridB(this.animationId, 1) == 2) ||
                     (GameCanvas.readGridB(this.animationId, 1) == 43) ||
-                    (GameCanvas.readGridB(this.animationId, 1) == 46) ||
                     (GameCanvas.readGridB(this.animationId, 1) == 3)) {
 
                 //  魔法伤害计算
@@ -4937,9 +4948,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 this.defenseReduction = enemies[this.selectedIndex].attack3 * (95 + Math.abs(random.nextInt()) % 6) / 100;
                 this.damage[actorId] -= this.defenseReduction;
                 if (this.damage[actorId] <= 0) {
-                    // baseDamage is not assigned in this branch, so the floor range comes from the
-                    // value last stored by a normal attack.
-                    this.damage[actorId] = (Math.abs(random.nextInt() % (baseDamage / 10 + 1)) + 1) + 0;
+                    // The floor range comes from the skill's attack before the defence was taken off.
+                    this.damage[actorId] = (Math.abs(random.nextInt() % ((this.damage[actorId] + this.defenseReduction) / 10 + 1)) + 1) + 0;
                 }
                 if (enemies[selectedIndex].barrierTurns > 0) {
                     this.damage[actorId] += Math.abs(this.damage[actorId] / 4) + 0;
@@ -6009,7 +6019,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     if (this.attackerIsEnemy)
                     {
                         x = Unit.enemyBaseX;
-                        y = Unit.allyBaseY;
+                        y = Unit.enemyBaseY;
                         tx = this.actorIndex;
                         if (this.allyUnits.length == 1)
                         {
@@ -6225,10 +6235,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                           allyUnits[this.actorOrder[0]].sleepDuration = 6;
                         }
 
-                        if (allyUnits[this.actorOrder[0]].confuseDuration > 0) {
-                          allyUnits[this.actorOrder[0]].confuseDuration = 0;
+                        if (allyUnits[this.actorOrder[0]].confuseTimer > 0) {
+                          allyUnits[this.actorOrder[0]].confuseTimer = 0;
                         } else {
-                          allyUnits[this.actorOrder[0]].confuseTimer = 6;
+                          allyUnits[this.actorOrder[0]].confuseDuration = 6;
                         }
 
                         break;
@@ -6433,7 +6443,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         this.selectedIndex = -1;
         for (int i = 0; i < allyUnits.length; i++) {
           if (!allyUnits[i].dead) {
-            this.actedFlags2[i] = true;
+            this.actedFlags2[allyUnits[i].typeIndex] = true;
           }
         }
         this.autoTargeting = false;
@@ -6541,7 +6551,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         }
         for (int i = 0; i < allyUnits.length; i++) {
           if (!allyUnits[i].dead) {
-            // Here actedFlags2 is indexed by statIndex, whereas state 53 uses the array position.
+            // actedFlags2 is indexed by statIndex, as in state 53.
             this.actedFlags2[allyUnits[i].typeIndex] = true;
           }
         }
@@ -7007,6 +7017,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                     spawnParticles(Unit.enemyBaseX + offsetX[attackQueue[0]] + enemies[attackQueue[0]].width / 2, Unit.enemyBaseY + offsetY[attackQueue[0]] + enemies[attackQueue[0]].height / 2, 40, 20, 1, 1, true);
 
+                    // As in runState 53: the slain enemy's slot is dropped, the later slots move
+                    // down, and the freed last slot is marked -1.
+                    for (int j = 1, k = 1; j <= attackCounts[0]; j++, k++) {
+                        if (attackCounts[k] == attackQueue[0]) {
+                            k++;
+                        }
+                        attackCounts[j] = attackCounts[k];
+                    }
                     attackCounts[attackCounts[0] + 1] = -1;
                 }
             }
@@ -8127,7 +8145,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     drawWindow(g, 1, screenHeight - 56, screenWidth - 4, 45, true);
                     drawWindow(g, 1, screenHeight - 80, measureWidth(pendingName, font) + chw + 14, 25, true);
                     g.setClip(6, screenHeight - 76, enemy.width, 18);
-                    int idx = 0 * enemy.portraitFrame;
+                    int idx = enemy.portraitFrame;
                     // Clamps the portrait index to the last image available.
                     if (idx >= enemy.images.length) {
                         idx = enemy.images.length - 1;
@@ -9279,7 +9297,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             for (int t = 0; t < allyUnits.length; t++) {
                                 if (!allyUnits[t].dead) {
                                     drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[t] + shakeX[this.animFrame2 % 8],
-                                            Unit.allyBaseY - 10 + offsetY[t] + shakeX[this.animFrame2 % 8]);
+                                            Unit.allyBaseY - 10 + offsetY[t] + shakeY[this.animFrame2 % 8]);
                                 }
                             }
                         }
@@ -9304,7 +9322,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                         int frame = Math.abs(random.nextInt() % 3);
-                        drawImage(g, effectImages[frame], baseX + offsetX[target] + shakeX[this.animFrame2 % 8], baseY + offsetY[target] - 10 + shakeX[this.animFrame2 % 8]);
+                        drawImage(g, effectImages[frame], baseX + offsetX[target] + shakeX[this.animFrame2 % 8], baseY + offsetY[target] - 10 + shakeY[this.animFrame2 % 8]);
                         if (this.animFrame2 > 22) {
                             runState(nextState);
                         }
@@ -9935,10 +9953,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             } else {
                 // A failed roll takes back part of the step count, and that part shrinks as
                 // encounterCount grows. For example, stepCount2 40 with encounterCount 2 loses
-                // 40*3/4/2 = 15 and drops to 25. encounterCount must be nonzero here, or the
-                // integer division throws.
+                // 40*3/4/2 = 15 and drops to 25. encounterCount starts at 1 and only grows, so the
+                // divisor is never zero.
                 stepCount2 -= stepCount2 * 3 / 4 / encounterCount;
-                encounterCount = (byte) (encounterCount + 1);
+                encounterCount = encounterCount + 1;
             }
         }
     }
@@ -10343,7 +10361,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         if ((barValues[0] == 0)) {
             emptyLabel = toggleLabels[1];
         }
-        colorLabels[4] = ("音量：");
+        colorLabels[4] = new StringBuffer().append("音量：").append(emptyLabel).toString();
         cheatMenu.items[4] = (colorLabels[4]);
     }
 
@@ -11567,7 +11585,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             break;
                         case 4:
-                            result = left % right;
+                            if (right != 0) {
+                                result = left % right;
+                            } else {
+                                System.out.println("cmd error!");
+                            }
                             break;
                     }
                     setVariable(GameCanvas.resourceNames[targetVar], result);
@@ -11953,44 +11975,44 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                         }
                                         gridData[i][0] = 170;
                                     } else
-                                    if (countRoll < 55) {
+                                    if (itemRoll < 55) {
                                         // The remaining kinds cap the stored stack at 3.
                                         if (count > 3) {
                                             gridData[i][1] = 3;
                                         }
                                         gridData[i][0] = 178;
                                     } else
-                                    if (countRoll < 70) {
+                                    if (itemRoll < 70) {
                                         if (count > 3) {
                                             gridData[i][1] = 3;
                                         }
                                         gridData[i][0] = 173;
                                     } else
-                                    if (countRoll < 78) {
+                                    if (itemRoll < 78) {
                                         if (count > 3) {
                                             gridData[i][1] = 3;
                                         }
                                         gridData[i][0] = 174;
                                     } else
-                                    if (countRoll < 86) {
+                                    if (itemRoll < 86) {
                                         if (count > 3) {
                                             gridData[i][1] = 3;
                                         }
                                         gridData[i][0] = 175;
                                     } else
-                                    if (countRoll < 93) {
+                                    if (itemRoll < 93) {
                                         if (count > 3) {
                                             gridData[i][1] = 3;
                                         }
                                         gridData[i][0] = 176;
                                     } else
-                                    if (countRoll < 100) {
+                                    if (itemRoll < 100) {
                                         if (count > 3) {
                                             gridData[i][1] = 3;
                                         }
                                         gridData[i][0] = 177;
                                     }
-                                    prizeNames[i] = new StringBuffer().append(itemNames[gridData[i][0]]).append("*").append(count).toString();
+                                    prizeNames[i] = new StringBuffer().append(itemNames[gridData[i][0]]).append("*").append(gridData[i][1]).toString();
                                     continue;
                                 }
                                 if (tier > 30) {
@@ -12088,7 +12110,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                                         case 6: // '\006'
                                             prizeNames[i] = new StringBuffer().append("\u7834\u9B54\u5957\u88C52*").append(setCount).toString();
-                                            gridData[i][0] = 142;
+                                            gridData[i][0] = 143;
                                             break;
                                     }
                                 }
@@ -12445,38 +12467,38 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                                     gridData[i][1] = 4;
                                                 }
                                                 gridData[i][0] = 170;
-                                            } else if (countRoll < 55) {
+                                            } else if (itemRoll < 55) {
                                                 if (count > 3) {
                                                     gridData[i][1] = 3;
                                                 }
                                                 gridData[i][0] = 178;
-                                            } else if (countRoll < 70) {
+                                            } else if (itemRoll < 70) {
                                                 if (count > 3) {
                                                     gridData[i][1] = 3;
                                                 }
                                                 gridData[i][0] = 173;
-                                            } else if (countRoll < 78) {
+                                            } else if (itemRoll < 78) {
                                                 if (count > 3) {
                                                     gridData[i][1] = 3;
                                                 }
                                                 gridData[i][0] = 174;
-                                            } else if (countRoll < 86) {
+                                            } else if (itemRoll < 86) {
                                                 if (count > 3) {
                                                     gridData[i][1] = 3;
                                                 }
                                                 gridData[i][0] = 175;
-                                            } else if (countRoll < 93) {
+                                            } else if (itemRoll < 93) {
                                                 if (count > 3) {
                                                     gridData[i][1] = 3;
                                                 }
                                                 gridData[i][0] = 176;
-                                            } else if (countRoll < 100) {
+                                            } else if (itemRoll < 100) {
                                                 if (count > 3) {
                                                     gridData[i][1] = 3;
                                                 }
                                                 gridData[i][0] = 177;
                                             }
-                                            prizeNames[i] = new StringBuffer().append(itemNames[gridData[i][0]]).append("*").append(count).toString();
+                                            prizeNames[i] = new StringBuffer().append(itemNames[gridData[i][0]]).append("*").append(gridData[i][1]).toString();
                                             continue;
                                         }
                                         if (tier > 30) {
@@ -12565,7 +12587,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                                                 case 6: // '\006'
                                                     prizeNames[i] = new StringBuffer().append("\u7834\u9B54\u5957\u88C52*").append(setCount).toString();
-                                                    gridData[i][0] = 142;
+                                                    gridData[i][0] = 143;
                                                     break;
                                             }
                                         }
@@ -12621,7 +12643,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     storyLines[i] = getArgument(s, i + 2);
                 }
 
-                overlayEnabled = getBoolArgument(s, 3);
+                overlayEnabled = getBoolArgument(s, count + 2);
                 if (overlayEnabled) {
                     frameTick = 0;
                     // A new screen-sized image is created each time the flag is set.
@@ -13033,7 +13055,7 @@ public static String splitField(String source, int index, String delimiter) {
 			}
 		}
 
-		return new String(chars, 1, count);
+		return new String(chars, 0, count);
 	}
 
 	/**
@@ -14029,7 +14051,7 @@ public static String splitField(String source, int index, String delimiter) {
           moveUnit(unit, unit.direction);
         }
       } else {
-        int dir = random.nextInt() % 5;
+        int dir = Math.abs(random.nextInt() % 5);
         if (dir != unit.direction) {
           unit.setDirection(dir);
         }
@@ -14049,9 +14071,9 @@ public static String splitField(String source, int index, String delimiter) {
   // saved slot whose "gs" value is above 25.
   public boolean loadRecord(int index, int mode, String name) {
     boolean exists;
+    RecordStore store = null;
 
     try {
-      RecordStore store;
       // Mode 0 creates the store if it is missing. Other modes open a store owned by another
       // suite, named by vendor and suite name, and never create it.
       if (mode == 0) {
@@ -14105,6 +14127,10 @@ public static String splitField(String source, int index, String delimiter) {
       store.closeRecordStore();
     } catch (Exception e1) {
       exists = false;
+      try {
+        store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
     return exists;
   }
@@ -14302,7 +14328,9 @@ public static String splitField(String source, int index, String delimiter) {
     }
 
     if (command == prevPageCommand) {
-      pageIndex--;
+      if (pageIndex > 0) {
+        pageIndex--;
+      }
       netState = 3;
       downloader.request(new StringBuffer().append(serverUrl).append("c=getMSG&j=").append("24").append("&type=0&rc=")
           .append(5).append("&page=").append(pageIndex + 1).toString().trim());
@@ -14317,8 +14345,26 @@ public static String splitField(String source, int index, String delimiter) {
     // '|' separates lines in server replies (see showMessageList), so it is turned into a newline
     // in posted text.
     String s3 = content.trim().replace('|', '\n');
-    downloader.request(new StringBuffer().append(serverUrl).append("c=sendMSG&j=").append("24").append("&uname=").append(s2)
-        .append("&msg=").append(s3).toString().trim());
+    downloader.request(new StringBuffer().append(serverUrl).append("c=sendMSG&j=").append("24").append("&uname=").append(urlEncode(s2))
+        .append("&msg=").append(urlEncode(s3)).toString().trim());
+  }
+
+  // Percent-encodes the UTF-8 bytes of text for a query value; letters, digits and "-_.~" stay.
+  static String urlEncode(String text) {
+    StringBuffer sb = new StringBuffer();
+    try {
+      byte[] bytes = text.getBytes("UTF-8");
+      for (int i = 0; i < bytes.length; i++) {
+        int b = bytes[i] & 0xFF;
+        if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || "-_.~".indexOf(b) >= 0) {
+          sb.append((char) b);
+        } else {
+          sb.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+        }
+      }
+    } catch (Exception e) {
+    }
+    return sb.toString();
   }
 
   public void onStateEvent(int state, int event) {

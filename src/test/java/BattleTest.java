@@ -192,6 +192,80 @@ public class BattleTest {
 	}
 
 	@Test
+	public void lifeStealHealsAndDarkPactGuardsTheCaster() {
+		game.runCommand("N0,33,false"); // 生命偷取 (type 46: 10 MP, 5 HP; heals by half the damage)
+		game.runCommand("N0,34,false"); // 黑暗盟约 (type 71: 20 HP; guards the caster)
+		randomEncounter(true);
+		for (int i = 0; i < GameCanvas.enemies.length; i++) {
+			GameCanvas.enemies[i].hp = 9999;
+			GameCanvas.enemies[i].defense = 0;
+		}
+		awaitTurnOf(0);
+		GameCanvas.currentHp[0] = 50;
+		GameCanvas.mp[0] = 20;
+		castOnFirstTarget(33);
+		awaitTurn();
+		assertTrue("healed after paying 5 HP: " + GameCanvas.currentHp[0], GameCanvas.currentHp[0] > 45);
+
+		awaitTurnOf(0);
+		Unit caster = GameCanvas.allyUnits[game.actorOrder[0]];
+		castOnFirstTarget(34);
+		awaitTurn();
+		assertEquals(6, caster.confuseDuration); // protection, as for sleep and silence
+		assertEquals(0, caster.confuseTimer);
+		assertEquals(6, caster.sleepDuration);
+	}
+
+	@Test
+	public void aPartyWithoutTheMageUsesEachMembersOwnSlot() {
+		game.runCommand("d1,false"); // party: swordsman, priest (slot 2 at position 1)
+		randomEncounter(true);
+		for (int i = 0; i < GameCanvas.enemies.length; i++) {
+			GameCanvas.enemies[i].hp = 9999;
+		}
+		awaitTurnOf(2);
+		command(ATTACK);
+		GameDriver.press(GameDriver.SELECT);
+		// The attack's end flags every member standing, by slot, so the priest's turn comes again:
+		// the next turn is his, or his flag waits for his gauge.
+		awaitTurn();
+		assertTrue(game.actedFlags2[2] || GameCanvas.allyUnits[game.actorOrder[0]].typeIndex == 2);
+
+		GameCanvas.currentHp[2] = 10;
+		int potions = GameCanvas.itemCounts[150];
+		command(ITEM);
+		MenuTest.selectItem(game.bottomMenu2, 150); // 金创药 (+50 HP)
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.SELECT); // on the priest, the second in the list
+		assertEquals(60, GameCanvas.currentHp[2]);
+		assertEquals(potions - 1, GameCanvas.itemCounts[150]);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		backToMap();
+		game.runCommand("d1,true");
+		assertEquals(3, GameCanvas.partyList.size());
+	}
+
+	@Test
+	public void poisonThatFellsAnEnemyDropsItFromTheLivingList() {
+		randomEncounter(true);
+		Unit first = GameCanvas.enemies[0];
+		first.hp = 1;
+		first.poisonTurns = 2; // one goes as its gauge fills, the other ticks at its turn's end
+		first.gaugeSpeed = 100;
+		GameDriver.waitFor("the poisoned enemy to fall", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.enemies[0].dead;
+			}
+		});
+		first.gaugeSpeed = 0;
+		for (int i = 1; i < GameCanvas.enemies.length; i++) {
+			assertEquals("living enemy slot " + i, i, game.attackCounts[i]);
+		}
+		assertEquals(-1, game.attackCounts[GameCanvas.enemies.length]);
+	}
+
+	@Test
 	public void itemHealsAnAllyOrIsRefusedWithoutItems() {
 		randomEncounter(true);
 		awaitTurnOf(0);
@@ -285,6 +359,17 @@ public class BattleTest {
 		while (awaitTurn() && GameCanvas.allyUnits[game.actorOrder[0]].typeIndex != typeIndex) {
 			command(DEFEND);
 		}
+	}
+
+	/** Magic: the acting ally's skill id, then its first target, then the cast. */
+	static void castOnFirstTarget(int id) {
+		command(MAGIC);
+		byte[] skills = game.skillTable[GameCanvas.allyUnits[game.actorOrder[0]].typeIndex];
+		for (int i = 0; i < 30 && skills[game.skillMenu.getSelectedIndex()] != id; i++) {
+			GameDriver.press(GameDriver.DOWN);
+		}
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.press(GameDriver.SELECT);
 	}
 
 	/** Turns the ring to the command and confirms it, after any message has closed. */

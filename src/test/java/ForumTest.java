@@ -50,7 +50,7 @@ public class ForumTest {
 		openForum(url, 2); // 发表言论
 		Form post = waitForForm(null);
 		game.nameField.setString("小明");
-		game.contentField.setString("你好 世界");
+		game.contentField.setString("你好 世界&page=9"); // sent as the msg value, not a parameter
 		int before = ForumServer.posts.size();
 		game.commandAction(game.sendCommand, post);
 		GameDriver.waitFor("消息发送成功！", new GameDriver.Condition() {
@@ -59,6 +59,7 @@ public class ForumTest {
 			}
 		});
 		assertEquals(before + 1, ForumServer.posts.size());
+		assertEquals("你好 世界&page=9", ((String[]) ForumServer.posts.lastElement())[1]);
 		waitForMap();
 
 		// Four more posts make the list longer than the five a page holds.
@@ -68,7 +69,7 @@ public class ForumTest {
 		openForum(url, 1); // 游戏论坛: newest first, so the game's post is the fifth
 		Form page1 = waitForForm(null);
 		assertEquals("小明\n", line(page1, 12));
-		assertEquals("你好 世界\n", line(page1, 13));
+		assertEquals("你好 世界&page=9\n", line(page1, 13));
 		game.commandAction(game.nextPageCommand, page1);
 		Form page2 = waitForForm(page1);
 		assertTrue(GameCanvas.downloader.url, GameCanvas.downloader.url.endsWith("c=getMSG&j=24&type=0&rc=5&page=2"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -203,6 +204,38 @@ public class NewGameTest {
 		assertTrue(game.getBoolArgument(line, 7)); // case ignored
 		assertFalse(game.getBoolArgument(line, 3));
 		assertFalse(game.getBoolArgument(line, 9));
+	}
+
+	@Test
+	public void h_thePrizeRollListsTheKindsAndCountsItStores() {
+		// Rolls for this thread, three prizes over and over: tier 60, count 5, item roll 10 (a
+		// 行囊, stack capped at 4); tier 60, count 5, item roll 50 (a 178, capped at 3); tier 10,
+		// set 6, count 1 (the tier-2 piece, one above tier 1's 142).
+		final Thread test = Thread.currentThread();
+		final Random real = GameCanvas.random;
+		GameCanvas.random = new Random() {
+			final int[] rolls = { 60, 95, 10, 60, 95, 50, 10, 0, 6, 0 };
+			int next;
+
+			public int nextInt() {
+				return Thread.currentThread() != test ? real.nextInt() : rolls[next++ % rolls.length];
+			}
+		};
+		try {
+			game.runCommand("k2");
+			game.runCommand("k1");
+		} finally {
+			GameCanvas.random = real;
+		}
+		assertEquals(40, GameCanvas.screenState);
+		assertArrayEquals(new int[] { 167, 4 }, game.gridData[0]);
+		assertEquals(GameCanvas.itemNames[167] + "*4", game.prizeNames[0]);
+		assertArrayEquals(new int[] { 178, 3 }, game.gridData[1]);
+		assertEquals(GameCanvas.itemNames[178] + "*3", game.prizeNames[1]);
+		assertArrayEquals(new int[] { 143, 1 }, game.gridData[2]);
+		GameDriver.press(GameDriver.SELECT);
+		waitForMap();
+		game.runCommand("k2");
 	}
 
 	/** Puts the player at tile (c, r) with the game's own '0' command, the camera following. */

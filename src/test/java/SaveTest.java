@@ -51,10 +51,15 @@ public class SaveTest {
 	}
 
 	@Test
-	public void soundChoiceIsKeptAcrossARestart() {
+	public void soundChoiceIsKeptAcrossARestart() throws Exception {
 		// First run answered 否: sound off and volume 0, read back from "SET" before the prompt.
 		assertEquals(0, settingsAtRestart[0]);
 		assertEquals(0, settingsAtRestart[2]);
+		// The second answer saves "SET" again, with the sound flag the record brought.
+		assertEquals(1, settingsAtRestart[3]);
+		RecordStore store = RecordStore.openRecordStore("SET", false);
+		assertEquals(1, store.getRecord(1)[3]);
+		store.closeRecordStore();
 	}
 
 	@Test
