@@ -10361,7 +10361,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         if ((barValues[0] == 0)) {
             emptyLabel = toggleLabels[1];
         }
-        colorLabels[4] = new StringBuffer().append("音量：").append(emptyLabel).toString();
+        colorLabels[4] = ("音量：");
         cheatMenu.items[4] = (colorLabels[4]);
     }
 
