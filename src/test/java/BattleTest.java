@@ -253,9 +253,9 @@ public class BattleTest {
 		first.hp = 1;
 		first.poisonTurns = 2; // one goes as its gauge fills, the other ticks at its turn's end
 		first.gaugeSpeed = 100;
-		GameDriver.waitFor("the poisoned enemy to fall", new GameDriver.Condition() {
+		GameDriver.waitFor("the poisoned enemy to fall and its turn to end", new GameDriver.Condition() {
 			public boolean holds() {
-				return GameCanvas.enemies[0].dead;
+				return GameCanvas.enemies[0].dead && game.attackQueue[0] != 0;
 			}
 		});
 		first.gaugeSpeed = 0;
