@@ -20,8 +20,6 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public class GameCanvas extends BaseScreen implements Runnable, CommandListener, BattleListener, Updatable {
-    // ---- members from GameCanvas.java
-
 
     String sceneName;
     int postCount;
@@ -650,8 +648,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     byte heroClass;
     public static Random random = new Random();
 
-    // ---- members from GameCanvas.2.java
-
 
 	byte mode2;
 	static int ITEM_LIMIT = 256;
@@ -1106,8 +1102,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		}
 		GameCanvas.busy = false;
 	}
-
-    // ---- members from GameCanvas.3.java
 
 
     String loadedPack;
@@ -1765,7 +1759,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         return as;
     }
 
-    // ---- members from GameCanvas.4.java
 
     int saveSlot;
     long lastTick;
@@ -2393,7 +2386,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 
 
-    // ---- members from GameCanvas.5.java
 
 	String mapFile;
 	int frameCount2;
@@ -3006,8 +2998,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		}
 		return true;
 	}
-
-    // ---- members from GameCanvas.6.java
 
 
     static final String label = "读取";
@@ -4087,8 +4077,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 
 
-    // ---- members from GameCanvas.7.java
-
 
 	Menu forumMenu;
 
@@ -4777,7 +4765,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 
-    // ---- members from GameCanvas.8.java
 
     int animFrame2;
     String statusText;
@@ -5504,8 +5491,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         this.serviceRepaints();
     }
 
-    // ---- members from GameCanvas.9.java
-
 
     String infoText;
 
@@ -6049,8 +6034,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         this.refreshScreen();
     }
 
-
-    // ---- members from GameCanvas.10.java
 
 
   static final byte STATE_INTRO = 17;
@@ -6955,7 +6938,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
   }
 
-    // ---- members from GameCanvas.11.java
 
     static final String LOAD_TEXT = "\u8bfb\u53d6";
     static final String RECEIVING_TEXT = "\u6b63\u5728\u63a5\u6536\u6570\u636e...";
@@ -7485,7 +7467,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 
 
-    // ---- members from GameCanvas.12.java
 
     Menu statusMenu;
     long timeStamp;
@@ -8462,8 +8443,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 break;
         }
     }
-
-    // ---- members from GameCanvas.13.java
 
 
     static final String loadLabel = "\u8bfb\u53d6";
@@ -9776,8 +9755,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         }
     }
 
-    // ---- members from GameCanvas.14.java
-
 
     static final byte kindDefault = 2;
     Menu gameMenu;
@@ -10365,7 +10342,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         cheatMenu.items[4] = (colorLabels[4]);
     }
 
-    // ---- members from GameCanvas.15.java
 
 	long dayTime;
 	int maxItemCount = 10;
@@ -11267,7 +11243,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		screenState = 11;
 	}
 
-    // ---- members from GameCanvas.16.java
 
     long timestamp;
     int hitMessageTimer;
@@ -12660,8 +12635,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         }
     }
 
-    // ---- members from GameCanvas.17.java
-
 
 	byte[][] layerData;
 	//光标矩形：x, y, 宽, 高
@@ -13605,8 +13578,6 @@ public static String splitField(String source, int index, String delimiter) {
 		return names;
 	}
 
-
-    // ---- members from GameCanvas.18.java
 
 
   public void verifyMessage(Object message) {

@@ -2,10 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A character on the map or in a battle: the player, the followers R1/R2, NPCs and monsters
- * (piece 16 calls it Actor). GameCanvas reads and writes most fields directly; the class itself
- * sets up a unit from its g.spr row, loads its sprite sheet, draws it and carries out the state
- * commands of setState.
+ * A character on the map or in a battle: the player, the followers R1/R2, NPCs and monsters.
+ * GameCanvas reads and writes most fields directly; the class itself sets up a unit from its g.spr
+ * row, loads its sprite sheet, draws it and carries out the state commands of setState.
  *
  * Sprite sheets are PNG files in the JAR, cut into 4 x 4 frames: one row per facing (down, left,
  * up, right = direction 1, 2, 3, 4), four frames per row. Heroes (typeIndex 0..2):

@@ -16,7 +16,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Save, load and settings (issue 8). A restart needs a new JVM: main() below is a first run,
+ * Save, load and settings. A restart needs a new JVM: main() below is a first run,
  * played in a child JVM on the same home folder (answers 否 to the sound prompt, looks at the
  * title with nothing saved, starts a game, saves it in slot 2 through the system menu and prints
  * what it saved); the test JVM is the second run on that home.
