@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -584,7 +585,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     public static int shakeOffsetY;
     public int hitCount;
     public int animationTime;
-    public ObjectList animQueue;
+    public Vector animQueue;
     int[] enemyXs;
     int[] enemyYs;
     public boolean battleStarted;
@@ -598,8 +599,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     public boolean paused;//暂停
     Image mapImage;
     static Unit player;
-    static ObjectList actorList = new ObjectList(120);
-    static ObjectList pendingEvents = new ObjectList(3);
+    static Vector actorList = new Vector(120);
+    static Vector pendingEvents = new Vector(3);
     static Unit[] allyUnits;
     static Unit[] enemies;
     byte targetKind;
@@ -677,7 +678,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	public boolean battleMode;
 	public boolean hasReward;
-	static ObjectList partyList = new ObjectList(3);
+	static Vector partyList = new Vector(3);
 	boolean canAct;
 	String mapName;
 	public static String[] itemDescriptions;
@@ -728,7 +729,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public static final byte STATE_BATTLE = 4;
 	public static final byte STATE_DIALOG = 5;
 	private static int loadState;
-	private static ObjectList dialogs;
+	private static Vector dialogs;
 	public static int lastChoice = 0;
 	public static String[] resourceNames = { "s", "gs", "dialog", "lr", "say1", "cwz", "spr", "b1", "b2", "b3", "b4",
 			"b5", "b6", "b7", "b8", "b9", "b10", "b11", "b12", "b13", "b14", "b15", "b16", "b17", "b18",
@@ -852,7 +853,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.offsetY = new int[] { -32, 0, 32 };
 		this.fadeCounter = 0;
 
-		this.animQueue = new ObjectList(20);
+		this.animQueue = new Vector(20);
 		this.enemyXs = new int[12];
 		this.enemyYs = new int[12];
 		this.battleMode = false;
@@ -1088,7 +1089,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		System.gc();
 		GameCanvas.resourceLoader = new ResourceLoader("/co.pak");
 		// Room for 90 dialog entries, which startGame2's look at the "sm2" store clears too.
-		GameCanvas.dialogs = new ObjectList(90);
+		GameCanvas.dialogs = new Vector(90);
 		if (fromRecord) {
 			this.startGame2(fromRecord, rowIndex);
 		} else {
@@ -1140,10 +1141,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     static ResourceLoader scriptLoader;
     byte lastSubState;
     public int extraValue;
-    public ObjectList effects;
+    public Vector effects;
     public boolean showingResult;
     public int resultTimer;
-    static ObjectList followers = new ObjectList(3);
+    static Vector followers = new Vector(3);
     static boolean scrolling;
     boolean autoAdvance;
     Menu menuObject3;
@@ -1271,7 +1272,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                             // Index 0 of enemies is skipped.
                             for (int j3 = 1; j3 < actorList.size(); j3++) {
-                                Unit le = (Unit) actorList.get(j3);
+                                Unit le = (Unit) actorList.elementAt(j3);
                                 if (le.moveInterval > 0) {
                                     // Wandering entities update only on even frames.
                                     if (frameCount % 2 == 0) {
@@ -1323,7 +1324,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // followers after index 0 fit.
                             int k1 = 1;
                             for (int l1 = 1; l1 < partyList.size(); l1++) {
-                                Unit le_0 = (Unit) partyList.get(l1);
+                                Unit le_0 = (Unit) partyList.elementAt(l1);
                                 le_0.posX = itemSlots[(k1) * 4][0];
                                 le_0.posY = itemSlots[(k1) * 4][1];
                                 le_0.direction = (byte) itemSlots[(k1) * 4][2];
@@ -1534,10 +1535,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                     }
                     for (int j6 = 0; j6 < animQueue.size(); j6++) {
-                        if (((ImageCache) animQueue.get(j6)).finished) {
-                            animQueue.remove(j6--);
+                        if (((ImageCache) animQueue.elementAt(j6)).finished) {
+                            animQueue.removeElementAt(j6--);
                         } else {
-                            ((ImageCache) animQueue.get(j6)).update();
+                            ((ImageCache) animQueue.elementAt(j6)).update();
                         }
                     }
 
@@ -1724,14 +1725,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         int k = 0;
         int l = 0;
         int i1 = 0;
-        ObjectList vector = new ObjectList(90);
+        Vector vector = new Vector(90);
 
         for (int j1 = 0; j1 < s.length(); j1++) {
             l += font.charWidth(s.charAt(j1));
             if (l >= i || s.charAt(j1) == '\n') {
                 k = j1;
 
-                vector.add(new String(s.substring(j, k)));
+                vector.addElement(new String(s.substring(j, k)));
                 j = j1;
                 if (s.charAt(j1) == '\n') {
                     j++;
@@ -1748,12 +1749,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             if (s.charAt(k) == '\n') {
                 k++;
             }
-            vector.add(new String(s.substring(k, s.length())));
+            vector.addElement(new String(s.substring(k, s.length())));
         }
 
         String as[] = new String[vector.size()];
         for (int k1 = 0; k1 < vector.size(); k1++) {
-            as[k1] = (String) vector.get(k1);
+            as[k1] = (String) vector.elementAt(k1);
         }
 
         return as;
@@ -1886,7 +1887,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // Phase is 5 while the record is read and is set to 3 only after every field
                     // has been read.
                     phase = 5;
-                    dialogs.clear();
+                    dialogs.removeAllElements();
                     frameCounter = 0;
                     System.gc();
                     this.displayText = " ";
@@ -2014,8 +2015,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     this.savedScreenY = player.screenY;
                     this.savedFacing = player.direction;
                     scriptPos = 0;
-                    dialogs.add(new StringBuffer().append("M").append(this.playerName).toString());
-                    dialogs.add(new StringBuffer().append("6").append(sceneTag).toString());
+                    dialogs.addElement(new StringBuffer().append("M").append(this.playerName).toString());
+                    dialogs.addElement(new StringBuffer().append("6").append(sceneTag).toString());
                     dataIn.close();
                     Object placeholder1 = null;
                     Object placeholder2 = null;
@@ -2108,7 +2109,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 return;
             }
             phase = 5;
-            dialogs.clear();
+            dialogs.removeAllElements();
             frameCounter = 0;
             System.gc();
             this.displayText = " ";
@@ -2407,8 +2408,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 * cacheCount to 0 is the only way free cache entries come back.
 	 */
 	public static void clearCaches() {
-		GameCanvas.actorList.clear();
-		GameCanvas.partyList.clear();
+		GameCanvas.actorList.removeAllElements();
+		GameCanvas.partyList.removeAllElements();
 
 		GameCanvas.cacheKeys = null;
 		GameCanvas.cacheImages = (Image[][]) null;
@@ -2827,7 +2828,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		clearCaches();
 		GameCanvas.sprite = null;
 		this.disabled = true;
-		this.animQueue.clear();
+		this.animQueue.removeAllElements();
 		actionThree = false;
 		actionTwo = false;
 		actionFour = false;
@@ -2852,8 +2853,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.entityCounter = 0;
 		GameCanvas.player.reset();
 
-		GameCanvas.actorList.add(GameCanvas.player);
-		GameCanvas.partyList.add(GameCanvas.player);
+		GameCanvas.actorList.addElement(GameCanvas.player);
+		GameCanvas.partyList.addElement(GameCanvas.player);
 		this.mapFile = mapFile;
 		this.readPos = 0;
 		this.mapBytes = GameCanvas.audio.readFile(mapFile);
@@ -3205,7 +3206,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   subState = 12;
                   int actor = findSpriteIdByName(this.pendingName);
                   if (actor != -1) {
-                      ((Unit) actorList.get(actor)).talkState = 0;
+                      ((Unit) actorList.elementAt(actor)).talkState = 0;
                   }
                   screenState = 11;
                   setPhase(3);
@@ -3556,7 +3557,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     assignments = new int[7][turnFlag + 1];
                     assignments[selectedCategory][turnFlag] = -1;
                   }
-                  int roleId = ((Unit) partyList.get(activeIndex)).typeIndex;
+                  int roleId = ((Unit) partyList.elementAt(activeIndex)).typeIndex;
                   // 穿上或卸下装备
                   if (assignments[selectedCategory][turnFlag] != -1) {
                       applyEquipment(roleId, assignments[selectedCategory][turnFlag],
@@ -3683,14 +3684,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   if (shopIndex > partyList.size() - 1) {
                       shopIndex = 0;
                   }
-                  roleIndex = ((Unit) partyList.get(shopIndex)).typeIndex;
+                  roleIndex = ((Unit) partyList.elementAt(shopIndex)).typeIndex;
               }
               else if ((menuSelect == 52) || (menuSelect == 2)) {
                   shopIndex--;
                   if (shopIndex < 0) {
                       shopIndex = partyList.size() - 1;
                   }
-                  roleIndex = ((Unit) partyList.get(shopIndex)).typeIndex;
+                  roleIndex = ((Unit) partyList.elementAt(shopIndex)).typeIndex;
               }
               if ((menuSelect == 20) || (menuSelect == 5) ||
                   (menuSelect == 22)) {
@@ -3858,7 +3859,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             scrollY2 = 46;
             // The entry is read before any key is handled, so it always refers to the current
             // member and row.
-            byte cost = skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelectedIndex()];
+            byte cost = skillTable[((Unit) partyList.elementAt(activeIndex)).typeIndex][skillMenu.getSelectedIndex()];
 
             if (menuSelect == 22) {
                 activeIndex++;
@@ -4135,11 +4136,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	public void redraw() {
-		animQueue.clear();
+		animQueue.removeAllElements();
 	}
 
 	public Unit getMember(int idx) {
-		Unit p = (Unit) (Unit) partyList.get(idx);
+		Unit p = (Unit) (Unit) partyList.elementAt(idx);
 		return p;
 	}
 
@@ -5949,7 +5950,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         im.setParticle(i, Math.abs(random.nextInt() % effectImages.length), -20, mul * 15, 15, 15);
 
                     }
-                    this.animQueue.add(im);
+                    this.animQueue.addElement(im);
                 }
                 break;
             case 11:
@@ -5988,7 +5989,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 y + offsetY[(tx)] + Math.abs(random.nextInt() % 30), 0, -4, 10);
 
                     }
-                    this.animQueue.add(im);
+                    this.animQueue.addElement(im);
                 }
                 break;
             case 12:
@@ -6017,7 +6018,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         im.setParticle(i, x + offsetX[(tx)], y + offsetY[(tx)],
                                 mul * ((Math.abs(random.nextInt() % 4) + 4) * 3), random.nextInt() % 1, 20);
                     }
-                    this.animQueue.add(im);
+                    this.animQueue.addElement(im);
                 }
 
                 if (this.animFrame2 > 10)
@@ -6650,7 +6651,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   .append("+").append(partyExp * 3 / 2).toString();
             }
           }
-          ObjectList messages = new ObjectList(10);
+          Vector messages = new Vector(10);
 
           int s = 0;
           for (int i = 0; i < allyUnits.length; i++) {
@@ -6679,7 +6680,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 s3 = new StringBuffer().append(allyUnits[i].name).append(" ")
                     .toString();
               }
-              messages.add(new StringBuffer().append(s3).append("升级至：")
+              messages.addElement(new StringBuffer().append(s3).append("升级至：")
                   .append(this.experience[s]).toString());
 
             }
@@ -6691,7 +6692,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           if (messages.size() > 0) {
             this.eventMessages = new String[messages.size()];
             for (int i = 0; i < messages.size(); i++) {
-              this.eventMessages[i] = (String) messages.get(i);
+              this.eventMessages[i] = (String) messages.elementAt(i);
 
             }
             this.delayTicks = 100;
@@ -7220,8 +7221,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
         // Every party member is revived with at least 1 HP. HP that is already positive is kept.
         for(int i = 0; i < partyList.size(); ++i) {
-            ((Unit)partyList.get(i)).dead = false;
-            int slot = ((Unit)partyList.get(i)).typeIndex;
+            ((Unit)partyList.elementAt(i)).dead = false;
+            int slot = ((Unit)partyList.elementAt(i)).typeIndex;
             if(currentHp[slot] <= 0) {
                 currentHp[slot] = 1;
             }
@@ -7518,7 +7519,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     Menu sceneMenu;
     Menu sceneInfoMenu;
     private static int progress;
-    private static ObjectList progressList;
+    private static Vector progressList;
     /**
      * Sized from resourceNames so each flag has a matching entry.
      */
@@ -7569,7 +7570,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // -3..-1.
                             fp.add(e, msb, (random.nextInt() % 30) - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, screenHeight / 2);
                         }
-                        animQueue.add(fp);
+                        animQueue.addElement(fp);
                     } else if (effectMode == 2) {
                         ImageCache fri = new ImageCache(animFrames, effectCount, 0);
                         for (int e = 0; e < effectCount; e++) {
@@ -7584,7 +7585,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // the fifth alternates 4 and 3 by particle parity.
                             fri.add(e, msb, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - e % 2, screenHeight / 2);
                         }
-                        animQueue.add(fri);
+                        animQueue.addElement(fri);
                     }
                 }
                 // Map and actor layers are skipped entirely while state 9 (loading) is active, or
@@ -7637,7 +7638,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 // The sort key is the actor's bottom edge plus its depth bias.
                                 // Actors lower on screen, or with a larger depth, sort later and
                                 // so are drawn on top.
-                                elements[j] = ((Unit) actorList.get(j)).posY + ((Unit) actorList.get(j)).height + ((Unit) actorList.get(j)).depth;
+                                elements[j] = ((Unit) actorList.elementAt(j)).posY + ((Unit) actorList.elementAt(j)).height + ((Unit) actorList.elementAt(j)).depth;
                                 index[j] = j;
                             }
                             int msa = 0;
@@ -7670,7 +7671,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 findEntityById(actorIndex2).drawCard(g, backgroundImage, true, 9, 40);
                             } else {
                                 for (int i2 = 0; i2 < index.length; i2++) {
-                                    Unit obj = (Unit) actorList.get(index[i2]);
+                                    Unit obj = (Unit) actorList.elementAt(index[i2]);
 
                                     // 地图中该对象若不可见,将略过其渲染行为
                                     if (!obj.visible) {
@@ -7729,7 +7730,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // ends the map layers for this frame only; the overlay text below is still
                         // drawn.
                         for (int i = 0; i < animQueue.size(); i++) {
-                            ((ImageCache) animQueue.get(i)).draw(g);
+                            ((ImageCache) animQueue.elementAt(i)).draw(g);
                         }
                     } catch (Exception ee) {
                     }
@@ -7772,11 +7773,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             drawImageAt(g, frameImages[1][i], x + 7 + i * 18, y2 + 7);
                         }
-                        drawColoredText(g, ((Unit) partyList.get(activeIndex)).name, x + 70, y2 + 7, colorBlack, colorHighlight);
+                        drawColoredText(g, ((Unit) partyList.elementAt(activeIndex)).name, x + 70, y2 + 7, colorBlack, colorHighlight);
                     }
                     if (screenState == 16) {
                         drawWindow(g, x + 2, y2 + 25, screenWidth - 4, y2 - 6 + 156, true);
-                        int memberIndex = ((Unit) partyList.get(activeIndex)).typeIndex;
+                        int memberIndex = ((Unit) partyList.elementAt(activeIndex)).typeIndex;
                         // Each stat label is cut from the one strip labelImages[2] through a 27x13
                         // clip. The image is shifted up so the wanted 13-px row falls inside the
                         // clip. For example, clip y2+70 with image y2+70 shows rows 0..12. Clip
@@ -7833,7 +7834,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     if (screenState == 20 || screenState == 21) {
                         drawWindow(g, x + 2, y2 + 25, screenWidth >> 1, y2 - 6 + 156, true);
                         drawWindow(g, x + (screenWidth >> 1) + 2, y2 + 25, (screenWidth >> 1) - 4, y2 - 6 + 156, true);
-                        int memberIndex = ((Unit) partyList.get(activeIndex)).typeIndex;
+                        int memberIndex = ((Unit) partyList.elementAt(activeIndex)).typeIndex;
                         if (screenState == 20) {
                             drawWindow(g, x + 2, y2 + 25, screenWidth >> 1, y2 - 6 + 156, true);
                             // The highlight is drawn only when frameTick % 3 == 0, so it blinks.
@@ -8006,8 +8007,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         drawColoredText(g, "\u6280\u80fd\u680f", 9, skillMenu.y - 26 + 4, 0, colorWhite);
                         skillMenu.draw(g);
                         // skillSlots has one row per partyIndex. -1 marks an empty slot.
-                        if (skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelectedIndex()] != -1) {
-                            String desc = skillDescriptions[skillTable[((Unit) partyList.get(activeIndex)).typeIndex][skillMenu.getSelectedIndex()]];
+                        if (skillTable[((Unit) partyList.elementAt(activeIndex)).typeIndex][skillMenu.getSelectedIndex()] != -1) {
+                            String desc = skillDescriptions[skillTable[((Unit) partyList.elementAt(activeIndex)).typeIndex][skillMenu.getSelectedIndex()]];
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
                             drawColoredText(g, desc, x + 7 + scrollY2, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -8903,7 +8904,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             particles.setParticle(n, startX, startY, stepX, stepY, 15);
                         }
-                        animQueue.add(particles);
+                        animQueue.addElement(particles);
                     }
                     if (this.animFrame2 > 16) {
                         runState(nextState);
@@ -8949,7 +8950,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // of horizontal jitter.
                             particles.setParticle(n, baseX + offsetX[target] + random.nextInt() % 15, 0, 0, 15, 10);
                         }
-                        animQueue.add(particles);
+                        animQueue.addElement(particles);
                         if (this.animFrame2 > 10) {
                             runState(nextState);
                         }
@@ -8975,7 +8976,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 particles.setParticle(n, baseX + offsetX[0], baseY + offsetY[0] - 30, direction * (Math.abs(random.nextInt() % 10) + 10),
                                         Math.abs(random.nextInt() % 10) + 5, 10);
                             }
-                            animQueue.add(particles);
+                            animQueue.addElement(particles);
                         }
                         if (this.animFrame2 > 13) {
                             runState(nextState);
@@ -9192,7 +9193,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // and move diagonally 15 px per step.
                             particles.setParticle(n, Math.abs(random.nextInt() % screenWidth), -20, direction * 15, 15, 15);
                         }
-                        animQueue.add(particles);
+                        animQueue.addElement(particles);
                         System.gc();
                         break;
                     }
@@ -9749,8 +9750,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         // Queued particles are drawn last so they cover units and text. Null entries are skipped,
         // and every non-null entry must be an ImageCache.
         for (int n = 0; n < animQueue.size(); n++) {
-            if (animQueue.get(n) != null) {
-                ((ImageCache) animQueue.get(n)).draw(g);
+            if (animQueue.elementAt(n) != null) {
+                ((ImageCache) animQueue.elementAt(n)).draw(g);
             }
         }
     }
@@ -9817,7 +9818,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      * Shared by every instance; the actor at index 0 is always collision-checked, even when its
      * ignoreCollision is set.
      */
-    static ObjectList trainMembers = new ObjectList(3);
+    static Vector trainMembers = new Vector(3);
     int lastTile;
     public boolean wasMoved;
 
@@ -9827,13 +9828,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      */
     public int indexOfSprite(int spriteId, int listType) {
         int result = -1;
-        ObjectList v = GameCanvas.actorList;
+        Vector v = GameCanvas.actorList;
 
         if (listType == 0) {
             v = GameCanvas.partyList;
         }
         for (int i = 0; i < v.size(); i++) {
-            if (spriteId == ((Unit) v.get(i)).typeIndex) {
+            if (spriteId == ((Unit) v.elementAt(i)).typeIndex) {
                 return i;
             }
         }
@@ -9849,8 +9850,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         int result = -1;
 
         for (int i = 0; i < actorList.size(); i++) {
-            if (name.compareTo(((Unit) actorList.get(i)).name) == 0) {
-                return ((Unit) actorList.get(i)).entityId;
+            if (name.compareTo(((Unit) actorList.elementAt(i)).name) == 0) {
+                return ((Unit) actorList.elementAt(i)).entityId;
             }
         }
 
@@ -9861,7 +9862,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      * index must lie within actorList or get() fails.
      */
     public String spriteNameAt(int index) {
-        return ((Unit) actorList.get(index)).name;
+        return ((Unit) actorList.elementAt(index)).name;
     }
 
     //移动功能
@@ -10267,12 +10268,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             boolean canMove = true;
 
             for (int i = 0; i < actorList.size(); i++) {
-                Unit withSprite = (Unit) actorList.get(i);
+                Unit withSprite = (Unit) actorList.elementAt(i);
 
                 // Actors marked ignoreCollision are skipped, except the one at index 0.
                 if ((!withSprite.ignoreCollision) || (i <= 0)) {
                     if (!withSprite.equals(sprite)) {
-                        if (isOnScreen((Unit) actorList.get(i))) {
+                        if (isOnScreen((Unit) actorList.elementAt(i))) {
                             // The moving box's four corners and its centre are tested against the
                             // other actor, so an actor smaller than the box can slip between the
                             // corners.
@@ -10386,7 +10387,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	int eventDuration;
 	byte loadPhase;
 	private static int lastLoadedIndex;
-	private static ObjectList effectList;
+	private static Vector effectList;
 	public static int[] varValues = new int[GameCanvas.resourceNames.length];
 	public int startFacing;
 	public int startActionId;
@@ -10523,7 +10524,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			if (index < 0) {
 				return null;
 			}
-			return (Unit) actorList.get(index);
+			return (Unit) actorList.elementAt(index);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -10531,7 +10532,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	public int indexOfEntity(int id) {
 		for (int i = 0; i < actorList.size(); i++) {
-			if (((Unit) actorList.get(i)).entityId == id) {
+			if (((Unit) actorList.elementAt(i)).entityId == id) {
 				return i;
 			}
 		}
@@ -10673,7 +10674,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			sprite = null;
 			backImage = null;
 			System.gc();
-			animQueue.clear();
+			animQueue.removeAllElements();
 			lastLoadedIndex = -1;
 			effectStep = 0;
 
@@ -10782,9 +10783,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			}
 		}
 		unit.setDirection(action);
-		actorList.add(unit);
+		actorList.addElement(unit);
 		if (unit.tracked) {
-			partyList.add(unit);
+			partyList.addElement(unit);
 		}
 		setPhase(3);
 		return unit;
@@ -10818,15 +10819,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	public void pauseEntities() {
-		for (int i = 0; i < actorList.count; i++) {
-			((Unit) actorList.get(i)).pause();
+		for (int i = 0; i < actorList.size(); i++) {
+			((Unit) actorList.elementAt(i)).pause();
 		}
 		System.gc();
 	}
 
 	public void releaseEntities() {
-		for (int i = 0; i < actorList.count; i++) {
-			((Unit) actorList.get(i)).release();
+		for (int i = 0; i < actorList.size(); i++) {
+			((Unit) actorList.elementAt(i)).release();
 		}
 		System.gc();
 	}
@@ -10869,8 +10870,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		battleEnded = false;
 		hitCount = 0;
 		setPhase(5);
-		animQueue.clear();
-		animQueue.clear();
+		animQueue.removeAllElements();
+		animQueue.removeAllElements();
 		try { 
 			numberImage3 = resourceLoader.loadImage("/hp.i");
 		} catch (Exception exception) {
@@ -10937,12 +10938,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		for (int i = 0; i < partySize; i++) {
 			int slot = i;
 			for (int member = 0; member < partySize; member++) {
-				if (i == ((Unit) partyList.get(member)).typeIndex) {
+				if (i == ((Unit) partyList.elementAt(member)).typeIndex) {
 					slot = member;
 					break;
 				}
 			}
-			allyUnits[i] = (Unit) partyList.get(slot);
+			allyUnits[i] = (Unit) partyList.elementAt(slot);
 			actorOrder[i] = -1;
 			allyUnits[i].enabled = false;
 			allyUnits[i].setState(7);
@@ -11032,10 +11033,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		if (index < 0) {
 			return;
 		}
-		actorList.remove(index);
+		actorList.removeElementAt(index);
 		for (int i = 0; i < actorList.size(); i++) {
-			if (((Unit) actorList.get(i)).entityId > index) {
-				((Unit) actorList.get(i)).entityId--;
+			if (((Unit) actorList.elementAt(i)).entityId > index) {
+				((Unit) actorList.elementAt(i)).entityId--;
 			}
 		}
 	}
@@ -11045,7 +11046,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 */
 	public void restoreItemStats() {
 		for (int i = 0; i < partyList.size(); i++) {
-			int slot = ((Unit) partyList.get(i)).typeIndex;
+			int slot = ((Unit) partyList.elementAt(i)).typeIndex;
 			currentHp[slot] = maxHp[slot];
 			currentMp[slot] = maxMp[slot];
 		}
@@ -11271,7 +11272,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      * sets phase 5 (';' or resetDialogs), so a script without one keeps it running.
      */
     public void initGame() {
-        dialogs = new ObjectList(150);
+        dialogs = new Vector(150);
         // Clears every script variable so values from an earlier run do not carry into /var.s.
         for (int i = 0; i < cooldowns2.length; i++) {
             cooldowns2[i] = 0;
@@ -11298,7 +11299,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     }
 
     private void addDialog(String text) {
-        dialogs.add(text);
+        dialogs.addElement(text);
     }
 
     /**
@@ -11306,7 +11307,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      */
     private void resetDialogs() {
         setPhase(5);
-        dialogs.clear();
+        dialogs.removeAllElements();
         frameCounter = 0;
         System.gc();
     }
@@ -11342,7 +11343,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         int lineStart = 0;
         // Execution restarts at the first line, and the previous script's lines are discarded.
         scriptPos = 0;
-        dialogs.clear();
+        dialogs.removeAllElements();
         for (int pos = 0; pos < text.length(); pos++) {
             if (text.charAt(pos) == '\r') {
                 line = new String(text.substring(lineStart, pos).trim());
@@ -11360,7 +11361,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         frameCounter = dialogs.size();
                     }
 
-                    dialogs.add(line);
+                    dialogs.addElement(line);
                 }
             }
         }
@@ -11452,7 +11453,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         showMessage(new StringBuffer().append("\u83B7\u5F97\u7ECF\u9A8C\uFF1A").append(exp).toString(), 2000);
                     }
                     for (int index = 0; index < partyList.size(); index++) {
-                        Unit unit = (Unit) partyList.get(index);
+                        Unit unit = (Unit) partyList.elementAt(index);
                         int unitType = unit.typeIndex;
                         cooldown[unitType] = cooldown[unitType] + exp;
                         // This check runs once per award, so a single large award causes at most
@@ -11593,7 +11594,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     for (int pos = GameCanvas.scriptPos; pos < dialogs.size(); pos++) {
                         // scriptPos stops on the "a" line itself, not after it. If no "a" follows,
                         // it runs to the end of dialogs.
-                        if (((String) dialogs.get(pos)).compareTo("a") == 0) {
+                        if (((String) dialogs.elementAt(pos)).compareTo("a") == 0) {
                             return;
                         }
                         GameCanvas.scriptPos++;
@@ -12322,8 +12323,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // Always relative, unlike the flagged commands. With 2 party members, index 1
                 // reads actorList entry 2.
                 int pos = partyList.size() - 1 + index;
-                ((Unit) actorList.get(pos)).direction = (byte) parseDirection(getArgument(s, 2).toLowerCase());
-                ((Unit) actorList.get(pos)).partyOrder = getIntArgument(s, 3);
+                ((Unit) actorList.elementAt(pos)).direction = (byte) parseDirection(getArgument(s, 2).toLowerCase());
+                ((Unit) actorList.elementAt(pos)).partyOrder = getIntArgument(s, 3);
                 return;
             }
 
@@ -12388,7 +12389,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 restoreItemStats();
                                 int unitRole = 0;
                                 if (activeEntityId != -1) {
-                                    unitRole = ((Unit) actorList.get(activeEntityId)).typeIndex;
+                                    unitRole = ((Unit) actorList.elementAt(activeEntityId)).typeIndex;
                                 }
                                 // The map is reset to 7x5 and the level restarted only when the
                                 // active entity has role 51. With no active entity, the role
@@ -12681,7 +12682,7 @@ public static int[] pendingActions;
 public int turnIndex;
 public byte[][] unitSkills;
 static Unit cursorUnit;
-static ObjectList units = new ObjectList(3);
+static Vector units = new Vector(3);
 static Unit[] partyUnits;
 static Unit[] enemyUnits;
 	Menu slotMenu;
@@ -12825,7 +12826,7 @@ public boolean[] awaitingInput;
 	 */
 	public final void selectEntry(String label) {
 		for (int i = 0; i < dialogs.size(); i++) {
-			String str1 = ((String) dialogs.get(i)).toLowerCase();
+			String str1 = ((String) dialogs.elementAt(i)).toLowerCase();
 			label = label.toLowerCase();
 			// A label matches a whole line followed by ":", ignoring case. An unknown label leaves
 			// scriptLine unchanged.
@@ -12920,13 +12921,13 @@ public boolean[] awaitingInput;
 	public final void advanceScript() {
 		if (phase == 3) {
 			if (scriptPos < dialogs.size()) {
-				runCommand((String) dialogs.get(scriptPos));
+				runCommand((String) dialogs.elementAt(scriptPos));
 				scriptPos++;
 			} else {
 				// After the last line the script is cleared and the phase moves to 5, so later
 				// calls do nothing until phase 3 is set again.
 				phase = 5;
-				dialogs.clear();
+				dialogs.removeAllElements();
 				frameCounter = 0;
 				System.gc();
 			}
@@ -13064,7 +13065,7 @@ public static String splitField(String source, int index, String delimiter) {
 
 	public int findUnitById(int id) {
 		for (int i = 0; i < partyList.size(); ++i) {
-			if (((Unit) partyList.get(i)).entityId != id)
+			if (((Unit) partyList.elementAt(i)).entityId != id)
 				continue;
 			return i;
 		}
@@ -13412,7 +13413,7 @@ public static String splitField(String source, int index, String delimiter) {
 
 			particleCache.setParticle(i, x, y, particleX, particleY, particleVelocity);
 		}
-		animQueue.add(particleCache);
+		animQueue.addElement(particleCache);
 	}
 
 	public void finishAction() {
@@ -13427,7 +13428,7 @@ public static String splitField(String source, int index, String delimiter) {
 	public String[] getSkillNames(int index, int side) {
 		int unitId = 0;
 		if (side == 0) {
-			unitId = ((Unit) partyList.get(index)).typeIndex;
+			unitId = ((Unit) partyList.elementAt(index)).typeIndex;
 		} else {
 			unitId = allyUnits[index].typeIndex;
 		}
@@ -13729,7 +13730,7 @@ public static String splitField(String source, int index, String delimiter) {
       if (spriteIndex < 0) {
         return;
       }
-      Unit unit = (Unit) actorList.get(spriteIndex);
+      Unit unit = (Unit) actorList.elementAt(spriteIndex);
 
       unit.inParty = true;
       int last = partyList.size();
@@ -13737,17 +13738,17 @@ public static String splitField(String source, int index, String delimiter) {
       // compared, so at most one swap happens and the first entry is never displaced.
       if (last > 1) {
         // keep the party ordered: a newcomer with a lower order goes before the last member
-        if (((Unit) partyList.get(last - 1)).partyOrder > unit.partyOrder) {
-          Unit other = (Unit) partyList.get(last - 1);
-          partyList.remove(last - 1);
-          partyList.add(unit);
-          partyList.add(other);
+        if (((Unit) partyList.elementAt(last - 1)).partyOrder > unit.partyOrder) {
+          Unit other = (Unit) partyList.elementAt(last - 1);
+          partyList.removeElementAt(last - 1);
+          partyList.addElement(unit);
+          partyList.addElement(other);
           unit = null;
         } else {
-          partyList.add((Unit) actorList.get(spriteIndex));
+          partyList.addElement((Unit) actorList.elementAt(spriteIndex));
         }
       } else {
-        partyList.add((Unit) actorList.get(spriteIndex));
+        partyList.addElement((Unit) actorList.elementAt(spriteIndex));
       }
 
       if (index == 1) {
@@ -13764,11 +13765,11 @@ public static String splitField(String source, int index, String delimiter) {
       }
       // The position found with mode 0 indexes partyList, and the one found with mode 1 indexes
       // actorList. The two are looked up separately because they can differ.
-      partyList.remove(spriteIndex);
+      partyList.removeElementAt(spriteIndex);
       int spriteIndex1 = indexOfSprite(index, 1);
 
-      ((Unit) actorList.get(spriteIndex1)).inParty = false;
-      ((Unit) actorList.get(spriteIndex1)).following = false;
+      ((Unit) actorList.elementAt(spriteIndex1)).inParty = false;
+      ((Unit) actorList.elementAt(spriteIndex1)).following = false;
 
       if (index == 1) {
         setVariable("R1", 0);
@@ -13915,7 +13916,7 @@ public static String splitField(String source, int index, String delimiter) {
     }
     // faceImages is static, so this replaces the face frames shared by every unit.
     faceImages = splitFrames(image, width, height, -1);
-    ((Unit) actorList.get(index)).faceTimer = value;
+    ((Unit) actorList.elementAt(index)).faceTimer = value;
   }
 
   public void setFaceImage(int index, int face, int delay) {
@@ -13951,11 +13952,11 @@ public static String splitField(String source, int index, String delimiter) {
     }
 
     if (enabled) {
-      ((Unit) partyList.get(spriteIndex)).faceTimer = -1;
-      ((Unit) partyList.get(spriteIndex)).faceLocked = true;
+      ((Unit) partyList.elementAt(spriteIndex)).faceTimer = -1;
+      ((Unit) partyList.elementAt(spriteIndex)).faceLocked = true;
     } else {
-      ((Unit) partyList.get(spriteIndex)).faceTimer = 0;
-      ((Unit) partyList.get(spriteIndex)).faceLocked = false;
+      ((Unit) partyList.elementAt(spriteIndex)).faceTimer = 0;
+      ((Unit) partyList.elementAt(spriteIndex)).faceLocked = false;
     }
   }
 
@@ -14068,7 +14069,7 @@ public static String splitField(String source, int index, String delimiter) {
         }
 
         phase = 5;
-        dialogs.clear();
+        dialogs.removeAllElements();
         frameCounter = 0;
         System.gc();
         currentMapName = " ";

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Random;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -55,7 +56,7 @@ public class NewGameTest {
 		// the three heroes: g.spr rows 0..2 (speed and gauge are not levelled), 13 level-ups, the
 		// start equipment, and start.s's gold and potions
 		assertEquals(3, GameCanvas.partyList.size());
-		assertEquals("法师", ((Unit) GameCanvas.partyList.get(1)).name);
+		assertEquals("法师", ((Unit) GameCanvas.partyList.elementAt(1)).name);
 		assertArrayEquals(new int[] { 6, 5, 5 }, GameCanvas.speed);
 		assertArrayEquals(new int[] { 100, 100, 100 }, GameCanvas.magic);
 		assertArrayEquals(new int[] { 14, 14, 14 }, game.experience);
@@ -280,10 +281,10 @@ public class NewGameTest {
 	/** Starts the lines as a script on the game's thread, from the map. */
 	static void run(String[] lines) throws Exception {
 		waitForMap();
-		ObjectList script = (ObjectList) field("dialogs").get(null);
-		script.clear();
+		Vector script = (Vector) field("dialogs").get(null);
+		script.removeAllElements();
 		for (int i = 0; i < lines.length; i++) {
-			script.add(lines[i]);
+			script.addElement(lines[i]);
 		}
 		field("scriptPos").setInt(null, 0);
 		GameCanvas.phase = 3;
@@ -297,7 +298,7 @@ public class NewGameTest {
 
 	static Unit actorAt(int x, int y) {
 		for (int i = 0; i < GameCanvas.actorList.size(); i++) {
-			Unit u = (Unit) GameCanvas.actorList.get(i);
+			Unit u = (Unit) GameCanvas.actorList.elementAt(i);
 			if (u.posX == x && u.posY == y) {
 				return u;
 			}
