@@ -37,8 +37,8 @@ public class AppMidlet extends MIDlet {
 	
 	// Releases the main screen's active resource, if any, before quitting.
 	public static void shutdown() {
-		if (AppMidlet.mainScreen.audio != null)
-			AppMidlet.mainScreen.audio.release();
+		if (AppMidlet.mainScreen.mapLoader != null)
+			AppMidlet.mainScreen.mapLoader.release();
 		// notifyDestroyed does not invoke destroyApp itself, so it is called here first.
 		instance.destroyApp(true);
 		instance.notifyDestroyed();

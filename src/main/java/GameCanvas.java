@@ -303,7 +303,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     public static byte digitZero = 48;
     static byte[] gridDataA;
     static byte[] armData;
-    static byte[] scratchBytes;
+    static byte[] skillTableData;
     static byte rowStrideA = 24;
     static byte cellStride = 2;
     static byte blockSize = 16;
@@ -419,18 +419,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
     // Resources
     static Image[] borderImages;
-    static Image numberImage2;
+    static Image clockDigitsImage;
     static Image numberImage;
     static Image overlayImage;
     static Image hudImage;
     Image bgImage;
-    Image backgroundImage2;//背景图像
-    Image background3;//背景
+    Image menuBackground;//背景图像
+    Image infoBackground;//背景
     Image tintImage;
     Image fontImage;
     Image logoImage;
     Image panelImage;
-    Image background2;//背景
+    Image splashImage;//背景
     Image backImage;
     Image backgroundImage;
     String backgroundPath;
@@ -439,7 +439,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     Image[] cursorImages;
     Image[][] frameImages;
     int frameCount;
-    static ResourceLoader audio;
+    static ResourceLoader mapLoader;
     static ResourceLoader resourceLoader;
     static ResourceLoader cacheLoader;
     static byte cacheCount;
@@ -547,12 +547,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     static final byte CODE_62 = 62;
     static int animTick;
     boolean ended;
-    boolean battleOver2;
+    boolean showingDamageNumbers;
     static boolean soundOn;
     boolean moving;
     boolean attackerIsEnemy;
     static boolean nightMode;
-    boolean effectActive2;
+    boolean allySkillActive;
     boolean multiTarget;
     int baseDamage;
     int defenseValue;
@@ -563,14 +563,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     int animationId;
     public int[] actorOrder;
     public int[] attackQueue;
-    public int[] magicSlots;
-    public int[] attackCounts;
-    public int actionCount2;
+    public int[] livingAllies;
+    public int[] livingEnemies;
+    public int actorOrderLast;
     public int attackCount;
     public int selectedIndex;
     public int actorIndex;
     public static int[] cooldowns;
-    public int[] playerCooldown;
+    public int[] enemyCooldowns;
     public byte turnMode;
     public final int[] offsetX;
     public final int[] offsetY;
@@ -596,7 +596,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     static final int DISPLAY_LINES = 30;
     public byte[][] itemPrices;
     public byte[] levelBytes;
-    public boolean paused;//暂停
+    public boolean encountersEnabled;//暂停
     Image mapImage;
     static Unit player;
     static Vector actorList = new Vector(120);
@@ -607,7 +607,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     public static int cameraX;
     public static int cameraY;
     String currentName;
-    String[] mapNames;
+    String[] prizeCatalogNames;
     int[] tileIds;
     byte[] mapBytes;
     int columns;
@@ -631,7 +631,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     static Image[] effectImages = new Image[3];
     static Image sceneBackground;
     static Image[] sceneImages;
-    int cursorRow;
+    int startRow;
     int activeEntityId;
     String musicName;
     int entityCounter;
@@ -654,7 +654,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	static int ITEM_LIMIT = 256;
 	static int[] itemIds;
 	static int[] itemCounts;
-	public int actorIndex2;
+	public int zoneEntityId;
 	public final int maxLevel;
 	public int currentPage;
 
@@ -684,7 +684,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public static String[] itemDescriptions;
 	public static String[] pieceNames;
 	public static String[] pieceAliases;
-	public static String[] skillNames2;
+	public static String[] loadedSkillNames;
 	public static String[] skillAliases;
 	boolean flagFight;
 	boolean flagMove;
@@ -695,11 +695,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	Menu cheatMenu;
 	Menu bottomMenu;
 	Menu actionMenu;
-	Menu dialogMenu2;
+	Menu systemMenu;
 	Menu confirmMenu2;
-	Menu battleMenu2;
+	Menu battleCommandMenu;
 	Menu commandMenu;
-	Menu bottomMenu2;
+	Menu itemListMenu;
 	Menu skillMenu;
 	Menu optionMenu;
 	Menu loadMenu;
@@ -710,7 +710,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	static String[] dialogLines;
 	String pendingName;
 	boolean nameHidden;
-	int blinkCounter2;
+	int adImageOffsetY;
 	int limitTime;
 	int elapsedTime;
 	final int startValue;
@@ -731,7 +731,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	private static int loadState;
 	private static Vector dialogs;
 	public static int lastChoice = 0;
-	public static String[] resourceNames = { "s", "gs", "dialog", "lr", "say1", "cwz", "spr", "b1", "b2", "b3", "b4",
+	public static String[] scriptVarNames = { "s", "gs", "dialog", "lr", "say1", "cwz", "spr", "b1", "b2", "b3", "b4",
 			"b5", "b6", "b7", "b8", "b9", "b10", "b11", "b12", "b13", "b14", "b15", "b16", "b17", "b18",
 			"b19", "b20", "b21", "b22", "b23", "b24", "b25", "fz1", "fz2", "fz3", "fz4", "fz5", "fz4", "fz5",
 			"chuansong", "ssss", "ssss", "ssss", "ssss", "bomb", "stone1", "stone2", "stone3", "stone4", "boss2",
@@ -757,14 +757,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			"z4box", "z5box", "z5box1", "duanxin" };
 
 	/**
-	 * Static initializers run in textual order, so resourceNames must stay declared above this
-	 * line. Duplicate names still take their own row in cooldowns2.
+	 * Static initializers run in textual order, so scriptVarNames must stay declared above this
+	 * line. Duplicate names still take their own row in scriptVarValues.
 	 */
-	public static int dataRows = resourceNames.length;
-	public static int[] cooldowns2 = new int[dataRows];
+	public static int dataRows = scriptVarNames.length;
+	public static int[] scriptVarValues = new int[dataRows];
 	public static int phase;
 	public static String defaultRecordName;
-	public int cursorCol;
+	public int startCol;
 	public int hitCount2;
 	public int originY;
 	public String gameTitle;
@@ -779,7 +779,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public String[] choiceTexts;
 	public int[][] gridData;
 	public int[] bonusSlots;
-	public Image overlayImage2;
+	public Image storyBuffer;
 	public int lineChunk;
 	public int charOffset;
 	public int messageCount;
@@ -787,7 +787,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public int shakeLimit;
 	public int shakeCount;
 	boolean ready;
-	public int frameCounter;
+	public int loadingLineCount;
 	public int effectMode;
 	public int effectCount;
 	public Image[] animFrames;
@@ -795,25 +795,25 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public int effectStep;
 	// settings record: [0] sound on, [2] volume, [3] sound flag
 	public static byte[] barValues = new byte[4];
-	public boolean paused2;
+	public boolean particleStepEnabled;
 	public int pace;
 	public int encounterChance;
-	public int stepCount2;
+	public int encounterSteps;
 	public int blinkCounter;
 	public boolean disabled;
 	public int menuIndex;
 	public boolean autoTargeting;
-	public boolean[] actedFlags2;
-	public boolean[] actedFlags;
+	public boolean[] canStartTurn;
+	public boolean[] defendFlags;
 	boolean allMode;
-	public boolean finishedFlag;
+	public boolean savedEncountersEnabled;
 	public boolean fromRecord;
 	public boolean needsInit;
 	public static boolean sceneLoaded;
-	public byte abilityType;
+	public byte resumeMusicState;
 	public byte animMode;
 	public int animLevel;
-	public int[] mapIndexes;
+	public int[] prizeCatalogItemIds;
 	Menu commandMenuA;
 	Menu commandMenuB;
 	public static Sprite sprite;
@@ -843,7 +843,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.slotY = new int[] { 135, 137, 144, 153, 163, 174, 182, 187, 187, 182, 174, 163, 153, 144, 137 };
 		this.slotOrder = new int[] { 0, 3, 6, 9, 12 };
 		this.damageDealt = new int[3];
-		this.actionCount2 = -1;
+		this.actorOrderLast = -1;
 		this.attackCount = -1;
 		this.selectedIndex = -1;
 		this.actorIndex = -1;
@@ -861,7 +861,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.hasReward = true;
 		this.skillTable = new byte[3][30];
 		this.skillCounts = new byte[3];
-		this.paused = false;
+		this.encountersEnabled = false;
 		this.difficulty = 2;
 		this.mapName = null;
 		this.currentMapName = new String(" ");
@@ -872,9 +872,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.hasMessage = false;
 		this.lineChunk = 0;
 		this.charOffset = 0;
-		this.paused2 = true;
+		this.particleStepEnabled = true;
 		this.menuIndex = 0;
-		this.actedFlags = new boolean[3];
+		this.defendFlags = new boolean[3];
 		this.allMode = false;
 		this.tempCount = 0;
 		this.idleCount = 0;
@@ -941,13 +941,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			final byte state = GameCanvas.screenState;
 			this.facing = state;
 			this.subState = state;
-			this.abilityType = state;
+			this.resumeMusicState = state;
 			this.showMainMenu();
 			GameCanvas.gameSystem.stop();
 		} else if (this.selectedIndex2 < 0) {
 			this.returnState = GameCanvas.screenState;
 			// 19 makes showNotify restart the fight music on return.
-			this.abilityType = 19;
+			this.resumeMusicState = 19;
 			final String[] continueLabels = {"继续游戏"};
 			this.commandMenu = new Menu(null, continueLabels, 20, 100, 1, 1, 70);
 			this.commandMenu.activate();
@@ -959,12 +959,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	protected void showNotify() {
-		// Music restarts only for states 11 to 99, and abilityType picks the track: 11 plays
+		// Music restarts only for states 11 to 99, and resumeMusicState picks the track: 11 plays
 		// background music, 19 plays fight music.
 		if (GameCanvas.screenState > 10 && GameCanvas.screenState < 100) {
-			if (this.abilityType == 11) {
+			if (this.resumeMusicState == 11) {
 				this.playBackgroundMusic(this.backgroundMusicId);
-			} else if (this.abilityType == 19) {
+			} else if (this.resumeMusicState == 19) {
 				this.playFightMusic(this.battleMusicId, -1);
 			}
 			this.repaint();
@@ -1007,9 +1007,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 * and alias arrays before the paired text file fills them.
 	 */
 	public void loadResources() {
-		GameCanvas.audio = new ResourceLoader("/ma.pak");
-		this.background2 = this.loadImage("/8me8.i");
-		GameCanvas.armData = GameCanvas.audio.readFile("/g.arm");
+		GameCanvas.mapLoader = new ResourceLoader("/ma.pak");
+		this.splashImage = this.loadImage("/8me8.i");
+		GameCanvas.armData = GameCanvas.mapLoader.readFile("/g.arm");
 		// entry counts are stored as big-endian 16-bit values at the start of each table
 		GameCanvas.ITEM_LIMIT = ((GameCanvas.armData[0] << 8 | (GameCanvas.armData[1] & 0xFF)));
 		GameCanvas.itemNames = new String[GameCanvas.ITEM_LIMIT];
@@ -1017,23 +1017,23 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.loadTextPair("/g.ars", GameCanvas.ITEM_LIMIT, GameCanvas.itemNames, GameCanvas.itemDescriptions);
 		GameCanvas.itemCounts = new int[GameCanvas.ITEM_LIMIT];
 		GameCanvas.itemIds = new int[GameCanvas.ITEM_LIMIT];
-		GameCanvas.gridDataA = GameCanvas.audio.readFile("/g.spr");
+		GameCanvas.gridDataA = GameCanvas.mapLoader.readFile("/g.spr");
 		final int spriteCount = GameCanvas.gridDataA[0] << 8 | (GameCanvas.gridDataA[1] & 0xFF);
 		GameCanvas.pieceNames = new String[spriteCount];
 		GameCanvas.pieceAliases = new String[spriteCount];
 		this.loadTextPair("/g.sps", spriteCount, GameCanvas.pieceNames, GameCanvas.pieceAliases);
-		GameCanvas.scratchBytes = GameCanvas.audio.readFile("/g.ski");
-		final int skillCount = GameCanvas.scratchBytes[0] << 8 | (GameCanvas.scratchBytes[1] & 0xFF);
-		GameCanvas.skillNames2 = new String[skillCount];
+		GameCanvas.skillTableData = GameCanvas.mapLoader.readFile("/g.ski");
+		final int skillCount = GameCanvas.skillTableData[0] << 8 | (GameCanvas.skillTableData[1] & 0xFF);
+		GameCanvas.loadedSkillNames = new String[skillCount];
 		GameCanvas.skillDescriptions = new String[skillCount];
-		this.loadTextPair("/g.sks", skillCount, GameCanvas.skillNames2, GameCanvas.skillDescriptions);
+		this.loadTextPair("/g.sks", skillCount, GameCanvas.loadedSkillNames, GameCanvas.skillDescriptions);
 		this.repaint();
 		// The player is only fetched once and is reused across screens.
 		if (GameCanvas.gameSystem == null) {
 			GameCanvas.gameSystem = SoundPlayer.getInstance();
 		}
 		GameCanvas.screenState = 103;
-		this.actorIndex2 = -1;
+		this.zoneEntityId = -1;
 	}
 
 	/**
@@ -1051,12 +1051,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public void initMenu() {
 		// The loading image is dropped and collected before the menu images are loaded, to keep
 		// memory low.
-		this.background2 = null;
+		this.splashImage = null;
 		System.gc();
 		if (GameCanvas.gameSystem == null) {
 			this.playBackgroundMusic(0);
 		}
-		this.backgroundImage2 = this.loadImage("/me.i");
+		this.menuBackground = this.loadImage("/me.i");
 		try {
 			// Splits the border image into 8x8 tiles. If loading fails, borderImages keeps its
 			// previous value.
@@ -1079,8 +1079,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		// opened.
 		GameCanvas.busy = true;
 		GameCanvas.screenState = -1;
-		this.backgroundImage2 = null;
-		this.background3 = null;
+		this.menuBackground = null;
+		this.infoBackground = null;
 		GameCanvas.adImage = null;
 		this.fontImage = null;
 		this.logoImage = null;
@@ -1088,15 +1088,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.loadMenu = null;
 		System.gc();
 		GameCanvas.resourceLoader = new ResourceLoader("/co.pak");
-		// Room for 90 dialog entries, which startGame2's look at the "sm2" store clears too.
+		// Room for 90 dialog entries, which initPartyAndStart's look at the "sm2" store clears too.
 		GameCanvas.dialogs = new Vector(90);
 		if (fromRecord) {
-			this.startGame2(fromRecord, rowIndex);
+			this.initPartyAndStart(fromRecord, rowIndex);
 		} else {
 			// New game: a full-screen overlay, then the main script starts in phase 3 and state
 			// 10.
 			this.frameTick = 0;
-			this.overlayImage2 = Image.createImage(screenWidth, screenHeight);
+			this.storyBuffer = Image.createImage(screenWidth, screenHeight);
 			loadScript(GameCanvas.resourceLoader, "/main.s");
 			setPhase(3);
 			GameCanvas.screenState = 10;
@@ -1156,7 +1156,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     int scrollRemainingX;
     int scrollRemainingY;
     /**
-     * One slot per entry of resourceNames. Indexes 118 and 252 are read below, so resourceNames needs at
+     * One slot per entry of scriptVarNames. Indexes 118 and 252 are read below, so scriptVarNames needs at
      * least 253 entries.
      */
     public String[] scriptLines;
@@ -1177,7 +1177,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             if (running) {
                 // ServiceMode is set to false before the message box draws and to true before the
                 // overlay draws. The overlay draws only in layerMode 2.
-                if (paused2) {
+                if (particleStepEnabled) {
                     if (messageBox != null) {
                         ServiceMode = false;
                         messageBox.draw();
@@ -1188,7 +1188,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                 }
 
-                // Taken after the paused-layer drawing, so those draws are not counted against the
+                // Taken after the particle-layer steps, so those steps are not counted against the
                 // frame budget.
                 long timeStart = System.currentTimeMillis();
                 if (screenState >= -1 && screenState < 100) {
@@ -1214,8 +1214,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 lineIndex = 0;
                                 messageCount = 0;
                                 scrollLine = 0;
-                                background2 = null;
-                                overlayImage2 = null;
+                                splashImage = null;
+                                storyBuffer = null;
                                 hasMessage = false;
                                 scrolling = true;
                                 System.gc();
@@ -1223,7 +1223,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     scrolling = false;
                                     leaveScene(0);
                                 } else {
-                                    startGame2(false, 1);
+                                    initPartyAndStart(false, 1);
                                 }
                             }
                             break;
@@ -1252,7 +1252,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                         moveUnit(target, target.direction);
                                     }
                                 } else {
-                                    paused = finishedFlag;
+                                    encountersEnabled = savedEncountersEnabled;
                                     actionPending = false;
                                     phase = 3;
                                     // Marks that no target is pending once the action ends.
@@ -1264,9 +1264,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                             // Runs the second script on every frame while both flags stay
                             // positive.
-                            if (cooldowns2[118] > 0) {
-                                if (cooldowns2[252] > 0) {
-                                    loadScript(audio, scriptFiles[1]);
+                            if (scriptVarValues[118] > 0) {
+                                if (scriptVarValues[252] > 0) {
+                                    loadScript(mapLoader, scriptFiles[1]);
                                 }
                             }
 
@@ -1320,24 +1320,24 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 
                             // Follower n reads history row n*4: follower 1 uses row 4, follower 2
-                            // row 8 and follower 3 row 12. cache2 has 16 rows, so only three
+                            // row 8 and follower 3 row 12. moveHistory has 16 rows, so only three
                             // followers after index 0 fit.
                             int k1 = 1;
                             for (int l1 = 1; l1 < partyList.size(); l1++) {
                                 Unit le_0 = (Unit) partyList.elementAt(l1);
-                                le_0.posX = itemSlots[(k1) * 4][0];
-                                le_0.posY = itemSlots[(k1) * 4][1];
-                                le_0.direction = (byte) itemSlots[(k1) * 4][2];
+                                le_0.posX = moveHistory[(k1) * 4][0];
+                                le_0.posY = moveHistory[(k1) * 4][1];
+                                le_0.direction = (byte) moveHistory[(k1) * 4][2];
                                 // While the player or the follower is in state 5, or the player is
                                 // mounted, both the recorded and previous action become 0. No
                                 // animation change fires then.
                                 if (player.state == 5 || le_0.state == 5 || player.mounted) {
-                                    itemSlots[(k1) * 4][3] = 0;
-                                    le_0.prevAction = 0;
+                                    moveHistory[(k1) * 4][3] = 0;
+                                    le_0.prevMoveMode = 0;
                                 }
 
-                                le_0.moveMode = (byte) itemSlots[(k1) * 4][3];
-                                if (le_0.moveMode != le_0.prevAction) {
+                                le_0.moveMode = (byte) moveHistory[(k1) * 4][3];
+                                if (le_0.moveMode != le_0.prevMoveMode) {
                                     setVariable("SwR" + l1, le_0.moveMode);
                                     if (l1 == partyList.size() - 1 && le_0.moveMode < 3) {
                                     }
@@ -1375,7 +1375,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     scrollOffset = 0;
 
                                     setVariable("time1", 0);
-                                    loadScript(audio, nextScript);
+                                    loadScript(mapLoader, nextScript);
                                 } else {
                                     hourCount--;
                                     if (hourCount < 0) {
@@ -1389,10 +1389,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                             break;
                         case 12:
-                            // The compare uses the value before the increment, so cache cycles 0,
+                            // The compare uses the value before the increment, so adImageOffsetY cycles 0,
                             // 1, 2, 3, 4, 0.
-                            if (blinkCounter2++ > 3) {
-                                blinkCounter2 = 0;
+                            if (adImageOffsetY++ > 3) {
+                                adImageOffsetY = 0;
                             }
                             break;
                         case 14:
@@ -1469,66 +1469,66 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             if (messageCount % 10 == 0) {
                                 // Outside 11 to 30 the timer only counts down. Inside that range
                                 // each value also picks the effect frame.
-                                // findEntityById(actorIndex2) must keep returning the same entity.
-                                if (findEntityById(actorIndex2).effectTimer > 30 || findEntityById(actorIndex2).effectTimer <= 10) {
-                                    findEntityById(actorIndex2).effectTimer--;
+                                // findEntityById(zoneEntityId) must keep returning the same entity.
+                                if (findEntityById(zoneEntityId).effectTimer > 30 || findEntityById(zoneEntityId).effectTimer <= 10) {
+                                    findEntityById(zoneEntityId).effectTimer--;
                                 } else {
-                                    switch (findEntityById(actorIndex2).effectTimer) {
+                                    switch (findEntityById(zoneEntityId).effectTimer) {
                                         case 11:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 3;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 3;
                                             break;
                                         case 12:
                                         case 13:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 2;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 2;
                                             break;
                                         case 14:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 1;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 1;
                                             break;
                                         case 15:
                                         case 16:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 2;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 2;
                                             break;
                                         case 17:
                                         case 18:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 1;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 1;
                                             break;
                                         case 19:
                                         case 20:
                                         case 21:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 2;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 2;
                                             break;
                                         case 22:
                                         case 23:
                                         case 24:
                                         case 25:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 1;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 1;
                                             break;
                                         case 26:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 0;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 0;
                                             break;
                                         case 27:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 1;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 1;
                                             break;
                                         case 28:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 0;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 0;
                                             break;
                                         case 29:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 1;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 1;
                                             break;
                                         case 30:
-                                            findEntityById(actorIndex2).effectTimer--;
-                                            findEntityById(actorIndex2).effectFrame = 0;
+                                            findEntityById(zoneEntityId).effectTimer--;
+                                            findEntityById(zoneEntityId).effectFrame = 0;
                                             break;
                                     }
                                 }
@@ -1764,25 +1764,25 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     int saveSlot;
     long lastTick;
     String inputText;
-    int difficulty2 = 1;
+    int goldMultiplier = 1;
     int gold;
     /**
      * 16 rows of 4 shorts. The sm2_2 layout stores them row by row as 64 shorts after the
      * character blocks.
      */
-    int[][] itemSlots = new int[16][4];
-    byte turnFlag;
+    int[][] moveHistory = new int[16][4];
+    byte equipListIndex;
     /**
      * Three characters by seven equipment entries. A value of -1 means the entry is empty and its
      * equipNames entry stays null.
      */
     int[][] equipItems = new int[3][7];
-    int[][] itemAmounts = new int[3][7];
-    int[] cooldown = new int[3];
-    int[] hpMax = new int[3];
+    int[][] previewEquipItems = new int[3][7];
+    int[] memberExp = new int[3];
+    int[] lastLevelExp = new int[3];
     int[] attack2 = new int[3];
     int[] hp = new int[3];
-    int[] experience = new int[3];
+    int[] memberLevel = new int[3];
     static int[] currentHp = new int[3];
     static int[] maxHp = new int[3];
     static int[] mp = new int[3];
@@ -1790,14 +1790,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     static int[] speed = new int[3];
     static int[] magic = new int[3];
     int[] attack = new int[3];
-    int[] agility2 = new int[3];
-    public int[] hitBonus = new int[3];
-    public int[] dodgeBonus = new int[3];
-    public int[] attack3 = new int[3];
-    public int[] agility = new int[3];
+    int[] physDefense = new int[3];
+    public int[] critRate = new int[3];
+    public int[] magicCritRate = new int[3];
+    public int[] magicPower = new int[3];
+    public int[] magicDefense = new int[3];
     public int[] resistBonus = new int[3];
     public int[] rangeBonus = new int[3];
-    public int dragOffset;
+    public int tileTypeRoadF;
     static final String emptyMessage="\u6ca1\u6709\u4efb\u4f55\u7269\u54c1";
 
     String tipText;
@@ -1808,9 +1808,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     int spawnX;
     int spawnY;
     //all events flag
-    public static int flagCount = resourceNames.length;
+    public static int flagCount = scriptVarNames.length;
     /**
-     * Sized from resourceNames so that saveGame's flagCount loop writes every entry and a reload can
+     * Sized from scriptVarNames so that saveGame's flagCount loop writes every entry and a reload can
      * restore all of them.
      */
 
@@ -1818,7 +1818,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      * Resets party and item state, then either restores a "sm2_2" record (when fromRecord is set)
      * or builds a new game or an "sm2" continue game and runs a start script.
      */
-    public void startGame2(boolean fromRecord, int recordIndex) {
+    public void initPartyAndStart(boolean fromRecord, int recordIndex) {
         downloader.attach(this);
         this.fromRecord = fromRecord;
         // Music starts only when needsInit is false, and needsInit is then cleared.
@@ -1834,18 +1834,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         for (int idx = 0; idx < 3; idx++) {
             for (int sub = 0; sub < 7; sub++) {
                 this.equipItems[idx][sub] = -1;
-                this.itemAmounts[idx][sub] = -1;
+                this.previewEquipItems[idx][sub] = -1;
                 equipNames[idx][sub] = null;
             }
             this.honor[idx] = 0;
             this.honorRank[idx] = 0;
             gold = 0;
-            this.cooldown[idx] = 0;
-            this.hpMax[idx] = 0;
+            this.memberExp[idx] = 0;
+            this.lastLevelExp[idx] = 0;
             // Experience is set to 1 here, so on the new-game path the "< 13" checks below always
             // pass.
-            this.experience[idx] = 1;
-            this.actedFlags[idx] = false;
+            this.memberLevel[idx] = 1;
+            this.defendFlags[idx] = false;
             // Base stats come from columns 2 to 14 of this character's row, and column 6 is not
             // read.
             currentHp[idx] = readGridC(idx, 2);
@@ -1855,11 +1855,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             speed[idx] = readGridC(idx, 4);
             magic[idx] = readGridC(idx, 5);
             this.attack[idx] = readGridC(idx, 7);
-            this.agility2[idx] = readGridC(idx, 8);
-            this.attack3[idx] = readGridC(idx, 9);
-            this.agility[idx] = readGridC(idx, 10);
-            this.hitBonus[idx] = readGridC(idx, 11);
-            this.dodgeBonus[idx] = readGridC(idx, 12);
+            this.physDefense[idx] = readGridC(idx, 8);
+            this.magicPower[idx] = readGridC(idx, 9);
+            this.magicDefense[idx] = readGridC(idx, 10);
+            this.critRate[idx] = readGridC(idx, 11);
+            this.magicCritRate[idx] = readGridC(idx, 12);
             this.resistBonus[idx] = readGridC(idx, 13);
             this.rangeBonus[idx] = readGridC(idx, 14);
             for (int sub = 0; sub < 7; sub++) {
@@ -1888,7 +1888,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // has been read.
                     phase = 5;
                     dialogs.removeAllElements();
-                    frameCounter = 0;
+                    loadingLineCount = 0;
                     System.gc();
                     this.displayText = " ";
                     refreshScreen();
@@ -1897,14 +1897,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     ByteArrayInputStream stream = new ByteArrayInputStream(record);
                     DataInputStream dataIn = new DataInputStream(stream);
                     // The count is what saveGame wrote as flagCount. A larger count would index
-                    // past cooldowns2.
+                    // past scriptVarValues.
                     short count = dataIn.readShort();
                     for (int idx = 0; idx < count; idx++) {
-                        cooldowns2[idx] = dataIn.readInt();
+                        scriptVarValues[idx] = dataIn.readInt();
                     }
-                    // A nonzero flag 119 raises difficulty2 to 2 for this session.
-                    if (cooldowns2[119] != 0) {
-                        this.difficulty2 = 2;
+                    // A nonzero flag 119 raises goldMultiplier to 2 for this session.
+                    if (scriptVarValues[119] != 0) {
+                        this.goldMultiplier = 2;
                     }
                     cameraX = dataIn.readShort();
                     cameraY = dataIn.readShort();
@@ -1975,7 +1975,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         this.skillCounts[idx] = dataIn.readByte();
                         for (int sub = 0; sub < 7; sub++) {
                             this.equipItems[idx][sub] = dataIn.readInt();
-                            this.itemAmounts[idx][sub] = dataIn.readInt();
+                            this.previewEquipItems[idx][sub] = dataIn.readInt();
                             // Names are looked up by id, so every stored id other than -1 must be
                             // a valid index into itemNames.
                             if (this.equipItems[idx][sub] != -1) {
@@ -1984,15 +1984,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         this.honor[idx] = dataIn.readInt();
                         this.honorRank[idx] = dataIn.readInt();
-                        this.hitBonus[idx] = dataIn.readInt();
-                        this.dodgeBonus[idx] = dataIn.readInt();
-                        this.attack3[idx] = dataIn.readInt();
-                        this.agility[idx] = dataIn.readInt();
+                        this.critRate[idx] = dataIn.readInt();
+                        this.magicCritRate[idx] = dataIn.readInt();
+                        this.magicPower[idx] = dataIn.readInt();
+                        this.magicDefense[idx] = dataIn.readInt();
                         this.resistBonus[idx] = dataIn.readInt();
                         this.rangeBonus[idx] = dataIn.readInt();
-                        this.cooldown[idx] = dataIn.readInt();
-                        this.hpMax[idx] = dataIn.readInt();
-                        this.experience[idx] = dataIn.readByte();
+                        this.memberExp[idx] = dataIn.readInt();
+                        this.lastLevelExp[idx] = dataIn.readInt();
+                        this.memberLevel[idx] = dataIn.readByte();
                         currentHp[idx] = dataIn.readInt();
                         maxHp[idx] = dataIn.readInt();
                         mp[idx] = dataIn.readInt();
@@ -2000,11 +2000,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         speed[idx] = dataIn.readInt();
                         magic[idx] = dataIn.readInt();
                         this.attack[idx] = dataIn.readInt();
-                        this.agility2[idx] = dataIn.readInt();
+                        this.physDefense[idx] = dataIn.readInt();
                     }
                     for (int idx = 0; idx < 16; idx++) {
                         for (int sub = 0; sub < 4; sub++) {
-                            this.itemSlots[idx][sub] = dataIn.readShort();
+                            this.moveHistory[idx][sub] = dataIn.readShort();
                         }
                     }
                     // The spawn rectangle and heroClass start out as the restored player position,
@@ -2048,17 +2048,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             // Experience was set to 1 above, so each character always receives 13 levelUpUnit
             // calls here.
-            if (this.experience[0] < 13) {
+            if (this.memberLevel[0] < 13) {
                 for (int idx = 0; idx < 13; idx++) {
                     levelUpUnit(0);
                 }
             }
-            if (this.experience[1] < 13) {
+            if (this.memberLevel[1] < 13) {
                 for (int idx = 0; idx < 13; idx++) {
                     levelUpUnit(1);
                 }
             }
-            if (this.experience[2] < 13) {
+            if (this.memberLevel[2] < 13) {
                 for (int idx = 0; idx < 13; idx++) {
                     levelUpUnit(2);
                 }
@@ -2110,7 +2110,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             phase = 5;
             dialogs.removeAllElements();
-            frameCounter = 0;
+            loadingLineCount = 0;
             System.gc();
             this.displayText = " ";
             refreshScreen();
@@ -2119,11 +2119,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             DataInputStream dataIn = new DataInputStream(stream);
             short count = dataIn.readShort();
             for (int i = 0; i < count; i++) {
-                cooldowns2[i] = dataIn.readInt();
+                scriptVarValues[i] = dataIn.readInt();
             }
-            // Flag 119 is cleared, so records from this store never raise difficulty2.
-            if (cooldowns2[119] != 0) {
-                cooldowns2[119] = 0;
+            // Flag 119 is cleared, so records from this store never raise goldMultiplier.
+            if (scriptVarValues[119] != 0) {
+                scriptVarValues[119] = 0;
             }
             cameraX = dataIn.readShort();
             cameraY = dataIn.readShort();
@@ -2168,7 +2168,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             this.actionCount = dataIn.readInt();
             // Exactly 250 ints are read. The 19 entries from 160 to 178 are discarded and keep the
-            // caller's values, which startGame2 has just set to 0.
+            // caller's values, which initPartyAndStart has just set to 0.
             for (int i = 0; i < 250; i++) {
                 if (i >= 160 && i <= 178) {
                     dataIn.readInt();
@@ -2183,7 +2183,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 this.skillCounts[i] = dataIn.readByte();
                 for (int j = 0; j < 7; j++) {
                     this.equipItems[i][j] = dataIn.readInt();
-                    this.itemAmounts[i][j] = dataIn.readInt();
+                    this.previewEquipItems[i][j] = dataIn.readInt();
                     if (this.equipItems[i][j] != -1) {
                         equipNames[i][j] = itemNames[this.equipItems[i][j]];
                     }
@@ -2202,16 +2202,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 int agilityValue = dataIn.readInt();
                 int resistValue = dataIn.readInt();
                 int rangeValue = dataIn.readInt();
-                // The stored cooldown is skipped, and it is set to 0 below.
+                // The stored memberExp is skipped, and it is set to 0 below.
                 dataIn.readInt();
                 int hpMaxValue = dataIn.readInt();
-                this.experience[i] = dataIn.readByte();
-                // A stored experience above 16 is reset. For example, a stored value of 20 becomes
+                this.memberLevel[i] = dataIn.readByte();
+                // A stored memberLevel above 16 is reset. For example, a stored value of 20 becomes
                 // 0 followed by 16 levelUpUnit calls. The eight stat ints are then read and
                 // dropped so the stream stays aligned, and the earlier bonus values are not
                 // applied.
-                if (this.experience[i] > 16) {
-                    this.experience[i] = 0;
+                if (this.memberLevel[i] > 16) {
+                    this.memberLevel[i] = 0;
                     for (int j = 0; j < 16; j++) {
                         levelUpUnit(i);
                     }
@@ -2224,14 +2224,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     dataIn.readInt();
                     dataIn.readInt();
                 } else {
-                    this.hitBonus[i] = hitBonusValue;
-                    this.dodgeBonus[i] = dodgeBonusValue;
-                    this.attack3[i] = attack3Value;
-                    this.agility[i] = agilityValue;
+                    this.critRate[i] = hitBonusValue;
+                    this.magicCritRate[i] = dodgeBonusValue;
+                    this.magicPower[i] = attack3Value;
+                    this.magicDefense[i] = agilityValue;
                     this.resistBonus[i] = resistValue;
                     this.rangeBonus[i] = rangeValue;
-                    this.cooldown[i] = 0;
-                    this.hpMax[i] = hpMaxValue;
+                    this.memberExp[i] = 0;
+                    this.lastLevelExp[i] = hpMaxValue;
                     currentHp[i] = dataIn.readInt();
                     maxHp[i] = dataIn.readInt();
                     mp[i] = dataIn.readInt();
@@ -2239,12 +2239,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     speed[i] = dataIn.readInt();
                     magic[i] = dataIn.readInt();
                     this.attack[i] = dataIn.readInt();
-                    this.agility2[i] = dataIn.readInt();
+                    this.physDefense[i] = dataIn.readInt();
                 }
-                // Fills column i of itemSlots with 16 shorts, so only columns 0 to 2 come from
+                // Fills column i of moveHistory with 16 shorts, so only columns 0 to 2 come from
                 // this layout.
                 for (int j = 0; j < 16; j++) {
-                    this.itemSlots[j][i] = dataIn.readShort();
+                    this.moveHistory[j][i] = dataIn.readShort();
                 }
             }
             scriptPos = 0;
@@ -2261,7 +2261,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
     /**
      * Writes the full sm2_2 layout into record slot (1 to 3) of "sm2_2" when variant is 0, or of
-     * "sm2_2e" otherwise. The reader in startGame2 expects exactly this field order.
+     * "sm2_2e" otherwise. The reader in initPartyAndStart expects exactly this field order.
      */
     public void saveGame(int slot, int variant) {
         RecordStore targetStore = null;
@@ -2281,7 +2281,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             // The flag count goes first as a short so the reader knows how many ints follow.
             dataOut.writeShort(flagCount);
             for (int i = 0; i < flagCount; i++) {
-                dataOut.writeInt(cooldowns2[i]);
+                dataOut.writeInt(scriptVarValues[i]);
             }
             dataOut.writeShort(cameraX);
             dataOut.writeShort(cameraY);
@@ -2300,7 +2300,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             dataOut.writeInt(player.stateCode);
             dataOut.writeBoolean(player.isLarge);
             dataOut.writeBoolean(player.isSmall);
-            // kind and isFlying exist only in this layout. startGame2 reads them, and loadGame's
+            // kind and isFlying exist only in this layout. initPartyAndStart reads them, and loadGame's
             // layout has no such fields.
             dataOut.writeByte(player.moveMode);
             dataOut.writeBoolean(player.flying);
@@ -2323,19 +2323,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 dataOut.writeByte(this.skillCounts[i]);
                 for (int j = 0; j < 7; j++) {
                     dataOut.writeInt(this.equipItems[i][j]);
-                    dataOut.writeInt(this.itemAmounts[i][j]);
+                    dataOut.writeInt(this.previewEquipItems[i][j]);
                 }
                 dataOut.writeInt(this.honor[i]);
                 dataOut.writeInt(this.honorRank[i]);
-                dataOut.writeInt(this.hitBonus[i]);
-                dataOut.writeInt(this.dodgeBonus[i]);
-                dataOut.writeInt(this.attack3[i]);
-                dataOut.writeInt(this.agility[i]);
+                dataOut.writeInt(this.critRate[i]);
+                dataOut.writeInt(this.magicCritRate[i]);
+                dataOut.writeInt(this.magicPower[i]);
+                dataOut.writeInt(this.magicDefense[i]);
                 dataOut.writeInt(this.resistBonus[i]);
                 dataOut.writeInt(this.rangeBonus[i]);
-                dataOut.writeInt(this.cooldown[i]);
-                dataOut.writeInt(this.hpMax[i]);
-                dataOut.writeByte(this.experience[i]);
+                dataOut.writeInt(this.memberExp[i]);
+                dataOut.writeInt(this.lastLevelExp[i]);
+                dataOut.writeByte(this.memberLevel[i]);
                 dataOut.writeInt(currentHp[i]);
                 dataOut.writeInt(maxHp[i]);
                 dataOut.writeInt(mp[i]);
@@ -2343,11 +2343,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 dataOut.writeInt(speed[i]);
                 dataOut.writeInt(magic[i]);
                 dataOut.writeInt(this.attack[i]);
-                dataOut.writeInt(this.agility2[i]);
+                dataOut.writeInt(this.physDefense[i]);
             }
             for (int i = 0; i < 16; i++) {
                 for (int j = 0; j < 4; j++) {
-                    dataOut.writeShort(this.itemSlots[i][j]);
+                    dataOut.writeShort(this.moveHistory[i][j]);
                 }
             }
             if (variant == 0) {
@@ -2389,12 +2389,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 
 	String mapFile;
-	int frameCount2;
+	int tileSheetColumns;
 	public boolean altMode = false;
 	public boolean cacheEnabled;
 	static byte[] clearActionTextBytes;
 	static int defaultColor = 9389824;
-	String[] mapNames2;
+	String[] tileScriptNames;
 	static boolean actionOne;
 	static boolean actionFour;
 	static boolean actionTwo;
@@ -2465,36 +2465,36 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	/**
-	 * Maps a member's experience value to the amount levelUpUnit subtracts from cooldown and
-	 * stores in hpMax. Values 0..2 give fixed 20/40/60. From 3 on it scales the current hpMax with
-	 * integer division. For example, experience 4 and hpMax 60 give 60*190/105 = 108. Experience
-	 * of 30 or more, or negative, gives hpMax*102/100.
+	 * Maps a member's level to the amount levelUpUnit subtracts from memberExp and stores in
+	 * lastLevelExp. Levels 0..2 give fixed 20/40/60. From 3 on it scales the current lastLevelExp
+	 * with integer division. For example, level 4 and lastLevelExp 60 give 60*190/105 = 108. A level
+	 * of 30 or more, or negative, gives lastLevelExp*102/100.
 	 */
-	public int getAttackValue(final int n) {
+	public int getExpToNextLevel(final int n) {
 
-		if (experience[n] == 0) {
+		if (memberLevel[n] == 0) {
 			return 20;
 		}
-		if (experience[n] == 1) {
+		if (memberLevel[n] == 1) {
 			return 40;
 		}
-		if (experience[n] == 2) {
+		if (memberLevel[n] == 2) {
 			return 60;
 		}
-		if (experience[n] > 2 && experience[n] < 7) {
-			return this.hpMax[n] * (200 - (experience[n] - 3) * 10) / 105;
+		if (memberLevel[n] > 2 && memberLevel[n] < 7) {
+			return this.lastLevelExp[n] * (200 - (memberLevel[n] - 3) * 10) / 105;
 		}
-		if (experience[n] >= 7 && experience[n] <= 10) {
-			return this.hpMax[n] * (175 - (experience[n] - 6) * 8) / 105;
+		if (memberLevel[n] >= 7 && memberLevel[n] <= 10) {
+			return this.lastLevelExp[n] * (175 - (memberLevel[n] - 6) * 8) / 105;
 		}
-		if (experience[n] >= 11 && experience[n] < 20) {
-			return this.hpMax[n] * (155 - (experience[n] - 10) * 5) / 102;
+		if (memberLevel[n] >= 11 && memberLevel[n] < 20) {
+			return this.lastLevelExp[n] * (155 - (memberLevel[n] - 10) * 5) / 102;
 		}
-		if (experience[n] >= 20 && experience[n] < 30) {
-			return this.hpMax[n] * (130 - (experience[n] - 19) * 2) / 105;
+		if (memberLevel[n] >= 20 && memberLevel[n] < 30) {
+			return this.lastLevelExp[n] * (130 - (memberLevel[n] - 19) * 2) / 105;
 		}
 
-		return this.hpMax[n] * 102 / 100;
+		return this.lastLevelExp[n] * 102 / 100;
 	}
 
 	/**
@@ -2511,14 +2511,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			n4 = (n - 3) / 2;
 		}
 
-		// Both getAttackValue calls see the experience before the increment below. The cooldown is
+		// Both getExpToNextLevel calls see the level before the increment below. memberExp is
 		// clamped so it never goes negative.
-		cooldown[n4] = cooldown[n4] - getAttackValue(n4);
-		if (cooldown[n4] < 0) {
-			cooldown[n4] = 0;
+		memberExp[n4] = memberExp[n4] - getExpToNextLevel(n4);
+		if (memberExp[n4] < 0) {
+			memberExp[n4] = 0;
 		}
-		hpMax[n4] = getAttackValue(n4);
-		++experience[n4];
+		lastLevelExp[n4] = getExpToNextLevel(n4);
+		++memberLevel[n4];
 		final int[] array = new int[7];
 		final int lvl = 1;
 		switch (n3) {
@@ -2613,19 +2613,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		}
 
 		// Each stat becomes stat*array[k]/n8. For example, table 0 with maxHp 200 gives
-		// 200*116/100 = 232 at most levels, and 200*116/105 = 220 when experience is 15..19. From
+		// 200*116/100 = 232 at most levels, and 200*116/105 = 220 when memberLevel is 15..19. From
 		// 31 the tables are replaced by flat factors.
 		int n8 = 100;
-		if (this.experience[n4] > 14 && this.experience[n4] <= 19) {
+		if (this.memberLevel[n4] > 14 && this.memberLevel[n4] <= 19) {
 			n8 = 105;
 		}
-		else if (this.experience[n4] > 19 && this.experience[n4] <= 24) {
+		else if (this.memberLevel[n4] > 19 && this.memberLevel[n4] <= 24) {
 			n8 = 110;
 		}
-		else if (this.experience[n4] > 24 && this.experience[n4] <= 30) {
+		else if (this.memberLevel[n4] > 24 && this.memberLevel[n4] <= 30) {
 			n8 = 120;
 		}
-		else if (this.experience[n4] > 30 && this.experience[n4] <= 50) {
+		else if (this.memberLevel[n4] > 30 && this.memberLevel[n4] <= 50) {
 			array[0] = 101;
 			array[1] = 101;
 			array[2] = 101;
@@ -2633,7 +2633,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			array[4] = 101;
 			array[5] = 101;
 		}
-		else if (this.experience[n4] >= 50 && this.experience[n4] < 70) {
+		else if (this.memberLevel[n4] >= 50 && this.memberLevel[n4] < 70) {
 			array[0] = 108;
 			array[1] = 108;
 			array[2] = 108;
@@ -2642,7 +2642,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			array[5] = 108;
 			n8 = 105;
 		}
-		else if (this.experience[n4] >= 70 && this.experience[n4] < 90) {
+		else if (this.memberLevel[n4] >= 70 && this.memberLevel[n4] < 90) {
 			array[0] = 108;
 			array[1] = 108;
 			array[2] = 108;
@@ -2651,7 +2651,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			array[5] = 108;
 			n8 = 106;
 		}
-		else if (this.experience[n4] >= 90 && this.experience[n4] < 120) {
+		else if (this.memberLevel[n4] >= 90 && this.memberLevel[n4] < 120) {
 			array[0] = 121;
 			array[1] = 121;
 			array[2] = 121;
@@ -2660,7 +2660,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			array[5] = 121;
 			n8 = 120;
 		}
-		else if (this.experience[n4] >= 120) {
+		else if (this.memberLevel[n4] >= 120) {
 			array[0] = 201;
 			array[1] = 201;
 			array[2] = 201;
@@ -2672,9 +2672,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		GameCanvas.maxHp[n4] = GameCanvas.maxHp[n4] * array[0] / n8;
 		GameCanvas.maxMp[n4] = GameCanvas.maxMp[n4] * array[1] / n8;
 		this.attack[n4] = this.attack[n4] * array[2] / n8;
-		this.agility2[n4] = this.agility2[n4] * array[3] / n8;
-		this.attack3[n4] = this.attack3[n4] * array[4] / n8;
-		this.agility[n4] = this.agility[n4] * array[5] / n8;
+		this.physDefense[n4] = this.physDefense[n4] * array[3] / n8;
+		this.magicPower[n4] = this.magicPower[n4] * array[4] / n8;
+		this.magicDefense[n4] = this.magicDefense[n4] * array[5] / n8;
 		// re-apply equipment bonuses
 		for (int j = 0; j < 7; ++j) {
 			this.addItemBonus(n4, this.equipItems[n4][j], j, 1);
@@ -2698,10 +2698,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		final boolean playMusic = true;
 		clearMapImage();
 		clearCaches();
-		GameCanvas.audio = null;
+		GameCanvas.mapLoader = null;
 		System.gc();
 		this.currentMapName = mapName;
-		GameCanvas.audio = new ResourceLoader(mapName);
+		GameCanvas.mapLoader = new ResourceLoader(mapName);
 		this.setPhase(3);
 		return playMusic;
 	}
@@ -2710,14 +2710,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 * Tile index at the camera's left edge, for example |cameraX| 50 with 16-pixel tiles gives 3.
 	 * Zero or negative tile sizes give 0.
 	 */
-	public final int getScaleX() {
+	public final int getFirstTileX() {
 		if (this.tileWidth <= 0) {
 			return 0;
 		}
 		return Math.abs(GameCanvas.cameraX) / this.tileWidth;
 	}
 
-	public final int getScaleY() {
+	public final int getFirstTileY() {
 		if (this.tileHeight <= 0) {
 			return 0;
 		}
@@ -2758,7 +2758,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 */
 	public void loadMapData() {
 		this.readPos = 0;
-		this.mapBytes = GameCanvas.audio.readFile(this.mapFile);
+		this.mapBytes = GameCanvas.mapLoader.readFile(this.mapFile);
 		this.columns = this.readByte();
 		this.mapHeight = this.readByte();
 		this.tileWidth = this.readByte();
@@ -2774,7 +2774,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			}
 		}
 		final byte readByte = this.readByte();
-		this.mapNames2 = new String[readByte];
+		this.tileScriptNames = new String[readByte];
 		this.tileIds = new int[readByte];
 		int n4 = 0;
 		for (int n3 = 0; n3 < readByte; n3++) {
@@ -2785,7 +2785,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			this.tileIds[n4] = n5;
 			final String s = new String(this.mapBytes, this.readPos, readByte2);
 			this.readPos += readByte2;
-			this.mapNames2[n4] = s;
+			this.tileScriptNames[n4] = s;
 			n4++;
 		}
 	}
@@ -2838,7 +2838,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.actionPending = false;
 		this.ready = false;
 		this.flagFight = false;
-		this.paused = false;
+		this.encountersEnabled = false;
 		// The chained assignment zeroes flashTimer, cameraX and cameraY.
 		GameCanvas.cameraY = (GameCanvas.cameraX = (this.flashTimer = 0));
 		this.effectMode = 0;
@@ -2849,7 +2849,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.mapBytes = null;
 		System.gc();
 		this.currentName = defaultRecordName;
-		this.mapNames2 = null;
+		this.tileScriptNames = null;
 		this.entityCounter = 0;
 		GameCanvas.player.reset();
 
@@ -2857,7 +2857,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		GameCanvas.partyList.addElement(GameCanvas.player);
 		this.mapFile = mapFile;
 		this.readPos = 0;
-		this.mapBytes = GameCanvas.audio.readFile(mapFile);
+		this.mapBytes = GameCanvas.mapLoader.readFile(mapFile);
 		this.columns = this.readByte();
 		this.mapHeight = this.readByte();
 		this.tileWidth = this.readByte();
@@ -2873,7 +2873,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			}
 		}
 		final byte readByte = this.readByte();
-		this.mapNames2 = new String[readByte];
+		this.tileScriptNames = new String[readByte];
 		this.tileIds = new int[readByte];
 		int n5 = 0;
 		for (int n3 = 0; n3 < readByte; n3++) {
@@ -2882,14 +2882,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			this.tileIds[n5] = n6;
 			final String s = new String(this.mapBytes, this.readPos, readByte2);
 			this.readPos += readByte2;
-			this.mapNames2[n5] = s;
+			this.tileScriptNames[n5] = s;
 			n5++;
 		}
 
 		this.bgName = backgroundPath;
 		this.loadMapImage(backgroundPath);
 		// mapImage must load here; a null image fails at getWidth.
-		this.frameCount2 = this.mapImage.getWidth() / this.tileWidth;
+		this.tileSheetColumns = this.mapImage.getWidth() / this.tileWidth;
 
 		this.viewCols = screenWidth / this.tileWidth;
 		this.viewRows = screenHeight / this.tileHeight;
@@ -2973,7 +2973,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public void loadMapImage(final String imageName) {
 		this.clearMapImage();
 		this.mapImageName = imageName;
-		this.mapImage = GameCanvas.audio.loadImage(imageName);
+		this.mapImage = GameCanvas.mapLoader.loadImage(imageName);
 		System.gc();
 	}
 
@@ -2983,7 +2983,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 */
 	public int findTileIndex(final int n) {
 		for (int i = 0; i < this.tileIds.length; ++i) {
-			if (n == this.tileIds[i] && this.mapNames2[i] != null) {
+			if (n == this.tileIds[i] && this.tileScriptNames[i] != null) {
 				return i;
 			}
 		}
@@ -3005,11 +3005,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     Menu detailMenu;
     String currentText;
     int cooldown2;
-    Menu dialogMenu3;
+    Menu shopListMenu;
     static Image[] mapImages;
     int timerValue;
-    public int scrollY2;
-    public boolean busy2;     // 为 true 时不能撤退
+    public int descriptionScrollX;
+    public boolean scriptedBattle;     // 为 true 时不能撤退
     String[] helpLines;
     public int activeIndex = 0;
     static int selectedCategory; // 道具菜单当前选中大类
@@ -3026,7 +3026,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     static final byte dataOffset = 24;
     public byte[][] skillTable;
     String[] eventScripts;
-    int cursorIndex;
+    int probedTile;
     int stepCounter;
     Menu popupMenu;
     Menu shopMenu;
@@ -3075,22 +3075,22 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                               findEntityById(activeEntityId).turnTo(player.direction);
                           }
                           if (findEntityById(activeEntityId).script != null) {
-                              loadScript(audio,
+                              loadScript(mapLoader,
                                 findEntityById(activeEntityId).script);
                           }
                           setPhase(3);
                       }
                       // Only cursor indices inside the columns × mapHeight grid are looked up as
                       // event tiles.
-                      if (cursorIndex >= 0 && cursorIndex < columns * mapHeight) {
-                          int tileIndex = findTileIndex(cursorIndex);
+                      if (probedTile >= 0 && probedTile < columns * mapHeight) {
+                          int tileIndex = findTileIndex(probedTile);
                           if (tileIndex > -1) {
                               subState = screenState;
                               // screenState is parked at -1 while the tile script runs, so keys
                               // arriving meanwhile fall to the default branch. The saved value in
                               // subState is then put back.
                               screenState = -1;
-                              loadScript(audio, new StringBuffer().append("/").append(mapNames2[tileIndex]).toString());
+                              loadScript(mapLoader, new StringBuffer().append("/").append(tileScriptNames[tileIndex]).toString());
                               screenState = subState;
                               setPhase(3);
                           }
@@ -3126,7 +3126,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       numberImage = resourceLoader.loadImage("/num.i");
                   }
                   battleMenu = new Menu(null, menuTitles, 0, screenHeight - 33, 1, 5, 88);
-                  battleMenu.itemHeight = 32;
+                  battleMenu.columnWidth = 32;
                   battleMenu.lineHeight = 20;
                   battleMenu.refresh();
                   battleMenu.layout();
@@ -3204,7 +3204,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               firstLineIndex += 2;
               if (firstLineIndex >= dialogLines.length) {
                   subState = 12;
-                  int actor = findSpriteIdByName(this.pendingName);
+                  int actor = findEntityIdByName(this.pendingName);
                   if (actor != -1) {
                       ((Unit) actorList.elementAt(actor)).talkState = 0;
                   }
@@ -3226,7 +3226,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               screenState = subState;
               // If neither menu that could have opened the popup still exists, the map state is
               // used instead of the saved one.
-              if (dialogMenu2 == null && battleMenu == null) {
+              if (systemMenu == null && battleMenu == null) {
                   screenState = 11;
               }
               // The phase goes last: the game thread may run the next script line at once.
@@ -3275,15 +3275,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   forumMenu = null;
                   drawDelay = 0;
                   System.gc();
-                  dialogMenu2.refresh();
+                  systemMenu.refresh();
                   screenState = 18;
               }
               break;
 
           case 18:
-              dialogMenu2.handleKey(menuSelect);
+              systemMenu.handleKey(menuSelect);
               if (menuSelect == 21) {
-                  dialogMenu2 = null;
+                  systemMenu = null;
                   System.gc();
                   if (battleMenu != null) {
                       battleMenu.refresh();
@@ -3317,7 +3317,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             canAct = true;
                             break;
                         case 21:
-                            clearActedFlags(autoTargeting);
+                            clearTargetSelection(autoTargeting);
                             confirming = false;
                             break;
                         default:
@@ -3367,14 +3367,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             break;
                         case 2://防御
                             canAct = true;
-                            actedFlags[actorOrder[0]] = true;
+                            defendFlags[actorOrder[0]] = true;
                             finishAction();
                             releaseResources();
                             break;
                         case 3://物品
                             {
-                            boolean hasItems = hasFlyable();
-                            actedFlags[actorOrder[0]] = false;
+                            boolean hasItems = hasUsableItems();
+                            defendFlags[actorOrder[0]] = false;
                             // With no items the turn is not used and the command menu stays open.
                             if (!hasItems) {
                                 showMessage("没有任何物品", 1500);
@@ -3393,18 +3393,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         case 4:// 逃跑
                             // abs(nextInt() % 100) lies in 0..99, and the test passes for 0..50,
-                            // giving 51 in 100. Retreat is never allowed while busy2 is set.
-                            if (Math.abs(random.nextInt() % 100) <= 50 && !busy2) {
+                            // giving 51 in 100. Retreat is never allowed while scriptedBattle is set.
+                            if (Math.abs(random.nextInt() % 100) <= 50 && !scriptedBattle) {
                                 canAct = false;
                                 resetFightState();
-                                stepCount2 = 0;
+                                encounterSteps = 0;
                                 resetBattle();
                                 System.gc();
                                 phase = 5;
                                 screenState = 11;
                                 break;
                             }
-                            if (!busy2) {
+                            if (!scriptedBattle) {
                                 showMessage("撤退失败！", 500);
                             }
                             else {
@@ -3415,7 +3415,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // the rest of the script waits for the end of the battle. canAct is
                             // set first: the game thread may start the next ally's turn as soon as
                             // finishAction has passed it on.
-                            actedFlags[actorOrder[0]] = false;
+                            defendFlags[actorOrder[0]] = false;
                             canAct = true;
                             finishAction();
                             releaseResources();
@@ -3475,7 +3475,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     break;
                 case 20:
                 case 53:
-                    equipSelectedHero();
+                    previewSelectedEquipment();
                     screenState = 21;
                     break;
                 case 21://中止键
@@ -3494,7 +3494,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (activeIndex < 0) {
                     activeIndex = partyList.size() - 1;
                 }
-                equipSelectedHero();
+                previewSelectedEquipment();
                 break;
               case 5:
               case 22:
@@ -3503,15 +3503,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (activeIndex >= partyList.size()) {
                     activeIndex = 0;
                 }
-                equipSelectedHero();
+                previewSelectedEquipment();
                 break;
               case 1:
               case 50:
-                // turnFlag is the absolute position in the list, kept within 0..itemCount, while
+                // equipListIndex is the absolute position in the list, kept within 0..itemCount, while
                 // selectedSubIndex tracks the on-screen row.
-                turnFlag--;
-                if (turnFlag < 0) {
-                    turnFlag = 0;
+                equipListIndex--;
+                if (equipListIndex < 0) {
+                    equipListIndex = 0;
                 }
                 selectedSubIndex--;
                 if (selectedSubIndex < 0) {
@@ -3525,13 +3525,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         listScroll = 0;
                     }
                 }
-                equipSelectedHero();
+                previewSelectedEquipment();
                 break;
               case 6:
               case 56:
-                turnFlag++;
-                if (turnFlag > itemCount) {
-                    turnFlag = itemCount;
+                equipListIndex++;
+                if (equipListIndex > itemCount) {
+                    equipListIndex = itemCount;
                     if (itemCount < itemCount % 6) {
                         itemCount++;
                     }
@@ -3545,43 +3545,43 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
                 if (itemCount == 0) {
                     itemCount = 0;
-                    turnFlag = 0;
+                    equipListIndex = 0;
                 }
-                equipSelectedHero();
+                previewSelectedEquipment();
                 break;
               case 20:
               case 53:
                   {
-                  if ((turnFlag >= itemCount) &&
-                      (assignments[selectedCategory].length == turnFlag)) {
-                    assignments = new int[7][turnFlag + 1];
-                    assignments[selectedCategory][turnFlag] = -1;
+                  if ((equipListIndex >= itemCount) &&
+                      (assignments[selectedCategory].length == equipListIndex)) {
+                    assignments = new int[7][equipListIndex + 1];
+                    assignments[selectedCategory][equipListIndex] = -1;
                   }
                   int roleId = ((Unit) partyList.elementAt(activeIndex)).typeIndex;
                   // 穿上或卸下装备
-                  if (assignments[selectedCategory][turnFlag] != -1) {
-                      applyEquipment(roleId, assignments[selectedCategory][turnFlag],
+                  if (assignments[selectedCategory][equipListIndex] != -1) {
+                      applyEquipment(roleId, assignments[selectedCategory][equipListIndex],
                                       selectedCategory, true, false);
-                      applyEquipment(roleId, assignments[selectedCategory][turnFlag],
+                      applyEquipment(roleId, assignments[selectedCategory][equipListIndex],
                                       selectedCategory, true, true);
                   }
                   else {
-                      applyEquipment(roleId, assignments[selectedCategory][turnFlag],
+                      applyEquipment(roleId, assignments[selectedCategory][equipListIndex],
                                      selectedCategory, false, false);
-                      applyEquipment(roleId, assignments[selectedCategory][turnFlag],
+                      applyEquipment(roleId, assignments[selectedCategory][equipListIndex],
                                      selectedCategory, false, true);
                   }
                   // After a change the list is rebuilt and the cursor returns to the top before
                   // going back to the category screen.
                   categoryItemNames = listItemsByCategory(selectedCategory);
-                  turnFlag = 0;
+                  equipListIndex = 0;
                   selectedSubIndex = 0;
                   listScroll = 0;
                   screenState = 20;
                   break;
                   }
               case 21://中止键
-                  turnFlag = 0;
+                  equipListIndex = 0;
                   selectedSubIndex = 0;
                   listScroll = 0;
                   screenState = 20;
@@ -3601,13 +3601,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               repaint();
               break;
           case 23:
-              bottomMenu2.handleKey(menuSelect);
+              itemListMenu.handleKey(menuSelect);
               if ((menuSelect == 1) || (menuSelect == 6)) {
-                  scrollY2 = 46;
+                  descriptionScrollX = 46;
               }
               if (menuSelect == 21) {
-                  if (bottomMenu2 != null) {
-                      bottomMenu2 = null;
+                  if (itemListMenu != null) {
+                      itemListMenu = null;
                   }
                   System.gc();
                   drawDelay = 0;
@@ -3631,7 +3631,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           case 25: {
               itemMenu.handleKey(menuSelect);
               // Cancel closes the shop and returns to the map.
-              scrollY2 = 46;
+              descriptionScrollX = 46;
               if ((menuSelect == 21) && (itemMenu != null)) {
                   screenState = 11;
                   itemMenu = null;
@@ -3656,7 +3656,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       itemCounts[itemId]--;
                       if (itemCounts[itemId] <= 0) {
                           itemIds[selected] = -1;
-                          itemMenu.items = filterActiveUnitNames(itemMenu.minKind,
+                          itemMenu.items = filterOwnedItemNames(itemMenu.minKind,
                               itemMenu.maxKind, itemMenu.minValue,
                               itemMenu.maxValue);
                           itemMenu.counts = itemCounts;
@@ -3670,12 +3670,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
           }
           case 26: {
-              if (dialogMenu3 != null) {
-                  dialogMenu3.handleKey(menuSelect);
+              if (shopListMenu != null) {
+                  shopListMenu.handleKey(menuSelect);
               }
-              scrollY2 = 46;
-              if ((menuSelect == 21) && (dialogMenu3 != null)) {
-                  screenState = 11; dialogMenu3 = null;
+              descriptionScrollX = 46;
+              if ((menuSelect == 21) && (shopListMenu != null)) {
+                  screenState = 11; shopListMenu = null;
               }
               if ((menuSelect == 54) || (menuSelect == 5)) {
                   // Left and right keys cycle the party member, and roleIndex follows that
@@ -3695,8 +3695,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               }
               if ((menuSelect == 20) || (menuSelect == 5) ||
                   (menuSelect == 22)) {
-                  if (dialogMenu3.mode == 3) {
-                      pendingItem = dialogMenu3.getSelectedIndex();
+                  if (shopListMenu.mode == 3) {
+                      pendingItem = shopListMenu.getSelectedIndex();
                       boolean notLearned = true;
                       // For type 3 the script runs only when the chosen entry is absent from all
                       // 30 skill slots of the current role. Otherwise secondNoticeTimer is set to 10
@@ -3707,7 +3707,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                           }
                       }
                       if (notLearned == true) {
-                          loadScript(resourceLoader, new StringBuffer().append("/").append(dialogMenu3.mode).append(".s").
+                          loadScript(resourceLoader, new StringBuffer().append("/").append(shopListMenu.mode).append(".s").
                             toString());
                       }
                       else {
@@ -3715,11 +3715,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       }
                   }
                   else {
-                      int selected = dialogMenu3.getSelectedIndex();
+                      int selected = shopListMenu.getSelectedIndex();
                       // Other menu types map the row through itemIds before running the script
                       // named after the menu type, for example "/2.s".
                       pendingItem = itemIds[selected];
-                      loadScript(resourceLoader, new StringBuffer().append("/").append(dialogMenu3.mode).append(".s").
+                      loadScript(resourceLoader, new StringBuffer().append("/").append(shopListMenu.mode).append(".s").
                             toString());
                   }
               }
@@ -3734,7 +3734,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   // list. Without one it closes the list and goes back to the battle commands in
                   // state 19.
                   if (selectedIndex != -1) {
-                      clearActedFlags(autoTargeting);
+                      clearTargetSelection(autoTargeting);
                       skillMenu.showCursor = true;
                       skillMenu.refresh();
                       allMode = false;
@@ -3856,7 +3856,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           }
           case 37: {
             skillMenu.handleKey(menuSelect);
-            scrollY2 = 46;
+            descriptionScrollX = 46;
             // The entry is read before any key is handled, so it always refers to the current
             // member and row.
             byte cost = skillTable[((Unit) partyList.elementAt(activeIndex)).typeIndex][skillMenu.getSelectedIndex()];
@@ -3891,9 +3891,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           case 39:
               // This state waits only for the entity's hp to reach zero. It then sets state 13 on
               // that entity, drops the cached map images and returns to the map.
-              if (findEntityById(actorIndex2).effectTimer <= 0) {
-                  findEntityById(actorIndex2).setState(13);
-                  actorIndex2 = -1;
+              if (findEntityById(zoneEntityId).effectTimer <= 0) {
+                  findEntityById(zoneEntityId).setState(13);
+                  zoneEntityId = -1;
                   cacheLoader = null;
                   mapImages = null;
                   backgroundImage = null;
@@ -3910,7 +3910,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               }
               if (animMode == 3) {
                   animMode = 2;
-                  mapNames = null;
+                  prizeCatalogNames = null;
                   battleMenu = null;
               }
               // Keys other than 1 and 6 close both menus in modes 4 and 5 and run "/8.s". Keys 1
@@ -3919,8 +3919,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   if ((animMode != 5) && (animMode != 4)) break;
                   commandMenuB = null;
                   animMode = 0;
-                  mapNames = null;
-                  mapIndexes = null;
+                  prizeCatalogNames = null;
+                  prizeCatalogItemIds = null;
                   commandMenuA = null;
                   loadScript(resourceLoader, "/8.s");
                   break;
@@ -3951,7 +3951,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   cheatMenu = null;
                   drawDelay = 0;
                   System.gc();
-                  dialogMenu2.refresh();
+                  systemMenu.refresh();
                   screenState = 18;
               }
               break;
@@ -4017,7 +4017,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   startGame(false, 1);
                   break;
                 case 1:
-                    showMainMenu(0);
+                    showLoadMenu(0);
                     break;
                 case 2:
                 case 3:
@@ -4081,20 +4081,20 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	Menu forumMenu;
 
-	int deltaStat1;
-	int deltaStat2;
-	int deltaStat3;
-	int deltaStat4;
-	int deltaStat6;
-	int deltaStat5;
-	int deltaStat7;
-	int deltaStat8;
-	int deltaStat9;
+	int maxHpDelta;
+	int maxMpDelta;
+	int speedDelta;
+	int attackDelta;
+	int physDefenseDelta;
+	int magicPowerDelta;
+	int magicDefenseDelta;
+	int critRateDelta;
+	int magicCritRateDelta;
 
-	static int[][] itemCounts2;
+	static int[][] categoryItemCounts;
 	byte itemCategory = 1;
-	public int battleRound;
-	public int actionCounter;
+	public int tileTypeIceD;
+	public int tileTypeRoadH;
 	public boolean dirty = false;
 	public String[] labels;
 
@@ -4135,7 +4135,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		}
 	}
 
-	public void redraw() {
+	public void clearAnimations() {
 		animQueue.removeAllElements();
 	}
 
@@ -4146,7 +4146,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	/**
 	 * The first pass counts matches so the result array is sized exactly, and the second pass
-	 * fills it. Both assignments and itemCounts2 are replaced on every call, and only row
+	 * fills it. Both assignments and categoryItemCounts are replaced on every call, and only row
 	 * [category] is filled, so rows from earlier calls are lost. With no match, each row holds a
 	 * single -1 that callers read as "nothing here".
 	 */
@@ -4164,13 +4164,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		String[] s = new String[count];
 		if (count != 0) {
 			assignments = new int[7][count];
-			itemCounts2 = new int[7][count];
+			categoryItemCounts = new int[7][count];
 		} else {
 			assignments = new int[7][1];
-			itemCounts2 = new int[7][1];
+			categoryItemCounts = new int[7][1];
 			for (int i = 0; i < 7; i++) {
 				assignments[i][0] = -1;
-				itemCounts2[i][0] = -1;
+				categoryItemCounts[i][0] = -1;
 			}
 		}
 		int j = 0;
@@ -4179,7 +4179,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				if (readGridA(i, itemCategory) == category) {
 					s[j] = itemNames[i];
 					assignments[category][j] = i;
-					itemCounts2[category][j] = (byte) itemCounts[i];
+					categoryItemCounts[category][j] = (byte) itemCounts[i];
 					j++;
 				}
 			}
@@ -4189,101 +4189,101 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	/**
 	 * Equips itemId into slot category of hero v1, or unequips that slot when calc is false. When
-	 * show is true, only deltaStat1..9 get the net change. A slot value of -1 means empty. Item
+	 * show is true, only maxHpDelta..9 get the net change. A slot value of -1 means empty. Item
 	 * columns 5 to 13 feed the stats, and columns 14 and 15 feed resistBonus and rangeBonus.
 	 */
 	public void applyEquipment(int v1, int itemId, int category, boolean calc, boolean show) {
 		if (show) {
 			// Preview only: compute the stat changes without touching the hero
-			deltaStat1 = maxHp[v1];
-			deltaStat2 = maxMp[v1];
-			deltaStat3 = speed[v1];
-			deltaStat4 = attack[v1];
-			deltaStat6 = agility2[v1];
-			deltaStat5 = attack3[v1];
-			deltaStat7 = agility[v1];
-			deltaStat8 = hitBonus[v1];
-			deltaStat9 = dodgeBonus[v1];
-			itemAmounts[v1][category] = equipItems[v1][category];
+			maxHpDelta = maxHp[v1];
+			maxMpDelta = maxMp[v1];
+			speedDelta = speed[v1];
+			attackDelta = attack[v1];
+			physDefenseDelta = physDefense[v1];
+			magicPowerDelta = magicPower[v1];
+			magicDefenseDelta = magicDefense[v1];
+			critRateDelta = critRate[v1];
+			magicCritRateDelta = magicCritRate[v1];
+			previewEquipItems[v1][category] = equipItems[v1][category];
 			if (calc) {
-				if (itemAmounts[v1][category] != -1) {
-					deltaStat1 = deltaStat1 - readGridA(itemAmounts[v1][category], 5);
-					deltaStat2 = deltaStat2 - readGridA(itemAmounts[v1][category], 6);
-					deltaStat4 = deltaStat4 - readGridA(itemAmounts[v1][category], 7);
-					deltaStat6 = deltaStat6 - readGridA(itemAmounts[v1][category], 8);
-					deltaStat5 = deltaStat5 - readGridA(itemAmounts[v1][category], 9);
-					deltaStat7 = deltaStat7 - readGridA(itemAmounts[v1][category], 10);
-					deltaStat8 = deltaStat8 - readGridA(itemAmounts[v1][category], 11);
-					deltaStat9 = deltaStat9 - readGridA(itemAmounts[v1][category], 12);
-					deltaStat3 = deltaStat3 - readGridA(itemAmounts[v1][category], 13);
+				if (previewEquipItems[v1][category] != -1) {
+					maxHpDelta = maxHpDelta - readGridA(previewEquipItems[v1][category], 5);
+					maxMpDelta = maxMpDelta - readGridA(previewEquipItems[v1][category], 6);
+					attackDelta = attackDelta - readGridA(previewEquipItems[v1][category], 7);
+					physDefenseDelta = physDefenseDelta - readGridA(previewEquipItems[v1][category], 8);
+					magicPowerDelta = magicPowerDelta - readGridA(previewEquipItems[v1][category], 9);
+					magicDefenseDelta = magicDefenseDelta - readGridA(previewEquipItems[v1][category], 10);
+					critRateDelta = critRateDelta - readGridA(previewEquipItems[v1][category], 11);
+					magicCritRateDelta = magicCritRateDelta - readGridA(previewEquipItems[v1][category], 12);
+					speedDelta = speedDelta - readGridA(previewEquipItems[v1][category], 13);
 					// The id is replaced only after the old item's values are subtracted, because
 					// readGridA reads through this field.
-					itemAmounts[v1][category] = itemId;
-					deltaStat1 = deltaStat1 + readGridA(itemAmounts[v1][category], 5);
-					deltaStat2 = deltaStat2 + readGridA(itemAmounts[v1][category], 6);
-					deltaStat4 = deltaStat4 + readGridA(itemAmounts[v1][category], 7);
-					deltaStat6 = deltaStat6 + readGridA(itemAmounts[v1][category], 8);
-					deltaStat5 = deltaStat5 + readGridA(itemAmounts[v1][category], 9);
-					deltaStat7 = deltaStat7 + readGridA(itemAmounts[v1][category], 10);
-					deltaStat8 = deltaStat8 + readGridA(itemAmounts[v1][category], 11);
-					deltaStat9 = deltaStat9 + readGridA(itemAmounts[v1][category], 12);
-					deltaStat3 = deltaStat3 + readGridA(itemAmounts[v1][category], 13);
+					previewEquipItems[v1][category] = itemId;
+					maxHpDelta = maxHpDelta + readGridA(previewEquipItems[v1][category], 5);
+					maxMpDelta = maxMpDelta + readGridA(previewEquipItems[v1][category], 6);
+					attackDelta = attackDelta + readGridA(previewEquipItems[v1][category], 7);
+					physDefenseDelta = physDefenseDelta + readGridA(previewEquipItems[v1][category], 8);
+					magicPowerDelta = magicPowerDelta + readGridA(previewEquipItems[v1][category], 9);
+					magicDefenseDelta = magicDefenseDelta + readGridA(previewEquipItems[v1][category], 10);
+					critRateDelta = critRateDelta + readGridA(previewEquipItems[v1][category], 11);
+					magicCritRateDelta = magicCritRateDelta + readGridA(previewEquipItems[v1][category], 12);
+					speedDelta = speedDelta + readGridA(previewEquipItems[v1][category], 13);
 				} else {
-					itemAmounts[v1][category] = itemId;
-					deltaStat1 = deltaStat1 + readGridA(itemAmounts[v1][category], 5);
-					deltaStat2 = deltaStat2 + readGridA(itemAmounts[v1][category], 6);
-					deltaStat4 = deltaStat4 + readGridA(itemAmounts[v1][category], 7);
-					deltaStat6 = deltaStat6 + readGridA(itemAmounts[v1][category], 8);
-					deltaStat5 = deltaStat5 + readGridA(itemAmounts[v1][category], 9);
-					deltaStat7 = deltaStat7 + readGridA(itemAmounts[v1][category], 10);
-					deltaStat8 = deltaStat8 + readGridA(itemAmounts[v1][category], 11);
-					deltaStat9 = deltaStat9 + readGridA(itemAmounts[v1][category], 12);
-					deltaStat3 = deltaStat3 + readGridA(itemAmounts[v1][category], 13);
+					previewEquipItems[v1][category] = itemId;
+					maxHpDelta = maxHpDelta + readGridA(previewEquipItems[v1][category], 5);
+					maxMpDelta = maxMpDelta + readGridA(previewEquipItems[v1][category], 6);
+					attackDelta = attackDelta + readGridA(previewEquipItems[v1][category], 7);
+					physDefenseDelta = physDefenseDelta + readGridA(previewEquipItems[v1][category], 8);
+					magicPowerDelta = magicPowerDelta + readGridA(previewEquipItems[v1][category], 9);
+					magicDefenseDelta = magicDefenseDelta + readGridA(previewEquipItems[v1][category], 10);
+					critRateDelta = critRateDelta + readGridA(previewEquipItems[v1][category], 11);
+					magicCritRateDelta = magicCritRateDelta + readGridA(previewEquipItems[v1][category], 12);
+					speedDelta = speedDelta + readGridA(previewEquipItems[v1][category], 13);
 				}
 			} else {
-				if (itemAmounts[v1][category] != -1) {
-					deltaStat1 = deltaStat1 - readGridA(itemAmounts[v1][category], 5);
-					deltaStat2 = deltaStat2 - readGridA(itemAmounts[v1][category], 6);
-					deltaStat4 = deltaStat4 - readGridA(itemAmounts[v1][category], 7);
-					deltaStat6 = deltaStat6 - readGridA(itemAmounts[v1][category], 8);
-					deltaStat5 = deltaStat5 - readGridA(itemAmounts[v1][category], 9);
-					deltaStat7 = deltaStat7 - readGridA(itemAmounts[v1][category], 10);
-					deltaStat8 = deltaStat8 - readGridA(itemAmounts[v1][category], 11);
-					deltaStat9 = deltaStat9 - readGridA(itemAmounts[v1][category], 12);
-					deltaStat3 = deltaStat3 - readGridA(itemAmounts[v1][category], 13);
+				if (previewEquipItems[v1][category] != -1) {
+					maxHpDelta = maxHpDelta - readGridA(previewEquipItems[v1][category], 5);
+					maxMpDelta = maxMpDelta - readGridA(previewEquipItems[v1][category], 6);
+					attackDelta = attackDelta - readGridA(previewEquipItems[v1][category], 7);
+					physDefenseDelta = physDefenseDelta - readGridA(previewEquipItems[v1][category], 8);
+					magicPowerDelta = magicPowerDelta - readGridA(previewEquipItems[v1][category], 9);
+					magicDefenseDelta = magicDefenseDelta - readGridA(previewEquipItems[v1][category], 10);
+					critRateDelta = critRateDelta - readGridA(previewEquipItems[v1][category], 11);
+					magicCritRateDelta = magicCritRateDelta - readGridA(previewEquipItems[v1][category], 12);
+					speedDelta = speedDelta - readGridA(previewEquipItems[v1][category], 13);
 				} else {
 					// There is nothing to remove, so every delta ends at 0.
-					deltaStat1 = maxHp[v1];
-					deltaStat2 = maxMp[v1];
-					deltaStat3 = speed[v1];
-					deltaStat4 = attack[v1];
-					deltaStat6 = agility2[v1];
-					deltaStat5 = attack3[v1];
-					deltaStat7 = agility[v1];
-					deltaStat8 = hitBonus[v1];
-					deltaStat9 = dodgeBonus[v1];
+					maxHpDelta = maxHp[v1];
+					maxMpDelta = maxMp[v1];
+					speedDelta = speed[v1];
+					attackDelta = attack[v1];
+					physDefenseDelta = physDefense[v1];
+					magicPowerDelta = magicPower[v1];
+					magicDefenseDelta = magicDefense[v1];
+					critRateDelta = critRate[v1];
+					magicCritRateDelta = magicCritRate[v1];
 				}
 			}
-			deltaStat1 = deltaStat1 - maxHp[v1];
-			deltaStat2 = deltaStat2 - maxMp[v1];
-			deltaStat3 = deltaStat3 - speed[v1];
-			deltaStat4 = deltaStat4 - attack[v1];
-			deltaStat6 = deltaStat6 - agility2[v1];
-			deltaStat5 = deltaStat5 - attack3[v1];
-			deltaStat7 = deltaStat7 - agility[v1];
-			deltaStat8 = deltaStat8 - hitBonus[v1];
-			deltaStat9 = deltaStat9 - dodgeBonus[v1];
+			maxHpDelta = maxHpDelta - maxHp[v1];
+			maxMpDelta = maxMpDelta - maxMp[v1];
+			speedDelta = speedDelta - speed[v1];
+			attackDelta = attackDelta - attack[v1];
+			physDefenseDelta = physDefenseDelta - physDefense[v1];
+			magicPowerDelta = magicPowerDelta - magicPower[v1];
+			magicDefenseDelta = magicDefenseDelta - magicDefense[v1];
+			critRateDelta = critRateDelta - critRate[v1];
+			magicCritRateDelta = magicCritRateDelta - magicCritRate[v1];
 			return;
 		} else if (calc) {
 			if (equipItems[v1][category] != -1) {
 				maxHp[v1] = maxHp[v1] - readGridA(equipItems[v1][category], 5);
 				maxMp[v1] = maxMp[v1] - readGridA(equipItems[v1][category], 6);
 				attack[v1] = attack[v1] - readGridA(equipItems[v1][category], 7);
-				agility2[v1] = agility2[v1] - readGridA(equipItems[v1][category], 8);
-				attack3[v1] = attack3[v1] - readGridA(equipItems[v1][category], 9);
-				agility[v1] = agility[v1] - readGridA(equipItems[v1][category], 10);
-				hitBonus[v1] = hitBonus[v1] - readGridA(equipItems[v1][category], 11);
-				dodgeBonus[v1] = dodgeBonus[v1] - readGridA(equipItems[v1][category], 12);
+				physDefense[v1] = physDefense[v1] - readGridA(equipItems[v1][category], 8);
+				magicPower[v1] = magicPower[v1] - readGridA(equipItems[v1][category], 9);
+				magicDefense[v1] = magicDefense[v1] - readGridA(equipItems[v1][category], 10);
+				critRate[v1] = critRate[v1] - readGridA(equipItems[v1][category], 11);
+				magicCritRate[v1] = magicCritRate[v1] - readGridA(equipItems[v1][category], 12);
 				speed[v1] = speed[v1] - readGridA(equipItems[v1][category], 13);
 				// Slot 0 sets resistBonus from its column 14, so taking it off clears both
 				// bonuses.
@@ -4308,11 +4308,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				maxHp[v1] = maxHp[v1] + readGridA(equipItems[v1][category], 5);
 				maxMp[v1] = maxMp[v1] + readGridA(equipItems[v1][category], 6);
 				attack[v1] = attack[v1] + readGridA(equipItems[v1][category], 7);
-				agility2[v1] = agility2[v1] + readGridA(equipItems[v1][category], 8);
-				attack3[v1] = attack3[v1] + readGridA(equipItems[v1][category], 9);
-				agility[v1] = agility[v1] + readGridA(equipItems[v1][category], 10);
-				hitBonus[v1] = hitBonus[v1] + readGridA(equipItems[v1][category], 11);
-				dodgeBonus[v1] = dodgeBonus[v1] + readGridA(equipItems[v1][category], 12);
+				physDefense[v1] = physDefense[v1] + readGridA(equipItems[v1][category], 8);
+				magicPower[v1] = magicPower[v1] + readGridA(equipItems[v1][category], 9);
+				magicDefense[v1] = magicDefense[v1] + readGridA(equipItems[v1][category], 10);
+				critRate[v1] = critRate[v1] + readGridA(equipItems[v1][category], 11);
+				magicCritRate[v1] = magicCritRate[v1] + readGridA(equipItems[v1][category], 12);
 				speed[v1] = speed[v1] + readGridA(equipItems[v1][category], 13);
 				// Equipping slot 0 recomputes rangeBonus over all seven slots, because the value
 				// the others must match may have changed.
@@ -4342,11 +4342,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			maxHp[v1] = maxHp[v1] + readGridA(equipItems[v1][category], 5);
 			maxMp[v1] = maxMp[v1] + readGridA(equipItems[v1][category], 6);
 			attack[v1] = attack[v1] + readGridA(equipItems[v1][category], 7);
-			agility2[v1] = agility2[v1] + readGridA(equipItems[v1][category], 8);
-			attack3[v1] = attack3[v1] + readGridA(equipItems[v1][category], 9);
-			agility[v1] = agility[v1] + readGridA(equipItems[v1][category], 10);
-			hitBonus[v1] = hitBonus[v1] + readGridA(equipItems[v1][category], 11);
-			dodgeBonus[v1] = dodgeBonus[v1] + readGridA(equipItems[v1][category], 12);
+			physDefense[v1] = physDefense[v1] + readGridA(equipItems[v1][category], 8);
+			magicPower[v1] = magicPower[v1] + readGridA(equipItems[v1][category], 9);
+			magicDefense[v1] = magicDefense[v1] + readGridA(equipItems[v1][category], 10);
+			critRate[v1] = critRate[v1] + readGridA(equipItems[v1][category], 11);
+			magicCritRate[v1] = magicCritRate[v1] + readGridA(equipItems[v1][category], 12);
 			speed[v1] = speed[v1] + readGridA(equipItems[v1][category], 13);
 			// Same full recount as the swap path, for an empty slot 0.
 			if (category == 0) {
@@ -4372,11 +4372,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			maxHp[v1] = maxHp[v1] - readGridA(equipItems[v1][category], 5);
 			maxMp[v1] = maxMp[v1] - readGridA(equipItems[v1][category], 6);
 			attack[v1] = attack[v1] - readGridA(equipItems[v1][category], 7);
-			agility2[v1] = agility2[v1] - readGridA(equipItems[v1][category], 8);
-			attack3[v1] = attack3[v1] - readGridA(equipItems[v1][category], 9);
-			agility[v1] = agility[v1] - readGridA(equipItems[v1][category], 10);
-			hitBonus[v1] = hitBonus[v1] - readGridA(equipItems[v1][category], 11);
-			dodgeBonus[v1] = dodgeBonus[v1] - readGridA(equipItems[v1][category], 12);
+			physDefense[v1] = physDefense[v1] - readGridA(equipItems[v1][category], 8);
+			magicPower[v1] = magicPower[v1] - readGridA(equipItems[v1][category], 9);
+			magicDefense[v1] = magicDefense[v1] - readGridA(equipItems[v1][category], 10);
+			critRate[v1] = critRate[v1] - readGridA(equipItems[v1][category], 11);
+			magicCritRate[v1] = magicCritRate[v1] - readGridA(equipItems[v1][category], 12);
 			speed[v1] = speed[v1] - readGridA(equipItems[v1][category], 13);
 			if (category == 0) {
 				resistBonus[v1] = 0;
@@ -4395,23 +4395,23 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	/**
-	 * Previews the highlighted entry. When turnFlag is one past the list, an extra -1 entry is
+	 * Previews the highlighted entry. When equipListIndex is one past the list, an extra -1 entry is
 	 * added so the empty choice can be selected, which previews unequipping. The reallocation
 	 * zeroes every other row.
 	 */
-	public void equipSelectedHero() {
-		scrollY2 = 46;
+	public void previewSelectedEquipment() {
+		descriptionScrollX = 46;
 		categoryItemNames = listItemsByCategory(selectedCategory);
-		if (turnFlag >= itemCount && assignments[selectedCategory].length == turnFlag) {
-			assignments = new int[7][turnFlag + 1];
-			assignments[selectedCategory][turnFlag] = -1;
+		if (equipListIndex >= itemCount && assignments[selectedCategory].length == equipListIndex) {
+			assignments = new int[7][equipListIndex + 1];
+			assignments[selectedCategory][equipListIndex] = -1;
 		}
 		int v1 = getMember(activeIndex).typeIndex;
 		// An id previews a swap, and -1 previews taking the current item off.
-		if (assignments[selectedCategory][turnFlag] != -1) {
-			applyEquipment(v1, assignments[selectedCategory][turnFlag], selectedCategory, true, true);
+		if (assignments[selectedCategory][equipListIndex] != -1) {
+			applyEquipment(v1, assignments[selectedCategory][equipListIndex], selectedCategory, true, true);
 		} else {
-			applyEquipment(v1, assignments[selectedCategory][turnFlag], selectedCategory, false, true);
+			applyEquipment(v1, assignments[selectedCategory][equipListIndex], selectedCategory, false, true);
 		}
 	}
 
@@ -4434,7 +4434,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					skillMenu.refresh();
 				} else if (screenState != 22) {
 					if (screenState == 23) {
-						bottomMenu2.refresh();
+						itemListMenu.refresh();
 					} else if (screenState == 19 && inBattle && selectedIndex < 0) {
 						confirming = false;
 					}
@@ -4447,7 +4447,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					categoryItemNames = listItemsByCategory(selectedCategory);
 					break;
 				case 1: {
-					hasFlyable();
+					hasUsableItems();
 					showListMenu();
 					break;
 				}
@@ -4466,13 +4466,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					showMainMenu();
 					break;
 			}
-		} else if ((Menu) target == dialogMenu2) {
+		} else if ((Menu) target == systemMenu) {
 			switch (choice) {
 				case 0:
 					showProgressMenu();
 					break;
 				case 1:
-					showMainMenu(1);
+					showLoadMenu(1);
 					break;
 				case 2:
 					showForumMenu();
@@ -4535,7 +4535,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					windowBlue = 0;
 					break;
 			}
-		} else if ((Menu) target == battleMenu2) {
+		} else if ((Menu) target == battleCommandMenu) {
 			switch (choice) {
 				case 0:
 					pickNextUnit();
@@ -4545,14 +4545,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					break;
 				case 2: {
 					canAct = true;
-					actedFlags[actorOrder[0]] = true;
+					defendFlags[actorOrder[0]] = true;
 					finishAction();
 					releaseResources();
 				}
 					break;
 				case 3:
-					boolean flyable = hasFlyable();
-					actedFlags[actorOrder[0]] = false;
+					boolean flyable = hasUsableItems();
+					defendFlags[actorOrder[0]] = false;
 					if (!flyable) {
 						showMessage("没有任何物品", 1500);
 						screenState = 19;
@@ -4569,22 +4569,22 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					break;
 				case 4:
 					// Retreat succeeds about half the time unless retreat is blocked
-					if (Math.abs(random.nextInt() % 100) <= 50 && !busy2) {
+					if (Math.abs(random.nextInt() % 100) <= 50 && !scriptedBattle) {
 						canAct = false;
 						resetBattle();
-						stepCount2 = 0;
-						redraw();
+						encounterSteps = 0;
+						clearAnimations();
 						System.gc();
 						phase = 5;
 						screenState = 11;
 					} else {
-						if (!busy2)
+						if (!scriptedBattle)
 							showMessage("撤退失败！", 500);
 						else
 							showMessage("不能撤退", 500);
 						// A failed retreat still ends the actor's action through setPhase(3) and
 						// finishAction.
-						actedFlags[actorOrder[0]] = false;
+						defendFlags[actorOrder[0]] = false;
 						setPhase(3);
 						finishAction();
 
@@ -4595,20 +4595,20 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					break;
 			}
 		} else if ((Menu) target == confirmMenu) {
-			// The confirm choice is stored in cooldowns2[2] before both confirm menus are
+			// The confirm choice is stored in scriptVarValues[2] before both confirm menus are
 			// released.
-			cooldowns2[2] = choice;
+			scriptVarValues[2] = choice;
 			screenState = 11;
 			confirmMenu = null;
 			endMenu = null;
 			setPhase(3);
 
-		} else if ((Menu) target == bottomMenu2) {
+		} else if ((Menu) target == itemListMenu) {
 			// An entry is usable only while still held, where -1 marks a used-up entry, and only
 			// if its column 1 type is not 16.
-			if (itemIds[bottomMenu2.getSelectedIndex()] >= 0
-					&& itemCounts[itemIds[bottomMenu2.getSelectedIndex()]] > 0
-					&& readGridA(itemIds[bottomMenu2.getSelectedIndex()], 1) != 16) {
+			if (itemIds[itemListMenu.getSelectedIndex()] >= 0
+					&& itemCounts[itemIds[itemListMenu.getSelectedIndex()]] > 0
+					&& readGridA(itemIds[itemListMenu.getSelectedIndex()], 1) != 16) {
 				showTargetMenu();
 			}
 		} else if ((Menu) target == bottomMenu) {
@@ -4620,11 +4620,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				int id = readGridB(d, 4);
 				int type = getMember(activeIndex).typeIndex;
 				// MP must be strictly greater than the column 2 cost, so equal MP fails. Healing
-				// is column 3 plus the caster's attack3, capped at maxHp: 30 + 12 gives 42. Column
+				// is column 3 plus the caster's magicPower, capped at maxHp: 30 + 12 gives 42. Column
 				// 4 = 0 heals one target and 1 heals the whole party. Any other value changes
 				// nothing and leaves the menu open.
 				if (id == 0 && mp[type] > readGridB(d, 2)) {
-					currentHp[tmp] = currentHp[tmp] + readGridB(d, 3) + attack3[type];
+					currentHp[tmp] = currentHp[tmp] + readGridB(d, 3) + magicPower[type];
 					if (currentHp[tmp] > maxHp[tmp])
 						currentHp[tmp] = maxHp[tmp];
 					mp[type] -= readGridB(d, 2);
@@ -4638,7 +4638,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					for (int i = 0; i < partyList.size(); i++) {
 						tmp = getMember(i).typeIndex;
 
-						currentHp[tmp] = currentHp[tmp] + readGridB(d, 3) + attack3[type];
+						currentHp[tmp] = currentHp[tmp] + readGridB(d, 3) + magicPower[type];
 						if (currentHp[tmp] > maxHp[tmp])
 							currentHp[tmp] = maxHp[tmp];
 					}
@@ -4651,7 +4651,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 					screenState = facing;
 				}
 			} else {
-				int p = itemIds[bottomMenu2.getSelectedIndex()];
+				int p = itemIds[itemListMenu.getSelectedIndex()];
 				if (p >= 0) {
 					Unit pl = getMember(bottomMenu.getSelectedIndex());
 					// Flying members cannot take items during battle. Only types above 6, other
@@ -4702,13 +4702,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 						} else if (readGridA(p, 1) == 17) {
 							actionCount++;
 						}
-						// A used-up entry becomes -1 so the check in bottomMenu2 rejects it, and
+						// A used-up entry becomes -1 so the check in itemListMenu rejects it, and
 						// the labels are rebuilt.
 						if (--itemCounts[p] <= 0) {
 							itemCounts[p] = 0;
-							itemIds[bottomMenu2.getSelectedIndex()] = -1;
-							bottomMenu2.items = availableNames();
-							bottomMenu2.counts = itemCounts;
+							itemIds[itemListMenu.getSelectedIndex()] = -1;
+							itemListMenu.items = availableNames();
+							itemListMenu.counts = itemCounts;
 						}
 					}
 				}
@@ -4767,7 +4767,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 
 
-    int animFrame2;
+    int actionFrame;
     String statusText;
     /**
      * Static and sized for three character types, so HP values persist across GameCanvas
@@ -4782,7 +4782,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
     /**
      * Fills damageDealt[slot] when category is 1, otherwise damage[slot]. Category 1 is an enemy
-     * hitting an ally. Otherwise, with effectActive2 set, an ally's skill is resolved by the
+     * hitting an ally. Otherwise, with allySkillActive set, an ally's skill is resolved by the
      * column-1 code of animationId; without it, an ally's normal attack. The result is left in the
      * slot array and is not returned.
      */
@@ -4791,11 +4791,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             if (attackerIsEnemy) {
                 this.actorIndex = actorId;
 
-                // The roll gives 95 to 100 percent of the stat, for example agility 40 gives 38 to
+                // The roll gives 95 to 100 percent of the stat, for example magicDefense 40 gives 38 to
                 // 40.
-                defenseValue = agility[allyUnits[this.actorIndex].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
-                if (this.actedFlags[allyUnits[this.actorIndex].typeIndex]) {
-                    // A unit flagged in actedFlags gets half again its defence, for example 40
+                defenseValue = magicDefense[allyUnits[this.actorIndex].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+                if (this.defendFlags[allyUnits[this.actorIndex].typeIndex]) {
+                    // A unit flagged in defendFlags gets half again its defence, for example 40
                     // becomes 60.
                     defenseValue += defenseValue / 2;
                 }
@@ -4810,14 +4810,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     damageDealt[this.actorIndex] = GameCanvas.readGridB(this.animationId, 3) - defenseValue * 2;
                 }
 
-                // Protect and weaken on the attacking enemy scale its defenseBonus, which is added
+                // Protect and weaken on the attacking enemy scale its magicPower, which is added
                 // to the damage. Protect wins when both are set.
                 if (enemies[this.attackQueue[0]].protectTurns == 0 && enemies[this.attackQueue[0]].weakenTurns == 0) {
-                    damageDealt[this.actorIndex] += enemies[this.attackQueue[0]].defenseBonus + 0;
+                    damageDealt[this.actorIndex] += enemies[this.attackQueue[0]].magicPower + 0;
                 } else if (enemies[this.attackQueue[0]].protectTurns > 0) {
-                    damageDealt[this.actorIndex] += enemies[this.attackQueue[0]].defenseBonus / 2 + 0;
+                    damageDealt[this.actorIndex] += enemies[this.attackQueue[0]].magicPower / 2 + 0;
                 } else if (enemies[this.attackQueue[0]].weakenTurns > 0) {
-                    damageDealt[this.actorIndex] += enemies[this.attackQueue[0]].defenseBonus * 2 + 0;
+                    damageDealt[this.actorIndex] += enemies[this.attackQueue[0]].magicPower * 2 + 0;
                 }
 
                 this.critFlags[this.actorIndex] = false;
@@ -4835,8 +4835,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     damageDealt[this.actorIndex] = 0;
                 }
             } else {
-                defenseValue = agility2[allyUnits[this.actorIndex].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
-                if (this.actedFlags[allyUnits[this.actorIndex].typeIndex]) {
+                defenseValue = physDefense[allyUnits[this.actorIndex].typeIndex] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+                if (this.defendFlags[allyUnits[this.actorIndex].typeIndex]) {
                     defenseValue += defenseValue / 2;
                 }
 
@@ -4881,7 +4881,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     System.out.println("敌人物理双倍");
                 }
             }
-        } else if (this.effectActive2) {
+        } else if (this.allySkillActive) {
             this.selectedIndex = actorId;
 
             // Column 1 of the grid row picks the formula: these three codes, codes above 71, or
@@ -4915,8 +4915,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
 
                 this.critFlags[actorId] = false;
-                // dodgeBonus of the caster's type must be 1 to 100, or the divisor becomes 0.
-                if (Math.abs(random.nextInt() % (100 / this.dodgeBonus[allyUnits[this.actorOrder[0]].typeIndex])) == 0) {
+                // magicCritRate of the caster's type must be 1 to 100, or the divisor becomes 0.
+                if (Math.abs(random.nextInt() % (100 / this.magicCritRate[allyUnits[this.actorOrder[0]].typeIndex])) == 0) {
                     this.damage[actorId] <<= 1;
                     this.critFlags[actorId] = true;
                     System.out.println("魔法双倍");
@@ -4933,7 +4933,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
 
                 //  敌人防御
-                this.defenseReduction = enemies[this.selectedIndex].attack3 * (95 + Math.abs(random.nextInt()) % 6) / 100;
+                this.defenseReduction = enemies[this.selectedIndex].physDefense * (95 + Math.abs(random.nextInt()) % 6) / 100;
                 this.damage[actorId] -= this.defenseReduction;
                 if (this.damage[actorId] <= 0) {
                     // The floor range comes from the skill's attack before the defence was taken off.
@@ -4979,11 +4979,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
             } else {
                 if (allyUnits[this.actorOrder[0]].protectTurns == 0 && allyUnits[this.actorOrder[0]].weakenTurns == 0) {
-                    this.damage[actorId] = GameCanvas.readGridB(this.animationId, 3) + (this.attack3[allyUnits[this.actorOrder[0]].typeIndex]);
+                    this.damage[actorId] = GameCanvas.readGridB(this.animationId, 3) + (this.magicPower[allyUnits[this.actorOrder[0]].typeIndex]);
                 } else if (allyUnits[this.actorOrder[0]].protectTurns > 0) {
-                    this.damage[actorId] = GameCanvas.readGridB(this.animationId, 3) + (this.attack3[allyUnits[this.actorOrder[0]].typeIndex] / 2);
+                    this.damage[actorId] = GameCanvas.readGridB(this.animationId, 3) + (this.magicPower[allyUnits[this.actorOrder[0]].typeIndex] / 2);
                 } else if (allyUnits[this.actorOrder[0]].weakenTurns > 0) {
-                    this.damage[actorId] = GameCanvas.readGridB(this.animationId, 3) + (this.attack3[allyUnits[this.actorOrder[0]].typeIndex] * 2);
+                    this.damage[actorId] = GameCanvas.readGridB(this.animationId, 3) + (this.magicPower[allyUnits[this.actorOrder[0]].typeIndex] * 2);
                 }
 
                 //  敌人防御
@@ -5000,7 +5000,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
                 critFlags[actorId] = false;
 
-                if (Math.abs(random.nextInt() % (100 / this.dodgeBonus[allyUnits[this.actorOrder[0]].typeIndex])) == 0) {
+                if (Math.abs(random.nextInt() % (100 / this.magicCritRate[allyUnits[this.actorOrder[0]].typeIndex])) == 0) {
                     this.damage[actorId] <<= 1;
                     critFlags[actorId] = true;
                     System.out.println("魔法双倍");
@@ -5028,8 +5028,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         } else {
             //  普通攻击
             this.baseDamage = this.attack[allyUnits[this.actorOrder[0]].typeIndex] * (100 + Math.abs(random.nextInt()) % 6) / 100;
-            // The target's attack3 serves as its defence, rolled at 95 to 100 percent.
-            this.defenseReduction = enemies[this.selectedIndex].attack3 * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            // The target's physDefense is rolled at 95 to 100 percent.
+            this.defenseReduction = enemies[this.selectedIndex].physDefense * (95 + Math.abs(random.nextInt()) % 6) / 100;
             this.damage[this.selectedIndex] = this.baseDamage - this.defenseReduction;
 
             // The attacker's armor or vulnerable state scales the raw difference before the floor
@@ -5053,8 +5053,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
 
             highlightMode = false;
-            // hitBonus of the attacker's type must be 1 to 100, or the divisor is 0.
-            if (Math.abs(random.nextInt() % (100 / this.hitBonus[allyUnits[this.actorOrder[0]].typeIndex])) == 0) {
+            // critRate of the attacker's type must be 1 to 100, or the divisor is 0.
+            if (Math.abs(random.nextInt() % (100 / this.critRate[allyUnits[this.actorOrder[0]].typeIndex])) == 0) {
                 this.damage[this.selectedIndex] <<= 1;
                 highlightMode = true;
                 System.out.println("物理双倍");
@@ -5076,11 +5076,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         // touched.
         if (selfOnly) {
             if (allyUnits[this.actorOrder[0]].protectTurns == 0 && allyUnits[this.actorOrder[0]].weakenTurns == 0) {
-                this.damage[this.actorOrder[0]] = GameCanvas.readGridB(this.animationId, 3) + this.attack3[allyUnits[this.actorOrder[0]].typeIndex];
+                this.damage[this.actorOrder[0]] = GameCanvas.readGridB(this.animationId, 3) + this.magicPower[allyUnits[this.actorOrder[0]].typeIndex];
             } else if (allyUnits[this.actorOrder[0]].protectTurns > 0) {
-                this.damage[this.actorOrder[0]] = GameCanvas.readGridB(this.animationId, 3) + this.attack3[allyUnits[this.actorOrder[0]].typeIndex] / 2;
+                this.damage[this.actorOrder[0]] = GameCanvas.readGridB(this.animationId, 3) + this.magicPower[allyUnits[this.actorOrder[0]].typeIndex] / 2;
             } else if (allyUnits[this.actorOrder[0]].weakenTurns > 0) {
-                this.damage[this.actorOrder[0]] = GameCanvas.readGridB(this.animationId, 3) + this.attack3[allyUnits[this.actorOrder[0]].typeIndex] * 2;
+                this.damage[this.actorOrder[0]] = GameCanvas.readGridB(this.animationId, 3) + this.magicPower[allyUnits[this.actorOrder[0]].typeIndex] * 2;
             }
 
             if (GameCanvas.readGridB(this.animationId, 3) == 0) {
@@ -5142,7 +5142,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 3:
                 effectImages = null;
                 effectImages = new Image[1];
-                if (effectActive2) {
+                if (allySkillActive) {
                     effectImages[0] = this.loadImage("/magie/mg42.i");
                 } else {
                     effectImages[0] = this.loadImage("/magie/mg42a.i");
@@ -5163,7 +5163,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 effectImages = null;
                 effectImages = new Image[1];
                 effectImages[0] = this.loadImage("/magie/mg7.i");
-                if (effectActive2) {
+                if (allySkillActive) {
                     for (int i = 0; i < this.enemyXs.length; i++) {
                         this.enemyXs[i] = 6 * i;
                     }
@@ -5196,7 +5196,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 10:
                 effectImages = null;
                 effectImages = new Image[2];
-                if (effectActive2) {
+                if (allySkillActive) {
                     effectImages[0] = this.loadImage("/magie/mg81.i");
                     effectImages[1] = this.loadImage("/magie/mg82.i");
                 } else {
@@ -5217,7 +5217,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 12:
                 effectImages = null;
                 effectImages = new Image[1];
-                if (effectActive2) {
+                if (allySkillActive) {
                     effectImages[0] = this.loadImage("/magie/mg12.i");
                 } else if (this.attackerIsEnemy) {
                     effectImages[0] = enemies[this.attackQueue[0]].images[1];
@@ -5351,7 +5351,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         // Flushes any pending repaint before the battle state is changed.
         this.refreshScreen();
         currentAction = actionType;
-        animFrame2 = 0;
+        actionFrame = 0;
         this.canAct = true;
         switch (currentAction) {
             case 52:
@@ -5376,11 +5376,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 allyUnits[this.actorOrder[0]].actionState = 1;
                 break;
             case 53:
-                battleOver2 = true;
+                showingDamageNumbers = true;
                 break;
             case 54:
                 this.allMode = false;
-                battleOver2 = false;
+                showingDamageNumbers = false;
                 ended = false;
                 releaseResources();
 
@@ -5392,10 +5392,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                 playerTurn = true;
 
-                // magicSlots[0] holds a count, and entries 1 to that count hold candidate ally
+                // livingAllies[0] holds a count, and entries 1 to that count hold candidate ally
                 // slots. For example {2, 0, 2} picks slot 0 or slot 2. A count of 0 throws
                 // ArithmeticException.
-                this.actorIndex = magicSlots[Math.abs(random.nextInt() % magicSlots[0]) + 1];
+                this.actorIndex = livingAllies[Math.abs(random.nextInt() % livingAllies[0]) + 1];
 
                 // Must follow the pick above, since calcDamage reads actorIndex.
                 calcDamage(1, actorIndex);
@@ -5413,7 +5413,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 escaped = true;
                 break;
             case 58:
-                effectActive2 = true;
+                allySkillActive = true;
                 // The effect starts at the caster's centre. The travel distance runs from caster
                 // to target.
                 anchorX = this.effectX = Unit.allyBaseX + offsetX[this.actorOrder[0]];
@@ -5450,7 +5450,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                 // Picked before the offsets and before loadMagicImages, which both read
                 // actorIndex.
-                actorIndex = magicSlots[Math.abs(random.nextInt() % magicSlots[0]) + 1];
+                actorIndex = livingAllies[Math.abs(random.nextInt() % livingAllies[0]) + 1];
 
                 effectX = anchorX = Unit.enemyBaseX + this.offsetX[this.attackQueue[0]];
                 // A lone enemy is drawn at the second row position, so offsetY is read one slot
@@ -5580,11 +5580,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // Clamps the gauge so it never goes past the max.
                             cooldowns[speedTemp] = magic[speedTemp];
 
-                            // Pre-increment means actionCount2 points at the last filled entry, so
+                            // Pre-increment means actorOrderLast points at the last filled entry, so
                             // -1 means the queue is empty.
                             if (allyUnits[i].stunTurns == 0 && allyUnits[i].sleepTurns == 0)
                             {
-                                actorOrder[++actionCount2] = i;
+                                actorOrder[++actorOrderLast] = i;
                             }
                             else
                             {
@@ -5669,24 +5669,24 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (!temp.dead)
                 {
 
-                    if (this.playerCooldown[i] < temp.gaugeMax)
+                    if (this.enemyCooldowns[i] < temp.gaugeMax)
                     {
 
                         // Haste does not speed up an enemy's gauge, yet the enemy's hasteTurns
                         // still counts down below.
                         if (enemies[i].slowTurns == 0)
                         {
-                            playerCooldown[i] += enemies[i].gaugeSpeed;
+                            enemyCooldowns[i] += enemies[i].gaugeSpeed;
                         }
                         else
                         {
-                            playerCooldown[i] += (enemies[i].gaugeSpeed / 2);
+                            enemyCooldowns[i] += (enemies[i].gaugeSpeed / 2);
                         }
 
-                        if (playerCooldown[i] >= temp.gaugeMax)
+                        if (enemyCooldowns[i] >= temp.gaugeMax)
                         {
 
-                            playerCooldown[i] = temp.gaugeMax;
+                            enemyCooldowns[i] = temp.gaugeMax;
 
                             if (enemies[i].sleepTurns == 0 && enemies[i].stunTurns == 0)
                             {
@@ -5706,7 +5706,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     enemies[i].stunTurns -= 1;
                                 }
 
-                                playerCooldown[i] = 0;
+                                enemyCooldowns[i] = 0;
                             }
 
                             if (enemies[i].slowTurns > 0)
@@ -5774,12 +5774,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 {
                     // The flag is cleared at once, so later frames do not start the same ally's
                     // turn again.
-                    if (this.actedFlags2[allyUnits[this.actorOrder[0]].typeIndex])
+                    if (this.canStartTurn[allyUnits[this.actorOrder[0]].typeIndex])
                     {
                         if (allyUnits[this.actorOrder[0]].sleepTurns == 0 && allyUnits[this.actorOrder[0]].stunTurns == 0)
                         {
                             this.canAct = false;
-                            this.actedFlags2[allyUnits[this.actorOrder[0]].typeIndex] = false;
+                            this.canStartTurn[allyUnits[this.actorOrder[0]].typeIndex] = false;
                             allyUnits[this.actorOrder[0]].acting = true;
                             // 加载我方战斗界面图像
                             loadFightImages(allyUnits[this.actorOrder[0]].typeIndex);
@@ -5811,7 +5811,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // mode.
                 if (this.selectedIndex != -1)
                 {
-                    this.clearActedFlags(this.autoTargeting);
+                    this.clearTargetSelection(this.autoTargeting);
                 }
                 // 加载敌方战斗动画
 
@@ -5830,7 +5830,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
         // Frame counter for the current state. Thresholds such as == 5 or > 8 below are counted in
         // calls to advance.
-        this.animFrame2++;
+        this.actionFrame++;
         switch (currentAction)
         {
 
@@ -5841,13 +5841,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         case 52:
 
             // The hit lands at frame 5 and the state moves on after frame 8.
-            if (this.animFrame2 == 5)
+            if (this.actionFrame == 5)
             {
                 allyUnits[actorOrder[0]].pose = 2;
                 useSkill(0);
             }
 
-            if (this.animFrame2 > 8)
+            if (this.actionFrame > 8)
             {
                 runState(52);
             }
@@ -5859,7 +5859,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             if (this.allyUnits[this.actorOrder[0]].skillEffect > 0)
             {
 
-                if (this.animFrame2 == 10)
+                if (this.actionFrame == 10)
                 {
                     runState(53);
                 }
@@ -5868,7 +5868,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             else
             {
 
-                if (this.animFrame2 == 5)
+                if (this.actionFrame == 5)
                 {
                     runState(53);
                 }
@@ -5878,11 +5878,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
         case 54:
             // The enemy hit lands at frame 8 and the state moves on after frame 11.
-            if (this.animFrame2 == 8)
+            if (this.actionFrame == 8)
             {
                 useSkill(1);
             }
-            if (this.animFrame2 > 11)
+            if (this.actionFrame > 11)
             {
                 runState(54);
             }
@@ -5893,7 +5893,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             if (this.enemies[this.attackQueue[0]].skillEffect > 0)
             {
 
-                if (this.animFrame2 == 10)
+                if (this.actionFrame == 10)
                 {
                     runState(55);
                 }
@@ -5902,7 +5902,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             else
             {
 
-                if (this.animFrame2 == 5)
+                if (this.actionFrame == 5)
                 {
                     runState(55);
                 }
@@ -5920,7 +5920,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         default:
             break;
         }
-        if (this.effectActive2 || this.attackerIsEnemy)
+        if (this.allySkillActive || this.attackerIsEnemy)
         {
             // 58 ends the effect for an attacking ally and 59 for an attacking enemy.
             int an = 58;
@@ -5932,7 +5932,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             {
             case 10:
                 // Four new particles are queued on every frame until frame 15.
-                if (this.animFrame2 > 15)
+                if (this.actionFrame > 15)
                 {
                     runState(an);
                 }
@@ -5954,7 +5954,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
                 break;
             case 11:
-                if (this.animFrame2 > 10)
+                if (this.actionFrame > 10)
                 {
                     runState(an);
                 }
@@ -5994,7 +5994,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 break;
             case 12:
                 // This burst is spawned only once, on the first frame of the state.
-                if (animFrame2 == 1)
+                if (actionFrame == 1)
                 {
                     int len = 20;
                     ImageCache im = new ImageCache(effectImages[0], len, 1);
@@ -6021,7 +6021,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     this.animQueue.addElement(im);
                 }
 
-                if (this.animFrame2 > 10)
+                if (this.actionFrame > 10)
                 {
                     runState(an);
                 }
@@ -6061,8 +6061,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     // Every state starts with no pending action. The animation frame is kept while an effect
     // animation is active so that it is not restarted.
     currentAction = -1;
-    if (!this.effectActive2) {
-      this.animFrame2 = 0;
+    if (!this.allySkillActive) {
+      this.actionFrame = 0;
     }
     switch (state) {
       case 51:
@@ -6073,15 +6073,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         this.ended = false;
 
         allyUnits[this.actorOrder[0]].counter = 0;
-        // While an effect animation runs, state 58 clears effectActive2 and starts 53 instead.
-        if (!this.effectActive2) {
+        // While an effect animation runs, state 58 clears allySkillActive and starts 53 instead.
+        if (!this.allySkillActive) {
           startAction(53);
         }
         break;
 
       case 53: {
         this.animationTime = 0x88000000;
-        this.battleOver2 = false;
+        this.showingDamageNumbers = false;
 
         this.multiTarget = false;
         // Set to 1 when this action kills an enemy, so the hit in state 62 still plays after the
@@ -6246,7 +6246,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 this.selectedIndex = i;
               }
               if (this.animationId >= 0) {
-                // effectType 10 gives a rangeBonus percent chance to set actionFlag 2 on the
+                // effectType 10 gives a rangeBonus percent chance to set tileTypeRoadG 2 on the
                 // target. For example, a rangeBonus of 30 gives a 30% chance.
                 if (this.resistBonus[this.actorOrder[0]] == 10
                     && Math.abs(random.nextInt()
@@ -6311,12 +6311,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                     break;
                   case 30:
-                    // A 49% chance, and only when skillCooldown is zero. For example, attack3 40
+                    // A 49% chance, and only when skillCooldown is zero. For example, magicPower 40
                     // gives 10 bonus damage, 20 with hasteDuration, or 5 with hasteTimer. Then
                     // skillCooldown 5 blocks reapplication.
                     if (Math.abs(random.nextInt()) % 100 > 50
                         && GameCanvas.enemies[this.selectedIndex].poisonTurns == 0) {
-                      GameCanvas.enemies[this.selectedIndex].poisonDamage = this.attack3[this.actorOrder[0]]
+                      GameCanvas.enemies[this.selectedIndex].poisonDamage = this.magicPower[this.actorOrder[0]]
                           / 4;
 
                       if (allyUnits[this.actorOrder[0]].weakenTurns > 0) {
@@ -6344,12 +6344,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               GameCanvas.enemies[this.selectedIndex].hp -= damage[this.selectedIndex];
               if (GameCanvas.enemies[this.selectedIndex].hp <= 0) {
                 GameCanvas.enemies[this.selectedIndex].dead = true;
-                // attackCounts[0] holds the number of live enemies, and slots 1..count+1 hold
+                // livingEnemies[0] holds the number of live enemies, and slots 1..count+1 hold
                 // their indices.
-                this.attackCounts[0]--;
+                this.livingEnemies[0]--;
                 // The last enemy is down: state 60 settles the victory, and return skips the turn
                 // bookkeeping below.
-                if (this.attackCounts[0] <= 0) {
+                if (this.livingEnemies[0] <= 0) {
                   spawnParticles(Unit.enemyBaseX
                       + this.offsetX[this.selectedIndex]
                       + GameCanvas.enemies[this.selectedIndex].width
@@ -6392,19 +6392,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 int j = -1;
                 // The count was already decremented, so the old last slot is count+1. For example,
                 // slots [0,1,2] with 1 removed become [0,2,-1].
-                for (s = 1; s <= this.attackCounts[0] + 1; s++) {
-                  if (this.attackCounts[s] == this.selectedIndex) {
+                for (s = 1; s <= this.livingEnemies[0] + 1; s++) {
+                  if (this.livingEnemies[s] == this.selectedIndex) {
                     j = s;
                     break;
                   }
                 }
                 if (j >= 0) {
-                  for (s = j; s < this.attackCounts[0] + 1; s++) {
-                    this.attackCounts[s] = this.attackCounts[s + 1];
+                  for (s = j; s < this.livingEnemies[0] + 1; s++) {
+                    this.livingEnemies[s] = this.livingEnemies[s + 1];
                   }
 
                 }
-                this.attackCounts[this.attackCounts[0] + 1] = -1;
+                this.livingEnemies[this.livingEnemies[0] + 1] = -1;
                 e = 1;
               }
 
@@ -6423,17 +6423,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           runState(62);
         }
         // One actor has used its turn. selectedIndex -1 means no target is chosen.
-        this.actionCount2--;
+        this.actorOrderLast--;
         this.selectedIndex = -1;
         for (int i = 0; i < allyUnits.length; i++) {
           if (!allyUnits[i].dead) {
-            this.actedFlags2[allyUnits[i].typeIndex] = true;
+            this.canStartTurn[allyUnits[i].typeIndex] = true;
           }
         }
         this.autoTargeting = false;
         busy = false;
-        if (this.effectActive2) {
-          this.effectActive2 = false;
+        if (this.allySkillActive) {
+          this.allySkillActive = false;
         }
 
         break;
@@ -6476,24 +6476,24 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               currentHp[m] = 0;
               allyUnits[this.actorIndex].dead = true;
 
-              // magicSlots[0] holds the number of live allies, and slots 1..count+1 hold their
-              // indices. The layout mirrors attackCounts.
-              this.magicSlots[0]--;
+              // livingAllies[0] holds the number of live allies, and slots 1..count+1 hold their
+              // indices. The layout mirrors livingEnemies.
+              this.livingAllies[0]--;
               // busy is held while the fallen ally's resources are released.
               busy = true;
               releaseResources();
               busy = false;
-              // No ally is left. State 60 sees magicSlots[0] equal to 0 and takes the defeat path.
-              if (this.magicSlots[0] <= 0) {
-                this.magicSlots[0] = 0;
+              // No ally is left. State 60 sees livingAllies[0] equal to 0 and takes the defeat path.
+              if (this.livingAllies[0] <= 0) {
+                this.livingAllies[0] = 0;
                 runState(60);
                 return;
               }
               s = 1;
               // drop the fallen ally from the turn order
               int j = -1;
-              // The inclusive bound matches actionCount2 being the last index of actorOrder.
-              for (int k = 0; k <= this.actionCount2; k++) {
+              // The inclusive bound matches actorOrderLast being the last index of actorOrder.
+              for (int k = 0; k <= this.actorOrderLast; k++) {
                 if (this.actorOrder[k] == this.actorIndex) {
                   j = k;
                   break;
@@ -6501,26 +6501,26 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               }
 
               if (j >= 0) {
-                for (int k = j; k < this.actionCount2; k++) {
+                for (int k = j; k < this.actorOrderLast; k++) {
                   this.actorOrder[k] = this.actorOrder[k + 1];
                 }
 
-                this.actorOrder[this.actionCount2] = -1;
-                this.actionCount2--;
+                this.actorOrder[this.actorOrderLast] = -1;
+                this.actorOrderLast--;
               }
               int k = -1;
-              for (j = 1; j <= this.magicSlots[0] + 1; j++) {
-                if (this.magicSlots[j] == this.actorIndex) {
+              for (j = 1; j <= this.livingAllies[0] + 1; j++) {
+                if (this.livingAllies[j] == this.actorIndex) {
                   k = j;
                   break;
                 }
               }
               if (k >= 0) {
-                for (j = k; j < this.magicSlots[0] + 1; j++) {
-                  this.magicSlots[j] = this.magicSlots[j + 1];
+                for (j = k; j < this.livingAllies[0] + 1; j++) {
+                  this.livingAllies[j] = this.livingAllies[j + 1];
                 }
               }
-              this.magicSlots[this.magicSlots[0] + 1] = -1;
+              this.livingAllies[this.livingAllies[0] + 1] = -1;
 
             }
             if (!this.allMode) {
@@ -6530,13 +6530,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         }
         if (currentHp[m] >= 0 || s != 0) {
           GameCanvas.enemies[this.attackQueue[0]].ready = false;
-          this.playerCooldown[this.attackQueue[0]] = 0;
+          this.enemyCooldowns[this.attackQueue[0]] = 0;
           runState(61);
         }
         for (int i = 0; i < allyUnits.length; i++) {
           if (!allyUnits[i].dead) {
-            // actedFlags2 is indexed by statIndex, as in state 53.
-            this.actedFlags2[allyUnits[i].typeIndex] = true;
+            // canStartTurn is indexed by statIndex, as in state 53.
+            this.canStartTurn[allyUnits[i].typeIndex] = true;
           }
         }
         this.actorIndex = -1;
@@ -6547,16 +6547,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
       case 57:
         this.hasReward = true;
         this.battleMode = false;
-        redraw();
+        clearAnimations();
         // At least one ally is alive. Play the active entity's portrait resource, or restart the
         // level if there is none.
-        if (this.magicSlots[0] > 0) {
+        if (this.livingAllies[0] > 0) {
 
           if (this.activeEntityId >= 0
               && findEntityById(this.activeEntityId).portrait != null) {
-            loadScript(audio, findEntityById(this.activeEntityId).portrait);
+            loadScript(mapLoader, findEntityById(this.activeEntityId).portrait);
           } else {
-            restartLevel();
+            removeActiveEntity();
           }
 
           screenState = 11;
@@ -6567,14 +6567,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         resetFightState();
         resetBattle();
 
-        this.stepCount2 = 0;
+        this.encounterSteps = 0;
         setPhase(3);
         screenState = 11;
         busy = false;
         break;
 
       case 58:
-        this.effectActive2 = false;
+        this.allySkillActive = false;
         this.multiTarget = true;
         // Drops the effect images before the action resolves so the memory can be reclaimed by the
         // gc call.
@@ -6612,7 +6612,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         this.canAct = false;
         this.battleMode = true;
         // Rewards are given only on victory, that is, when some ally is still alive.
-        if (this.magicSlots[0] > 0) {
+        if (this.livingAllies[0] > 0) {
 
           playFightMusic(0, 1);
           int totalCooldown = 0;
@@ -6629,10 +6629,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           this.rewardMessages = new String[partyList.size() + 1];
           // usually gold, sometimes an item dropped by a random enemy
           if (Math.abs(random.nextInt()) % 10 != 1) {
-            // The gold message shows the amount multiplied by difficult2.
+            // The gold message shows the amount multiplied by goldMultiplier.
             addGold(partyExp / 2, false);
             this.rewardMessages[0] = new StringBuffer().append("得到金币：")
-                .append(partyExp / 2 * this.difficulty2).toString();
+                .append(partyExp / 2 * this.goldMultiplier).toString();
           } else {
             int v = pickRandomCard(GameCanvas.enemies[Math.abs(random.nextInt()
                 % GameCanvas.enemies.length)].typeIndex);
@@ -6656,14 +6656,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           int s = 0;
           for (int i = 0; i < allyUnits.length; i++) {
             s = allyUnits[i].typeIndex;
-            // A value of 20 in experience[s] stops further gain. Experience is accumulated in
-            // cooldown[s].
-            if (this.experience[s] < 20) {
-              this.cooldown[s] = this.cooldown[s] + partyExp * 3 / 2;
+            // A value of 20 in memberLevel[s] stops further gain. Experience is accumulated in
+            // memberExp[s].
+            if (this.memberLevel[s] < 20) {
+              this.memberExp[s] = this.memberExp[s] + partyExp * 3 / 2;
             }
-            int lex = this.experience[s];
+            int lex = this.memberLevel[s];
             // At most one level-up per battle, even if the gain covers several thresholds.
-            if (this.cooldown[s] >= getAttackValue(s)) {
+            if (this.memberExp[s] >= getExpToNextLevel(s)) {
               if (!allyUnits[i].isLarge) {
                 levelUpUnit(s);
               } else {
@@ -6675,13 +6675,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             String s3 = "";
             // lex holds the value before the level-up, so a message appears only when it actually
             // rose.
-            if (lex < this.experience[s]) {
+            if (lex < this.memberLevel[s]) {
               if (allyUnits.length > 1) {
                 s3 = new StringBuffer().append(allyUnits[i].name).append(" ")
                     .toString();
               }
               messages.addElement(new StringBuffer().append(s3).append("升级至：")
-                  .append(this.experience[s]).toString());
+                  .append(this.memberLevel[s]).toString());
 
             }
 
@@ -6737,7 +6737,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           if (enemies[this.selectedIndex].poisonTurns == 0
               && Math.abs(random.nextInt()
               % 100) < this.rangeBonus[this.actorOrder[0]]) {
-            enemies[this.selectedIndex].poisonDamage = this.attack3[this.actorOrder[0]]
+            enemies[this.selectedIndex].poisonDamage = this.magicPower[this.actorOrder[0]]
                 / 4;
             if (allyUnits[this.actorOrder[0]].weakenTurns > 0) {
               enemies[this.selectedIndex].poisonDamage = enemies[this.selectedIndex].poisonDamage
@@ -6832,7 +6832,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
         case 11:
           if (Math.abs(random.nextInt() % 100) < this.rangeBonus[this.actorOrder[0]]) {
-            // The player side sets actionFlag 1, while the enemy side sets 2.
+            // The player side sets tileTypeRoadG 1, while the enemy side sets 2.
             enemies[this.selectedIndex].stunTurns = 1;
           }
           break;
@@ -6960,7 +6960,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     static final byte MENU_ITEM_HEIGHT = 38;
     byte battlePhase;
     public boolean turnDone;
-    static Image numberImage3;
+    static Image battleHpImage;
     int tick;
     Menu itemMenu;
 
@@ -6987,11 +6987,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (enemies[attackQueue[0]].hp <= 0)
                 {
                     enemies[attackQueue[0]].dead = true;
-                    attackCounts[0]--;
+                    livingEnemies[0]--;
 
-                    // attackCounts[0] holds the number of living enemies. When it hits zero the
+                    // livingEnemies[0] holds the number of living enemies. When it hits zero the
                     // battle ends through runState(60), and the queue shift below is skipped.
-                    if (attackCounts[0] <= 0)
+                    if (livingEnemies[0] <= 0)
                     {
                         spawnParticles(Unit.enemyBaseX + offsetX[attackQueue[0]] + enemies[attackQueue[0]].width / 2, Unit.enemyBaseY + offsetY[attackQueue[0]] + enemies[attackQueue[0]].height / 2, 40, 20, 1, 1, true);
                         runState(60);
@@ -7002,13 +7002,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
                     // As in runState 53: the slain enemy's slot is dropped, the later slots move
                     // down, and the freed last slot is marked -1.
-                    for (int j = 1, k = 1; j <= attackCounts[0]; j++, k++) {
-                        if (attackCounts[k] == attackQueue[0]) {
+                    for (int j = 1, k = 1; j <= livingEnemies[0]; j++, k++) {
+                        if (livingEnemies[k] == attackQueue[0]) {
                             k++;
                         }
-                        attackCounts[j] = attackCounts[k];
+                        livingEnemies[j] = livingEnemies[k];
                     }
-                    attackCounts[attackCounts[0] + 1] = -1;
+                    livingEnemies[livingEnemies[0] + 1] = -1;
                 }
             }
 
@@ -7052,38 +7052,38 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     busy = true;
                     releaseResources();
                     busy = false;
-                    magicSlots[0]--;
+                    livingAllies[0]--;
 
-                    if (magicSlots[0] <= 0)
+                    if (livingAllies[0] <= 0)
                     {
                         runState(60);
                         return;
                     }
                     else
                     {
-                        magicSlots[allyUnits[actorOrder[0]].typeIndex + 1] = -1;
+                        livingAllies[allyUnits[actorOrder[0]].typeIndex + 1] = -1;
 
                         // Moves each -1 hole one place toward the end. Example: {2, -1, 5} becomes
                         // {2, 5, -1}, so the living entries stay packed after the count in
-                        // magicSlots[0].
-                        for (int i = 0; i < magicSlots[0] + 1; i++)
+                        // livingAllies[0].
+                        for (int i = 0; i < livingAllies[0] + 1; i++)
                         {
-                            if (magicSlots[i] == -1 && i != magicSlots.length)
+                            if (livingAllies[i] == -1 && i != livingAllies.length)
                             {
-                                magicSlots[i] = magicSlots[i + 1];
-                                magicSlots[i + 1] = -1;
+                                livingAllies[i] = livingAllies[i + 1];
+                                livingAllies[i + 1] = -1;
                             }
                         }
                     }
                 }
             }
 
-            for (int i = 0; i < actionCount2; i++)
+            for (int i = 0; i < actorOrderLast; i++)
             {
                 actorOrder[i] = actorOrder[i + 1];
             }
 
-            actorOrder[actionCount2] = -1;
+            actorOrder[actorOrderLast] = -1;
         }
     }
 
@@ -7128,7 +7128,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      */
     private void resetLayout() {
         skillMenu = null;
-        bottomMenu2 = null;
+        itemListMenu = null;
     }
 
     public void releaseImage(String s) {
@@ -7181,23 +7181,23 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         mapImages = null;
         backgroundImage = null;
         numberImage = null;
-        numberImage3 = null;
-        busy2 = false;
+        battleHpImage = null;
+        scriptedBattle = false;
         turnCount = 0;
         turnDone = false;
         battlePhase = 0;
-        this.paused2 = true;
+        this.particleStepEnabled = true;
         skillMenu = null;
         resetLayout();
         confirmMenu = null;
         actorOrder = null;
         attackQueue = null;
-        magicSlots = null;
-        attackCounts = null;
-        actedFlags2 = null;
+        livingAllies = null;
+        livingEnemies = null;
+        canStartTurn = null;
         eventMessages = null;
-        this.actedFlags[2] = this.actedFlags[1] = this.actedFlags[0] = false;
-        actionCount2 = -1;
+        this.defendFlags[2] = this.defendFlags[1] = this.defendFlags[0] = false;
+        actorOrderLast = -1;
         attackCount = -1;
         selectedIndex = -1;
         actorIndex = -1;
@@ -7206,9 +7206,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         allyUnits = null;
         System.gc();
         playBackgroundMusic(backgroundMusicId);
-        // The map image comes back from the audio pack if it was dropped.
+        // The map image comes back from the map pack if it was dropped.
         if (this.mapImage == null) {
-            this.mapImage = audio.loadImage(mapImageName);
+            this.mapImage = mapLoader.loadImage(mapImageName);
         }
         pauseEntities();
         loadMapData();
@@ -7230,7 +7230,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
     }
 
-    public void restartLevel() {
+    public void removeActiveEntity() {
         removeEntity(activeEntityId);
     }
 
@@ -7244,9 +7244,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 } else if (actionFour) {
                     movePlayer(1);
 
-                    if (cooldowns2[117] > 0) {
-                        cooldowns2[117]--;
-                        // While cooldowns2[117] is above zero, each move in direction 1 or 2
+                    if (scriptVarValues[117] > 0) {
+                        scriptVarValues[117]--;
+                        // While scriptVarValues[117] is above zero, each move in direction 1 or 2
                         // counts it down and has a 1 in 100 chance to play a sound.
                         if (Math.abs(random.nextInt()) % 100 == 0) {
                             loadScript(resourceLoader, resourcePaths[1]);
@@ -7256,8 +7256,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 } else if (actionTwo) {
                     movePlayer(2);
 
-                    if (cooldowns2[117] > 0) {
-                        cooldowns2[117]--;
+                    if (scriptVarValues[117] > 0) {
+                        scriptVarValues[117]--;
                         if (Math.abs(random.nextInt()) % 100 == 0) {
                             loadScript(resourceLoader, resourcePaths[1]);
                         }
@@ -7454,10 +7454,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     tileId = tileData[col][row]; //获取地图id
 
                     if(tileId != 0) {
-                        // Ids start at 1, and 0 means an empty cell. Example: with frameCount2 =
+                        // Ids start at 1, and 0 means an empty cell. Example: with tileSheetColumns =
                         // 8, tileId 10 reads the sheet cell at column 1, row 1, i.e. source (16,
                         // 16). Anchor 20 is TOP | LEFT.
-                        graphics.drawRegion(mapImage, (tileId - 1) % frameCount2 << 4, (tileId - 1) / frameCount2 << 4, tileWidth, tileHeight, 0, (col << 4) + cameraX + shakeX, (row << 4) + cameraY + shakeY, 20);
+                        graphics.drawRegion(mapImage, (tileId - 1) % tileSheetColumns << 4, (tileId - 1) / tileSheetColumns << 4, tileWidth, tileHeight, 0, (col << 4) + cameraX + shakeX, (row << 4) + cameraY + shakeY, 20);
                     }
                 }
             }
@@ -7488,7 +7488,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     int[] rank = new int[3];
     int[] level = new int[3];
     int[] defense = new int[3];
-    int[] magicDefense = new int[3];
     public int[] luck = new int[3];
     public int[] evasion = new int[3];
     public int battleTarget;
@@ -7521,7 +7520,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     private static int progress;
     private static Vector progressList;
     /**
-     * Sized from resourceNames so each flag has a matching entry.
+     * Sized from scriptVarNames so each flag has a matching entry.
      */
     public int drawDelay;
     public static byte[] keyBuffer = new byte[4];
@@ -7621,13 +7620,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     ms = "0";
                                 }
                                 // Loaded on first use and kept in a static field for later paints.
-                                if (numberImage2 == null) {
-                                    numberImage2 = resourceLoader.loadImage("/bnum.i");
+                                if (clockDigitsImage == null) {
+                                    clockDigitsImage = resourceLoader.loadImage("/bnum.i");
                                 }
                                 // Clock text. dayCount 5 and hourCount 73 give "05/07/3" followed
                                 // by a random digit. hourCount 123 gives "05/12/3" followed by a
                                 // random digit. The last digit changes on every paint.
-                                drawNumberText(g, numberImage2, ds + dayCount + "/" + ms + (hourCount / 10) + "/" + (hourCount % 10) + Math.abs(random.nextInt() % 10), screenWidth / 2 - 36, 30, 9, 0);
+                                drawNumberText(g, clockDigitsImage, ds + dayCount + "/" + ms + (hourCount / 10) + "/" + (hourCount % 10) + Math.abs(random.nextInt() % 10), screenWidth / 2 - 36, 30, 9, 0);
                             }
 
                             // order actors by depth so that nearer ones are drawn last
@@ -7665,10 +7664,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 index[j] = temp2;
                             }
 
-                            // An actorIndex2 of 0 or more shows only that entity's card in place
+                            // An zoneEntityId of 0 or more shows only that entity's card in place
                             // of all actors.
-                            if (actorIndex2 > -1) {
-                                findEntityById(actorIndex2).drawCard(g, backgroundImage, true, 9, 40);
+                            if (zoneEntityId > -1) {
+                                findEntityById(zoneEntityId).drawCard(g, backgroundImage, true, 9, 40);
                             } else {
                                 for (int i2 = 0; i2 < index.length; i2++) {
                                     Unit obj = (Unit) actorList.elementAt(index[i2]);
@@ -7817,18 +7816,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // The rank value indexes rankTitles, so it must stay in 0..3.
                         drawColoredText(g, rankTitles[honorRank[memberIndex]], x + 40, y2 + 30 - 2, 0, colorHighlight);
                         drawNumberText(g, numberImage, gold + "", x + 40, y2 + 33 + 20, 6, 0);
-                        drawNumberText(g, numberImage, experience[memberIndex] + "", x + 40, y2 + 33 + 40, 6, 0);
-                        drawNumberText(g, numberImage, cooldown[memberIndex] + "/" + getAttackValue(memberIndex), x + 40, y2 + 33 + 60, 6, 0);
+                        drawNumberText(g, numberImage, memberLevel[memberIndex] + "", x + 40, y2 + 33 + 40, 6, 0);
+                        drawNumberText(g, numberImage, memberExp[memberIndex] + "/" + getExpToNextLevel(memberIndex), x + 40, y2 + 33 + 60, 6, 0);
                         drawNumberText(g, numberImage, currentHp[memberIndex] + "/" + maxHp[memberIndex], x + 40, y2 + 33 + 80, 6, 0);
                         drawNumberText(g, numberImage, mp[memberIndex] + "/" + maxMp[memberIndex], x + 40, y2 + 33 + 100, 6, 0);
                         drawNumberText(g, numberImage, speed[memberIndex] + "", x + 40, y2 + 33 + 120, 6, 0);
                         drawNumberText(g, numberImage, magic[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33, 6, 0);
                         drawNumberText(g, numberImage, attack[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 20, 6, 0);
-                        drawNumberText(g, numberImage, attack3[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 40, 6, 0);
-                        drawNumberText(g, numberImage, agility2[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 60, 6, 0);
-                        drawNumberText(g, numberImage, agility[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 80, 6, 0);
-                        drawNumberText(g, numberImage, hitBonus[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 100, 6, 0);
-                        drawNumberText(g, numberImage, dodgeBonus[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 120, 6, 0);
+                        drawNumberText(g, numberImage, magicPower[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 40, 6, 0);
+                        drawNumberText(g, numberImage, physDefense[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 60, 6, 0);
+                        drawNumberText(g, numberImage, magicDefense[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 80, 6, 0);
+                        drawNumberText(g, numberImage, critRate[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 100, 6, 0);
+                        drawNumberText(g, numberImage, magicCritRate[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 120, 6, 0);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (screenState == 20 || screenState == 21) {
@@ -7868,17 +7867,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 drawWindow(g, x + (screenWidth >> 1) + 5, y2 + 48 + 20 * selectedSubIndex, (screenWidth >> 1) - 8, 25, false);
                             }
                             // -1 in equipDescIndex means the item has no description to scroll.
-                            if (assignments[selectedCategory][turnFlag] != -1) {
+                            if (assignments[selectedCategory][equipListIndex] != -1) {
                                 g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
                                 // Description marquee. Text moves 3 px left per paint at an
                                 // assumed 12 px per character. Once its right end passes x+7 it
                                 // restarts at 46. A 10-character text (120 px) takes 53 paints to
                                 // go from 46 past -113.
-                                drawColoredText(g, itemDescriptions[assignments[selectedCategory][turnFlag]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
-                                if (scrollY2 + itemDescriptions[assignments[selectedCategory][turnFlag]].length() * 12 > x + 7) {
-                                    scrollY2 -= 3;
+                                drawColoredText(g, itemDescriptions[assignments[selectedCategory][equipListIndex]], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
+                                if (descriptionScrollX + itemDescriptions[assignments[selectedCategory][equipListIndex]].length() * 12 > x + 7) {
+                                    descriptionScrollX -= 3;
                                 } else {
-                                    scrollY2 = 46;
+                                    descriptionScrollX = 46;
                                 }
                             }
                             drawWindow(g, x + 2, y2 + 25, screenWidth >> 1, y2 - 6 + 156, true);
@@ -7915,27 +7914,25 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             g.clipRect(0, 0, screenWidth, screenHeight);
                             String blank = " ";
                             // The sign is "=" for no change. For example, maxHp 120 with
-                            // deltaStat1 -15 draws "120-15". deltaStat1..9 pair with maxHp, maxMp,
-                            // attack, defense, magic, magicDefense, agility, luck, evasion. That
-                            // means deltaStat5 goes with magic and deltaStat6 with magicDefense.
-                            String sign1 = deltaStat1 > 0 ? "+" : deltaStat1 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, maxHp[memberIndex] + sign1 + Math.abs(deltaStat1), x + 35, y2 + 33, 6, 0);
-                            String sign2 = deltaStat2 > 0 ? "+" : deltaStat2 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, maxMp[memberIndex] + sign2 + Math.abs(deltaStat2), x + 35, y2 + 33 + 15, 6, 0);
-                            String sign3 = deltaStat3 > 0 ? "+" : deltaStat3 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, speed[memberIndex] + sign3 + Math.abs(deltaStat3), x + 35, y2 + 33 + 30, 6, 0);
-                            String sign4 = deltaStat4 > 0 ? "+" : deltaStat4 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, attack[memberIndex] + sign4 + Math.abs(deltaStat4), x + 35, y2 + 33 + 45, 6, 0);
-                            String sign5 = deltaStat5 > 0 ? "+" : deltaStat5 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, attack3[memberIndex] + sign5 + Math.abs(deltaStat5), x + 35, y2 + 33 + 60, 6, 0);
-                            String sign6 = deltaStat6 > 0 ? "+" : deltaStat6 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, agility2[memberIndex] + sign6 + Math.abs(deltaStat6), x + 35, y2 + 33 + 75, 6, 0);
-                            String sign7 = deltaStat7 > 0 ? "+" : deltaStat7 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, agility[memberIndex] + sign7 + Math.abs(deltaStat7), x + 35, y2 + 33 + 90, 6, 0);
-                            String sign8 = deltaStat8 > 0 ? "+" : deltaStat8 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, hitBonus[memberIndex] + sign8 + Math.abs(deltaStat8), x + 35, y2 + 33 + 105, 6, 0);
-                            String sign9 = deltaStat9 > 0 ? "+" : deltaStat9 == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, dodgeBonus[memberIndex] + sign9 + Math.abs(deltaStat9), x + 35, y2 + 33 + 120, 6, 0);
+                            // maxHpDelta -15 draws "120-15".
+                            String sign1 = maxHpDelta > 0 ? "+" : maxHpDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, maxHp[memberIndex] + sign1 + Math.abs(maxHpDelta), x + 35, y2 + 33, 6, 0);
+                            String sign2 = maxMpDelta > 0 ? "+" : maxMpDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, maxMp[memberIndex] + sign2 + Math.abs(maxMpDelta), x + 35, y2 + 33 + 15, 6, 0);
+                            String sign3 = speedDelta > 0 ? "+" : speedDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, speed[memberIndex] + sign3 + Math.abs(speedDelta), x + 35, y2 + 33 + 30, 6, 0);
+                            String sign4 = attackDelta > 0 ? "+" : attackDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, attack[memberIndex] + sign4 + Math.abs(attackDelta), x + 35, y2 + 33 + 45, 6, 0);
+                            String sign5 = magicPowerDelta > 0 ? "+" : magicPowerDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, magicPower[memberIndex] + sign5 + Math.abs(magicPowerDelta), x + 35, y2 + 33 + 60, 6, 0);
+                            String sign6 = physDefenseDelta > 0 ? "+" : physDefenseDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, physDefense[memberIndex] + sign6 + Math.abs(physDefenseDelta), x + 35, y2 + 33 + 75, 6, 0);
+                            String sign7 = magicDefenseDelta > 0 ? "+" : magicDefenseDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, magicDefense[memberIndex] + sign7 + Math.abs(magicDefenseDelta), x + 35, y2 + 33 + 90, 6, 0);
+                            String sign8 = critRateDelta > 0 ? "+" : critRateDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, critRate[memberIndex] + sign8 + Math.abs(critRateDelta), x + 35, y2 + 33 + 105, 6, 0);
+                            String sign9 = magicCritRateDelta > 0 ? "+" : magicCritRateDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, magicCritRate[memberIndex] + sign9 + Math.abs(magicCritRateDelta), x + 35, y2 + 33 + 120, 6, 0);
                         }
                         if (categoryItemNames != null) {
                             // At most 6 rows show, 20 px apart, starting at listScroll. For
@@ -7945,12 +7942,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             if (itemCount - listScroll < 6) {
                                 for (int row = listScroll; row < itemCount; row++) {
                                     drawColoredText(g, categoryItemNames[row], x + (screenWidth >> 1) + 10, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
-                                    drawColoredText(g, "x" + itemCounts2[selectedCategory][row], x + (screenWidth >> 1) + 65, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
+                                    drawColoredText(g, "x" + categoryItemCounts[selectedCategory][row], x + (screenWidth >> 1) + 65, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
                                 }
                             } else {
                                 for (int row = listScroll; row < listScroll + 6; row++) {
                                     drawColoredText(g, categoryItemNames[row], x + (screenWidth >> 1) + 10, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
-                                    drawColoredText(g, "x" + itemCounts2[selectedCategory][row], x + (screenWidth >> 1) + 65, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
+                                    drawColoredText(g, "x" + categoryItemCounts[selectedCategory][row], x + (screenWidth >> 1) + 65, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
                                 }
                             }
                         }
@@ -7969,13 +7966,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // Only ids above 0 have a description. 0 and -1 show none.
                         if (itemIds[itemMenu.getSelectedIndex()] > 0) {
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, itemDescriptions[itemIds[itemMenu.getSelectedIndex()]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                            drawColoredText(g, itemDescriptions[itemIds[itemMenu.getSelectedIndex()]], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             // The shop and list marquees restart at 16 rather than 46.
-                            if (scrollY2 + itemDescriptions[itemIds[itemMenu.getSelectedIndex()]].length() * 12 > x + 7) {
-                                scrollY2 -= 3;
+                            if (descriptionScrollX + itemDescriptions[itemIds[itemMenu.getSelectedIndex()]].length() * 12 > x + 7) {
+                                descriptionScrollX -= 3;
                             } else {
-                                scrollY2 = 16;
+                                descriptionScrollX = 16;
                             }
                         }
                         drawColoredText(g, shopHeaders[0], x + 2 + 16, y2 + itemMenu.y - 26 + 4, 0, colorWhite);
@@ -7989,16 +7986,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         drawColoredText(g, shopHeaders[3], x + 2 + itemMenu.getWidth() / 3 * 2 + 9 + 16, y2 + itemMenu.y - 26 + 4, 0, colorWhite);
                         itemMenu.draw(g);
                     }
-                    if (bottomMenu2 != null) {
+                    if (itemListMenu != null) {
                         paintButtons(g);
-                        if (itemIds[bottomMenu2.getSelectedIndex()] > 0 && screenState != 22) {
+                        if (itemIds[itemListMenu.getSelectedIndex()] > 0 && screenState != 22) {
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, itemDescriptions[itemIds[bottomMenu2.getSelectedIndex()]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                            drawColoredText(g, itemDescriptions[itemIds[itemListMenu.getSelectedIndex()]], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            if (scrollY2 + itemDescriptions[itemIds[bottomMenu2.getSelectedIndex()]].length() * 12 > x + 7) {
-                                scrollY2 -= 3;
+                            if (descriptionScrollX + itemDescriptions[itemIds[itemListMenu.getSelectedIndex()]].length() * 12 > x + 7) {
+                                descriptionScrollX -= 3;
                             } else {
-                                scrollY2 = 46;
+                                descriptionScrollX = 46;
                             }
                         }
                     }
@@ -8010,12 +8007,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (skillTable[((Unit) partyList.elementAt(activeIndex)).typeIndex][skillMenu.getSelectedIndex()] != -1) {
                             String desc = skillDescriptions[skillTable[((Unit) partyList.elementAt(activeIndex)).typeIndex][skillMenu.getSelectedIndex()]];
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, desc, x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                            drawColoredText(g, desc, x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            if (scrollY2 + desc.length() * 12 > x + 7) {
-                                scrollY2 -= 3;
+                            if (descriptionScrollX + desc.length() * 12 > x + 7) {
+                                descriptionScrollX -= 3;
                             } else {
-                                scrollY2 = 46;
+                                descriptionScrollX = 46;
                             }
                         }
                     }
@@ -8025,41 +8022,41 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
                 break;
             case 26:
-                if (dialogMenu3 != null) {
+                if (shopListMenu != null) {
                     int x = 0;
                     int y2 = 0;
                     drawWindow(g, 0, 0, screenWidth, screenHeight, true);
                     g.setColor(colorWhite);
                     g.drawString(roleName, x + 16, y2 + 6, 0);
-                    drawWindow(g, 4, dialogMenu3.y - 26, dialogMenu3.getWidth() + 3, 26, true);
+                    drawWindow(g, 4, shopListMenu.y - 26, shopListMenu.getWidth() + 3, 26, true);
                     // In mode 3 the list holds skills, indexed directly by the selection.
                     // Otherwise it holds items, looked up through itemIds.
-                    if (dialogMenu3.mode != 3) {
-                        if (itemIds[dialogMenu3.getSelectedIndex()] > 0) {
+                    if (shopListMenu.mode != 3) {
+                        if (itemIds[shopListMenu.getSelectedIndex()] > 0) {
                             g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, itemDescriptions[itemIds[dialogMenu3.getSelectedIndex()]], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                            drawColoredText(g, itemDescriptions[itemIds[shopListMenu.getSelectedIndex()]], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            if (scrollY2 + itemDescriptions[itemIds[dialogMenu3.getSelectedIndex()]].length() * 12 > x + 7) {
-                                scrollY2 -= 3;
+                            if (descriptionScrollX + itemDescriptions[itemIds[shopListMenu.getSelectedIndex()]].length() * 12 > x + 7) {
+                                descriptionScrollX -= 3;
                             } else {
-                                scrollY2 = 16;
+                                descriptionScrollX = 16;
                             }
                         }
-                        drawColoredText(g, shopHeaders[3], x + 2 + dialogMenu3.getWidth() / 3 * 2 + 9 + 10, y2 + dialogMenu3.y - 26 + 4, 0, colorWhite);
+                        drawColoredText(g, shopHeaders[3], x + 2 + shopListMenu.getWidth() / 3 * 2 + 9 + 10, y2 + shopListMenu.y - 26 + 4, 0, colorWhite);
                     } else {
                         g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                        drawColoredText(g, skillDescriptions[dialogMenu3.getSelectedIndex()], x + 7 + scrollY2, y2 + 183, 0, colorWhite);
+                        drawColoredText(g, skillDescriptions[shopListMenu.getSelectedIndex()], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        if (scrollY2 + skillDescriptions[dialogMenu3.getSelectedIndex()].length() * 12 > x + 7) {
-                            scrollY2 -= 3;
+                        if (descriptionScrollX + skillDescriptions[shopListMenu.getSelectedIndex()].length() * 12 > x + 7) {
+                            descriptionScrollX -= 3;
                         } else {
-                            scrollY2 = 16;
+                            descriptionScrollX = 16;
                         }
-                        drawColoredText(g, shopHeaders[4], x + 2 + dialogMenu3.getWidth() / 3 * 2 + 9 + 10, y2 + dialogMenu3.y - 26 + 4, 0, colorWhite);
+                        drawColoredText(g, shopHeaders[4], x + 2 + shopListMenu.getWidth() / 3 * 2 + 9 + 10, y2 + shopListMenu.y - 26 + 4, 0, colorWhite);
                     }
-                    drawColoredText(g, shopHeaders[0], x + 2 + 16, y2 + dialogMenu3.y - 26 + 4, 0, colorWhite);
-                    drawColoredText(g, shopHeaders[1], x + 2 + dialogMenu3.getWidth() / 3 + 9 + 10, y2 + dialogMenu3.y - 26 + 4, 0, colorWhite);
-                    dialogMenu3.draw(g);
+                    drawColoredText(g, shopHeaders[0], x + 2 + 16, y2 + shopListMenu.y - 26 + 4, 0, colorWhite);
+                    drawColoredText(g, shopHeaders[1], x + 2 + shopListMenu.getWidth() / 3 + 9 + 10, y2 + shopListMenu.y - 26 + 4, 0, colorWhite);
+                    shopListMenu.draw(g);
                     // Each notice counts down once per paint. It is centred assuming 20 px per
                     // character, so a 4-character notice starts at screenWidth/2 - 40.
                     if (firstNoticeTimer > 0) {
@@ -8076,12 +8073,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (animMode == 5) {
                     commandMenuB.draw(g);
                     g.setClip(7, 180, screenWidth - 12, 20);
-                    GameCanvas.drawColoredText(g, itemDescriptions[mapIndexes[commandMenuB.getSelectedIndex()]], 7 + scrollY2, 183, 0, GameCanvas.colorGreen);
+                    GameCanvas.drawColoredText(g, itemDescriptions[prizeCatalogItemIds[commandMenuB.getSelectedIndex()]], 7 + descriptionScrollX, 183, 0, GameCanvas.colorGreen);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if (scrollY2 + itemDescriptions[mapIndexes[commandMenuB.getSelectedIndex()]].length() * 12 > 7) {
-                        scrollY2 -= 3;
+                    if (descriptionScrollX + itemDescriptions[prizeCatalogItemIds[commandMenuB.getSelectedIndex()]].length() * 12 > 7) {
+                        descriptionScrollX -= 3;
                     } else {
-                        scrollY2 = 16;
+                        descriptionScrollX = 16;
                     }
                 }
                 if (animMode <= 4 && animMode > 0) {
@@ -8095,16 +8092,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 9: {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                // frameCounter is the total for the loading bar, and this guard keeps the division
+                // loadingLineCount is the total for the loading bar, and this guard keeps the division
                 // below from dividing by zero. For example, progress 30 of 60 gives a 57-px bar,
                 // capped at 115. The bar fill shows only while progressList exists; the frame
                 // always shows.
-                if (frameCounter <= 0) {
+                if (loadingLineCount <= 0) {
                     return;
                 }
                 g.setColor(0xFFDC00);
                 int barX = 6;
-                int wd = GameCanvas.scriptPos * 115 / frameCounter;
+                int wd = GameCanvas.scriptPos * 115 / loadingLineCount;
                 if (wd > 115) {
                     wd = 115;
                 }
@@ -8115,7 +8112,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 break;
             }
             case 12: {
-                int id = findSpriteIdByName(pendingName);
+                int id = findEntityIdByName(pendingName);
                 int chw = 0;
                 // An id of -1 means no portrait. chw stays 0, so the name starts at x 11.
                 if (id != -1) {
@@ -8154,7 +8151,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                 }
 
-                drawImageAt(g, adImage, screenWidth - adImage.getWidth(), screenHeight - 22 + blinkCounter2);
+                drawImageAt(g, adImage, screenWidth - adImage.getWidth(), screenHeight - 22 + adImageOffsetY);
                 break;
             }
             case 14:
@@ -8181,8 +8178,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 18:
             case 78:
             case 79:
-                if (dialogMenu2 != null) {
-                    dialogMenu2.draw(g);
+                if (systemMenu != null) {
+                    systemMenu.draw(g);
                 }
                 if (helpMenu != null) {
                     helpMenu.draw(g);
@@ -8190,9 +8187,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (dialogMenu != null) {
                     dialogMenu.draw(g);
                 }
-                // Plays the sound on roughly 1 paint in 100, and only while cooldowns2[117] is
-                // above 0. cooldowns2 therefore needs at least 118 entries.
-                if (cooldowns2[117] > 0 && Math.abs(random.nextInt()) % 100 == 0) {
+                // Plays the sound on roughly 1 paint in 100, and only while scriptVarValues[117] is
+                // above 0. scriptVarValues therefore needs at least 118 entries.
+                if (scriptVarValues[117] > 0 && Math.abs(random.nextInt()) % 100 == 0) {
                     loadScript(resourceLoader, resourcePaths[1]);
                 }
                 break;
@@ -8220,14 +8217,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // In MIDP an anchor of 0 is treated as TOP | LEFT.
                     g.drawImage(background, 26, screenHeight - 40 - 24 + 15, 0);
                     // Command bar. With moveCooldown at 0 the five banners stand still and the
-                    // current action's label is drawn over the cursor slot, bobbing with animTick
-                    // % 5.
+                    // current action's label is drawn over the cursor slot, bobbing with
+                    // actionFrame % 5.
                     if (moveCooldown == 0) {
                         for (int i = 0; i < 5; i++) {
                             g.drawImage(bannerFrames[i], slotX[slotOrder[i]], slotY[slotOrder[i]], 0);
                         }
-                        drawWindow(g, slotX[slotOrder[cursor]] - (measureWidth(GameCanvas.actionLabels[cursor], font) + 4) / 2 + 7, slotY[slotOrder[cursor]] - 20 + animFrame2 % 5, measureWidth(GameCanvas.actionLabels[cursor], font) + 4, 23, true);
-                        drawColoredText(g, GameCanvas.actionLabels[cursor], slotX[slotOrder[cursor]] - measureWidth(GameCanvas.actionLabels[cursor], font) / 2 + 7, slotY[slotOrder[cursor]] - 17 + animFrame2 % 5, 0, colorWhite);
+                        drawWindow(g, slotX[slotOrder[cursor]] - (measureWidth(GameCanvas.actionLabels[cursor], font) + 4) / 2 + 7, slotY[slotOrder[cursor]] - 20 + actionFrame % 5, measureWidth(GameCanvas.actionLabels[cursor], font) + 4, 23, true);
+                        drawColoredText(g, GameCanvas.actionLabels[cursor], slotX[slotOrder[cursor]] - measureWidth(GameCanvas.actionLabels[cursor], font) / 2 + 7, slotY[slotOrder[cursor]] - 17 + actionFrame % 5, 0, colorWhite);
                     }
                     // A positive moveCooldown moves each banner one slot back per paint around a
                     // ring of 15 positions (0..14), wrapping 0 to 14. A negative value moves them
@@ -8259,7 +8256,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     skillMenu.draw(g);
                 }
 
-                if (bottomMenu2 != null) {
+                if (itemListMenu != null) {
                     // Buttons are held back for the first two paints after drawDelay is reset, and
                     // drawn from the third on.
                     if (drawDelay <= 1) {
@@ -8303,7 +8300,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 76:
                 confirmMenu.draw(g);
                 endMenu.draw(g);
-                if (cooldowns2[117] > 0 && Math.abs(random.nextInt()) % 100 == 0) {
+                if (scriptVarValues[117] > 0 && Math.abs(random.nextInt()) % 100 == 0) {
                     loadScript(resourceLoader, resourcePaths[1]);
                 }
                 break;
@@ -8316,10 +8313,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 int storyOffsetY = -30;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (overlayImage2 == null) {
+                if (storyBuffer == null) {
                     break;
                 }
-                Graphics g2 = overlayImage2.getGraphics();
+                Graphics g2 = storyBuffer.getGraphics();
                 if (hasMessage) {
                     // Typewriter text. bonusSlots[lineIndex - 1] counts the characters revealed so
                     // far of story line lineIndex, which is 1-based. The text wraps every 8
@@ -8337,7 +8334,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             if (blinkCounter < 7) {
                                 blinkCounter++;
                                 frameTick = 0;
-                                g.drawImage(overlayImage2, 0, 0, 20);
+                                g.drawImage(storyBuffer, 0, 0, 20);
                                 break;
                             }
                             blinkCounter = 0;
@@ -8361,8 +8358,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // therefore tied to the repaint rate.
                         bonusSlots[lineIndex - 1]++;
                     }
-                    if (overlayImage2 != null) {
-                        g.drawImage(overlayImage2, 0, 0, 20);
+                    if (storyBuffer != null) {
+                        g.drawImage(storyBuffer, 0, 0, 20);
                         if (lineIndex <= storyLines.length && bonusSlots[lineIndex - 1] < storyLines[lineIndex - 1].length() - 1) {
                             for (int j = 0; j < 2; j++) {
                                 if (j == 1) {
@@ -8398,7 +8395,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             case 77:
             case 101: {
-                g.drawImage(backgroundImage2, 0, 0, 20);
+                g.drawImage(menuBackground, 0, 0, 20);
                 String dstr = loadMenu.items[loadMenu.getSelectedIndex()];
                 int strw = measureWidth(dstr, font);
                 int strloc_x = (screenWidth - strw) / 2;
@@ -8416,17 +8413,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 100: {
                 g.setColor(colorWhite);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                if (background2 != null) {
-                    g.drawImage(background2, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                if (splashImage != null) {
+                    g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             }
             case 102: {
                 // Loaded the first time state 102 is painted, then reused.
-                if (background3 == null) {
-                    background3 = loadImage("/ff.i");
+                if (infoBackground == null) {
+                    infoBackground = loadImage("/ff.i");
                 }
-                g.drawImage(background3, 0, 0, 20);
+                g.drawImage(infoBackground, 0, 0, 20);
                 optionMenu.draw(g);
                 break;
             }
@@ -8475,18 +8472,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
     /**
      * The draw order is backdrop, enemies, allies, effect, floating number, then queued particles.
-     * Several branches read or temporarily clamp animFrame3. A few hold it back by one while
+     * Several branches read or temporarily clamp actionFrame. A few hold it back by one while
      * fadeCounter lasts.
      */
     public void paintBattle(Graphics g) {
         g.setFont(font);
         // The effect section below runs under the same condition. The screen is blacked out first
         // so the effect plays on an empty backdrop.
-        if (effectActive2 || attackerIsEnemy) {
+        if (allySkillActive || attackerIsEnemy) {
             g.setColor(colorBlack);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (battleOver2) {
+        if (showingDamageNumbers) {
             Unit[] targets;
             if (autoTargeting) {
                 targets = GameCanvas.allyUnits;
@@ -8546,7 +8543,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             if (!targets[t].dead) {
                                 // setAction(3) is triggered only on frame 1, so the reaction
                                 // starts once per hit. Allies being healed do not get it.
-                                if (this.animFrame2 == 1 && !autoTargeting) {
+                                if (this.actionFrame == 1 && !autoTargeting) {
                                     targets[t].setState(3);
                                 }
                                 int unitColor = colorGreen;
@@ -8554,23 +8551,23 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     unitColor = colorRed;
                                 }
                                 drawColoredText(g, damageTexts[t], textX + offsetX[t] + 5,
-                                        textY + offsetY[t] - 5 - this.animFrame2 * 2, 0, unitColor);
+                                        textY + offsetY[t] - 5 - this.actionFrame * 2, 0, unitColor);
                             }
                         }
                         break;
                     default:
-                        if (this.animFrame2 == 1 && !autoTargeting) {
+                        if (this.actionFrame == 1 && !autoTargeting) {
                             targets[this.selectedIndex].setState(3);
                         }
                         if (critFlags[this.selectedIndex]) {
                             textColor = colorRed;
                         }
                         drawColoredText(g, damageTexts[this.selectedIndex], textX + offsetX[this.selectedIndex] + 5,
-                                textY + offsetY[this.selectedIndex] - 5 - this.animFrame2 * 2, 0, textColor);
+                                textY + offsetY[this.selectedIndex] - 5 - this.actionFrame * 2, 0, textColor);
                         break;
                 }
             } else {
-                if (this.animFrame2 == 1) {
+                if (this.actionFrame == 1) {
                     enemies[this.selectedIndex].setState(3);
                 }
                 int textColor = colorGreen;
@@ -8578,19 +8575,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     int hurtColor = colorRed;
                     drawColoredText(g, new StringBuffer().append(" - ").append(damage[this.selectedIndex]).toString(),
                             Unit.enemyBaseX + offsetX[this.selectedIndex] + 5,
-                            Unit.enemyBaseY + offsetY[this.selectedIndex] - this.animFrame2 * 2, 0, hurtColor);
+                            Unit.enemyBaseY + offsetY[this.selectedIndex] - this.actionFrame * 2, 0, hurtColor);
                 } else {
                     drawColoredText(g, new StringBuffer().append(" - ").append(damage[this.selectedIndex]).toString(),
                             Unit.enemyBaseX + offsetX[this.selectedIndex] + 5,
-                            Unit.enemyBaseY + offsetY[this.selectedIndex] - this.animFrame2 * 2, 0, textColor);
+                            Unit.enemyBaseY + offsetY[this.selectedIndex] - this.actionFrame * 2, 0, textColor);
                 }
             }
-        } else if (playerTurn && this.animFrame2 >= 6) {
+        } else if (playerTurn && this.actionFrame >= 6) {
             if (highlightMode) {
-                if (this.animFrame2 == 7) {
+                if (this.actionFrame == 7) {
                     g.setColor(colorRed);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                } else if (this.animFrame2 == 8) {
+                } else if (this.actionFrame == 8) {
                     g.setColor(colorWhite);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
@@ -8599,7 +8596,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (t != attackQueue[0] && enemies[t].hp > 0) {
                     enemies[t].draw(g, offsetX[t], offsetY[t]);
                 } else {
-                    if (this.animFrame2 == 8) {
+                    if (this.actionFrame == 8) {
                         // The attacker's pose is 1 at frame 8. It is reset to 0 at frame 9, where
                         // fadeCounter is also cleared.
                         enemies[attackQueue[0]].pose = 1;
@@ -8608,16 +8605,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // frame back to 5 and spends one count. The decrement is kept, because
                     // savedFrame is taken after it. The lunge therefore waits at the anchor for
                     // fadeCounter extra ticks before moving.
-                    if (this.animFrame2 == 6 && fadeCounter > 0) {
-                        this.animFrame2--;
+                    if (this.actionFrame == 6 && fadeCounter > 0) {
+                        this.actionFrame--;
                         fadeCounter--;
                     }
                     // The position is clamped to frame 7 so the lunge stops at its farthest point.
                     // The real frame is put back afterwards, so the checks for frames 8 and 9 and
                     // any later logic still see the true count.
-                    int savedFrame = this.animFrame2;
-                    if (this.animFrame2 >= 7) {
-                        this.animFrame2 = 7;
+                    int savedFrame = this.actionFrame;
+                    if (this.actionFrame >= 7) {
+                        this.actionFrame = 7;
                     }
                     int bob = 0;
                     enemies[attackQueue[0]].bobOffset = bob;
@@ -8625,10 +8622,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // offsetDx/offsetDy. For example, at frame 7 with offsetDx 30: anchorX + 52 +
                     // 20.
                     enemies[attackQueue[0]]
-                            .draw(g, anchorX + (this.animFrame2 - 5) * 26 + (this.animFrame2 - 5) * offsetDx / 3,
-                            anchorY + (this.animFrame2 - 5) * 13 + (this.animFrame2 - 5) * offsetDy / 3 + bob);
-                    this.animFrame2 = savedFrame;
-                    if (this.animFrame2 == 9) {
+                            .draw(g, anchorX + (this.actionFrame - 5) * 26 + (this.actionFrame - 5) * offsetDx / 3,
+                            anchorY + (this.actionFrame - 5) * 13 + (this.actionFrame - 5) * offsetDy / 3 + bob);
+                    this.actionFrame = savedFrame;
+                    if (this.actionFrame == 9) {
                         enemies[attackQueue[0]].pose = 0;
                         fadeCounter = 0;
                     }
@@ -8645,10 +8642,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             if (highlightMode) {
                 // In highlightMode the screen flashes red at frame 5 and white at frame 6. That
                 // full-screen fill covers everything drawn before it.
-                if (this.animFrame2 == 5) {
+                if (this.actionFrame == 5) {
                     g.setColor(colorRed);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                } else if (this.animFrame2 == 6) {
+                } else if (this.actionFrame == 6) {
                     g.setColor(colorWhite);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
@@ -8681,13 +8678,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 } else {
                     // This is the same hold as the enemy lunge. Frame 4 is stepped back to 3 once
                     // per paint until fadeCounter runs out.
-                    if (this.animFrame2 == 4 && fadeCounter > 0) {
-                        this.animFrame2--;
+                    if (this.actionFrame == 4 && fadeCounter > 0) {
+                        this.actionFrame--;
                         fadeCounter--;
                     }
-                    int savedFrame = this.animFrame2;
-                    if (this.animFrame2 >= 5) {
-                        this.animFrame2 = 5;
+                    int savedFrame = this.actionFrame;
+                    if (this.actionFrame >= 5) {
+                        this.actionFrame = 5;
                     }
                     int bob = 0;
                     allyUnits[actorOrder[0]].bobOffset = bob;
@@ -8695,11 +8692,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // offsetDx/offsetDy. At the frame-5 clamp with offsetDx 50: x = anchorX - 55 -
                     // 50.
                     allyUnits[actorOrder[0]]
-                            .draw(g, anchorX - this.animFrame2 * 11 - this.animFrame2 * offsetDx / 5,
-                            anchorY - this.animFrame2 * 6 - this.animFrame2 * offsetDy / 5 + bob);
-                    this.animFrame2 = savedFrame;
+                            .draw(g, anchorX - this.actionFrame * 11 - this.actionFrame * offsetDx / 5,
+                            anchorY - this.actionFrame * 6 - this.actionFrame * offsetDy / 5 + bob);
+                    this.actionFrame = savedFrame;
                     // fadeCounter is cleared when the ally lunge reaches its clamp frame.
-                    if (this.animFrame2 == 5) {
+                    if (this.actionFrame == 5) {
                         fadeCounter = 0;
                     }
                 }
@@ -8780,7 +8777,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     case 10:
                         for (int t = 0; t < allyUnits.length; t++) {
                             if (!allyUnits[t].dead) {
-                                if (this.animFrame2 == 1) {
+                                if (this.actionFrame == 1) {
                                     allyUnits[t].setState(3);
                                 }
                                 int unitColor = colorGreen;
@@ -8789,16 +8786,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                                 if (allyUnits.length > 1) {
                                     drawColoredText(g, new StringBuffer().append("-").append(damageDealt[t]).toString(), Unit.allyBaseX + offsetX[t],
-                                            Unit.allyBaseY + offsetY[t] - numberImage3.getHeight() - this.animFrame2 * 2, 0, unitColor);
+                                            Unit.allyBaseY + offsetY[t] - battleHpImage.getHeight() - this.actionFrame * 2, 0, unitColor);
                                 } else {
                                     drawColoredText(g, new StringBuffer().append("-").append(damageDealt[t]).toString(), Unit.allyBaseX + offsetX[t],
-                                            Unit.allyBaseY + offsetY[t + 1] - numberImage3.getHeight() - this.animFrame2 * 2, 0, unitColor);
+                                            Unit.allyBaseY + offsetY[t + 1] - battleHpImage.getHeight() - this.actionFrame * 2, 0, unitColor);
                                 }
                             }
                         }
                         break;
                     default:
-                        if (this.animFrame2 == 1) {
+                        if (this.actionFrame == 1) {
                             allyUnits[this.actorIndex].setState(3);
                         }
                         if (critFlags[this.actorIndex]) {
@@ -8806,19 +8803,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         // The ally's number shows for frames 0 to 4. From frame 5, if the
                         // attacking enemy was hurt, its lastDamage shows instead.
-                        if (this.animFrame2 < 5) {
+                        if (this.actionFrame < 5) {
                             if (allyUnits.length > 1) {
                                 drawColoredText(g, new StringBuffer().append("-").append(damageDealt[this.actorIndex]).toString(),
-                                        Unit.allyBaseX + offsetX[this.actorIndex], Unit.allyBaseY + offsetY[this.actorIndex] - numberImage3.getHeight() - this.animFrame2 * 2, 0, textColor);
+                                        Unit.allyBaseX + offsetX[this.actorIndex], Unit.allyBaseY + offsetY[this.actorIndex] - battleHpImage.getHeight() - this.actionFrame * 2, 0, textColor);
                             } else {
                                 drawColoredText(g, new StringBuffer().append("-").append(damageDealt[this.actorIndex]).toString(),
-                                        Unit.allyBaseX + offsetX[this.actorIndex], Unit.allyBaseY + offsetY[this.actorIndex + 1] - numberImage3.getHeight() - this.animFrame2 * 2, 0,
+                                        Unit.allyBaseX + offsetX[this.actorIndex], Unit.allyBaseY + offsetY[this.actorIndex + 1] - battleHpImage.getHeight() - this.actionFrame * 2, 0,
                                         textColor);
                             }
                         }
-                        if (enemies[attackQueue[0]].hurtCount > 0 && this.animFrame2 >= 5) {
+                        if (enemies[attackQueue[0]].hurtCount > 0 && this.actionFrame >= 5) {
                             drawColoredText(g, new StringBuffer().append(" - ").append(enemies[attackQueue[0]].lastDamage).toString(),
-                                    Unit.enemyBaseX + offsetX[attackQueue[0]] + 5, Unit.enemyBaseY + offsetY[attackQueue[0]] - this.animFrame2 * 2, 0, colorGreen);
+                                    Unit.enemyBaseX + offsetX[attackQueue[0]] + 5, Unit.enemyBaseY + offsetY[attackQueue[0]] - this.actionFrame * 2, 0, colorGreen);
                         }
                         break;
                 }
@@ -8826,43 +8823,43 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (highlightMode) {
                     textColor = colorRed;
                 }
-                if (this.animFrame2 == 1) {
+                if (this.actionFrame == 1) {
                     allyUnits[this.actorIndex].setState(3);
                 }
-                if (this.animFrame2 < 5) {
+                if (this.actionFrame < 5) {
                     if (allyUnits.length > 1) {
                         drawColoredText(g, new StringBuffer().append("-").append(damageDealt[this.actorIndex]).toString(), Unit.allyBaseX + offsetX[this.actorIndex],
-                                Unit.allyBaseY + offsetY[this.actorIndex] - numberImage3.getHeight() - this.animFrame2 * 2, 0, textColor);
+                                Unit.allyBaseY + offsetY[this.actorIndex] - battleHpImage.getHeight() - this.actionFrame * 2, 0, textColor);
                     } else {
                         drawColoredText(g, new StringBuffer().append("-").append(damageDealt[this.actorIndex]).toString(), Unit.allyBaseX + offsetX[this.actorIndex],
-                                Unit.allyBaseY + offsetY[this.actorIndex + 1] - numberImage3.getHeight() - this.animFrame2 * 2, 0, textColor);
+                                Unit.allyBaseY + offsetY[this.actorIndex + 1] - battleHpImage.getHeight() - this.actionFrame * 2, 0, textColor);
                     }
                 }
-                if (enemies[attackQueue[0]].hurtCount > 0 && this.animFrame2 >= 5) {
+                if (enemies[attackQueue[0]].hurtCount > 0 && this.actionFrame >= 5) {
                     drawColoredText(g, new StringBuffer().append(" - ").append(enemies[attackQueue[0]].lastDamage).toString(), Unit.enemyBaseX + offsetX[attackQueue[0]] + 5,
-                            Unit.enemyBaseY + offsetY[attackQueue[0]] - this.animFrame2 * 2, 0, colorGreen);
+                            Unit.enemyBaseY + offsetY[attackQueue[0]] - this.actionFrame * 2, 0, colorGreen);
                 }
             }
         }
-        if (effectActive2 || attackerIsEnemy) {
-            if (effectActive2) {
-                if (this.animFrame2 == 0) {
+        if (allySkillActive || attackerIsEnemy) {
+            if (allySkillActive) {
+                if (this.actionFrame == 0) {
                     // The acting ally's poses run 1 at frame 0, 2 at frame 1, and back to 0 at
                     // frame 6.
                     allyUnits[actorOrder[0]].pose = 1;
                 }
-                if (this.animFrame2 == 1) {
+                if (this.actionFrame == 1) {
                     allyUnits[actorOrder[0]].pose = 2;
                 }
-                if (this.animFrame2 == 6) {
+                if (this.actionFrame == 6) {
                     allyUnits[actorOrder[0]].pose = 0;
                 }
             } else {
                 // An enemy attacker takes pose 1 at frame 3 and returns to 0 at frame 6.
-                if (this.animFrame2 == 3) {
+                if (this.actionFrame == 3) {
                     enemies[attackQueue[0]].pose = 1;
                 }
-                if (this.animFrame2 == 6) {
+                if (this.actionFrame == 6) {
                     enemies[attackQueue[0]].pose = 0;
                 }
             }
@@ -8879,7 +8876,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             drawColoredText(g, skillNames[animationId], screenWidth / 2 - skillNames[animationId].length() * 20 / 2, 5, colorBlack, colorWhite);
             switch (animationId) {
                 case 0:
-                    if (this.animFrame2 == 1) {
+                    if (this.actionFrame == 1) {
                         int count = 30;
                         ImageCache particles = new ImageCache(effectImages, count, 1);
                         for (int n = 0; n < count; n++) {
@@ -8894,7 +8891,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             if (attackerIsEnemy) {
                                 stepX = (Unit.enemyBaseX + offsetX[this.actorIndex] - startX) / 10;
                                 stepY = (Unit.enemyBaseY + offsetY[this.actorIndex] - startY) / 10;
-                            } else if (effectActive2) {
+                            } else if (allySkillActive) {
                                 int row = this.selectedIndex;
                                 if (allyUnits.length == 1) {
                                     row = 1;
@@ -8906,7 +8903,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         animQueue.addElement(particles);
                     }
-                    if (this.animFrame2 > 16) {
+                    if (this.actionFrame > 16) {
                         runState(nextState);
                     }
                     break;
@@ -8914,7 +8911,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     {
                         // step cycles 0, 1, 2, 3, lifting the images 0, 8, 16 and 24 px off the
                         // unit's feet.
-                        int step = (this.animFrame2 - 1) % 4;
+                        int step = (this.actionFrame - 1) % 4;
                         for (int n = 0; n < 6; n++) {
                             int frame = Math.abs(random.nextInt() % 3);
                             int spread = 0;
@@ -8929,7 +8926,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                         }
-                        if (this.animFrame2 > 20) {
+                        if (this.actionFrame > 20) {
                             runState(nextState);
                         }
                         break;
@@ -8951,7 +8948,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             particles.setParticle(n, baseX + offsetX[target] + random.nextInt() % 15, 0, 0, 15, 10);
                         }
                         animQueue.addElement(particles);
-                        if (this.animFrame2 > 10) {
+                        if (this.actionFrame > 10) {
                             runState(nextState);
                         }
                         break;
@@ -8966,7 +8963,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             baseY = Unit.enemyBaseY;
                             direction = 1;
                         }
-                        if (this.animFrame2 == 4) {
+                        if (this.actionFrame == 4) {
                             int count = 5;
                             ImageCache particles = new ImageCache(effectImages[0], count, 1);
                             for (int n = 0; n < count; n++) {
@@ -8978,7 +8975,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             animQueue.addElement(particles);
                         }
-                        if (this.animFrame2 > 13) {
+                        if (this.actionFrame > 13) {
                             runState(nextState);
                         }
                         break;
@@ -8999,8 +8996,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // The images play 0 to 4 and back again in an 8-frame cycle, so
                         // effectImages needs at least five entries for this effect.
                         int[] frames = {0, 1, 2, 3, 4, 3, 2, 1};
-                        drawImage(g, effectImages[frames[this.animFrame2 % frames.length]], baseX + offsetX[target], baseY + offsetY[target]);
-                        if (this.animFrame2 > 22) {
+                        drawImage(g, effectImages[frames[this.actionFrame % frames.length]], baseX + offsetX[target], baseY + offsetY[target]);
+                        if (this.actionFrame > 22) {
                             runState(nextState);
                         }
                         break;
@@ -9019,30 +9016,30 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         int transform;
                         // Odd frames draw the image mirrored, so it flickers as it flies.
-                        if (this.animFrame2 % 2 == 0) {
+                        if (this.actionFrame % 2 == 0) {
                             transform = 0;
                         } else {
                             transform = GameCanvas.mirrorTransform;
                         }
-                        if (this.animFrame2 <= 4) {
+                        if (this.actionFrame <= 4) {
                             drawImage(g, effectImages[0], baseX + offsetX[source], baseY + offsetY[source], transform);
                         } else if (!attackerIsEnemy) {
                             // After frame 4 the image leaves the anchor at 16 px per frame. For
                             // example, at frame 6 with direction 1 and offsetDx 40: anchorX - 32 -
                             // 16 = anchorX - 48.
-                            drawImage(g, effectImages[0], anchorX - direction * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * offsetDx / 5,
-                                    anchorY - direction * (this.animFrame2 - 5) - (this.animFrame2 - 5) * offsetDy / 6 + 15, transform);
+                            drawImage(g, effectImages[0], anchorX - direction * (this.actionFrame - 4) * 16 - (this.actionFrame - 4) * offsetDx / 5,
+                                    anchorY - direction * (this.actionFrame - 5) - (this.actionFrame - 5) * offsetDy / 6 + 15, transform);
                         } else {
-                            drawImage(g, effectImages[0], anchorX - direction * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * offsetDx / 5,
-                                    anchorY - direction * (this.animFrame2 - 5) - (this.animFrame2 - 5) * offsetDy / 6 + 15, transform);
+                            drawImage(g, effectImages[0], anchorX - direction * (this.actionFrame - 4) * 16 - (this.actionFrame - 4) * offsetDx / 5,
+                                    anchorY - direction * (this.actionFrame - 5) - (this.actionFrame - 5) * offsetDy / 6 + 15, transform);
                         }
-                        if (this.animFrame2 > 9) {
+                        if (this.actionFrame > 9) {
                             runState(nextState);
                         }
                         break;
                     }
                 case 6:
-                    if (effectActive2) {
+                    if (allySkillActive) {
                         // shift the trail one step and zigzag its y offsets
                         for (int n = enemyXs.length - 1; n > 0; n--) {
                             enemyXs[n] = enemyXs[n - 1] - n * 2;
@@ -9080,7 +9077,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             drawImage(g, effectImages[0], anchorX + enemyXs[n] + shiftX, offsetY[2] + 20 + enemyYs[n], GameCanvas.mirrorTransform);
                         }
                     }
-                    if (this.animFrame2 > 16) {
+                    if (this.actionFrame > 16) {
                         runState(nextState);
                     }
                     break;
@@ -9093,30 +9090,30 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // Ally side: the effect rises 5 px per frame up to -70 at frame 14. From
                         // frame 15 it uses (frame - 30) * 5, which gives -75 and climbs back to 0
                         // at frame 30. The image goes up and returns.
-                        if (this.animFrame2 < 15) {
-                            rise = -this.animFrame2 * 5;
+                        if (this.actionFrame < 15) {
+                            rise = -this.actionFrame * 5;
                         } else {
-                            rise = (this.animFrame2 - 30) * 5;
+                            rise = (this.actionFrame - 30) * 5;
                         }
                         if (attackerIsEnemy) {
                             baseX = Unit.allyBaseX;
                             baseY = Unit.allyBaseY + 80;
                             // Enemy side mirrors this around -80. It starts at -80, reaches -10 at
                             // frame 14, is -5 at frame 15 and is back at -80 by frame 30.
-                            if (this.animFrame2 < 15) {
-                                rise = this.animFrame2 * 5 - 80;
+                            if (this.actionFrame < 15) {
+                                rise = this.actionFrame * 5 - 80;
                             } else {
-                                rise = -((this.animFrame2 - 30) * 5) - 80;
+                                rise = -((this.actionFrame - 30) * 5) - 80;
                             }
                         }
                         int frame = 1;
                         // Image 0 shows on frames 1, 4, 7, ... (every third frame), and image 1 on
                         // all the others.
-                        if ((this.animFrame2 - 1) % 3 == 0) {
+                        if ((this.actionFrame - 1) % 3 == 0) {
                             frame = 0;
                         }
                         drawImage(g, frameImages[0][frame], baseX, baseY - 40 + rise);
-                        if (this.animFrame2 > 30) {
+                        if (this.actionFrame > 30) {
                             runState(nextState);
                         }
                         break;
@@ -9139,9 +9136,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                         int[] frames = {0, 1, 2, 1};
-                        drawImage(g, effectImages[frames[this.animFrame2 % frames.length]], baseX + offsetX[target] + pathX[this.animFrame2 % pathX.length] - 10,
-                                baseY + offsetY[target] + pathY[this.animFrame2 % pathX.length] - 40);
-                        if (this.animFrame2 > 18) {
+                        drawImage(g, effectImages[frames[this.actionFrame % frames.length]], baseX + offsetX[target] + pathX[this.actionFrame % pathX.length] - 10,
+                                baseY + offsetY[target] + pathY[this.actionFrame % pathX.length] - 40);
+                        if (this.actionFrame > 18) {
                             runState(nextState);
                         }
                         break;
@@ -9168,8 +9165,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // The image starts 80 px to the right and moves 15 px left and 9 px down
                         // per frame. By frame 10 it is 70 px left of the target. An enemy attacker
                         // reverses and mirrors it.
-                        drawImage(g, effectImages[0], this.animFrame2 * speed + baseX + offsetX[target] + startShift, this.animFrame2 * 9 + offsetY[target], transform);
-                        if (this.animFrame2 > 10) {
+                        drawImage(g, effectImages[0], this.actionFrame * speed + baseX + offsetX[target] + startShift, this.actionFrame * 9 + offsetY[target], transform);
+                        if (this.actionFrame > 10) {
                             runState(nextState);
                         }
                         break;
@@ -9178,7 +9175,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     {
                         // The end check comes before spawning, so no new particles are added once
                         // the effect is over.
-                        if (this.animFrame2 > 15) {
+                        if (this.actionFrame > 15) {
                             runState(nextState);
                             break;
                         }
@@ -9209,7 +9206,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (allyUnits.length == 1) {
                             row = 1;
                         }
-                        int step = (this.animFrame2 - 1) % 4;
+                        int step = (this.actionFrame - 1) % 4;
                         for (int n = 0; n < 6; n++) {
                             int frame = Math.abs(random.nextInt() % 3);
                             int spread = 0;
@@ -9219,7 +9216,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                         Unit.allyBaseY + offsetY[row] + allyUnits[this.selectedIndex].height - effectImages[frame].getHeight() - step * 8);
                             }
                         }
-                        if (this.animFrame2 > 20) {
+                        if (this.actionFrame > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9232,7 +9229,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 case 24:
                 case 26:
                     {
-                        int step = (this.animFrame2 - 1) % 4;
+                        int step = (this.actionFrame - 1) % 4;
                         for (int n = 0; n < 6; n++) {
                             int frame = Math.abs(random.nextInt() % 3);
                             for (int t = 0; t < allyUnits.length; t++) {
@@ -9241,7 +9238,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                         }
-                        if (this.animFrame2 > 20) {
+                        if (this.actionFrame > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9259,9 +9256,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         int[] shakeY = {0, 0, -3, -3, 0, 0, 3, 3};
                         // The shake repeats every 8 frames: x moves -5, 0, +5, 0 and y moves -3,
                         // 0, +3, 0 between them, each held two frames.
-                        drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[this.selectedIndex] + shakeX[this.animFrame2 % 8],
-                                Unit.allyBaseY - 10 + offsetY[row] + shakeY[this.animFrame2 % 8]);
-                        if (this.animFrame2 > 20) {
+                        drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[this.selectedIndex] + shakeX[this.actionFrame % 8],
+                                Unit.allyBaseY - 10 + offsetY[row] + shakeY[this.actionFrame % 8]);
+                        if (this.actionFrame > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9269,19 +9266,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 case 29:
                 case 30:
                     {
-                        int step = (this.animFrame2 - 1) % 4;
+                        int step = (this.actionFrame - 1) % 4;
                         for (int n = 0; n < 6; n++) {
                             int frame = Math.abs(random.nextInt() % 3);
                             int[] shakeX = {-5, -5, 0, 0, 5, 5, 0, 0};
                             int[] shakeY = {0, 0, -3, -3, 0, 0, 3, 3};
                             for (int t = 0; t < allyUnits.length; t++) {
                                 if (!allyUnits[t].dead) {
-                                    drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[t] + shakeX[this.animFrame2 % 8],
-                                            Unit.allyBaseY - 10 + offsetY[t] + shakeY[this.animFrame2 % 8]);
+                                    drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[t] + shakeX[this.actionFrame % 8],
+                                            Unit.allyBaseY - 10 + offsetY[t] + shakeY[this.actionFrame % 8]);
                                 }
                             }
                         }
-                        if (this.animFrame2 > 20) {
+                        if (this.actionFrame > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9302,8 +9299,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                         int frame = Math.abs(random.nextInt() % 3);
-                        drawImage(g, effectImages[frame], baseX + offsetX[target] + shakeX[this.animFrame2 % 8], baseY + offsetY[target] - 10 + shakeY[this.animFrame2 % 8]);
-                        if (this.animFrame2 > 22) {
+                        drawImage(g, effectImages[frame], baseX + offsetX[target] + shakeX[this.actionFrame % 8], baseY + offsetY[target] - 10 + shakeY[this.actionFrame % 8]);
+                        if (this.actionFrame > 22) {
                             runState(nextState);
                         }
                         break;
@@ -9330,8 +9327,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         // This projectile always follows slot 1's offsets rather than the selected
                         // target.
-                        drawImage(g, effectImages[frame], this.animFrame2 * speed + baseX + offsetX[1] + startShift, this.animFrame2 * 9 + offsetY[1], transform);
-                        if (this.animFrame2 > 10) {
+                        drawImage(g, effectImages[frame], this.actionFrame * speed + baseX + offsetX[1] + startShift, this.actionFrame * 9 + offsetY[1], transform);
+                        if (this.actionFrame > 10) {
                             runState(nextState);
                         }
                         break;
@@ -9351,17 +9348,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         int spread = 0;
                         int frame;
-                        if (this.animFrame2 < 5) {
+                        if (this.actionFrame < 5) {
                             frame = 0;
-                        } else if (this.animFrame2 < 8) {
+                        } else if (this.actionFrame < 8) {
                             frame = 1;
-                        } else if (this.animFrame2 < 11) {
+                        } else if (this.actionFrame < 11) {
                             frame = 2;
                         } else {
                             frame = 3;
                         }
                         drawImage(g, effectImages[frame], baseX + offsetX[target] + 10, baseY + offsetY[target] - 18);
-                        if (this.animFrame2 > 16) {
+                        if (this.actionFrame > 16) {
                             runState(nextState);
                         }
                         break;
@@ -9372,40 +9369,40 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (allyUnits.length == 1) {
                             row = 1;
                         }
-                        int step = (this.animFrame2 - 1) % 3;
+                        int step = (this.actionFrame - 1) % 3;
                         int frame = 0;
                         // The schedule is image 0 until frame 5, 1 until 8 and 2 until 11. It then
                         // cycles 3, 4, 3, 2 in two-frame steps up to frame 30. From 31 until the
                         // end after frame 35, image 0 shows again.
-                        if (this.animFrame2 < 5) {
+                        if (this.actionFrame < 5) {
                             frame = 0;
-                        } else if (this.animFrame2 < 8) {
+                        } else if (this.actionFrame < 8) {
                             frame = 1;
-                        } else if (this.animFrame2 < 11) {
+                        } else if (this.actionFrame < 11) {
                             frame = 2;
-                        } else if (this.animFrame2 < 13) {
+                        } else if (this.actionFrame < 13) {
                             frame = 3;
-                        } else if (this.animFrame2 < 15) {
+                        } else if (this.actionFrame < 15) {
                             frame = 4;
-                        } else if (this.animFrame2 < 17) {
+                        } else if (this.actionFrame < 17) {
                             frame = 3;
-                        } else if (this.animFrame2 < 19) {
+                        } else if (this.actionFrame < 19) {
                             frame = 2;
-                        } else if (this.animFrame2 < 21) {
+                        } else if (this.actionFrame < 21) {
                             frame = 3;
-                        } else if (this.animFrame2 < 23) {
+                        } else if (this.actionFrame < 23) {
                             frame = 4;
-                        } else if (this.animFrame2 < 25) {
+                        } else if (this.actionFrame < 25) {
                             frame = 3;
-                        } else if (this.animFrame2 < 27) {
+                        } else if (this.actionFrame < 27) {
                             frame = 2;
-                        } else if (this.animFrame2 < 29) {
+                        } else if (this.actionFrame < 29) {
                             frame = 3;
-                        } else if (this.animFrame2 < 31) {
+                        } else if (this.actionFrame < 31) {
                             frame = 4;
                         }
                         drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[this.selectedIndex] + 2, Unit.allyBaseY - 20 + offsetY[row]);
-                        if (this.animFrame2 > 35) {
+                        if (this.actionFrame > 35) {
                             runState(nextState);
                         }
                         break;
@@ -9429,8 +9426,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             startShift = -80;
                         }
-                        drawImage(g, effectImages[this.animFrame2 % 2], this.animFrame2 * speed + baseX + offsetX[target] + startShift, this.animFrame2 * 9 + offsetY[target], transform);
-                        if (this.animFrame2 > 10) {
+                        drawImage(g, effectImages[this.actionFrame % 2], this.actionFrame * speed + baseX + offsetX[target] + startShift, this.actionFrame * 9 + offsetY[target], transform);
+                        if (this.actionFrame > 10) {
                             runState(nextState);
                         }
                         break;
@@ -9456,7 +9453,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 drawImage(g, effectImages[frame + 3], baseX + offsetX[t] + 2, baseY + offsetY[t] - 20);
                             }
                         }
-                        if (this.animFrame2 > 22) {
+                        if (this.actionFrame > 22) {
                             runState(nextState);
                         }
                         break;
@@ -9475,17 +9472,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                         int frame = 0;
-                        if (this.animFrame2 < 5) {
+                        if (this.actionFrame < 5) {
                             frame = 0;
-                        } else if (this.animFrame2 < 8) {
+                        } else if (this.actionFrame < 8) {
                             frame = 1;
-                        } else if (this.animFrame2 < 11) {
+                        } else if (this.actionFrame < 11) {
                             frame = 2;
-                        } else if (this.animFrame2 < 13) {
+                        } else if (this.actionFrame < 13) {
                             frame = 3;
                         }
                         drawImage(g, effectImages[frame], baseX + offsetX[target] + 5, baseY + offsetY[target] - 25);
-                        if (this.animFrame2 > 15) {
+                        if (this.actionFrame > 15) {
                             runState(nextState);
                         }
                         break;
@@ -9511,8 +9508,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (animationId == 38 || animationId == 39) {
                             frames = 3;
                         }
-                        drawImage(g, effectImages[this.animFrame2 / 2 % frames], baseX + offsetX[target] + 3, baseY + offsetY[target] - 25);
-                        if (this.animFrame2 > 15) {
+                        drawImage(g, effectImages[this.actionFrame / 2 % frames], baseX + offsetX[target] + 3, baseY + offsetY[target] - 25);
+                        if (this.actionFrame > 15) {
                             runState(nextState);
                         }
                         break;
@@ -9534,10 +9531,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         for (int t = 0; t < enemies.length; t++) {
                             if (!enemies[t].dead) {
-                                drawImage(g, effectImages[this.animFrame2 / 2 % frames], baseX + offsetX[t] + 3, baseY + offsetY[t] - 25);
+                                drawImage(g, effectImages[this.actionFrame / 2 % frames], baseX + offsetX[t] + 3, baseY + offsetY[t] - 25);
                             }
                         }
-                        if (this.animFrame2 > 15) {
+                        if (this.actionFrame > 15) {
                             runState(nextState);
                         }
                         break;
@@ -9548,10 +9545,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (allyUnits.length == 1) {
                             row = 1;
                         }
-                        int step = (this.animFrame2 - 1) % 3;
+                        int step = (this.actionFrame - 1) % 3;
                         int frame = Math.abs(random.nextInt() % 3);
                         drawImage(g, effectImages[frame], Unit.allyBaseX + offsetX[this.selectedIndex] + 5, Unit.allyBaseY + 25 + offsetY[row]);
-                        if (this.animFrame2 > 20) {
+                        if (this.actionFrame > 20) {
                             runState(nextState);
                         }
                         break;
@@ -9578,14 +9575,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         int spread = 0;
                         int frame;
-                        if (this.animFrame2 < 5) {
+                        if (this.actionFrame < 5) {
                             frame = 0;
-                        } else if (this.animFrame2 < 8) {
+                        } else if (this.actionFrame < 8) {
                             frame = 1;
-                        } else if (this.animFrame2 < 11) {
+                        } else if (this.actionFrame < 11) {
                             frame = 2;
                         } else {
-                            frame = this.animFrame2 % 2 + 3;
+                            frame = this.actionFrame % 2 + 3;
                         }
                         for (int t = 0; t < enemies.length; t++) {
                             if (!enemies[t].dead) {
@@ -9599,7 +9596,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                         }
-                        if (this.animFrame2 > 18) {
+                        if (this.actionFrame > 18) {
                             runState(nextState);
                         }
                         break;
@@ -9621,25 +9618,25 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         int frame;
                         // Images 0 and 1 alternate each frame. transform stays 0 on both branches,
                         // so nothing is mirrored.
-                        if (this.animFrame2 % 2 == 0) {
+                        if (this.actionFrame % 2 == 0) {
                             transform = 0;
                             frame = 0;
                         } else {
                             transform = 0;
                             frame = 1;
                         }
-                        if (this.animFrame2 > 9) {
+                        if (this.actionFrame > 9) {
                             frame = 2;
                         }
-                        if (this.animFrame2 <= 4) {
+                        if (this.actionFrame <= 4) {
                             drawImage(g, effectImages[frame], baseX + offsetX[source], baseY + offsetY[source], transform);
-                        } else if (this.animFrame2 <= 9) {
+                        } else if (this.actionFrame <= 9) {
                             if (!attackerIsEnemy) {
-                                drawImage(g, effectImages[frame], anchorX - direction * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * offsetDx / 5,
-                                        anchorY - direction * (this.animFrame2 - 5) - (this.animFrame2 - 5) * offsetDy / 6 + 15, transform);
+                                drawImage(g, effectImages[frame], anchorX - direction * (this.actionFrame - 4) * 16 - (this.actionFrame - 4) * offsetDx / 5,
+                                        anchorY - direction * (this.actionFrame - 5) - (this.actionFrame - 5) * offsetDy / 6 + 15, transform);
                             } else {
-                                drawImage(g, effectImages[frame], anchorX - direction * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * offsetDx / 5,
-                                        anchorY - direction * (this.animFrame2 - 5) - (this.animFrame2 - 5) * offsetDy / 6 + 15, transform);
+                                drawImage(g, effectImages[frame], anchorX - direction * (this.actionFrame - 4) * 16 - (this.actionFrame - 4) * offsetDx / 5,
+                                        anchorY - direction * (this.actionFrame - 5) - (this.actionFrame - 5) * offsetDy / 6 + 15, transform);
                             }
                         } else if (!attackerIsEnemy) {
                             // After frame 9 the image parks where the frame-10 formula would put
@@ -9648,7 +9645,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         } else {
                             drawImage(g, effectImages[frame], anchorX - direction * 6 * 16 - 6 * offsetDx / 5, anchorY - direction * 5 - 5 * offsetDy / 6 + 15, transform);
                         }
-                        if (this.animFrame2 > 13) {
+                        if (this.actionFrame > 13) {
                             runState(nextState);
                         }
                         break;
@@ -9668,8 +9665,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                         }
                         // This effect cycles four images, one per frame.
-                        drawImage(g, effectImages[this.animFrame2 % 4], baseX + offsetX[target] + 5, baseY + offsetY[target] - 18);
-                        if (this.animFrame2 > 18) {
+                        drawImage(g, effectImages[this.actionFrame % 4], baseX + offsetX[target] + 5, baseY + offsetY[target] - 18);
+                        if (this.actionFrame > 18) {
                             runState(nextState);
                         }
                         break;
@@ -9697,11 +9694,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // The images play in reverse, 2 then 1 then 0. Frame 11, the last before
                         // the effect ends, keeps the initial 0.
                         int frame = 0;
-                        if (this.animFrame2 < 5) {
+                        if (this.actionFrame < 5) {
                             frame = 2;
-                        } else if (this.animFrame2 < 8) {
+                        } else if (this.actionFrame < 8) {
                             frame = 1;
-                        } else if (this.animFrame2 < 11) {
+                        } else if (this.actionFrame < 11) {
                             frame = 0;
                         }
                         for (int t = 0; t < enemies.length; t++) {
@@ -9714,7 +9711,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                         }
-                        if (this.animFrame2 > 11) {
+                        if (this.actionFrame > 11) {
                             runState(nextState);
                         }
                         break;
@@ -9732,8 +9729,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 target = 1;
                             }
                         }
-                        drawImage(g, effectImages[this.animFrame2 % 2], baseX + offsetX[target] + 5, baseY + offsetY[target] - 18);
-                        if (this.animFrame2 > 18) {
+                        drawImage(g, effectImages[this.actionFrame % 2], baseX + offsetX[target] + 5, baseY + offsetY[target] - 18);
+                        if (this.actionFrame > 18) {
                             runState(nextState);
                         }
                         break;
@@ -9801,8 +9798,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     public int tileTypeRoadB;
     public int tileTypeRoadC;
     public int tileTypeRoadD;
-    public int frameOffset;
-    public int actionFlag;
+    public int tileTypeRoadE;
+    public int tileTypeRoadG;
     public int tileTypeStairA;
     public int tileTypeStairB;
     public int tileTypeStairC;
@@ -9846,7 +9843,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      * Returns the entityId, not the list index, of the first actor whose name matches exactly; -1
      * when none does.
      */
-    public int findSpriteIdByName(String name) {
+    public int findEntityIdByName(String name) {
         int result = -1;
 
         for (int i = 0; i < actorList.size(); i++) {
@@ -9876,8 +9873,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         // when the tile is not walkable. Firing moves the game to phase 3 and restarts the
         // encounter step count.
         if ((tileIndex2 != -1) && (lastTile != tileIndex) && (phase == 5) && ((!GameCanvas.player.noClip) || ((GameCanvas.player.noClip) && (!isWalkable(tileIndex))))) {
-            stepCount2 = 0;
-            loadScript(audio, new StringBuffer().append("/").append(mapNames2[tileIndex2]).toString());
+            encounterSteps = 0;
+            loadScript(mapLoader, new StringBuffer().append("/").append(tileScriptNames[tileIndex2]).toString());
             phase = 3;
         }
         lastTile = tileIndex;
@@ -9908,32 +9905,32 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
         // Shifts the history down one row before the newest position goes in, so the oldest row is
         // dropped.
-        for (int i = itemSlots.length - 1; i > 0; i--) {
-            itemSlots[i][0] = itemSlots[(i - 1)][0];
-            itemSlots[i][1] = itemSlots[(i - 1)][1];
-            itemSlots[i][2] = itemSlots[(i - 1)][2];
-            itemSlots[i][3] = itemSlots[(i - 1)][3];
+        for (int i = moveHistory.length - 1; i > 0; i--) {
+            moveHistory[i][0] = moveHistory[(i - 1)][0];
+            moveHistory[i][1] = moveHistory[(i - 1)][1];
+            moveHistory[i][2] = moveHistory[(i - 1)][2];
+            moveHistory[i][3] = moveHistory[(i - 1)][3];
         }
-        itemSlots[0][0] = GameCanvas.player.posX;
-        itemSlots[0][1] = GameCanvas.player.posY;
-        itemSlots[0][2] = GameCanvas.player.direction;
-        itemSlots[0][3] = GameCanvas.player.moveMode;
-        stepCount2++;
+        moveHistory[0][0] = GameCanvas.player.posX;
+        moveHistory[0][1] = GameCanvas.player.posY;
+        moveHistory[0][2] = GameCanvas.player.direction;
+        moveHistory[0][3] = GameCanvas.player.moveMode;
+        encounterSteps++;
 
         // Encounters roll only after more than pace*3 steps on a free move: not blocked by an
         // actor, not restricted, not noClip, and moveMode 0. For example, pace 5 needs at least 16
         // steps.
-        if ((paused) && (stepCount2 > pace * 3) && (activeEntityId == -1) && (!GameCanvas.player.restrictedMove) && (!GameCanvas.player.noClip) && (GameCanvas.player.moveMode == 0)) {
+        if ((encountersEnabled) && (encounterSteps > pace * 3) && (activeEntityId == -1) && (!GameCanvas.player.restrictedMove) && (!GameCanvas.player.noClip) && (GameCanvas.player.moveMode == 0)) {
             // The roll is 0..99, so encounterChance 30 gives about a 30% chance per step once
             // eligible.
             if (encounterChance > Math.abs(random.nextInt() % 100)) {
                 loadStage(null);
             } else {
                 // A failed roll takes back part of the step count, and that part shrinks as
-                // encounterCount grows. For example, stepCount2 40 with encounterCount 2 loses
+                // encounterCount grows. For example, encounterSteps 40 with encounterCount 2 loses
                 // 40*3/4/2 = 15 and drops to 25. encounterCount starts at 1 and only grows, so the
                 // divisor is never zero.
-                stepCount2 -= stepCount2 * 3 / 4 / encounterCount;
+                encounterSteps -= encounterSteps * 3 / 4 / encounterCount;
                 encounterCount = encounterCount + 1;
             }
         }
@@ -9949,13 +9946,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 return blockCount - 1;
             }
         } else if (GameCanvas.player.moveMode == 2) {
-            // The values held in frameOffset, dragOffset, actionFlag and actionCounter are matched
+            // The values held in tileTypeRoadE, tileTypeRoadF, tileTypeRoadG and tileTypeRoadH are matched
             // as tile codes alongside the road codes.
-            if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == frameOffset) || (mapBytes[((tileIndex << 1) + 4)] == dragOffset) || (mapBytes[((tileIndex << 1) + 4)] == actionFlag) || (mapBytes[((tileIndex << 1) + 4)] == actionCounter)) {
+            if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadH)) {
                 return blockCount - 1;
             }
         } else if (GameCanvas.player.moveMode == 1) {
-            if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == frameOffset) || (mapBytes[((tileIndex << 1) + 4)] == dragOffset) || (mapBytes[((tileIndex << 1) + 4)] == actionFlag) || (mapBytes[((tileIndex << 1) + 4)] == actionCounter)) {
+            if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadH)) {
                 return blockCount;
             }
             if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeStairA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairD)) {
@@ -10073,7 +10070,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     //协助移动系统
     public boolean isTilePassable(int tileIndex) {
         if (GameCanvas.player.restrictedMove) {
-            if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeWaterA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeWaterB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeWaterC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeWaterD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == frameOffset) || (mapBytes[((tileIndex << 1) + 4)] == dragOffset) || (mapBytes[((tileIndex << 1) + 4)] == actionFlag) || (mapBytes[((tileIndex << 1) + 4)] == actionCounter) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeIceA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeIceB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeIceC) || (mapBytes[((tileIndex << 1) + 4)] == battleRound) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairD)) {
+            if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeHazardB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeWaterA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeWaterB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeWaterC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeWaterD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeIceA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeIceB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeIceC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeIceD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSandE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairD)) {
                 return false;
             }
         } else if (GameCanvas.player.moveMode > 0) {
@@ -10085,7 +10082,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     return true;
                 }
             } else if (GameCanvas.player.moveMode == 2) {
-                if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == frameOffset) || (mapBytes[((tileIndex << 1) + 4)] == dragOffset) || (mapBytes[((tileIndex << 1) + 4)] == actionFlag) || (mapBytes[((tileIndex << 1) + 4)] == actionCounter)) {
+                if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadH)) {
                     return true;
                 }
                 if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeStairA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairD)) {
@@ -10094,7 +10091,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 return false;
             }
             if (GameCanvas.player.moveMode == 1) {
-                if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == frameOffset) || (mapBytes[((tileIndex << 1) + 4)] == dragOffset) || (mapBytes[((tileIndex << 1) + 4)] == actionFlag) || (mapBytes[((tileIndex << 1) + 4)] == actionCounter)) {
+                if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadH)) {
                     return true;
                 }
                 if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeStairA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairD)) {
@@ -10102,7 +10099,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
                 return true;
             }
-        } else if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeBlockA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeBlockB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeBlockC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeBlockD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSolidA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == frameOffset) || (mapBytes[((tileIndex << 1) + 4)] == dragOffset) || (mapBytes[((tileIndex << 1) + 4)] == actionFlag) || (mapBytes[((tileIndex << 1) + 4)] == actionCounter) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairD)) {
+        } else if ((mapBytes[((tileIndex << 1) + 4)] == tileTypeBlockA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeBlockB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeBlockC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeBlockD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeSolidA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeGrassH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadD) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadE) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadF) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadG) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeRoadH) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairA) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairB) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairC) || (mapBytes[((tileIndex << 1) + 4)] == tileTypeStairD)) {
             return false;
         }
         return true;
@@ -10111,7 +10108,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     //单位移动系统
     public boolean trySpriteMove(Unit sprite) {
         if (sprite.entityId == 0) {
-            cursorIndex = -1;
+            probedTile = -1;
         }
         // Cleared each try so that nudgeAroundObstacle only reacts to the terrain result of this
         // attempt.
@@ -10154,11 +10151,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 extraBlocks = 9;
             }
             // Nine points are sampled: top-centre, bottom-centre, both side midpoints, the four
-            // corners, then the centre. For the player, cursorIndex keeps the last tile probed,
+            // corners, then the centre. For the player, probedTile keeps the last tile probed,
             // which is the blocking tile when the move fails.
             occupiedTiles = tileIndexAt(checkX + (sprite.boxWidth >> 1), checkY);
             if (sprite.entityId == 0) {
-                cursorIndex = occupiedTiles;
+                probedTile = occupiedTiles;
             }
             // Returning here on the first closed tile leaves extraBlocks unfinished, so moveMode
             // cannot change on a blocked step.
@@ -10171,7 +10168,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             occupiedTiles = tileIndexAt(checkX + (sprite.boxWidth >> 1), checkY + sprite.boxHeight);
             if (sprite.entityId == 0) {
-                cursorIndex = occupiedTiles;
+                probedTile = occupiedTiles;
             }
             if (!isWalkable(occupiedTiles)) {
                 blockedFlag = true;
@@ -10182,7 +10179,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             occupiedTiles = tileIndexAt(checkX, checkY + (sprite.boxHeight >> 1));
             if (sprite.entityId == 0) {
-                cursorIndex = occupiedTiles;
+                probedTile = occupiedTiles;
             }
             if (!isWalkable(occupiedTiles)) {
                 blockedFlag = true;
@@ -10193,7 +10190,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             occupiedTiles = tileIndexAt(checkX + sprite.boxWidth, checkY + (sprite.boxHeight >> 1));
             if (sprite.entityId == 0) {
-                cursorIndex = occupiedTiles;
+                probedTile = occupiedTiles;
             }
             if (!isWalkable(occupiedTiles)) {
                 blockedFlag = true;
@@ -10204,7 +10201,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             occupiedTiles = tileIndexAt(checkX, checkY);
             if (sprite.entityId == 0) {
-                cursorIndex = occupiedTiles;
+                probedTile = occupiedTiles;
             }
             if (!isWalkable(occupiedTiles)) {
                 blockedFlag = true;
@@ -10215,7 +10212,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             occupiedTiles = tileIndexAt(checkX + sprite.boxWidth, checkY);
             if (sprite.entityId == 0) {
-                cursorIndex = occupiedTiles;
+                probedTile = occupiedTiles;
             }
             if (!isWalkable(occupiedTiles)) {
                 blockedFlag = true;
@@ -10226,7 +10223,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             occupiedTiles = tileIndexAt(checkX + sprite.boxWidth, checkY + sprite.boxHeight);
             if (sprite.entityId == 0) {
-                cursorIndex = occupiedTiles;
+                probedTile = occupiedTiles;
             }
             if (!isWalkable(occupiedTiles)) {
                 blockedFlag = true;
@@ -10237,7 +10234,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             occupiedTiles = tileIndexAt(checkX, checkY + sprite.boxHeight);
             if (sprite.entityId == 0) {
-                cursorIndex = occupiedTiles;
+                probedTile = occupiedTiles;
             }
             if (!isWalkable(occupiedTiles)) {
                 blockedFlag = true;
@@ -10248,7 +10245,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             occupiedTiles = tileIndexAt(checkX + (sprite.boxWidth >> 1), checkY + (sprite.boxHeight >> 1));
             if (sprite.entityId == 0) {
-                cursorIndex = occupiedTiles;
+                probedTile = occupiedTiles;
             }
             if (!isWalkable(occupiedTiles)) {
                 blockedFlag = true;
@@ -10296,7 +10293,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 if ((!sprite.equals(GameCanvas.player)) && (i == 0) && (sprite.touchTrigger) && (sprite.status > 0) && (phase == 5) && (!inBattle)) {
                                     activeEntityId = sprite.entityId;
                                     if (GameCanvas.player.status > 0) {
-                                        loadScript(audio, sprite.triggerPath);
+                                        loadScript(mapLoader, sprite.triggerPath);
                                     }
                                     setPhase(3);
                                 }
@@ -10308,7 +10305,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                     if ((findEntityById(activeEntityId) != null) && (phase == 5) && (!inBattle) && (findEntityById(activeEntityId).interactive)) {
                                         findEntityById(activeEntityId).turnTo(GameCanvas.player.direction);
                                         if (GameCanvas.player.status > 0) {
-                                            loadScript(audio, findEntityById(activeEntityId).triggerPath);
+                                            loadScript(mapLoader, findEntityById(activeEntityId).triggerPath);
                                         }
                                         setPhase(3);
                                     }
@@ -10388,9 +10385,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	byte loadPhase;
 	private static int lastLoadedIndex;
 	private static Vector effectList;
-	public static int[] varValues = new int[GameCanvas.resourceNames.length];
+	public static int[] varValues = new int[GameCanvas.scriptVarNames.length];
 	public int startFacing;
-	public int startActionId;
+	public int startMoveMode;
 	public String[] menuTexts;
 	public boolean sceneChanged;
 	public int extraEnemyCount;
@@ -10590,14 +10587,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		}
 	}
 
-	public void setMapSize(int cols, int rows) {
-		this.cursorCol = cols;
-		this.cursorRow = rows;
+	public void placePlayerAt(int cols, int rows) {
+		this.startCol = cols;
+		this.startRow = rows;
 		// Facing and action are captured before player.reset() and the replayed walk below, which
 		// both move the player.
 		startFacing = player.direction;
-		startActionId = player.moveMode;
-		resetCursor();
+		startMoveMode = player.moveMode;
+		resetPlayerToStart();
 		cameraY = 0;
 		cameraX = 0;
 		player.reset();
@@ -10616,7 +10613,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		firstLineIndex = 0;
 		pendingName = name;
 		nameHidden = flag;
-		int index = findSpriteIdByName(pendingName);
+		int index = findEntityIdByName(pendingName);
 		dialogLines = wrapText(text, this.width - 20 - 20);
 		if (index != -1) {
 			setFaceImage(index, layer, action);
@@ -10641,7 +10638,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		setPhase(4);
 	}
 
-	public void selectSkill(int id, int cells) {
+	public void startScriptedWalk(int id, int cells) {
 		this.actionId = id;
 		actionStep = 0;
 		int step = findEntityById(targetIndex).speed;
@@ -10663,7 +10660,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			eventTimer = 0;
 			currentMapName = " ";
 			mapImage = null;
-			mapNames2 = null;
+			tileScriptNames = null;
 			confirmMenu = null;
 			overlayText = null;
 			// References are dropped before System.gc() so the map images can be reclaimed. Depth
@@ -10703,14 +10700,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	public void addGold(int gold2, boolean display) {
 		// goldRate scales both the gain and the shown amount: 50 with rate 2 adds 100.
-		gold += gold2 * difficulty2;
+		gold += gold2 * goldMultiplier;
 		if (display) {
-			showMessage("得到：" + String.valueOf(gold2 * difficulty2) + " "
+			showMessage("得到：" + String.valueOf(gold2 * goldMultiplier) + " "
 					+ "金币", 800);
 		}
 	}
 
-	public void addLoyalty(int i, boolean display) {
+	public void addHonor(int i, boolean display) {
 		// Stores honor[0] + i, which equals honor[0] after the loop below adds i.
 		setVariable("rongyu", honor[0] + i);
 		for (int ii = 0; ii < partyList.size(); ii++) {
@@ -10791,7 +10788,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		return unit;
 	}
 
-	public void showEvent(int type, int value, int duration) {
+	public void scrollCamera(int type, int value, int duration) {
 		eventActive = true;
 		this.scrollRemainingX = type;
 		this.scrollRemainingY = value;
@@ -10814,7 +10811,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	public void clearTile(int col, int row) {
 		int index = findTileIndex(row * columns + col);
 		if (index >= 0) {
-			mapNames2[index] = null;
+			tileScriptNames[index] = null;
 		}
 	}
 
@@ -10842,7 +10839,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		mapBytes = null;
 		tileData = (byte[][]) null;
 		frameData = (byte[][]) null;
-		mapNames2 = null;
+		tileScriptNames = null;
 		tileIds = null;
 		releaseEntities();
 		resetResources();
@@ -10873,7 +10870,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		animQueue.removeAllElements();
 		animQueue.removeAllElements();
 		try { 
-			numberImage3 = resourceLoader.loadImage("/hp.i");
+			battleHpImage = resourceLoader.loadImage("/hp.i");
 		} catch (Exception exception) {
 		}
 		// semi-transparent black
@@ -10899,11 +10896,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				enemyId--;
 			}
 		} else {
-			// No target entity means a random encounter. Solo and not busy2 gives 1 enemy two
-			// times in three and 2 otherwise; with a party or busy2 the count is 2 or 3, with 2
+			// No target entity means a random encounter. Solo and not scriptedBattle gives 1 enemy two
+			// times in three and 2 otherwise; with a party or scriptedBattle the count is 2 or 3, with 2
 			// twice as likely.
 			int lastId;
-			if (partyList.size() <= 1 && !busy2) {
+			if (partyList.size() <= 1 && !scriptedBattle) {
 				lastId = -1 * (Math.abs(random.nextInt() % 3) + 1);
 				if (lastId == -3) {
 					lastId = -1;
@@ -10928,10 +10925,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		attackQueue = new int[enemies.length];
 		// Cooldowns and acted flags always have 3 slots, whatever the party size.
 		cooldowns = new int[3];
-		actedFlags2 = new boolean[3];
+		canStartTurn = new boolean[3];
 		for (int i = 0; i < 3; i++) {
 			cooldowns[i] = 0;
-			actedFlags2[i] = true;
+			canStartTurn[i] = true;
 		}
 		// Slot i takes the party member whose typeId is i, falling back to list position i.
 		// allyUnits therefore lines up with the per-type stat arrays such as currentHp.
@@ -10948,20 +10945,20 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			allyUnits[i].enabled = false;
 			allyUnits[i].setState(7);
 		}
-		playerCooldown = new int[enemies.length];
+		enemyCooldowns = new int[enemies.length];
 		for (int i = 0; i < enemies.length; i++) {
 			attackQueue[i] = -1;
-			playerCooldown[i] = 0;
+			enemyCooldowns[i] = 0;
 			enemies[i].enabled = false;
 		}
 		// Element 0 holds the count and the rest are indexes. A party of 2 gives {2, 0, 1};
-		// attackCounts below follows the same layout for enemies.
-		magicSlots = new int[partySize + 1];
-		for (int i = 0; i < magicSlots.length; i++) {
+		// livingEnemies below follows the same layout for enemies.
+		livingAllies = new int[partySize + 1];
+		for (int i = 0; i < livingAllies.length; i++) {
 			if (i == 0) {
-				magicSlots[i] = partySize;
+				livingAllies[i] = partySize;
 			} else {
-				magicSlots[i] = i - 1;
+				livingAllies[i] = i - 1;
 			}
 			// A set statusFlag revives that ally with at least 1 HP at battle start.
 			if (i < allyUnits.length && allyUnits[i].statusFlag) {
@@ -10971,16 +10968,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				}
 			}
 		}
-		attackCounts = new int[enemies.length + 1];
-		for (int i = 0; i < attackCounts.length; i++) {
+		livingEnemies = new int[enemies.length + 1];
+		for (int i = 0; i < livingEnemies.length; i++) {
 			if (i == 0) {
-				attackCounts[i] = enemies.length;
+				livingEnemies[i] = enemies.length;
 			} else {
-				attackCounts[i] = i - 1;
+				livingEnemies[i] = i - 1;
 			}
 		}
 
-		if (busy2) {
+		if (scriptedBattle) {
 			playFightMusic(2, -1);
 		} else {
 			playFightMusic(1, -1);
@@ -11044,7 +11041,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	/**
 	 * Full heal, indexed by each member's typeId rather than list position.
 	 */
-	public void restoreItemStats() {
+	public void healParty() {
 		for (int i = 0; i < partyList.size(); i++) {
 			int slot = ((Unit) partyList.elementAt(i)).typeIndex;
 			currentHp[slot] = maxHp[slot];
@@ -11145,11 +11142,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		maxHp[ptr] += count * readGridA(itemId, 5);
 		maxMp[ptr] += count * readGridA(itemId, 6);
 		attack[ptr] += count * readGridA(itemId, 7);
-		agility2[ptr] += count * readGridA(itemId, 8);
-		attack3[ptr] += count * readGridA(itemId, 9);
-		agility[ptr] += count * readGridA(itemId, 10);
-		hitBonus[ptr] += count * readGridA(itemId, 11);
-		dodgeBonus[ptr] += count * readGridA(itemId, 12);
+		physDefense[ptr] += count * readGridA(itemId, 8);
+		magicPower[ptr] += count * readGridA(itemId, 9);
+		magicDefense[ptr] += count * readGridA(itemId, 10);
+		critRate[ptr] += count * readGridA(itemId, 11);
+		magicCritRate[ptr] += count * readGridA(itemId, 12);
 		speed[ptr] += count * readGridA(itemId, 13);
 	}
 
@@ -11181,7 +11178,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		tileTypeGrassA = -1;
 		tileTypeGrassF = -1;
 		tileTypeGrassG = -1;
-		frameOffset = -1;
+		tileTypeRoadE = -1;
 		tileTypeSolidA = -1;
 		tileTypeStairD = -1;
 		tileTypeStairA = -1;
@@ -11197,10 +11194,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		tileTypeHazardB = -1;
 		tileTypeHazardA = -1;
 		tileTypeBlockD = -1;
-		actionFlag = -1;
-		actionCounter = -1;
-		battleRound = -1;
-		dragOffset = -1;
+		tileTypeRoadG = -1;
+		tileTypeRoadH = -1;
+		tileTypeIceD = -1;
+		tileTypeRoadF = -1;
 		if (player != null) {
 			player.mode = 7;
 		}
@@ -11229,11 +11226,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		if (lookupValue("R2") == 1) {
 			setVariable("R2", 2);
 		}
-		// Music is picked from cooldowns2[107] and restarted only when it differs from the current
+		// Music is picked from scriptVarValues[107] and restarted only when it differs from the current
 		// track.
-		if (cooldowns2[107] == 0) {
+		if (scriptVarValues[107] == 0) {
 			musicId = 2;
-		} else if (cooldowns2[107] != 211 && cooldowns2[107] != 251) {
+		} else if (scriptVarValues[107] != 211 && scriptVarValues[107] != 251) {
 			musicId = 0;
 		} else {
 			musicId = 4;
@@ -11261,11 +11258,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     public int[] sceneArgs;
     private static int scriptPos;
     /**
-     * Script variable values, kept in step with resourceNames. Most commands reach them by name; a few
+     * Script variable values, kept in step with scriptVarNames. Most commands reach them by name; a few
      * use fixed indexes (117, 119).
      */
     public String[] prizeNames;
-    byte stageCount;
+    byte smsSendCount;
 
     /**
      * Runs the variable script to completion before play starts. The loop ends only when a command
@@ -11274,8 +11271,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     public void initGame() {
         dialogs = new Vector(150);
         // Clears every script variable so values from an earlier run do not carry into /var.s.
-        for (int i = 0; i < cooldowns2.length; i++) {
-            cooldowns2[i] = 0;
+        for (int i = 0; i < scriptVarValues.length; i++) {
+            scriptVarValues[i] = 0;
         }
         loadScript(resourceLoader, "/var.s");
         phase = 3;
@@ -11303,21 +11300,21 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     }
 
     /**
-     * Ends the current script (phase 5), drops its lines and resets frameCounter to 0.
+     * Ends the current script (phase 5), drops its lines and resets loadingLineCount to 0.
      */
     private void resetDialogs() {
         setPhase(5);
         dialogs.removeAllElements();
-        frameCounter = 0;
+        loadingLineCount = 0;
         System.gc();
     }
 
     /**
      * Reads a script into dialogs, one trimmed non-empty line per entry, and records in
-     * frameCounter where the first '4' or 'I' line sits. Returns false for a null or blank path.
+     * loadingLineCount where the first '4' or 'I' line sits. Returns false for a null or blank path.
      */
     private boolean loadScript(ResourceLoader loader, String scriptPath) {
-        frameCounter = 0;
+        loadingLineCount = 0;
         // A path the given loader does not list is read from resourceLoader instead.
         if (loader.indexOf(scriptPath) < 0) {
             loader = resourceLoader;
@@ -11354,11 +11351,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // lines, and runCommand never receives an empty string.
                 if (line.trim().length() > 0) {
                     // remember where the first '4' or 'I' command starts
-                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && frameCounter == 0) {
+                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && loadingLineCount == 0) {
                         // This is an index into dialogs, not a file line number. Because 0 also
                         // means "unset", a '4' or 'I' at index 0 leaves the marker open, and the
                         // next such line takes it.
-                        frameCounter = dialogs.size();
+                        loadingLineCount = dialogs.size();
                     }
 
                     dialogs.addElement(line);
@@ -11367,8 +11364,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         }
 
         // If there is no '4' or 'I' line, the marker points one past the last stored line.
-        if (frameCounter == 0) {
-            frameCounter = dialogs.size();
+        if (loadingLineCount == 0) {
+            loadingLineCount = dialogs.size();
         }
         phase = 3;
         return true;
@@ -11378,7 +11375,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      * name must be known. An unknown name gives index -1, and the array store throws.
      */
     private void setVariable(String name, int value) {
-        cooldowns2[findDataIndex(name)] = value;
+        scriptVarValues[findDataIndex(name)] = value;
     }
 
     public final void runCommand(String s) {
@@ -11403,7 +11400,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 return;
 
             case 48: // '0'
-                setMapSize(getIntArgument(s, 1), getIntArgument(s, 2));
+                placePlayerAt(getIntArgument(s, 1), getIntArgument(s, 2));
                 return;
 
             case 49: { // '1'
@@ -11434,7 +11431,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
 
             case 53: { // '5'
-                // Mode 0 is gold, 1 is loyalty, 2 is experience; any other mode does nothing. For
+                // Mode 0 is gold, 1 is honor, 2 is experience; any other mode does nothing. For
                 // mode 2, argument 2 decides whether a message is shown.
                 int mode = getIntArgument(s, 3);
                 if (mode == 0) {
@@ -11442,7 +11439,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     return;
                 }
                 if (mode == 1) {
-                    addLoyalty(getIntArgument(s, 1), getBoolArgument(s, 2));
+                    addHonor(getIntArgument(s, 1), getBoolArgument(s, 2));
                     return;
                 }
                 if (mode == 2) {
@@ -11455,10 +11452,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     for (int index = 0; index < partyList.size(); index++) {
                         Unit unit = (Unit) partyList.elementAt(index);
                         int unitType = unit.typeIndex;
-                        cooldown[unitType] = cooldown[unitType] + exp;
+                        memberExp[unitType] = memberExp[unitType] + exp;
                         // This check runs once per award, so a single large award causes at most
                         // one levelUpUnit call per unit.
-                        if (cooldown[unitType] >= getAttackValue(unitType)) {
+                        if (memberExp[unitType] >= getExpToNextLevel(unitType)) {
                             if (!unit.isLarge) {
                                 levelUpUnit(unitType);
                             } else {
@@ -11476,9 +11473,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // The current map name is saved before the new script replaces the dialog lines.
                 playerName = mapName;
                 phase = 5;
-                // Chained scripts are looked up in audio first; loadScript falls back to
+                // Chained scripts are looked up in mapLoader first; loadScript falls back to
                 // resourceLoader.
-                loadScript(audio, getArgument(s, 1));
+                loadScript(mapLoader, getArgument(s, 1));
                 // Overrides the 0 that loadScript has just set.
                 GameCanvas.scriptPos = -1;
                 return;
@@ -11490,13 +11487,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     dayCount = -1;
                     hourCount = 0;
                     setVariable("time1", 0);
-                    numberImage2 = null;
+                    clockDigitsImage = null;
                 } else {
                     dayCount = getIntArgument(s, 1);
                     setVariable("time1", 1);
                     // The digit image is loaded once and kept while the timer runs.
-                    if (numberImage2 == null) {
-                        numberImage2 = resourceLoader.loadImage("/bnum.i");
+                    if (clockDigitsImage == null) {
+                        clockDigitsImage = resourceLoader.loadImage("/bnum.i");
                     }
                 }
                 // The follow-up script name is stored in both branches.
@@ -11508,7 +11505,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     "+", "-", "*", "/", "%"
                 };
                 // The form is "8name=expr", and everything after the leading '8' is parsed. The
-                // target name must exist, or the stores below index resourceNames with -1 and throw.
+                // target name must exist, or the stores below index scriptVarNames with -1 and throw.
                 String expr = s.substring(1, s.length());
                 int targetVar = findDataIndex(splitField(expr, 1, "=").trim());
 
@@ -11568,15 +11565,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
                             break;
                     }
-                    setVariable(GameCanvas.resourceNames[targetVar], result);
+                    setVariable(GameCanvas.scriptVarNames[targetVar], result);
                 } else {
                     // With no operator, the right side is copied from a variable when the name is
                     // known and parsed as a literal otherwise.
                     String rhs = expr.substring(eqIndex + 1, expr.length()).trim();
                     if (findDataIndex(rhs) >= 0) {
-                        setVariable(GameCanvas.resourceNames[targetVar], lookupValue(rhs));
+                        setVariable(GameCanvas.scriptVarNames[targetVar], lookupValue(rhs));
                     } else {
-                        setVariable(GameCanvas.resourceNames[targetVar], parseInt(rhs));
+                        setVariable(GameCanvas.scriptVarNames[targetVar], parseInt(rhs));
                     }
                 }
                 return;
@@ -11618,14 +11615,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 return;
 
             case 61: // '='
-                showEvent(getIntArgument(s, 1), getIntArgument(s, 2), getIntArgument(s, 3));
+                scrollCamera(getIntArgument(s, 1), getIntArgument(s, 2), getIntArgument(s, 3));
                 return;
 
             case 62: // '>'
                 player.setDirection(parseDirection(getArgument(s, 1).toLowerCase()));
                 // All 16 slots take the same direction as the player.
                 for (int index = 0; index < 16; index++) {
-                    itemSlots[index][2] = parseDirection(getArgument(s, 1).toLowerCase());
+                    moveHistory[index][2] = parseDirection(getArgument(s, 1).toLowerCase());
                 }
 
                 return;
@@ -11660,7 +11657,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (!getBoolArgument(s, 4)) {
                     targetIndex = partyList.size() - 1 + targetIndex;
                 }
-                selectSkill(parseDirection(getArgument(s, 2).toLowerCase()), getIntArgument(s, 3));
+                startScriptedWalk(parseDirection(getArgument(s, 2).toLowerCase()), getIntArgument(s, 3));
                 return;
 
             case 67: { // 'C'
@@ -11673,8 +11670,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
 
             case 68: // 'D'
-                busy2 = getBoolArgument(s, 1);
-                busy2 = true;
+                scriptedBattle = getBoolArgument(s, 1);
+                scriptedBattle = true;
                 // Argument 3 forces a fresh lookup by name. Otherwise an existing activeEntityId
                 // is reused and argument 2 is not consulted.
                 if (getBoolArgument(s, 3)) {
@@ -11682,11 +11679,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
 
                 if (activeEntityId == -1) {
-                    activeEntityId = findSpriteIdByName(getArgument(s, 2));
+                    activeEntityId = findEntityIdByName(getArgument(s, 2));
                 }
 
                 // A non-zero variable 117 shows a message before the stage loads.
-                if (cooldowns2[117] != 0) {
+                if (scriptVarValues[117] != 0) {
                     showMessage("\u60A8\u4F7F\u7528\u7684\u662F\u76D7\u7248,\u8BF7\u5230\u5B98\u65B9\u4E0B\u8F7D\u6B63\u7248\u6E38\u620F", 2000);
                 }
 
@@ -11694,18 +11691,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 return;
 
             case 69: // 'E'
-                restartLevel();
+                removeActiveEntity();
                 return;
 
             case 70: // 'F'
-                // finishedFlag records whether the game was paused, and the pause is lifted before
-                // the skill runs. The target is fixed at index 0.
-                finishedFlag = paused;
-                if (finishedFlag) {
-                    paused = false;
+                // savedEncountersEnabled records whether random encounters were on, and they are
+                // off while the walk runs. The target is fixed at index 0.
+                savedEncountersEnabled = encountersEnabled;
+                if (savedEncountersEnabled) {
+                    encountersEnabled = false;
                 }
                 targetIndex = 0;
-                selectSkill(parseDirection(getArgument(s, 1).toLowerCase()), getIntArgument(s, 2));
+                startScriptedWalk(parseDirection(getArgument(s, 1).toLowerCase()), getIntArgument(s, 2));
                 return;
 
             case 72: // 'H'
@@ -11765,11 +11762,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 maxMp[index] += getIntArgument(s, 4);
                 speed[index] += getIntArgument(s, 5);
                 attack[index] += getIntArgument(s, 6);
-                agility2[index] += getIntArgument(s, 7);
-                attack3[index] += getIntArgument(s, 8);
-                agility[index] += getIntArgument(s, 9);
-                hitBonus[index] += getIntArgument(s, 10);
-                dodgeBonus[index] += getIntArgument(s, 11);
+                physDefense[index] += getIntArgument(s, 7);
+                magicPower[index] += getIntArgument(s, 8);
+                magicDefense[index] += getIntArgument(s, 9);
+                critRate[index] += getIntArgument(s, 10);
+                magicCritRate[index] += getIntArgument(s, 11);
                 // The new rank is copied into "zhuan<index>", which '5' reads when levelling up
                 // reborn units.
                 setVariable(new StringBuffer().append("zhuan").append(index).toString(), findEntityById(index).rank);
@@ -11781,7 +11778,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 return;
 
             case 86: // 'V'
-                restoreItemStats();
+                healParty();
                 return;
 
             case 87: { // 'W'
@@ -11795,12 +11792,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
 
             case 88: // 'X'
-                removeEntity(findSpriteIdByName(getArgument(s, 1)));
+                removeEntity(findEntityIdByName(getArgument(s, 1)));
                 return;
 
             case 89: // 'Y'
-                targetIndex = findSpriteIdByName(getArgument(s, 1));
-                selectSkill(parseDirection(getArgument(s, 2).toLowerCase()), getIntArgument(s, 3));
+                targetIndex = findEntityIdByName(getArgument(s, 1));
+                startScriptedWalk(parseDirection(getArgument(s, 2).toLowerCase()), getIntArgument(s, 3));
                 return;
 
             case 91: { // '['
@@ -11812,7 +11809,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // The result lies in 0..n-1, where n is argument 2 (n=6 gives 0 to 5). The
                 // remainder is taken before Math.abs, so a negative draw still lands in range. n
                 // must not be 0, or the remainder throws. Unknown variable names are ignored.
-                cooldowns2[findDataIndex(varName)] = Math.abs(random.nextInt() % getIntArgument(s, 2));
+                scriptVarValues[findDataIndex(varName)] = Math.abs(random.nextInt() % getIntArgument(s, 2));
                 return;
             }
 
@@ -11856,7 +11853,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
 
             case 100: // 'd'
-                setSlotEquipped(getIntArgument(s, 1), getBoolArgument(s, 2));
+                setInParty(getIntArgument(s, 1), getBoolArgument(s, 2));
                 return;
 
             case 101: { // 'e'
@@ -11876,9 +11873,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 pace = getIntArgument(s, 2);
                 encounterChance = getIntArgument(s, 3);
                 if (flag) {
-                    paused = true;
+                    encountersEnabled = true;
                 } else {
-                    paused = false;
+                    encountersEnabled = false;
                 }
                 return;
             }
@@ -12106,31 +12103,31 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // This is a fixed catalogue of 71 entries mapped to item ids: 0→167,
                         // 1→170, 2-7→173-178, 8-56→100-148, 57-63→226-232, 64-70→234-240. It skips
                         // 233, as the prize roll does.
-                        mapNames = new String[71];
-                        mapIndexes = new int[71];
+                        prizeCatalogNames = new String[71];
+                        prizeCatalogItemIds = new int[71];
                         for (int i = 0; i < 71; i++) {
                             if (i == 0) {
-                                mapNames[i] = itemNames[167];
-                                mapIndexes[i] = 167;
+                                prizeCatalogNames[i] = itemNames[167];
+                                prizeCatalogItemIds[i] = 167;
                             } else if (i == 1) {
-                                mapNames[i] = itemNames[170];
-                                mapIndexes[i] = 170;
+                                prizeCatalogNames[i] = itemNames[170];
+                                prizeCatalogItemIds[i] = 170;
                             } else if (i > 1 && i < 8) {
-                                mapNames[i] = itemNames[i + 171];
-                                mapIndexes[i] = 171 + i;
+                                prizeCatalogNames[i] = itemNames[i + 171];
+                                prizeCatalogItemIds[i] = 171 + i;
                             } else if (i > 7 && i < 57) {
-                                mapNames[i] = itemNames[i + 92];
-                                mapIndexes[i] = i + 92;
+                                prizeCatalogNames[i] = itemNames[i + 92];
+                                prizeCatalogItemIds[i] = i + 92;
                             } else if (i > 56 && i < 64) {
-                                mapNames[i] = itemNames[i + 169];
-                                mapIndexes[i] = i + 169;
+                                prizeCatalogNames[i] = itemNames[i + 169];
+                                prizeCatalogItemIds[i] = i + 169;
                             } else {
-                                mapNames[i] = itemNames[i + 170];
-                                mapIndexes[i] = i + 170;
+                                prizeCatalogNames[i] = itemNames[i + 170];
+                                prizeCatalogItemIds[i] = i + 170;
                             }
                         }
 
-                        commandMenuB = new Menu("\u5956\u54C1\u8BF4\u660E\u5217\u8868", mapNames, 5, 30, 6, 1, 88);
+                        commandMenuB = new Menu("\u5956\u54C1\u8BF4\u660E\u5217\u8868", prizeCatalogNames, 5, 30, 6, 1, 88);
                         commandMenuB.layout();
                         commandMenuB.activate();
                         return;
@@ -12148,11 +12145,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // On success, setPhase(3) runs after loading, so a blank script name still
                     // ends in phase 3. On failure it runs first, so a blank name leaves
                     // loadScript's phase 4 in place.
-                    loadScript(audio, new StringBuffer().append("").append(getArgument(s, 2)).toString());
+                    loadScript(mapLoader, new StringBuffer().append("").append(getArgument(s, 2)).toString());
                     setPhase(3);
                 } else {
                     setPhase(3);
-                    loadScript(audio, new StringBuffer().append("").append(getArgument(s, 3)).toString());
+                    loadScript(mapLoader, new StringBuffer().append("").append(getArgument(s, 3)).toString());
                 }
                 return;
 
@@ -12199,7 +12196,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // Mode 0 opens the stat menu, and any unlisted mode opens the filtered one. Modes
                 // 2 to 4 set up a role from fixed values and argument 6; mode 5 does nothing.
                 if (getIntArgument(s, 1) == 0) {
-                    showStatMenu(getIntArgument(s, 2), getIntArgument(s, 3), getIntArgument(s, 4), getIntArgument(s, 5));
+                    showItemMenu(getIntArgument(s, 2), getIntArgument(s, 3), getIntArgument(s, 4), getIntArgument(s, 5));
                 } else if (getIntArgument(s, 1) == 2) {
                     initRole(0, 6, 17, 17, 1, getArgument(s, 6));
                 } else if (getIntArgument(s, 1) == 3) {
@@ -12208,7 +12205,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     initRole(0, 0, 0, 0, 3, getArgument(s, 6));
                 } else if (getIntArgument(s, 1) == 5) {
                 } else {
-                    showStatMenuFiltered(getIntArgument(s, 2), getIntArgument(s, 3), getIntArgument(s, 4), getIntArgument(s, 5));
+                    showOwnedItemMenu(getIntArgument(s, 2), getIntArgument(s, 3), getIntArgument(s, 4), getIntArgument(s, 5));
                 }
                 return;
 
@@ -12259,8 +12256,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 tileTypeIceA = getIntArgument(s, 10);
                 tileTypeIceB = getIntArgument(s, 11);
                 tileTypeIceC = getIntArgument(s, 12);
-                // Argument 13 sets battleRound, between the ice and sand tile types.
-                battleRound = getIntArgument(s, 13);
+                // Argument 13 sets tileTypeIceD, between the ice and sand tile types.
+                tileTypeIceD = getIntArgument(s, 13);
                 tileTypeSandA = getIntArgument(s, 14);
                 tileTypeSandB = getIntArgument(s, 15);
                 tileTypeSandC = getIntArgument(s, 16);
@@ -12289,10 +12286,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 tileTypeRoadC = getIntArgument(s, 11);
                 tileTypeRoadD = getIntArgument(s, 12);
                 // Arguments 13 to 16 set offset and action fields, not tile types.
-                frameOffset = getIntArgument(s, 13);
-                dragOffset = getIntArgument(s, 14);
-                actionFlag = getIntArgument(s, 15);
-                actionCounter = getIntArgument(s, 16);
+                tileTypeRoadE = getIntArgument(s, 13);
+                tileTypeRoadF = getIntArgument(s, 14);
+                tileTypeRoadG = getIntArgument(s, 15);
+                tileTypeRoadH = getIntArgument(s, 16);
                 return;
 
             case 113: // 'q'
@@ -12349,10 +12346,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // with a non-zero argument 10. Argument 8 is passed third.
                     if (sendSms(new StringBuffer().append(getArgument(s, 4)).append(getArgument(s, 5)).toString(), new StringBuffer().append(getArgument(s, 2)).append("00").append(getArgument(s, 1)).append(getArgument(s, 3)).append(loadedPack).append(getArgument(s, 6)).toString(), getArgument(s, 8))) {
                         // Argument 1 both picks the reward and is embedded in the message body.
-                        // Every reward first counts the send in stageCount and saves settings.
+                        // Every reward first counts the send in smsSendCount and saves settings.
                         switch (getIntArgument(s, 1)) {
                             case 1: // '\001'
-                                stageCount++;
+                                smsSendCount++;
                                 saveSettings();
                                 firstNoticeTimer = 10;
                                 // Grants one of pendingItem; option 2 grants four.
@@ -12360,14 +12357,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 break;
 
                             case 2: // '\002'
-                                stageCount++;
+                                smsSendCount++;
                                 saveSettings();
                                 firstNoticeTimer = 10;
                                 itemCounts[pendingItem] += 4;
                                 break;
 
                             case 3: // '\003'
-                                stageCount++;
+                                smsSendCount++;
                                 saveSettings();
                                 firstNoticeTimer = 10;
                                 // Teaches skill pendingItem to roleIndex.
@@ -12375,18 +12372,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 break;
 
                             case 4: // '\004'
-                                stageCount++;
+                                smsSendCount++;
                                 saveSettings();
-                                // Sets script variable 119 and raises difficulty2 to 2.
-                                cooldowns2[119] = 1;
-                                difficulty2 = 2;
+                                // Sets script variable 119 and raises goldMultiplier to 2.
+                                scriptVarValues[119] = 1;
+                                goldMultiplier = 2;
                                 showMessage(shopHeaders[5], 2000);
                                 break;
 
                             case 5: { // '\005'
-                                stageCount++;
+                                smsSendCount++;
                                 saveSettings();
-                                restoreItemStats();
+                                healParty();
                                 int unitRole = 0;
                                 if (activeEntityId != -1) {
                                     unitRole = ((Unit) actorList.elementAt(activeEntityId)).typeIndex;
@@ -12395,14 +12392,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 // active entity has role 51. With no active entity, the role
                                 // counts as 0.
                                 if (unitRole == 51) {
-                                    setMapSize(7, 5);
-                                    restartLevel();
+                                    placePlayerAt(7, 5);
+                                    removeActiveEntity();
                                 }
                                 break;
                             }
 
                             case 6: // '\006'
-                                stageCount++;
+                                smsSendCount++;
                                 saveSettings();
                                 screenState = 40;
                                 animLevel = 10;
@@ -12576,7 +12573,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 break;
 
                             case 7: { // '\007'
-                                stageCount++;
+                                smsSendCount++;
                                 saveSettings();
                                 // Successful sends are counted in "duanxin" and saved to record 1
                                 // before the message appears, so the first success shows different
@@ -12623,7 +12620,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (overlayEnabled) {
                     frameTick = 0;
                     // A new screen-sized image is created each time the flag is set.
-                    overlayImage2 = Image.createImage(screenWidth, screenHeight);
+                    storyBuffer = Image.createImage(screenWidth, screenHeight);
                     setPhase(3);
                     screenState = 10;
                 }
@@ -12691,8 +12688,8 @@ static Unit[] enemyUnits;
 	static String[] messageLines;
 	//当前执行到的脚本行
 	private static int scriptLine;
-	public static int variableCount = GameCanvas.resourceNames.length;
-public static int[] variableValues = new int[GameCanvas.resourceNames.length];
+	public static int variableCount = GameCanvas.scriptVarNames.length;
+public static int[] variableValues = new int[GameCanvas.scriptVarNames.length];
 public int cursorWidth;
 public int cursorHeight;
 public int[] selectionList;
@@ -12841,7 +12838,7 @@ public boolean[] awaitingInput;
 	 */
 	public final int findDataIndex(String name) {
 		for (int i = 0; i < variableCount; i++) {
-			if (resourceNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+			if (scriptVarNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
 				return i;
 			}
 		}
@@ -12852,8 +12849,8 @@ public boolean[] awaitingInput;
 	 */
 	public final int lookupValue(String name) {
 		for (int i = 0; i < variableCount; i++) {
-			if (resourceNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
-				return cooldowns2[i];
+			if (scriptVarNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+				return scriptVarValues[i];
 			}
 		}
 		return 0;
@@ -12928,7 +12925,7 @@ public boolean[] awaitingInput;
 				// calls do nothing until phase 3 is set again.
 				phase = 5;
 				dialogs.removeAllElements();
-				frameCounter = 0;
+				loadingLineCount = 0;
 				System.gc();
 			}
 		}
@@ -13063,7 +13060,7 @@ public static String splitField(String source, int index, String delimiter) {
 		}
 	}
 
-	public int findUnitById(int id) {
+	public int partyIndexOfEntity(int id) {
 		for (int i = 0; i < partyList.size(); ++i) {
 			if (((Unit) partyList.elementAt(i)).entityId != id)
 				continue;
@@ -13126,7 +13123,7 @@ public static String splitField(String source, int index, String delimiter) {
 		if (resourceLoader2 != null)
 			text = resourceLoader2.getText(resourceName);
 		if (text == null)
-			text = audio.getText(resourceName);
+			text = mapLoader.getText(resourceName);
 		int parts = 0;
 		int j = 0;
 		for (int i2 = 0; i2 < text.length(); i2++) {
@@ -13152,7 +13149,7 @@ public static String splitField(String source, int index, String delimiter) {
 	public static int readGridB(int row, int col) {
 		// Same layout with rows of 6 cells.
 		int p = row * GameCanvas.rowStrideC * GameCanvas.cellStride + col * GameCanvas.cellStride + GameCanvas.cellStride;
-		return GameCanvas.scratchBytes[p] << 8 | GameCanvas.scratchBytes[p + 1] & 0xFF;
+		return GameCanvas.skillTableData[p] << 8 | GameCanvas.skillTableData[p + 1] & 0xFF;
 	}
 
 	public static int readGridC(int row, int col) {
@@ -13161,7 +13158,7 @@ public static String splitField(String source, int index, String delimiter) {
 		return GameCanvas.gridDataA[p] << 8 | GameCanvas.gridDataA[p + 1] & 0xFF;
 	}
 
-	public void clearActedFlags(boolean party) {
+	public void clearTargetSelection(boolean party) {
 		if (party) {
 			// When column 4 of the chosen skill's row is 1, the selection is cleared on every
 			// party unit, not just the target.
@@ -13185,7 +13182,7 @@ public static String splitField(String source, int index, String delimiter) {
 
 	public void pickNextUnit() {
 		busy = true;
-		actedFlags[actorOrder[0]] = false;
+		defendFlags[actorOrder[0]] = false;
 		// busy is reset only on this path.
 		if (selectedIndex == -1) {
 			boolean flag = true;
@@ -13207,16 +13204,16 @@ public static String splitField(String source, int index, String delimiter) {
 		}
 	}
 
-	public void resetCursor() {
+	public void resetPlayerToStart() {
 		int x = 0;
 		int y = 0;
-		x = cursorCol * tileWidth;
-		y = cursorRow * tileHeight;
-		for (int i = 0; i < itemSlots.length; i++) {
-			itemSlots[i][0] = x;
-			itemSlots[i][1] = y;
-			itemSlots[i][2] = startFacing;
-			itemSlots[i][3] = startActionId;
+		x = startCol * tileWidth;
+		y = startRow * tileHeight;
+		for (int i = 0; i < moveHistory.length; i++) {
+			moveHistory[i][0] = x;
+			moveHistory[i][1] = y;
+			moveHistory[i][2] = startFacing;
+			moveHistory[i][3] = startMoveMode;
 		}
 		player.posX = x;
 		player.posY = y;
@@ -13231,7 +13228,7 @@ public static String splitField(String source, int index, String delimiter) {
 		helpMenu.layout();
 		screenState = 78;
 	}
-	public void showMainMenu(int mode) {
+	public void showLoadMenu(int mode) {
 		dialogMenu = new Menu(null, progressLabels, 0, 0, 3, 1, 60);
 		dialogMenu.reset();
 		dialogMenu.center();
@@ -13261,7 +13258,7 @@ public static String splitField(String source, int index, String delimiter) {
 	public void showMessage(String msg, String[] opts, int vDiv, int width) {
 		messageLines = wrapText(msg, screenWidth - 20);
 		// Slot 2 is reset to -1 so a stale choice is not read before the player picks.
-		cooldowns2[2] = -1;
+		scriptVarValues[2] = -1;
 		endMenu = null;
 		confirmMenu = null;
 		endMenu = new Menu(null, messageLines, 0, 0, 1, 1, 20);
@@ -13418,11 +13415,11 @@ public static String splitField(String source, int index, String delimiter) {
 
 	public void finishAction() {
 		allyUnits[actorOrder[0]].selected = false;
-		actedFlags2[allyUnits[actorOrder[0]].typeIndex] = true;
+		canStartTurn[allyUnits[actorOrder[0]].typeIndex] = true;
 		cooldowns[allyUnits[actorOrder[0]].typeIndex] = 0;
 
 		hitTarget(1);
-		actionCount2--;
+		actorOrderLast--;
 	}
 
 	public String[] getSkillNames(int index, int side) {
@@ -13448,7 +13445,7 @@ public static String splitField(String source, int index, String delimiter) {
 
 	public void openSkillMenu(int index, int side) {
 
-		actedFlags[index] = false;
+		defendFlags[index] = false;
 		String[] names = getSkillNames(index, side);
 
 		// A side other than 0 or 1 only clears the input flag.
@@ -13473,7 +13470,7 @@ public static String splitField(String source, int index, String delimiter) {
 
 	}
 
-	public String[] filterUnitNames(int side, int maxSide, int minQuality, int maxQuality) {
+	public String[] filterItemNames(int side, int maxSide, int minQuality, int maxQuality) {
 		String[] names = null;
 		int i = 0;
 		int count = 0;
@@ -13496,11 +13493,11 @@ public static String splitField(String source, int index, String delimiter) {
 		}
 		return names;
 	}
-	public void showStatMenu(int side, int maxSide, int minQuality, int maxQuality) {
+	public void showItemMenu(int side, int maxSide, int minQuality, int maxQuality) {
 		if (numberImage == null) {
 			numberImage = resourceLoader.loadImage("/num.i");
 		}
-		itemMenu = new Menu(null, filterUnitNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
+		itemMenu = new Menu(null, filterItemNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
 		itemMenu.width = screenWidth - 20;
 		itemMenu.lineHeight = 20;
 		itemMenu.layout();
@@ -13515,11 +13512,11 @@ public static String splitField(String source, int index, String delimiter) {
 		subState = screenState;
 		screenState = 24;
 	}
-	public void showStatMenuFiltered(int side, int maxSide, int minQuality, int maxQuality) {
+	public void showOwnedItemMenu(int side, int maxSide, int minQuality, int maxQuality) {
 		if (numberImage == null) {
 			numberImage = resourceLoader.loadImage("/num.i");
 		}
-		itemMenu = new Menu(null, filterActiveUnitNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
+		itemMenu = new Menu(null, filterOwnedItemNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
 		itemMenu.width = screenWidth - 20;
 		itemMenu.lineHeight = 20;
 		itemMenu.minKind = side;
@@ -13538,20 +13535,20 @@ public static String splitField(String source, int index, String delimiter) {
 		screenState = 25;
 	}
 	public void showListMenu() {
-		bottomMenu2 = new Menu(null, availableNames(), 0, 0, 6, 1, 88);
-		bottomMenu2.width = 95;
-		bottomMenu2.lineHeight = 20;
+		itemListMenu = new Menu(null, availableNames(), 0, 0, 6, 1, 88);
+		itemListMenu.width = 95;
+		itemListMenu.lineHeight = 20;
 
-		bottomMenu2.counts = itemCounts;
-		bottomMenu2.layout();
-		bottomMenu2.visibleRows = 4;
+		itemListMenu.counts = itemCounts;
+		itemListMenu.layout();
+		itemListMenu.visibleRows = 4;
 
-		bottomMenu2.reset();
-		bottomMenu2.y += 10;
+		itemListMenu.reset();
+		itemListMenu.y += 10;
 		subState = screenState;
 		screenState = 23;
 	}
-	public String[] filterActiveUnitNames(int side, int maxSide, int minQuality, int maxQuality) {
+	public String[] filterOwnedItemNames(int side, int maxSide, int minQuality, int maxQuality) {
 		String[] names = null;
 		int i = 0;
 		int count = 0;
@@ -13601,20 +13598,20 @@ public static String splitField(String source, int index, String delimiter) {
     // Mode 3 lists the fixed role entries with role icons. Other modes list units filtered by the
     // four arguments.
     if (i5 != 3) {
-      dialogMenu3 = new Menu(null, filterUnitNames(i1, i2, i3, i4), 0, 0, 5, 1, 88);
+      shopListMenu = new Menu(null, filterItemNames(i1, i2, i3, i4), 0, 0, 5, 1, 88);
     } else {
       roleImages = splitFrames(loadImage("/useplay/role.i"), 16, 15, -1);
-      dialogMenu3 = new Menu(null, skillNames, 0, 0, 5, 1, 88);
+      shopListMenu = new Menu(null, skillNames, 0, 0, 5, 1, 88);
     }
 
-    dialogMenu3.maxY = screenHeight - 20;
-    dialogMenu3.lineHeight = 20;
-    dialogMenu3.reset();
-    dialogMenu3.visibleRows = 6;
-    dialogMenu3.layout();
-    dialogMenu3.counts = itemCounts;
-    dialogMenu3.mode = i5;
-    dialogMenu3.y += 16;
+    shopListMenu.maxY = screenHeight - 20;
+    shopListMenu.lineHeight = 20;
+    shopListMenu.reset();
+    shopListMenu.visibleRows = 6;
+    shopListMenu.layout();
+    shopListMenu.counts = itemCounts;
+    shopListMenu.mode = i5;
+    shopListMenu.y += 16;
     // The previous screen state is kept in subState so it can be restored when the menu closes.
     subState = screenState;
     screenState = 26;
@@ -13714,16 +13711,16 @@ public static String splitField(String source, int index, String delimiter) {
   public void paintButtons(Graphics graphics) {
     // Two 26-pixel windows sit above the bottom menu. With width 100, the left one is at x 2 and
     // 54 wide, and the right one is at x 56 and 50 wide.
-    drawWindow(graphics, 2, bottomMenu2.y - 26, bottomMenu2.getWidth() / 2 + 4, 26, true);
-    drawWindow(graphics, 2 + bottomMenu2.getWidth() / 2 + 4, bottomMenu2.y - 26, bottomMenu2.getWidth() / 2, 26, true);
-    drawColoredText(graphics, shopHeaders[0], 8, bottomMenu2.y - 26 + 4, 0,
+    drawWindow(graphics, 2, itemListMenu.y - 26, itemListMenu.getWidth() / 2 + 4, 26, true);
+    drawWindow(graphics, 2 + itemListMenu.getWidth() / 2 + 4, itemListMenu.y - 26, itemListMenu.getWidth() / 2, 26, true);
+    drawColoredText(graphics, shopHeaders[0], 8, itemListMenu.y - 26 + 4, 0,
         colorWhite);
-    drawColoredText(graphics, shopHeaders[3], 2 + bottomMenu2.getWidth() / 2 + 4 + 6, bottomMenu2.y - 26 + 4, 0,
+    drawColoredText(graphics, shopHeaders[3], 2 + itemListMenu.getWidth() / 2 + 4 + 6, itemListMenu.y - 26 + 4, 0,
         colorWhite);
-    bottomMenu2.draw(graphics);
+    itemListMenu.draw(graphics);
   }
 
-  public void setSlotEquipped(int index, boolean equip) {
+  public void setInParty(int index, boolean equip) {
     if (equip) {
       int spriteIndex = indexOfSprite(index, 1);
 
@@ -13779,8 +13776,8 @@ public static String splitField(String source, int index, String delimiter) {
     }
   }
 
-  public void resetFlies() {
-    cursorIndex = -1;
+  public void toggleFlying() {
+    probedTile = -1;
 
     for (int i = 0; i < partyList.size(); i++) {
       // Any value other than 2 counts as off, so it toggles to 2. The player's own flag mirrors
@@ -13824,7 +13821,7 @@ public static String splitField(String source, int index, String delimiter) {
       }
       sceneImages = null;
     } else {
-      cursorIndex = -1;
+      probedTile = -1;
       for (int i = 0; i < partyList.size(); i++) {
         setVariable(new StringBuffer().append("SwR").append(i).toString(), 3);
         findEntityById(i).setState(10);
@@ -13833,8 +13830,8 @@ public static String splitField(String source, int index, String delimiter) {
   }
 
   public void resetSwitches() {
-    cursorIndex = -1;
-    stepCount2 = 0;
+    probedTile = -1;
+    encounterSteps = 0;
     // Only the first three members have "R<i>sm" flags. Turning one on also resets that member's
     // "SwR<i>" to 0.
     for (int i = 0; i < partyList.size(); i++) {
@@ -13882,7 +13879,7 @@ public static String splitField(String source, int index, String delimiter) {
       setVariable("zhuan2", i1);
     }
 
-    this.actorIndex2 = actorIndex;
+    this.zoneEntityId = actorIndex;
     if (backgroundPath != null) {
       try {
         // The background is created once and reused. If creation fails it stays null and is tried
@@ -13910,9 +13907,9 @@ public static String splitField(String source, int index, String delimiter) {
       int height, int unused, int value) {
     Image image = resourceLoader.loadImage(path);
 
-    // Falls back to the audio loader when the main loader has no such image.
+    // Falls back to the map loader when the main loader has no such image.
     if (image == null) {
-      image = audio.loadImage(path);
+      image = mapLoader.loadImage(path);
     }
     // faceImages is static, so this replaces the face frames shared by every unit.
     faceImages = splitFrames(image, width, height, -1);
@@ -13968,9 +13965,9 @@ public static String splitField(String source, int index, String delimiter) {
       names[i] = mainMenuItems[i];
     }
 
-    dialogMenu2 = new Menu(null, names, 0, 0, mainMenuItems.length, 1, 88);
-    dialogMenu2.layout();
-    dialogMenu2.activate();
+    systemMenu = new Menu(null, names, 0, 0, mainMenuItems.length, 1, 88);
+    systemMenu.layout();
+    systemMenu.activate();
     screenState = 18;
   }
 
@@ -13986,20 +13983,20 @@ public static String splitField(String source, int index, String delimiter) {
   public void shiftHistory() {
     // Copies run from the end toward the front so each row is read before it is overwritten. The
     // oldest of the 16 rows is dropped.
-    for (int i = itemSlots.length - 1; i > 0; i--) {
-      itemSlots[i][0] = itemSlots[i - 1][0];
-      itemSlots[i][1] = itemSlots[i - 1][1];
-      itemSlots[i][2] = itemSlots[i - 1][2];
-      itemSlots[i][3] = itemSlots[i - 1][3];
+    for (int i = moveHistory.length - 1; i > 0; i--) {
+      moveHistory[i][0] = moveHistory[i - 1][0];
+      moveHistory[i][1] = moveHistory[i - 1][1];
+      moveHistory[i][2] = moveHistory[i - 1][2];
+      moveHistory[i][3] = moveHistory[i - 1][3];
     }
 
-    itemSlots[0][0] = player.posX;
-    itemSlots[0][1] = player.posY;
-    itemSlots[0][2] = player.direction;
-    itemSlots[0][3] = player.moveMode;
+    moveHistory[0][0] = player.posX;
+    moveHistory[0][1] = player.posY;
+    moveHistory[0][2] = player.direction;
+    moveHistory[0][3] = player.moveMode;
   }
 
-  public boolean hasFlyable() {
+  public boolean hasUsableItems() {
     boolean found = false;
 
     // Uses the same test as availableNames, so this is true exactly when that list would be
@@ -14031,9 +14028,9 @@ public static String splitField(String source, int index, String delimiter) {
     }
   }
 
-  public void showText(String s) {
+  public void runScript(String s) {
     if (s != null) {
-      loadScript(audio, s);
+      loadScript(mapLoader, s);
     }
     Object o = null;
     System.gc();
@@ -14070,13 +14067,13 @@ public static String splitField(String source, int index, String delimiter) {
 
         phase = 5;
         dialogs.removeAllElements();
-        frameCounter = 0;
+        loadingLineCount = 0;
         System.gc();
         currentMapName = " ";
         refreshScreen();
 
         // Each slot 1–3 starts with a short count followed by that many ints loaded into
-        // cooldowns2. The scan stops at the first slot whose "gs" is above 25, and that slot is
+        // scriptVarValues. The scan stops at the first slot whose "gs" is above 25, and that slot is
         // kept in saveSlot.
         for (int i = 1; i < 4; i++) {
           byte[] record = store.getRecord(i);
@@ -14084,7 +14081,7 @@ public static String splitField(String source, int index, String delimiter) {
           DataInputStream stream1 = new DataInputStream(stream);
           short readShort = stream1.readShort();
           for (int j = 0; j < readShort; j++) {
-            cooldowns2[j] = stream1.readInt();
+            scriptVarValues[j] = stream1.readInt();
           }
 
           if (lookupValue("gs") > 25) {

@@ -31,7 +31,7 @@ public class Menu {
 	// Row pitch in pixels.
 	public int lineHeight;
 	// Column pitch in pixels of a menu with several columns (the 1 x 5 tab bar); 0 splits width.
-	public int itemHeight;
+	public int columnWidth;
 	public int visibleRows;
 	// Vertical scroll of the rows in pixels (auto-scrolling text starts below 0 again).
 	public int scrollY;
@@ -305,8 +305,8 @@ public class Menu {
 		if (cols == 1) {
 			return width - 2 * PAD;
 		}
-		if (itemHeight > 0) {
-			return itemHeight;
+		if (columnWidth > 0) {
+			return columnWidth;
 		}
 		return (width - 2 * PAD) / cols;
 	}

@@ -67,7 +67,7 @@ public class Unit {
 	public int step;
 	// Travel mode, kept equal to the script variable "SwR<i>"; 0 = walking.
 	public int moveMode;
-	public int prevAction;
+	public int prevMoveMode;
 	public int moveCounter;
 	public int moveInterval;
 	public boolean moving;
@@ -131,9 +131,9 @@ public class Unit {
 	public int hp;
 	public int mp;
 	public int attackStat;
-	public int attack3;
+	public int physDefense;
 	public int defense;
-	public int defenseBonus;
+	public int magicPower;
 	public int atkBonus;
 	public int power;
 	public int critRate;
@@ -214,10 +214,10 @@ public class Unit {
 		gaugeMax = GameCanvas.readGridC(typeId, 5);
 		specialSkill = GameCanvas.readGridC(typeId, 6);
 		attackStat = GameCanvas.readGridC(typeId, 7);
-		attack3 = GameCanvas.readGridC(typeId, 8);
-		defenseBonus = GameCanvas.readGridC(typeId, 9);
-		atkBonus = defenseBonus;
-		power = defenseBonus;
+		physDefense = GameCanvas.readGridC(typeId, 8);
+		magicPower = GameCanvas.readGridC(typeId, 9);
+		atkBonus = magicPower;
+		power = magicPower;
 		defense = GameCanvas.readGridC(typeId, 10);
 		critRate = GameCanvas.readGridC(typeId, 11);
 		magicCritRate = GameCanvas.readGridC(typeId, 12);
@@ -525,7 +525,7 @@ public class Unit {
 	 * Takes the sheet of the current travel mode; the only caller passes 1.
 	 */
 	public void updateAnimation(int n) {
-		prevAction = moveMode;
+		prevMoveMode = moveMode;
 		loadSheet();
 	}
 

@@ -55,17 +55,17 @@ public class BattleTest {
 		assertEquals(1, GameCanvas.enemies.length);
 		assertEquals("强盗", GameCanvas.enemies[0].name);
 		awaitTurn();
-		command(FLEE); // refused in a 'D' fight (busy2); the rest of talk.s waits for the end
+		command(FLEE); // refused in a 'D' fight (scriptedBattle); the rest of talk.s waits for the end
 		assertEquals("不能撤退", message());
 		GameDriver.pause(1000);
 		assertEquals(19, GameCanvas.screenState);
 		assertEquals(0, game.lookupValue("b1"));
 		int gold = game.gold;
 		int items = itemTotal();
-		int[] exp = (int[]) game.cooldown.clone();
-		int level = game.experience[0];
+		int[] exp = (int[]) game.memberExp.clone();
+		int level = game.memberLevel[0];
 		int maxHp = GameCanvas.maxHp[0];
-		game.cooldown[0] = game.getAttackValue(0) - 90; // the swordsman levels up on this fight
+		game.memberExp[0] = game.getExpToNextLevel(0) - 90; // the swordsman levels up on this fight
 
 		winByAttacking();
 		if (game.rewardMessages[0].startsWith("得到金币")) { // g.spr row 3 cell 1 = 60: gold 30
@@ -77,16 +77,16 @@ public class BattleTest {
 		}
 		assertEquals("剑士 经验：+90", game.rewardMessages[1]);
 		for (int i = 1; i < 3; i++) {
-			assertEquals(exp[i] + 90, game.cooldown[i]);
-			assertEquals(level, game.experience[i]);
+			assertEquals(exp[i] + 90, game.memberExp[i]);
+			assertEquals(level, game.memberLevel[i]);
 		}
-		assertEquals(level + 1, game.experience[0]);
+		assertEquals(level + 1, game.memberLevel[0]);
 		assertTrue(GameCanvas.maxHp[0] > maxHp);
 		assertEquals(GameCanvas.maxHp[0], GameCanvas.currentHp[0]);
 		assertArrayEquals(new String[] { "剑士 升级至：" + (level + 1) }, game.eventMessages);
 		waitForMessage("强盗落荒而逃！"); // the rest of talk.s
 		assertEquals(1, game.lookupValue("b1"));
-		assertEquals(-1, game.findSpriteIdByName("强盗"));
+		assertEquals(-1, game.findEntityIdByName("强盗"));
 		assertFalse(game.inBattle);
 		assertNull(GameCanvas.enemies);
 	}
@@ -115,15 +115,15 @@ public class BattleTest {
 		awaitTurn();
 		int ally = game.actorOrder[0];
 		Unit enemy = GameCanvas.enemies[0];
-		int[] stats = { game.agility2[ally], game.attack[ally], game.hitBonus[ally] };
-		enemy.attack3 = 40;
+		int[] stats = { game.physDefense[ally], game.attack[ally], game.critRate[ally] };
+		enemy.physDefense = 40;
 		enemy.attackStat = 100;
 		game.attack[ally] = 100;
-		game.agility2[ally] = 40;
+		game.physDefense[ally] = 40;
 
 		// The acting ally's attack (calcDamage 0): 100 at 100..105 % less the target's defence 40
-		// at 95..100 %, doubled by a crit; hitBonus (g.spr cell 11) 100 makes every hit one.
-		game.hitBonus[ally] = 100;
+		// at 95..100 %, doubled by a crit; critRate (g.spr cell 11) 100 makes every hit one.
+		game.critRate[ally] = 100;
 		game.selectedIndex = 0;
 		game.calcDamage(0, 0);
 		game.selectedIndex = -1;
@@ -134,13 +134,13 @@ public class BattleTest {
 		// as startAction(54) sets them): 100..101 less 40 at 95..100 %, half again when
 		// defending. Crit rate 1 doubles one hit in 100 (highlightMode), 100 every hit.
 		command(DEFEND);
-		assertTrue(game.actedFlags[ally]);
+		assertTrue(game.defendFlags[ally]);
 		enemy.critRate = 1;
 		game.attackQueue[0] = 0;
 		game.actorIndex = ally;
 		game.calcDamage(1, ally);
 		assertBetween(40, 44, game.damageDealt[ally] / (GameCanvas.highlightMode ? 2 : 1));
-		game.actedFlags[ally] = false;
+		game.defendFlags[ally] = false;
 		game.calcDamage(1, ally);
 		assertBetween(60, 63, game.damageDealt[ally] / (GameCanvas.highlightMode ? 2 : 1));
 		enemy.critRate = 100;
@@ -149,9 +149,9 @@ public class BattleTest {
 		assertBetween(120, 126, game.damageDealt[ally]);
 		game.attackQueue[0] = -1;
 		game.actorIndex = -1;
-		game.agility2[ally] = stats[0];
+		game.physDefense[ally] = stats[0];
 		game.attack[ally] = stats[1];
-		game.hitBonus[ally] = stats[2];
+		game.critRate[ally] = stats[2];
 	}
 
 	@Test
@@ -229,12 +229,12 @@ public class BattleTest {
 		// The attack's end flags every member standing, by slot, so the priest's turn comes again:
 		// the next turn is his, or his flag waits for his gauge.
 		awaitTurn();
-		assertTrue(game.actedFlags2[2] || GameCanvas.allyUnits[game.actorOrder[0]].typeIndex == 2);
+		assertTrue(game.canStartTurn[2] || GameCanvas.allyUnits[game.actorOrder[0]].typeIndex == 2);
 
 		GameCanvas.currentHp[2] = 10;
 		int potions = GameCanvas.itemCounts[150];
 		command(ITEM);
-		MenuTest.selectItem(game.bottomMenu2, 150); // 金创药 (+50 HP)
+		MenuTest.selectItem(game.itemListMenu, 150); // 金创药 (+50 HP)
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.SELECT); // on the priest, the second in the list
@@ -260,9 +260,9 @@ public class BattleTest {
 		});
 		first.gaugeSpeed = 0;
 		for (int i = 1; i < GameCanvas.enemies.length; i++) {
-			assertEquals("living enemy slot " + i, i, game.attackCounts[i]);
+			assertEquals("living enemy slot " + i, i, game.livingEnemies[i]);
 		}
-		assertEquals(-1, game.attackCounts[GameCanvas.enemies.length]);
+		assertEquals(-1, game.livingEnemies[GameCanvas.enemies.length]);
 	}
 
 	@Test
@@ -292,7 +292,7 @@ public class BattleTest {
 		assertEquals(23, GameCanvas.screenState);
 		GameCanvas.enemies[0].gaugeSpeed = 100; // the enemy's turn comes while the list is open
 		GameDriver.waitForState(19);
-		assertNull("the enemy's turn closes the item list", game.bottomMenu2);
+		assertNull("the enemy's turn closes the item list", game.itemListMenu);
 		GameCanvas.enemies[0].gaugeSpeed = 0;
 	}
 
@@ -315,7 +315,7 @@ public class BattleTest {
 		GameDriver.waitForState(11);
 		assertFalse(game.inBattle);
 		assertNull(GameCanvas.enemies);
-		assertEquals(0, game.stepCount2);
+		assertEquals(0, game.encounterSteps);
 		assertFalse("a fallen ally gets up after the battle", fallen.dead);
 		assertEquals(1, GameCanvas.currentHp[fallen.typeIndex]);
 	}
@@ -328,7 +328,7 @@ public class BattleTest {
 		}
 		waitForBattle();
 		game.runCommand("ffalse,10,10");
-		assertFalse(game.busy2);
+		assertFalse(game.scriptedBattle);
 		for (int i = 0; freeze && i < GameCanvas.enemies.length; i++) {
 			GameCanvas.enemies[i].gaugeSpeed = 0;
 		}
@@ -338,7 +338,7 @@ public class BattleTest {
 	static void waitForBattle() {
 		GameDriver.waitFor("the battle's setup", new GameDriver.Condition() {
 			public boolean holds() {
-				return GameCanvas.screenState == 19 && game.attackCounts != null;
+				return GameCanvas.screenState == 19 && game.livingEnemies != null;
 			}
 		});
 	}
@@ -398,7 +398,7 @@ public class BattleTest {
 			GameDriver.waitFor("the enemies' gauges to run low", new GameDriver.Condition() {
 				public boolean holds() {
 					for (int i = 0; GameCanvas.enemies != null && i < GameCanvas.enemies.length; i++) {
-						if (!GameCanvas.enemies[i].dead && game.playerCooldown[i] * 3 > GameCanvas.enemies[i].gaugeMax) {
+						if (!GameCanvas.enemies[i].dead && game.enemyCooldowns[i] * 3 > GameCanvas.enemies[i].gaugeMax) {
 							return false;
 						}
 					}

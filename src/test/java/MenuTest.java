@@ -41,7 +41,7 @@ public class MenuTest {
 		GameDriver.press(GameDriver.SELECT);
 		assertEquals(21, GameCanvas.screenState);
 		assertArrayEquals(new String[] { "钢剑" }, game.categoryItemNames);
-		assertEquals(5, game.deltaStat4); // the preview: attack 16 -> 21
+		assertEquals(5, game.attackDelta); // the preview: attack 16 -> 21
 
 		GameDriver.press(GameDriver.SELECT); // equip 钢剑: the old sword goes back to the bag
 		assertEquals(20, GameCanvas.screenState);
@@ -79,7 +79,7 @@ public class MenuTest {
 		int limit = game.actionCount;
 		openMenu(1);
 		assertEquals(23, GameCanvas.screenState);
-		assertEquals(149, GameCanvas.itemIds[game.bottomMenu2.getSelectedIndex()]);
+		assertEquals(149, GameCanvas.itemIds[game.itemListMenu.getSelectedIndex()]);
 		GameDriver.press(GameDriver.SELECT);
 		assertEquals(23, GameCanvas.screenState);
 
@@ -90,9 +90,9 @@ public class MenuTest {
 		useOn(1);
 		assertEquals(200, GameCanvas.currentHp[1]);
 		assertEquals(0, GameCanvas.itemCounts[150]);
-		assertArrayEquals(new String[] { "村长的信", "魔法水", "行囊" }, game.bottomMenu2.items);
+		assertArrayEquals(new String[] { "村长的信", "魔法水", "行囊" }, game.itemListMenu.items);
 
-		selectItem(game.bottomMenu2, 167);
+		selectItem(game.itemListMenu, 167);
 		useOn(0);
 		assertEquals(limit + 1, game.actionCount);
 		// The raised limit holds for items found as well as bought.
@@ -115,7 +115,7 @@ public class MenuTest {
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.SELECT); // 恢复术 on hero 1: power 30 + caster's magic attack, 5 MP
 		assertEquals(37, GameCanvas.screenState);
-		assertEquals(100 + 30 + game.attack3[0], GameCanvas.currentHp[1]);
+		assertEquals(100 + 30 + game.magicPower[0], GameCanvas.currentHp[1]);
 		assertEquals(15, GameCanvas.mp[0]);
 
 		GameDriver.press(GameDriver.DOWN); // 投斧 is no heal: no target list
@@ -140,7 +140,7 @@ public class MenuTest {
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.press(GameDriver.SELECT);
 		for (int i = 0; i < 3; i++) {
-			assertEquals(100 + 25 + game.attack3[2], GameCanvas.currentHp[i]);
+			assertEquals(100 + 25 + game.magicPower[2], GameCanvas.currentHp[i]);
 		}
 		assertEquals(mp2 - 12, GameCanvas.mp[2]);
 		GameDriver.press(GameDriver.SOFT_LEFT);
@@ -270,8 +270,8 @@ public class MenuTest {
 
 	/** Hero t's nine equipment stats, in applyEquipment's column order 5..13. */
 	static int[] stats(int t) {
-		return new int[] { GameCanvas.maxHp[t], GameCanvas.maxMp[t], game.attack[t], game.agility2[t], game.attack3[t],
-				game.agility[t], game.hitBonus[t], game.dodgeBonus[t], GameCanvas.speed[t] };
+		return new int[] { GameCanvas.maxHp[t], GameCanvas.maxMp[t], game.attack[t], game.physDefense[t], game.magicPower[t],
+				game.magicDefense[t], game.critRate[t], game.magicCritRate[t], GameCanvas.speed[t] };
 	}
 
 	static void waitForMap() {

@@ -59,7 +59,7 @@ public class NewGameTest {
 		assertEquals("法师", ((Unit) GameCanvas.partyList.elementAt(1)).name);
 		assertArrayEquals(new int[] { 6, 5, 5 }, GameCanvas.speed);
 		assertArrayEquals(new int[] { 100, 100, 100 }, GameCanvas.magic);
-		assertArrayEquals(new int[] { 14, 14, 14 }, game.experience);
+		assertArrayEquals(new int[] { 14, 14, 14 }, game.memberLevel);
 		assertTrue("levelled up from g.spr's 40 HP", GameCanvas.maxHp[0] > 40 * 2);
 		assertArrayEquals(new int[] { 2, 41, 61, 71, 81, 93, 91 }, game.equipItems[0]);
 		assertArrayEquals(new int[] { 12, 41, 61, 71, 81, 93, 91 }, game.equipItems[1]);
@@ -241,7 +241,7 @@ public class NewGameTest {
 
 	/** Puts the player at tile (c, r) with the game's own '0' command, the camera following. */
 	static void place(int c, int r) {
-		game.stepCount2 = 0; // keeps the walks below the random encounters of enter.s ('f')
+		game.encounterSteps = 0; // keeps the walks below the random encounters of enter.s ('f')
 		try {
 			play(new String[] { "0" + c + "," + r });
 		} catch (Exception e) {

@@ -139,7 +139,7 @@ public class SaveTest {
 		assertPixel(rgb(8, 0, 0), BaseScreen.screenWidth / 2 - 10 + 2, BaseScreen.screenHeight / 2 - 57 + 23);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertEquals(18, GameCanvas.screenState);
-		Menu system = game.dialogMenu2;
+		Menu system = game.systemMenu;
 		assertPixel(rgb(red, 168, 73), system.x + system.width - 20, system.y + system.getHeight() - 12);
 
 		// 恢复默认值 gives (133, 0, 0, 0).

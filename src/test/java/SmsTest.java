@@ -28,7 +28,7 @@ public class SmsTest {
 	@Test
 	public void unpaidOfferGivesNothing() {
 		int count = GameCanvas.itemCounts[OFFER];
-		int sends = game.stageCount;
+		int sends = game.smsSendCount;
 		buyFirstEquipmentOffer();
 		int notice = game.firstNoticeTimer;
 		leaveShop();
@@ -37,14 +37,14 @@ public class SmsTest {
 		assertEquals("RPG001qd00100000", game.fallbackLabel);
 		assertEquals("fake", game.statusText);
 		assertEquals(count, GameCanvas.itemCounts[OFFER]);
-		assertEquals(sends, game.stageCount);
+		assertEquals(sends, game.smsSendCount);
 		assertEquals(0, notice);
 	}
 
 	@Test
 	public void paidOfferGivesTheItem() {
 		int count = GameCanvas.itemCounts[OFFER];
-		int sends = game.stageCount;
+		int sends = game.smsSendCount;
 		org.microemu.cldc.sms.Connection.paid = true;
 		try {
 			buyFirstEquipmentOffer();
@@ -54,7 +54,7 @@ public class SmsTest {
 		int notice = game.firstNoticeTimer;
 		leaveShop();
 		assertEquals(count + 1, GameCanvas.itemCounts[OFFER]);
-		assertEquals(sends + 1, game.stageCount);
+		assertEquals(sends + 1, game.smsSendCount);
 		assertTrue("购买成功 is shown", notice > 0);
 	}
 
@@ -65,8 +65,8 @@ public class SmsTest {
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.SELECT);
 		waitForScriptEnd(26);
-		assertEquals(1, game.dialogMenu3.mode);
-		assertEquals("传说武器1", game.dialogMenu3.items[0]);
+		assertEquals(1, game.shopListMenu.mode);
+		assertEquals("传说武器1", game.shopListMenu.items[0]);
 		game.fallbackLabel = null;
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.waitFor("the offer's script", new GameDriver.Condition() {
