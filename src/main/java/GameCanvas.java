@@ -1271,18 +1271,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             }
 
                             // Index 0 of enemies is skipped.
-                            for (int j3 = 1; j3 < actorList.size(); j3++) {
-                                Unit le = (Unit) actorList.elementAt(j3);
+                            for (int i = 1; i < actorList.size(); i++) {
+                                Unit le = (Unit) actorList.elementAt(i);
                                 if (le.moveInterval > 0) {
                                     // Wandering entities update only on even frames.
                                     if (frameCount % 2 == 0) {
-                                        byte byte1 = le.direction;
-                                        le.turnTo(byte1);
+                                        byte savedDirection = le.direction;
+                                        le.turnTo(savedDirection);
                                         // Every direction in the list that passes trySpriteMove
                                         // takes a step, so an entity can step more than once in a
                                         // frame. The original facing is restored afterwards.
-                                        for (int j5 = 0; j5 < le.directions.length; j5++) {
-                                            le.turnTo(le.directions[j5]);
+                                        for (int j = 0; j < le.directions.length; j++) {
+                                            le.turnTo(le.directions[j]);
                                             if (trySpriteMove(le) == true) {
                                                 le.moving = true;
                                                 moveUnit(le, le.direction);
@@ -1293,7 +1293,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                                 le.moving = false;
                                             }
                                         }
-                                        le.setDirection(byte1);
+                                        le.setDirection(savedDirection);
                                         le.moveCounter++;
                                         le.animFrame++;
                                         // With moveInterval 3, the counter resets on every fourth
@@ -1301,7 +1301,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                         // is every eighth frame.
                                         if (le.moveCounter > le.moveInterval) {
                                             le.moveCounter = 0;
-                                            le.turnTo(byte1);
+                                            le.turnTo(savedDirection);
                                         }
                                     }
                                 }
@@ -1322,47 +1322,47 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // Follower n reads history row n*4: follower 1 uses row 4, follower 2
                             // row 8 and follower 3 row 12. moveHistory has 16 rows, so only three
                             // followers after index 0 fit.
-                            int k1 = 1;
-                            for (int l1 = 1; l1 < partyList.size(); l1++) {
-                                Unit le_0 = (Unit) partyList.elementAt(l1);
-                                le_0.posX = moveHistory[(k1) * 4][0];
-                                le_0.posY = moveHistory[(k1) * 4][1];
-                                le_0.direction = (byte) moveHistory[(k1) * 4][2];
+                            int followerNum = 1;
+                            for (int member = 1; member < partyList.size(); member++) {
+                                Unit follower = (Unit) partyList.elementAt(member);
+                                follower.posX = moveHistory[(followerNum) * 4][0];
+                                follower.posY = moveHistory[(followerNum) * 4][1];
+                                follower.direction = (byte) moveHistory[(followerNum) * 4][2];
                                 // While the player or the follower is in state 5, or the player is
                                 // mounted, both the recorded and previous action become 0. No
                                 // animation change fires then.
-                                if (player.state == 5 || le_0.state == 5 || player.mounted) {
-                                    moveHistory[(k1) * 4][3] = 0;
-                                    le_0.prevMoveMode = 0;
+                                if (player.state == 5 || follower.state == 5 || player.mounted) {
+                                    moveHistory[(followerNum) * 4][3] = 0;
+                                    follower.prevMoveMode = 0;
                                 }
 
-                                le_0.moveMode = (byte) moveHistory[(k1) * 4][3];
-                                if (le_0.moveMode != le_0.prevMoveMode) {
-                                    setVariable("SwR" + l1, le_0.moveMode);
-                                    if (l1 == partyList.size() - 1 && le_0.moveMode < 3) {
+                                follower.moveMode = (byte) moveHistory[(followerNum) * 4][3];
+                                if (follower.moveMode != follower.prevMoveMode) {
+                                    setVariable("SwR" + member, follower.moveMode);
+                                    if (member == partyList.size() - 1 && follower.moveMode < 3) {
                                     }
-                                    le_0.updateAnimation(1);
+                                    follower.updateAnimation(1);
                                 }
 
-                                le_0.drawX = le_0.posX;
-                                le_0.drawY = le_0.posY;
+                                follower.drawX = follower.posX;
+                                follower.drawY = follower.posY;
 
                                 // The 4-pixel left shift for unmounted followers applies only when
                                 // facingMode is 2.
-                                int i1 = 0;
-                                if (!le_0.mounted) {
-                                    i1 += 4;
+                                int shiftX = 0;
+                                if (!follower.mounted) {
+                                    shiftX += 4;
                                 }
 
-                                if (le_0.facingMode == 2) {
-                                    le_0.drawX = le_0.posX - i1;
-                                    le_0.drawY = le_0.posY;
+                                if (follower.facingMode == 2) {
+                                    follower.drawX = follower.posX - shiftX;
+                                    follower.drawY = follower.posY;
                                 }
 
                                 // Followers always show the player's animation frame.
-                                le_0.animFrame = player.animFrame;
+                                follower.animFrame = player.animFrame;
 
-                                k1++;
+                                followerNum++;
                             }
 
                             // dayCount -1 disables the countdown. Each dayCount unit lasts 600
@@ -1534,11 +1534,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 }
                             }
                     }
-                    for (int j6 = 0; j6 < animQueue.size(); j6++) {
-                        if (((ImageCache) animQueue.elementAt(j6)).finished) {
-                            animQueue.removeElementAt(j6--);
+                    for (int i = 0; i < animQueue.size(); i++) {
+                        if (((ImageCache) animQueue.elementAt(i)).finished) {
+                            animQueue.removeElementAt(i--);
                         } else {
-                            ((ImageCache) animQueue.elementAt(j6)).update();
+                            ((ImageCache) animQueue.elementAt(i)).update();
                         }
                     }
 
@@ -1724,23 +1724,23 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         int j = 0;
         int k = 0;
         int l = 0;
-        int i1 = 0;
+        int lineCount = 0;
         Vector vector = new Vector(90);
 
-        for (int j1 = 0; j1 < s.length(); j1++) {
-            l += font.charWidth(s.charAt(j1));
-            if (l >= i || s.charAt(j1) == '\n') {
-                k = j1;
+        for (int pos = 0; pos < s.length(); pos++) {
+            l += font.charWidth(s.charAt(pos));
+            if (l >= i || s.charAt(pos) == '\n') {
+                k = pos;
 
                 vector.addElement(new String(s.substring(j, k)));
-                j = j1;
-                if (s.charAt(j1) == '\n') {
+                j = pos;
+                if (s.charAt(pos) == '\n') {
                     j++;
                 }
 
-                i1++;
+                lineCount++;
                 // The character at the cut starts the next line, unless it is the newline.
-                l = j > j1 ? 0 : font.charWidth(s.charAt(j1));
+                l = j > pos ? 0 : font.charWidth(s.charAt(pos));
             }
         }
 
@@ -1753,8 +1753,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         }
 
         String as[] = new String[vector.size()];
-        for (int k1 = 0; k1 < vector.size(); k1++) {
-            as[k1] = (String) vector.elementAt(k1);
+        for (int idx = 0; idx < vector.size(); idx++) {
+            as[idx] = (String) vector.elementAt(idx);
         }
 
         return as;
@@ -2158,9 +2158,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             // The player name bytes are read only to keep the stream position and are not kept.
             byte[] bs = new byte[dataIn.readByte()];
             dataIn.read(bs);
-            byte[] bs2 = new byte[dataIn.readByte()];
-            dataIn.read(bs2);
-            String string = new String(bs2);
+            byte[] mapNameBytes = new byte[dataIn.readByte()];
+            dataIn.read(mapNameBytes);
+            String string = new String(mapNameBytes);
             gold = dataIn.readInt();
             // Gold read from this store is capped at 10000.
             if (gold > 10000) {
@@ -2503,25 +2503,25 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 */
 	public void levelUpUnit(final int n) {
 		int n2 = 0;
-		int n3 = n;
-		int n4 = n;
+		int growthTable = n;
+		int heroIndex = n;
 
 		// values above 2 select a growth table; the unit index is derived from them
 		if (n > 2) {
-			n4 = (n - 3) / 2;
+			heroIndex = (n - 3) / 2;
 		}
 
 		// Both getExpToNextLevel calls see the level before the increment below. memberExp is
 		// clamped so it never goes negative.
-		memberExp[n4] = memberExp[n4] - getExpToNextLevel(n4);
-		if (memberExp[n4] < 0) {
-			memberExp[n4] = 0;
+		memberExp[heroIndex] = memberExp[heroIndex] - getExpToNextLevel(heroIndex);
+		if (memberExp[heroIndex] < 0) {
+			memberExp[heroIndex] = 0;
 		}
-		lastLevelExp[n4] = getExpToNextLevel(n4);
-		++memberLevel[n4];
+		lastLevelExp[heroIndex] = getExpToNextLevel(heroIndex);
+		++memberLevel[heroIndex];
 		final int[] array = new int[7];
 		final int lvl = 1;
-		switch (n3) {
+		switch (growthTable) {
 			case 0: {
 				array[0] = 100 + 16 / lvl;
 				array[1] = 100 + 16 / lvl;
@@ -2609,23 +2609,23 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		}
 		// remove equipment bonuses before scaling the base stats
 		for (int i = 0; i < 7; ++i) {
-			this.addItemBonus(n4, equipItems[n4][i], i, -1);
+			this.addItemBonus(heroIndex, equipItems[heroIndex][i], i, -1);
 		}
 
-		// Each stat becomes stat*array[k]/n8. For example, table 0 with maxHp 200 gives
+		// Each stat becomes stat*array[k]/divisor. For example, table 0 with maxHp 200 gives
 		// 200*116/100 = 232 at most levels, and 200*116/105 = 220 when memberLevel is 15..19. From
 		// 31 the tables are replaced by flat factors.
-		int n8 = 100;
-		if (this.memberLevel[n4] > 14 && this.memberLevel[n4] <= 19) {
-			n8 = 105;
+		int divisor = 100;
+		if (this.memberLevel[heroIndex] > 14 && this.memberLevel[heroIndex] <= 19) {
+			divisor = 105;
 		}
-		else if (this.memberLevel[n4] > 19 && this.memberLevel[n4] <= 24) {
-			n8 = 110;
+		else if (this.memberLevel[heroIndex] > 19 && this.memberLevel[heroIndex] <= 24) {
+			divisor = 110;
 		}
-		else if (this.memberLevel[n4] > 24 && this.memberLevel[n4] <= 30) {
-			n8 = 120;
+		else if (this.memberLevel[heroIndex] > 24 && this.memberLevel[heroIndex] <= 30) {
+			divisor = 120;
 		}
-		else if (this.memberLevel[n4] > 30 && this.memberLevel[n4] <= 50) {
+		else if (this.memberLevel[heroIndex] > 30 && this.memberLevel[heroIndex] <= 50) {
 			array[0] = 101;
 			array[1] = 101;
 			array[2] = 101;
@@ -2633,56 +2633,56 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			array[4] = 101;
 			array[5] = 101;
 		}
-		else if (this.memberLevel[n4] >= 50 && this.memberLevel[n4] < 70) {
+		else if (this.memberLevel[heroIndex] >= 50 && this.memberLevel[heroIndex] < 70) {
 			array[0] = 108;
 			array[1] = 108;
 			array[2] = 108;
 			array[3] = 108;
 			array[4] = 108;
 			array[5] = 108;
-			n8 = 105;
+			divisor = 105;
 		}
-		else if (this.memberLevel[n4] >= 70 && this.memberLevel[n4] < 90) {
+		else if (this.memberLevel[heroIndex] >= 70 && this.memberLevel[heroIndex] < 90) {
 			array[0] = 108;
 			array[1] = 108;
 			array[2] = 108;
 			array[3] = 108;
 			array[4] = 108;
 			array[5] = 108;
-			n8 = 106;
+			divisor = 106;
 		}
-		else if (this.memberLevel[n4] >= 90 && this.memberLevel[n4] < 120) {
+		else if (this.memberLevel[heroIndex] >= 90 && this.memberLevel[heroIndex] < 120) {
 			array[0] = 121;
 			array[1] = 121;
 			array[2] = 121;
 			array[3] = 121;
 			array[4] = 121;
 			array[5] = 121;
-			n8 = 120;
+			divisor = 120;
 		}
-		else if (this.memberLevel[n4] >= 120) {
+		else if (this.memberLevel[heroIndex] >= 120) {
 			array[0] = 201;
 			array[1] = 201;
 			array[2] = 201;
 			array[3] = 201;
 			array[4] = 201;
 			array[5] = 201;
-			n8 = 200;
+			divisor = 200;
 		}
-		GameCanvas.maxHp[n4] = GameCanvas.maxHp[n4] * array[0] / n8;
-		GameCanvas.maxMp[n4] = GameCanvas.maxMp[n4] * array[1] / n8;
-		this.attack[n4] = this.attack[n4] * array[2] / n8;
-		this.physDefense[n4] = this.physDefense[n4] * array[3] / n8;
-		this.magicPower[n4] = this.magicPower[n4] * array[4] / n8;
-		this.magicDefense[n4] = this.magicDefense[n4] * array[5] / n8;
+		GameCanvas.maxHp[heroIndex] = GameCanvas.maxHp[heroIndex] * array[0] / divisor;
+		GameCanvas.maxMp[heroIndex] = GameCanvas.maxMp[heroIndex] * array[1] / divisor;
+		this.attack[heroIndex] = this.attack[heroIndex] * array[2] / divisor;
+		this.physDefense[heroIndex] = this.physDefense[heroIndex] * array[3] / divisor;
+		this.magicPower[heroIndex] = this.magicPower[heroIndex] * array[4] / divisor;
+		this.magicDefense[heroIndex] = this.magicDefense[heroIndex] * array[5] / divisor;
 		// re-apply equipment bonuses
 		for (int j = 0; j < 7; ++j) {
-			this.addItemBonus(n4, this.equipItems[n4][j], j, 1);
+			this.addItemBonus(heroIndex, this.equipItems[heroIndex][j], j, 1);
 		}
 		// HP and MP are refilled only after the bonuses are re-applied, so the refill includes
 		// equipment.
-		GameCanvas.currentHp[n4] = GameCanvas.maxHp[n4];
-		GameCanvas.mp[n4] = GameCanvas.maxMp[n4];
+		GameCanvas.currentHp[heroIndex] = GameCanvas.maxHp[heroIndex];
+		GameCanvas.mp[heroIndex] = GameCanvas.maxMp[heroIndex];
 	}
 
 	/**
@@ -2743,12 +2743,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	/**
-	 * Reads from the raw map bytes: a 4-byte header, then two bytes per cell in row order. n3 is 0
-	 * for the tile byte and 1 for the frame byte. For example, 20 columns with n=3, n2=2, n3=1
+	 * Reads from the raw map bytes: a 4-byte header, then two bytes per cell in row order. byteOffset is 0
+	 * for the tile byte and 1 for the frame byte. For example, 20 columns with n=3, row=2, byteOffset=1
 	 * gives (40+3)*2+1+4 = 91.
 	 */
-	public final int getTileByte(final int n, final int n2, final int n3) {
-		return Math.abs(this.mapBytes[(this.columns * n2 + n) * 2 + n3 + 4]);
+	public final int getTileByte(final int n, final int row, final int byteOffset) {
+		return Math.abs(this.mapBytes[(this.columns * row + n) * 2 + byteOffset + 4]);
 	}
 
 	/**
@@ -2776,17 +2776,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		final byte readByte = this.readByte();
 		this.tileScriptNames = new String[readByte];
 		this.tileIds = new int[readByte];
-		int n4 = 0;
-		for (int n3 = 0; n3 < readByte; n3++) {
+		int entryIndex = 0;
+		for (int i = 0; i < readByte; i++) {
 			// Operands are read left to right, so the first byte is the high one. It is
 			// sign-extended, so ids of 0x8000 and above become negative.
-			final int n5 = this.readByte() << 8 | (this.readByte() & 0xFF);
-			final byte readByte2 = this.readByte();
-			this.tileIds[n4] = n5;
-			final String s = new String(this.mapBytes, this.readPos, readByte2);
-			this.readPos += readByte2;
-			this.tileScriptNames[n4] = s;
-			n4++;
+			final int tileId = this.readByte() << 8 | (this.readByte() & 0xFF);
+			final byte nameLength = this.readByte();
+			this.tileIds[entryIndex] = tileId;
+			final String s = new String(this.mapBytes, this.readPos, nameLength);
+			this.readPos += nameLength;
+			this.tileScriptNames[entryIndex] = s;
+			entryIndex++;
 		}
 	}
 
@@ -2875,15 +2875,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		final byte readByte = this.readByte();
 		this.tileScriptNames = new String[readByte];
 		this.tileIds = new int[readByte];
-		int n5 = 0;
-		for (int n3 = 0; n3 < readByte; n3++) {
-			final int n6 = this.readByte() << 8 | (this.readByte() & 0xFF);
-			final byte readByte2 = this.readByte();
-			this.tileIds[n5] = n6;
-			final String s = new String(this.mapBytes, this.readPos, readByte2);
-			this.readPos += readByte2;
-			this.tileScriptNames[n5] = s;
-			n5++;
+		int entryIndex = 0;
+		for (int i = 0; i < readByte; i++) {
+			final int tileId = this.readByte() << 8 | (this.readByte() & 0xFF);
+			final byte nameLength = this.readByte();
+			this.tileIds[entryIndex] = tileId;
+			final String s = new String(this.mapBytes, this.readPos, nameLength);
+			this.readPos += nameLength;
+			this.tileScriptNames[entryIndex] = s;
+			entryIndex++;
 		}
 
 		this.bgName = backgroundPath;
@@ -4188,209 +4188,209 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	/**
-	 * Equips itemId into slot category of hero v1, or unequips that slot when calc is false. When
+	 * Equips itemId into slot category of hero heroIndex, or unequips that slot when calc is false. When
 	 * show is true, only maxHpDelta..9 get the net change. A slot value of -1 means empty. Item
 	 * columns 5 to 13 feed the stats, and columns 14 and 15 feed resistBonus and rangeBonus.
 	 */
-	public void applyEquipment(int v1, int itemId, int category, boolean calc, boolean show) {
+	public void applyEquipment(int heroIndex, int itemId, int category, boolean calc, boolean show) {
 		if (show) {
 			// Preview only: compute the stat changes without touching the hero
-			maxHpDelta = maxHp[v1];
-			maxMpDelta = maxMp[v1];
-			speedDelta = speed[v1];
-			attackDelta = attack[v1];
-			physDefenseDelta = physDefense[v1];
-			magicPowerDelta = magicPower[v1];
-			magicDefenseDelta = magicDefense[v1];
-			critRateDelta = critRate[v1];
-			magicCritRateDelta = magicCritRate[v1];
-			previewEquipItems[v1][category] = equipItems[v1][category];
+			maxHpDelta = maxHp[heroIndex];
+			maxMpDelta = maxMp[heroIndex];
+			speedDelta = speed[heroIndex];
+			attackDelta = attack[heroIndex];
+			physDefenseDelta = physDefense[heroIndex];
+			magicPowerDelta = magicPower[heroIndex];
+			magicDefenseDelta = magicDefense[heroIndex];
+			critRateDelta = critRate[heroIndex];
+			magicCritRateDelta = magicCritRate[heroIndex];
+			previewEquipItems[heroIndex][category] = equipItems[heroIndex][category];
 			if (calc) {
-				if (previewEquipItems[v1][category] != -1) {
-					maxHpDelta = maxHpDelta - readGridA(previewEquipItems[v1][category], 5);
-					maxMpDelta = maxMpDelta - readGridA(previewEquipItems[v1][category], 6);
-					attackDelta = attackDelta - readGridA(previewEquipItems[v1][category], 7);
-					physDefenseDelta = physDefenseDelta - readGridA(previewEquipItems[v1][category], 8);
-					magicPowerDelta = magicPowerDelta - readGridA(previewEquipItems[v1][category], 9);
-					magicDefenseDelta = magicDefenseDelta - readGridA(previewEquipItems[v1][category], 10);
-					critRateDelta = critRateDelta - readGridA(previewEquipItems[v1][category], 11);
-					magicCritRateDelta = magicCritRateDelta - readGridA(previewEquipItems[v1][category], 12);
-					speedDelta = speedDelta - readGridA(previewEquipItems[v1][category], 13);
+				if (previewEquipItems[heroIndex][category] != -1) {
+					maxHpDelta = maxHpDelta - readGridA(previewEquipItems[heroIndex][category], 5);
+					maxMpDelta = maxMpDelta - readGridA(previewEquipItems[heroIndex][category], 6);
+					attackDelta = attackDelta - readGridA(previewEquipItems[heroIndex][category], 7);
+					physDefenseDelta = physDefenseDelta - readGridA(previewEquipItems[heroIndex][category], 8);
+					magicPowerDelta = magicPowerDelta - readGridA(previewEquipItems[heroIndex][category], 9);
+					magicDefenseDelta = magicDefenseDelta - readGridA(previewEquipItems[heroIndex][category], 10);
+					critRateDelta = critRateDelta - readGridA(previewEquipItems[heroIndex][category], 11);
+					magicCritRateDelta = magicCritRateDelta - readGridA(previewEquipItems[heroIndex][category], 12);
+					speedDelta = speedDelta - readGridA(previewEquipItems[heroIndex][category], 13);
 					// The id is replaced only after the old item's values are subtracted, because
 					// readGridA reads through this field.
-					previewEquipItems[v1][category] = itemId;
-					maxHpDelta = maxHpDelta + readGridA(previewEquipItems[v1][category], 5);
-					maxMpDelta = maxMpDelta + readGridA(previewEquipItems[v1][category], 6);
-					attackDelta = attackDelta + readGridA(previewEquipItems[v1][category], 7);
-					physDefenseDelta = physDefenseDelta + readGridA(previewEquipItems[v1][category], 8);
-					magicPowerDelta = magicPowerDelta + readGridA(previewEquipItems[v1][category], 9);
-					magicDefenseDelta = magicDefenseDelta + readGridA(previewEquipItems[v1][category], 10);
-					critRateDelta = critRateDelta + readGridA(previewEquipItems[v1][category], 11);
-					magicCritRateDelta = magicCritRateDelta + readGridA(previewEquipItems[v1][category], 12);
-					speedDelta = speedDelta + readGridA(previewEquipItems[v1][category], 13);
+					previewEquipItems[heroIndex][category] = itemId;
+					maxHpDelta = maxHpDelta + readGridA(previewEquipItems[heroIndex][category], 5);
+					maxMpDelta = maxMpDelta + readGridA(previewEquipItems[heroIndex][category], 6);
+					attackDelta = attackDelta + readGridA(previewEquipItems[heroIndex][category], 7);
+					physDefenseDelta = physDefenseDelta + readGridA(previewEquipItems[heroIndex][category], 8);
+					magicPowerDelta = magicPowerDelta + readGridA(previewEquipItems[heroIndex][category], 9);
+					magicDefenseDelta = magicDefenseDelta + readGridA(previewEquipItems[heroIndex][category], 10);
+					critRateDelta = critRateDelta + readGridA(previewEquipItems[heroIndex][category], 11);
+					magicCritRateDelta = magicCritRateDelta + readGridA(previewEquipItems[heroIndex][category], 12);
+					speedDelta = speedDelta + readGridA(previewEquipItems[heroIndex][category], 13);
 				} else {
-					previewEquipItems[v1][category] = itemId;
-					maxHpDelta = maxHpDelta + readGridA(previewEquipItems[v1][category], 5);
-					maxMpDelta = maxMpDelta + readGridA(previewEquipItems[v1][category], 6);
-					attackDelta = attackDelta + readGridA(previewEquipItems[v1][category], 7);
-					physDefenseDelta = physDefenseDelta + readGridA(previewEquipItems[v1][category], 8);
-					magicPowerDelta = magicPowerDelta + readGridA(previewEquipItems[v1][category], 9);
-					magicDefenseDelta = magicDefenseDelta + readGridA(previewEquipItems[v1][category], 10);
-					critRateDelta = critRateDelta + readGridA(previewEquipItems[v1][category], 11);
-					magicCritRateDelta = magicCritRateDelta + readGridA(previewEquipItems[v1][category], 12);
-					speedDelta = speedDelta + readGridA(previewEquipItems[v1][category], 13);
+					previewEquipItems[heroIndex][category] = itemId;
+					maxHpDelta = maxHpDelta + readGridA(previewEquipItems[heroIndex][category], 5);
+					maxMpDelta = maxMpDelta + readGridA(previewEquipItems[heroIndex][category], 6);
+					attackDelta = attackDelta + readGridA(previewEquipItems[heroIndex][category], 7);
+					physDefenseDelta = physDefenseDelta + readGridA(previewEquipItems[heroIndex][category], 8);
+					magicPowerDelta = magicPowerDelta + readGridA(previewEquipItems[heroIndex][category], 9);
+					magicDefenseDelta = magicDefenseDelta + readGridA(previewEquipItems[heroIndex][category], 10);
+					critRateDelta = critRateDelta + readGridA(previewEquipItems[heroIndex][category], 11);
+					magicCritRateDelta = magicCritRateDelta + readGridA(previewEquipItems[heroIndex][category], 12);
+					speedDelta = speedDelta + readGridA(previewEquipItems[heroIndex][category], 13);
 				}
 			} else {
-				if (previewEquipItems[v1][category] != -1) {
-					maxHpDelta = maxHpDelta - readGridA(previewEquipItems[v1][category], 5);
-					maxMpDelta = maxMpDelta - readGridA(previewEquipItems[v1][category], 6);
-					attackDelta = attackDelta - readGridA(previewEquipItems[v1][category], 7);
-					physDefenseDelta = physDefenseDelta - readGridA(previewEquipItems[v1][category], 8);
-					magicPowerDelta = magicPowerDelta - readGridA(previewEquipItems[v1][category], 9);
-					magicDefenseDelta = magicDefenseDelta - readGridA(previewEquipItems[v1][category], 10);
-					critRateDelta = critRateDelta - readGridA(previewEquipItems[v1][category], 11);
-					magicCritRateDelta = magicCritRateDelta - readGridA(previewEquipItems[v1][category], 12);
-					speedDelta = speedDelta - readGridA(previewEquipItems[v1][category], 13);
+				if (previewEquipItems[heroIndex][category] != -1) {
+					maxHpDelta = maxHpDelta - readGridA(previewEquipItems[heroIndex][category], 5);
+					maxMpDelta = maxMpDelta - readGridA(previewEquipItems[heroIndex][category], 6);
+					attackDelta = attackDelta - readGridA(previewEquipItems[heroIndex][category], 7);
+					physDefenseDelta = physDefenseDelta - readGridA(previewEquipItems[heroIndex][category], 8);
+					magicPowerDelta = magicPowerDelta - readGridA(previewEquipItems[heroIndex][category], 9);
+					magicDefenseDelta = magicDefenseDelta - readGridA(previewEquipItems[heroIndex][category], 10);
+					critRateDelta = critRateDelta - readGridA(previewEquipItems[heroIndex][category], 11);
+					magicCritRateDelta = magicCritRateDelta - readGridA(previewEquipItems[heroIndex][category], 12);
+					speedDelta = speedDelta - readGridA(previewEquipItems[heroIndex][category], 13);
 				} else {
 					// There is nothing to remove, so every delta ends at 0.
-					maxHpDelta = maxHp[v1];
-					maxMpDelta = maxMp[v1];
-					speedDelta = speed[v1];
-					attackDelta = attack[v1];
-					physDefenseDelta = physDefense[v1];
-					magicPowerDelta = magicPower[v1];
-					magicDefenseDelta = magicDefense[v1];
-					critRateDelta = critRate[v1];
-					magicCritRateDelta = magicCritRate[v1];
+					maxHpDelta = maxHp[heroIndex];
+					maxMpDelta = maxMp[heroIndex];
+					speedDelta = speed[heroIndex];
+					attackDelta = attack[heroIndex];
+					physDefenseDelta = physDefense[heroIndex];
+					magicPowerDelta = magicPower[heroIndex];
+					magicDefenseDelta = magicDefense[heroIndex];
+					critRateDelta = critRate[heroIndex];
+					magicCritRateDelta = magicCritRate[heroIndex];
 				}
 			}
-			maxHpDelta = maxHpDelta - maxHp[v1];
-			maxMpDelta = maxMpDelta - maxMp[v1];
-			speedDelta = speedDelta - speed[v1];
-			attackDelta = attackDelta - attack[v1];
-			physDefenseDelta = physDefenseDelta - physDefense[v1];
-			magicPowerDelta = magicPowerDelta - magicPower[v1];
-			magicDefenseDelta = magicDefenseDelta - magicDefense[v1];
-			critRateDelta = critRateDelta - critRate[v1];
-			magicCritRateDelta = magicCritRateDelta - magicCritRate[v1];
+			maxHpDelta = maxHpDelta - maxHp[heroIndex];
+			maxMpDelta = maxMpDelta - maxMp[heroIndex];
+			speedDelta = speedDelta - speed[heroIndex];
+			attackDelta = attackDelta - attack[heroIndex];
+			physDefenseDelta = physDefenseDelta - physDefense[heroIndex];
+			magicPowerDelta = magicPowerDelta - magicPower[heroIndex];
+			magicDefenseDelta = magicDefenseDelta - magicDefense[heroIndex];
+			critRateDelta = critRateDelta - critRate[heroIndex];
+			magicCritRateDelta = magicCritRateDelta - magicCritRate[heroIndex];
 			return;
 		} else if (calc) {
-			if (equipItems[v1][category] != -1) {
-				maxHp[v1] = maxHp[v1] - readGridA(equipItems[v1][category], 5);
-				maxMp[v1] = maxMp[v1] - readGridA(equipItems[v1][category], 6);
-				attack[v1] = attack[v1] - readGridA(equipItems[v1][category], 7);
-				physDefense[v1] = physDefense[v1] - readGridA(equipItems[v1][category], 8);
-				magicPower[v1] = magicPower[v1] - readGridA(equipItems[v1][category], 9);
-				magicDefense[v1] = magicDefense[v1] - readGridA(equipItems[v1][category], 10);
-				critRate[v1] = critRate[v1] - readGridA(equipItems[v1][category], 11);
-				magicCritRate[v1] = magicCritRate[v1] - readGridA(equipItems[v1][category], 12);
-				speed[v1] = speed[v1] - readGridA(equipItems[v1][category], 13);
+			if (equipItems[heroIndex][category] != -1) {
+				maxHp[heroIndex] = maxHp[heroIndex] - readGridA(equipItems[heroIndex][category], 5);
+				maxMp[heroIndex] = maxMp[heroIndex] - readGridA(equipItems[heroIndex][category], 6);
+				attack[heroIndex] = attack[heroIndex] - readGridA(equipItems[heroIndex][category], 7);
+				physDefense[heroIndex] = physDefense[heroIndex] - readGridA(equipItems[heroIndex][category], 8);
+				magicPower[heroIndex] = magicPower[heroIndex] - readGridA(equipItems[heroIndex][category], 9);
+				magicDefense[heroIndex] = magicDefense[heroIndex] - readGridA(equipItems[heroIndex][category], 10);
+				critRate[heroIndex] = critRate[heroIndex] - readGridA(equipItems[heroIndex][category], 11);
+				magicCritRate[heroIndex] = magicCritRate[heroIndex] - readGridA(equipItems[heroIndex][category], 12);
+				speed[heroIndex] = speed[heroIndex] - readGridA(equipItems[heroIndex][category], 13);
 				// Slot 0 sets resistBonus from its column 14, so taking it off clears both
 				// bonuses.
 				if (category == 0) {
-					resistBonus[v1] = 0;
-					rangeBonus[v1] = 0;
+					resistBonus[heroIndex] = 0;
+					rangeBonus[heroIndex] = 0;
 				} else {
 					// Another slot's column 15 counts toward rangeBonus only when its column 14
 					// equals slot 0's or is 0. Removal uses the same test so adding and removing
 					// stay balanced.
-					int i = readGridA(equipItems[v1][category], 14);
-					if ((equipItems[v1][0] != -1 && i == readGridA(equipItems[v1][0], 14)) || i == 0)
-						rangeBonus[v1] -= readGridA(equipItems[v1][category], 15);
+					int i = readGridA(equipItems[heroIndex][category], 14);
+					if ((equipItems[heroIndex][0] != -1 && i == readGridA(equipItems[heroIndex][0], 14)) || i == 0)
+						rangeBonus[heroIndex] -= readGridA(equipItems[heroIndex][category], 15);
 				}
 
 				// The old item returns to the inventory before the slot is overwritten, then the
 				// new one is taken out.
-				grantItem(equipItems[v1][category], false, 1);
-				equipItems[v1][category] = itemId;
-				equipNames[v1][category] = itemNames[itemId];
+				grantItem(equipItems[heroIndex][category], false, 1);
+				equipItems[heroIndex][category] = itemId;
+				equipNames[heroIndex][category] = itemNames[itemId];
 				removeItem(itemId, false);
-				maxHp[v1] = maxHp[v1] + readGridA(equipItems[v1][category], 5);
-				maxMp[v1] = maxMp[v1] + readGridA(equipItems[v1][category], 6);
-				attack[v1] = attack[v1] + readGridA(equipItems[v1][category], 7);
-				physDefense[v1] = physDefense[v1] + readGridA(equipItems[v1][category], 8);
-				magicPower[v1] = magicPower[v1] + readGridA(equipItems[v1][category], 9);
-				magicDefense[v1] = magicDefense[v1] + readGridA(equipItems[v1][category], 10);
-				critRate[v1] = critRate[v1] + readGridA(equipItems[v1][category], 11);
-				magicCritRate[v1] = magicCritRate[v1] + readGridA(equipItems[v1][category], 12);
-				speed[v1] = speed[v1] + readGridA(equipItems[v1][category], 13);
+				maxHp[heroIndex] = maxHp[heroIndex] + readGridA(equipItems[heroIndex][category], 5);
+				maxMp[heroIndex] = maxMp[heroIndex] + readGridA(equipItems[heroIndex][category], 6);
+				attack[heroIndex] = attack[heroIndex] + readGridA(equipItems[heroIndex][category], 7);
+				physDefense[heroIndex] = physDefense[heroIndex] + readGridA(equipItems[heroIndex][category], 8);
+				magicPower[heroIndex] = magicPower[heroIndex] + readGridA(equipItems[heroIndex][category], 9);
+				magicDefense[heroIndex] = magicDefense[heroIndex] + readGridA(equipItems[heroIndex][category], 10);
+				critRate[heroIndex] = critRate[heroIndex] + readGridA(equipItems[heroIndex][category], 11);
+				magicCritRate[heroIndex] = magicCritRate[heroIndex] + readGridA(equipItems[heroIndex][category], 12);
+				speed[heroIndex] = speed[heroIndex] + readGridA(equipItems[heroIndex][category], 13);
 				// Equipping slot 0 recomputes rangeBonus over all seven slots, because the value
 				// the others must match may have changed.
 				if (category == 0) {
-					resistBonus[v1] = readGridA(equipItems[v1][category], 14);
-					rangeBonus[v1] = 0;
+					resistBonus[heroIndex] = readGridA(equipItems[heroIndex][category], 14);
+					rangeBonus[heroIndex] = 0;
 					for (int i = 0; i < 7; i++) {
-						if (equipItems[v1][i] != -1) {
-							int i2 = readGridA(equipItems[v1][i], 14);
-							if (i2 == resistBonus[v1] || i2 == 0) {
-								rangeBonus[v1] += readGridA(equipItems[v1][i], 15);
+						if (equipItems[heroIndex][i] != -1) {
+							int i2 = readGridA(equipItems[heroIndex][i], 14);
+							if (i2 == resistBonus[heroIndex] || i2 == 0) {
+								rangeBonus[heroIndex] += readGridA(equipItems[heroIndex][i], 15);
 							}
 						}
 					}
 				} else {
-					int i2 = readGridA(equipItems[v1][category], 14);
-					if ((equipItems[v1][0] == -1 || readGridA(equipItems[v1][0], 14) != i2) && i2 != 0) {
+					int i2 = readGridA(equipItems[heroIndex][category], 14);
+					if ((equipItems[heroIndex][0] == -1 || readGridA(equipItems[heroIndex][0], 14) != i2) && i2 != 0) {
 						return;
 					}
-					rangeBonus[v1] += readGridA(equipItems[v1][category], 15);
+					rangeBonus[heroIndex] += readGridA(equipItems[heroIndex][category], 15);
 				}
 				return;
 			}
-			equipItems[v1][category] = itemId;
-			equipNames[v1][category] = itemNames[itemId];
+			equipItems[heroIndex][category] = itemId;
+			equipNames[heroIndex][category] = itemNames[itemId];
 			removeItem(itemId, false);
-			maxHp[v1] = maxHp[v1] + readGridA(equipItems[v1][category], 5);
-			maxMp[v1] = maxMp[v1] + readGridA(equipItems[v1][category], 6);
-			attack[v1] = attack[v1] + readGridA(equipItems[v1][category], 7);
-			physDefense[v1] = physDefense[v1] + readGridA(equipItems[v1][category], 8);
-			magicPower[v1] = magicPower[v1] + readGridA(equipItems[v1][category], 9);
-			magicDefense[v1] = magicDefense[v1] + readGridA(equipItems[v1][category], 10);
-			critRate[v1] = critRate[v1] + readGridA(equipItems[v1][category], 11);
-			magicCritRate[v1] = magicCritRate[v1] + readGridA(equipItems[v1][category], 12);
-			speed[v1] = speed[v1] + readGridA(equipItems[v1][category], 13);
+			maxHp[heroIndex] = maxHp[heroIndex] + readGridA(equipItems[heroIndex][category], 5);
+			maxMp[heroIndex] = maxMp[heroIndex] + readGridA(equipItems[heroIndex][category], 6);
+			attack[heroIndex] = attack[heroIndex] + readGridA(equipItems[heroIndex][category], 7);
+			physDefense[heroIndex] = physDefense[heroIndex] + readGridA(equipItems[heroIndex][category], 8);
+			magicPower[heroIndex] = magicPower[heroIndex] + readGridA(equipItems[heroIndex][category], 9);
+			magicDefense[heroIndex] = magicDefense[heroIndex] + readGridA(equipItems[heroIndex][category], 10);
+			critRate[heroIndex] = critRate[heroIndex] + readGridA(equipItems[heroIndex][category], 11);
+			magicCritRate[heroIndex] = magicCritRate[heroIndex] + readGridA(equipItems[heroIndex][category], 12);
+			speed[heroIndex] = speed[heroIndex] + readGridA(equipItems[heroIndex][category], 13);
 			// Same full recount as the swap path, for an empty slot 0.
 			if (category == 0) {
-				resistBonus[v1] = readGridA(equipItems[v1][category], 14);
-				rangeBonus[v1] = 0;
+				resistBonus[heroIndex] = readGridA(equipItems[heroIndex][category], 14);
+				rangeBonus[heroIndex] = 0;
 				for (int i = 0; i < 7; i++) {
-					if (equipItems[v1][i] != -1) {
-						int k = readGridA(equipItems[v1][i], 14);
-						if (k == resistBonus[v1] || k == 0) {
-							rangeBonus[v1] += readGridA(equipItems[v1][i], 15);
+					if (equipItems[heroIndex][i] != -1) {
+						int k = readGridA(equipItems[heroIndex][i], 14);
+						if (k == resistBonus[heroIndex] || k == 0) {
+							rangeBonus[heroIndex] += readGridA(equipItems[heroIndex][i], 15);
 						}
 					}
 				}
 				return;
 			}
-			int j = readGridA(equipItems[v1][category], 14);
-			if ((equipItems[v1][0] == -1 || readGridA(equipItems[v1][0], 14) != j) && j != 0) {
+			int j = readGridA(equipItems[heroIndex][category], 14);
+			if ((equipItems[heroIndex][0] == -1 || readGridA(equipItems[heroIndex][0], 14) != j) && j != 0) {
 				return;
 			}
-			rangeBonus[v1] += readGridA(equipItems[v1][category], 15);
+			rangeBonus[heroIndex] += readGridA(equipItems[heroIndex][category], 15);
 			return;
-		} else if (equipItems[v1][category] != -1) {
-			maxHp[v1] = maxHp[v1] - readGridA(equipItems[v1][category], 5);
-			maxMp[v1] = maxMp[v1] - readGridA(equipItems[v1][category], 6);
-			attack[v1] = attack[v1] - readGridA(equipItems[v1][category], 7);
-			physDefense[v1] = physDefense[v1] - readGridA(equipItems[v1][category], 8);
-			magicPower[v1] = magicPower[v1] - readGridA(equipItems[v1][category], 9);
-			magicDefense[v1] = magicDefense[v1] - readGridA(equipItems[v1][category], 10);
-			critRate[v1] = critRate[v1] - readGridA(equipItems[v1][category], 11);
-			magicCritRate[v1] = magicCritRate[v1] - readGridA(equipItems[v1][category], 12);
-			speed[v1] = speed[v1] - readGridA(equipItems[v1][category], 13);
+		} else if (equipItems[heroIndex][category] != -1) {
+			maxHp[heroIndex] = maxHp[heroIndex] - readGridA(equipItems[heroIndex][category], 5);
+			maxMp[heroIndex] = maxMp[heroIndex] - readGridA(equipItems[heroIndex][category], 6);
+			attack[heroIndex] = attack[heroIndex] - readGridA(equipItems[heroIndex][category], 7);
+			physDefense[heroIndex] = physDefense[heroIndex] - readGridA(equipItems[heroIndex][category], 8);
+			magicPower[heroIndex] = magicPower[heroIndex] - readGridA(equipItems[heroIndex][category], 9);
+			magicDefense[heroIndex] = magicDefense[heroIndex] - readGridA(equipItems[heroIndex][category], 10);
+			critRate[heroIndex] = critRate[heroIndex] - readGridA(equipItems[heroIndex][category], 11);
+			magicCritRate[heroIndex] = magicCritRate[heroIndex] - readGridA(equipItems[heroIndex][category], 12);
+			speed[heroIndex] = speed[heroIndex] - readGridA(equipItems[heroIndex][category], 13);
 			if (category == 0) {
-				resistBonus[v1] = 0;
-				rangeBonus[v1] = 0;
+				resistBonus[heroIndex] = 0;
+				rangeBonus[heroIndex] = 0;
 			} else {
-				int i = readGridA(equipItems[v1][category], 14);
-				if ((equipItems[v1][0] != -1 && i == readGridA(equipItems[v1][0], 14)) || i == 0)
-					rangeBonus[v1] -= readGridA(equipItems[v1][category], 15);
+				int i = readGridA(equipItems[heroIndex][category], 14);
+				if ((equipItems[heroIndex][0] != -1 && i == readGridA(equipItems[heroIndex][0], 14)) || i == 0)
+					rangeBonus[heroIndex] -= readGridA(equipItems[heroIndex][category], 15);
 			}
 
 			// The id is cleared last, because giveReward still needs it.
-			equipNames[v1][category] = null;
-			grantItem(equipItems[v1][category], false, 1);
-			equipItems[v1][category] = -1;
+			equipNames[heroIndex][category] = null;
+			grantItem(equipItems[heroIndex][category], false, 1);
+			equipItems[heroIndex][category] = -1;
 		}
 	}
 
@@ -4406,12 +4406,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			assignments = new int[7][equipListIndex + 1];
 			assignments[selectedCategory][equipListIndex] = -1;
 		}
-		int v1 = getMember(activeIndex).typeIndex;
+		int heroIndex = getMember(activeIndex).typeIndex;
 		// An id previews a swap, and -1 previews taking the current item off.
 		if (assignments[selectedCategory][equipListIndex] != -1) {
-			applyEquipment(v1, assignments[selectedCategory][equipListIndex], selectedCategory, true, true);
+			applyEquipment(heroIndex, assignments[selectedCategory][equipListIndex], selectedCategory, true, true);
 		} else {
-			applyEquipment(v1, assignments[selectedCategory][equipListIndex], selectedCategory, false, true);
+			applyEquipment(heroIndex, assignments[selectedCategory][equipListIndex], selectedCategory, false, true);
 		}
 	}
 
@@ -6672,15 +6672,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     .append(s).toString()));
               }
             }
-            String s3 = "";
+            String namePrefix = "";
             // lex holds the value before the level-up, so a message appears only when it actually
             // rose.
             if (lex < this.memberLevel[s]) {
               if (allyUnits.length > 1) {
-                s3 = new StringBuffer().append(allyUnits[i].name).append(" ")
+                namePrefix = new StringBuffer().append(allyUnits[i].name).append(" ")
                     .toString();
               }
-              messages.addElement(new StringBuffer().append(s3).append("升级至：")
+              messages.addElement(new StringBuffer().append(namePrefix).append("升级至：")
                   .append(this.memberLevel[s]).toString());
 
             }
@@ -7641,7 +7641,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 index[j] = j;
                             }
                             int msa = 0;
-                            int temp2 = 0;
+                            int minActor = 0;
                             // This is a selection sort on the keys, ascending. index[] is swapped
                             // in step with elements[] so each key still points back to its actor.
                             // It is O(n²) in the actor count. It is not stable, so actors with
@@ -7649,28 +7649,28 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // the position of the minimum.
                             for (int j = 0; j < actorList.size() - 1; j++) {
                                 msa = elements[j];
-                                temp2 = index[j];
+                                minActor = index[j];
                                 px = j;
                                 for (int k = j + 1; k < actorList.size(); k++) {
                                     if (elements[k] < msa) {
                                         msa = elements[k];
-                                        temp2 = index[k];
+                                        minActor = index[k];
                                         px = k;
                                     }
                                 }
                                 elements[px] = elements[j];
                                 elements[j] = msa;
                                 index[px] = index[j];
-                                index[j] = temp2;
+                                index[j] = minActor;
                             }
 
-                            // An zoneEntityId of 0 or more shows only that entity's card in place
+                            // A zoneEntityId of 0 or more shows only that entity's card in place
                             // of all actors.
                             if (zoneEntityId > -1) {
                                 findEntityById(zoneEntityId).drawCard(g, backgroundImage, true, 9, 40);
                             } else {
-                                for (int i2 = 0; i2 < index.length; i2++) {
-                                    Unit obj = (Unit) actorList.elementAt(index[i2]);
+                                for (int i = 0; i < index.length; i++) {
+                                    Unit obj = (Unit) actorList.elementAt(index[i]);
 
                                     // 地图中该对象若不可见,将略过其渲染行为
                                     if (!obj.visible) {
@@ -8316,7 +8316,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 if (storyBuffer == null) {
                     break;
                 }
-                Graphics g2 = storyBuffer.getGraphics();
+                Graphics overlayGraphics = storyBuffer.getGraphics();
                 if (hasMessage) {
                     // Typewriter text. bonusSlots[lineIndex - 1] counts the characters revealed so
                     // far of story line lineIndex, which is 1-based. The text wraps every 8
@@ -8340,18 +8340,18 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             blinkCounter = 0;
                             this.scrollLine++;
                         }
-                        g2.setColor(0);
-                        g2.fillRect(0, 0, screenWidth, screenHeight);
-                        g2.setColor(colorRed);
-                        g2.setFont(font);
-                        g2.setClip(0, 90 + storyOffsetY, screenWidth, screenHeight - 90);
+                        overlayGraphics.setColor(0);
+                        overlayGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                        overlayGraphics.setColor(colorRed);
+                        overlayGraphics.setFont(font);
+                        overlayGraphics.setClip(0, 90 + storyOffsetY, screenWidth, screenHeight - 90);
                         lineChunk = bonusSlots[lineIndex - 1] / 8;
                         charOffset = bonusSlots[lineIndex - 1] % 8;
                         if (lineChunk >= 0 && charOffset >= 0) {
                             for (int j = this.scrollLine; j <= lineChunk - 1; j++) {
-                                GameCanvas.drawColoredText(g2, "" + storyLines[lineIndex - 1].substring(j * 8, j * 8 + 8), 20 + storyOffsetX, 90 + (j - this.scrollLine) * 18 + storyOffsetY, 150, colorWhite);
+                                GameCanvas.drawColoredText(overlayGraphics, "" + storyLines[lineIndex - 1].substring(j * 8, j * 8 + 8), 20 + storyOffsetX, 90 + (j - this.scrollLine) * 18 + storyOffsetY, 150, colorWhite);
                             }
-                            GameCanvas.drawColoredText(g2, "" + storyLines[lineIndex - 1].substring(lineChunk * 8, lineChunk * 8 + charOffset + 1), 20 + storyOffsetX, 90 + (lineChunk - this.scrollLine) * 18 + storyOffsetY, 150, colorWhite);
+                            GameCanvas.drawColoredText(overlayGraphics, "" + storyLines[lineIndex - 1].substring(lineChunk * 8, lineChunk * 8 + charOffset + 1), 20 + storyOffsetX, 90 + (lineChunk - this.scrollLine) * 18 + storyOffsetY, 150, colorWhite);
                         }
                         frameTick = 0;
                         // Reveals one more character per paint. The story screen's speed is
@@ -8363,11 +8363,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         if (lineIndex <= storyLines.length && bonusSlots[lineIndex - 1] < storyLines[lineIndex - 1].length() - 1) {
                             for (int j = 0; j < 2; j++) {
                                 if (j == 1) {
-                                    int s3 = 0;
+                                    int rowStart = 0;
                                     if (lineChunk > 0) {
-                                        s3 = lineChunk * 8;
+                                        rowStart = lineChunk * 8;
                                     }
-                                    GameCanvas.drawColoredText(g2, "" + storyLines[lineIndex - 1].substring(s3, lineChunk * 8 + charOffset + 1), 20 + storyOffsetX, 90 + (lineChunk - this.scrollLine) * 18 + storyOffsetY, 150, colorWhite);
+                                    GameCanvas.drawColoredText(overlayGraphics, "" + storyLines[lineIndex - 1].substring(rowStart, lineChunk * 8 + charOffset + 1), 20 + storyOffsetX, 90 + (lineChunk - this.scrollLine) * 18 + storyOffsetY, 150, colorWhite);
                                 }
                             }
                         }
@@ -9866,15 +9866,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     public void movePlayer(int direction) {
         GameCanvas.player.setDirection(direction);
         int tileIndex = tileIndexAt(GameCanvas.player.posX + GameCanvas.player.boxOffsetX + GameCanvas.player.boxWidth / 2, GameCanvas.player.posY + GameCanvas.player.boxY + GameCanvas.player.boxHeight / 2);
-        int tileIndex2 = findTileIndex(tileIndex);
+        int scriptIndex = findTileIndex(tileIndex);
 
         // The script for a map tile fires only once on entering that tile, because lastTile blocks
         // repeats while standing on it. It fires only in phase 5, and for a noClip player only
         // when the tile is not walkable. Firing moves the game to phase 3 and restarts the
         // encounter step count.
-        if ((tileIndex2 != -1) && (lastTile != tileIndex) && (phase == 5) && ((!GameCanvas.player.noClip) || ((GameCanvas.player.noClip) && (!isWalkable(tileIndex))))) {
+        if ((scriptIndex != -1) && (lastTile != tileIndex) && (phase == 5) && ((!GameCanvas.player.noClip) || ((GameCanvas.player.noClip) && (!isWalkable(tileIndex))))) {
             encounterSteps = 0;
-            loadScript(mapLoader, new StringBuffer().append("/").append(tileScriptNames[tileIndex2]).toString());
+            loadScript(mapLoader, new StringBuffer().append("/").append(tileScriptNames[scriptIndex]).toString());
             phase = 3;
         }
         lastTile = tileIndex;
@@ -10698,11 +10698,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		return true;
 	}
 
-	public void addGold(int gold2, boolean display) {
+	public void addGold(int amount, boolean display) {
 		// goldRate scales both the gain and the shown amount: 50 with rate 2 adds 100.
-		gold += gold2 * goldMultiplier;
+		gold += amount * goldMultiplier;
 		if (display) {
-			showMessage("得到：" + String.valueOf(gold2 * goldMultiplier) + " "
+			showMessage("得到：" + String.valueOf(amount * goldMultiplier) + " "
 					+ "金币", 800);
 		}
 	}
@@ -12744,11 +12744,11 @@ public boolean[] awaitingInput;
 		}
 		// An unknown name on the left reads as 0.
 		int leftOperand = lookupValue(expression.substring(0, opPos));
-		String rightOperand1 = expression.substring(opPos + 1, expression.length());
+		String rightText = expression.substring(opPos + 1, expression.length());
 		// A right side that names no variable, or names one whose value is 0, falls through to a
 		// numeric parse. A string that is not a number also gives 0.
-		int rightOperand = lookupValue(rightOperand1);
-		if (lookupValue(rightOperand1) == 0) {
+		int rightOperand = lookupValue(rightText);
+		if (lookupValue(rightText) == 0) {
 			rightOperand = parseInt(expression.substring(opPos + 1, expression.length()));
 		}
 		switch (opIndex) {
@@ -12823,11 +12823,11 @@ public boolean[] awaitingInput;
 	 */
 	public final void selectEntry(String label) {
 		for (int i = 0; i < dialogs.size(); i++) {
-			String str1 = ((String) dialogs.elementAt(i)).toLowerCase();
+			String line = ((String) dialogs.elementAt(i)).toLowerCase();
 			label = label.toLowerCase();
 			// A label matches a whole line followed by ":", ignoring case. An unknown label leaves
 			// scriptLine unchanged.
-			if (str1.compareTo(label + ":") == 0) {
+			if (line.compareTo(label + ":") == 0) {
 				scriptPos = i;
 				break;
 			}
@@ -12990,7 +12990,7 @@ public static String splitField(String source, int index, String delimiter) {
 		try {
 			newInteger = Integer.valueOf(text);
 			result = newInteger.intValue();
-		} catch (Exception ex1) {
+		} catch (Exception e) {
 		}
 
 		return result;
@@ -13112,11 +13112,11 @@ public static String splitField(String source, int index, String delimiter) {
 	}
 
 	/**
-	 * Fields ending in '|' alternate between the two arrays: "a|b|c|d|" fills target1 with {a,c}
-	 * and target2 with {b,d}. Text after the last '|' is dropped, and each array must hold half
+	 * Fields ending in '|' alternate between the two arrays: "a|b|c|d|" fills evenFields with {a,c}
+	 * and oddFields with {b,d}. Text after the last '|' is dropped, and each array must hold half
 	 * the field count.
 	 */
-	private void loadTextPair(String resourceName, int capacity, String[] target1, String[] target2) {
+	private void loadTextPair(String resourceName, int capacity, String[] evenFields, String[] oddFields) {
 		String text = null;
 		// The second loader takes priority, and the primary loader is used only when it has no
 		// such text.
@@ -13126,15 +13126,15 @@ public static String splitField(String source, int index, String delimiter) {
 			text = mapLoader.getText(resourceName);
 		int parts = 0;
 		int j = 0;
-		for (int i2 = 0; i2 < text.length(); i2++) {
-			if (text.charAt(i2) == '|') {
+		for (int pos = 0; pos < text.length(); pos++) {
+			if (text.charAt(pos) == '|') {
 				if (parts % 2 == 0) {
-					target1[parts / 2] = new String(text.substring(j, i2));
+					evenFields[parts / 2] = new String(text.substring(j, pos));
 				} else {
-					target2[parts / 2] = new String(text.substring(j, i2));
+					oddFields[parts / 2] = new String(text.substring(j, pos));
 				}
 				parts++;
-				j = i2 + 1;
+				j = pos + 1;
 			}
 		}
 	}
@@ -13376,9 +13376,9 @@ public static String splitField(String source, int index, String delimiter) {
 		ImageCache particleCache = null;
 		if (mode == 0) {
 			// Math.abs of a remainder gives an index from 0 to length-1.
-			int i1 = Math.abs(random.nextInt() % particleFiles.length);
+			int fileIndex = Math.abs(random.nextInt() % particleFiles.length);
 
-			Image particleImage = resourceLoader.loadImage(particleFiles[i1]);
+			Image particleImage = resourceLoader.loadImage(particleFiles[fileIndex]);
 			particleCache = new ImageCache(particleImage, count, duration);
 			particleCache.setFrames(0, 4);
 		} else {
@@ -13487,9 +13487,9 @@ public static String splitField(String source, int index, String delimiter) {
 			}
 		}
 		names = new String[count];
-		for (int i3 = 0; i3 < names.length; i3++) {
+		for (int idx = 0; idx < names.length; idx++) {
 
-			names[i3] = itemNames[itemIds[i3]];
+			names[idx] = itemNames[itemIds[idx]];
 		}
 		return names;
 	}
@@ -13569,9 +13569,9 @@ public static String splitField(String source, int index, String delimiter) {
 			}
 		}
 		names = new String[count];
-		for (int i3 = 0; i3 < count; i3++) {
+		for (int idx = 0; idx < count; idx++) {
 
-			names[i3] = itemNames[itemIds[i3]];
+			names[idx] = itemNames[itemIds[idx]];
 		}
 		return names;
 	}
@@ -13585,7 +13585,7 @@ public static String splitField(String source, int index, String delimiter) {
     }
   }
 
-  public void initRole(int i1, int i2, int i3, int i4, int i5, String name) {
+  public void initRole(int side, int maxSide, int minQuality, int maxQuality, int listMode, String name) {
     // The digit image is loaded once and kept across calls.
     if (numberImage == null) {
       numberImage = resourceLoader.loadImage("/num.i");
@@ -13597,8 +13597,8 @@ public static String splitField(String source, int index, String delimiter) {
 
     // Mode 3 lists the fixed role entries with role icons. Other modes list units filtered by the
     // four arguments.
-    if (i5 != 3) {
-      shopListMenu = new Menu(null, filterItemNames(i1, i2, i3, i4), 0, 0, 5, 1, 88);
+    if (listMode != 3) {
+      shopListMenu = new Menu(null, filterItemNames(side, maxSide, minQuality, maxQuality), 0, 0, 5, 1, 88);
     } else {
       roleImages = splitFrames(loadImage("/useplay/role.i"), 16, 15, -1);
       shopListMenu = new Menu(null, skillNames, 0, 0, 5, 1, 88);
@@ -13610,7 +13610,7 @@ public static String splitField(String source, int index, String delimiter) {
     shopListMenu.visibleRows = 6;
     shopListMenu.layout();
     shopListMenu.counts = itemCounts;
-    shopListMenu.mode = i5;
+    shopListMenu.mode = listMode;
     shopListMenu.y += 16;
     // The previous screen state is kept in subState so it can be restored when the menu closes.
     subState = screenState;
@@ -13645,10 +13645,10 @@ public static String splitField(String source, int index, String delimiter) {
       message.setAddress(fullAddress);
       message.setPayloadText(text);
       connection.send(message);
-    } catch (IOException e1) {
+    } catch (IOException e) {
       System.out.println("1");
       return false;
-    } catch (Throwable e1) {
+    } catch (Throwable e) {
       System.out.println("2");
       return false;
     }
@@ -13658,7 +13658,7 @@ public static String splitField(String source, int index, String delimiter) {
     if (connection != null) {
       try {
         connection.close();
-      } catch (Exception e1) {
+      } catch (Exception e) {
         return false;
       }
       System.out.println("3");
@@ -13763,10 +13763,10 @@ public static String splitField(String source, int index, String delimiter) {
       // The position found with mode 0 indexes partyList, and the one found with mode 1 indexes
       // actorList. The two are looked up separately because they can differ.
       partyList.removeElementAt(spriteIndex);
-      int spriteIndex1 = indexOfSprite(index, 1);
+      int actorPos = indexOfSprite(index, 1);
 
-      ((Unit) actorList.elementAt(spriteIndex1)).inParty = false;
-      ((Unit) actorList.elementAt(spriteIndex1)).following = false;
+      ((Unit) actorList.elementAt(actorPos)).inParty = false;
+      ((Unit) actorList.elementAt(actorPos)).following = false;
 
       if (index == 1) {
         setVariable("R1", 0);
@@ -13809,7 +13809,7 @@ public static String splitField(String source, int index, String delimiter) {
     // A failed load is ignored, and sceneImages keeps whatever it held before.
     try {
       sceneImages = splitFrames(loadImage("/useplay/wu.i"), 35, 32, -1);
-    } catch (Exception e1) {
+    } catch (Exception e) {
     }
     // Mode 1 returns every member's "SwR" flag to 0 and action 1. Any other mode sets it to 3 and
     // action 10.
@@ -13866,17 +13866,17 @@ public static String splitField(String source, int index, String delimiter) {
     }
   }
 
-  public void enterZone(int actorIndex, String s, int i1) {
+  public void enterZone(int actorIndex, String s, int rebornRank) {
     // Only actors 0–2 record zone flags. Other indices still switch to state 39.
     if (actorIndex == 0) {
       setVariable("R0zz", 2);
-      setVariable("zhuan0", i1);
+      setVariable("zhuan0", rebornRank);
     } else if (actorIndex == 1) {
       setVariable("R1zz", 2);
-      setVariable("zhuan1", i1);
+      setVariable("zhuan1", rebornRank);
     } else if (actorIndex == 2) {
       setVariable("R2zz", 2);
-      setVariable("zhuan2", i1);
+      setVariable("zhuan2", rebornRank);
     }
 
     this.zoneEntityId = actorIndex;
@@ -13887,7 +13887,7 @@ public static String splitField(String source, int index, String delimiter) {
         if (backgroundImage == null) {
           backgroundImage = Image.createImage(s);
         }
-      } catch (Exception e1) {
+      } catch (Exception e) {
       }
     }
     screenState = 39;
@@ -14078,10 +14078,10 @@ public static String splitField(String source, int index, String delimiter) {
         for (int i = 1; i < 4; i++) {
           byte[] record = store.getRecord(i);
           ByteArrayInputStream stream = new ByteArrayInputStream(record);
-          DataInputStream stream1 = new DataInputStream(stream);
-          short readShort = stream1.readShort();
+          DataInputStream dataIn = new DataInputStream(stream);
+          short readShort = dataIn.readShort();
           for (int j = 0; j < readShort; j++) {
-            scriptVarValues[j] = stream1.readInt();
+            scriptVarValues[j] = dataIn.readInt();
           }
 
           if (lookupValue("gs") > 25) {
@@ -14094,7 +14094,7 @@ public static String splitField(String source, int index, String delimiter) {
         }
       }
       store.closeRecordStore();
-    } catch (Exception e1) {
+    } catch (Exception ex) {
       exists = false;
       try {
         store.closeRecordStore();
@@ -14310,12 +14310,12 @@ public static String splitField(String source, int index, String delimiter) {
 
   public void sendPost(String name, String content) {
     netState = 2;
-    String s2 = name.trim();
+    String userName = name.trim();
     // '|' separates lines in server replies (see showMessageList), so it is turned into a newline
     // in posted text.
-    String s3 = content.trim().replace('|', '\n');
-    downloader.request(new StringBuffer().append(serverUrl).append("c=sendMSG&j=").append("24").append("&uname=").append(urlEncode(s2))
-        .append("&msg=").append(urlEncode(s3)).toString().trim());
+    String body = content.trim().replace('|', '\n');
+    downloader.request(new StringBuffer().append(serverUrl).append("c=sendMSG&j=").append("24").append("&uname=").append(urlEncode(userName))
+        .append("&msg=").append(urlEncode(body)).toString().trim());
   }
 
   // Percent-encodes the UTF-8 bytes of text for a query value; letters, digits and "-_.~" stay.
