@@ -2991,10 +2991,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	/**
-	 * Returns true only for key codes 53 (Canvas.KEY_NUM5) and 20.
+	 * Returns true only for key codes KEY_NUM5 and 20.
 	 */
 	public static boolean isConfirmKey(final int keyCode) {
-		if (keyCode != 53 && keyCode != 20) {
+		if (keyCode != KEY_NUM5 && keyCode != 20) {
 			return false;
 		}
 		return true;
@@ -3033,19 +3033,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
     int messageOffset;
     public int battleCounter;
 
-    public void keyPressed(int menuSelect) {
+    public void keyPressed(int keyCode) {
         if (busy) {
             return;
         }
 
         // '*' 键循环切换 1~2
-        if (menuSelect == 42 && (keyCombo++ >= 2 || keyCombo == 0)) {
+        if (keyCode == KEY_STAR && (keyCombo++ >= 2 || keyCombo == 0)) {
             keyCombo = 1;
         }
 
         switch (screenState) {
           case 10:
-                if (menuSelect != 5 && menuSelect != 20 && (menuSelect != 53 || battleOver)) {
+                if (keyCode != 5 && keyCode != 20 && (keyCode != KEY_NUM5 || battleOver)) {
                     break;
                 }
                 // A confirm key skips the scrolling text by jumping the clock to 16 ticks past the
@@ -3061,9 +3061,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               if (actionPending) {
                   return;
               }
-              switch (menuSelect) {
+              switch (keyCode) {
                 case 20:
-                case 53:
+                case KEY_NUM5:
                   if (phase == 5) {
                       System.gc();
                       // An entity responds only outside battle, when not blocked, with a nonzero
@@ -3137,7 +3137,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   break;
 
                 case 1:
-                case 50:
+                case KEY_NUM2:
                   if (disabled) {
                       break;
                   }
@@ -3152,7 +3152,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   break;
 
                 case 2:
-                case 52:
+                case KEY_NUM4:
                   if (disabled) {
                       break;
                   }
@@ -3165,7 +3165,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   break;
 
                 case 5:
-                case 54:
+                case KEY_NUM6:
                   if (disabled) {
                       break;
                   }
@@ -3178,7 +3178,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   break;
 
                 case 6:
-                case 56:
+                case KEY_NUM8:
                   if (disabled) {
                       break;
                   }
@@ -3196,7 +3196,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
 
           case 12:  // 对话翻页
-              if (!isConfirmKey(menuSelect) && menuSelect != 6 && menuSelect != 56) {
+              if (!isConfirmKey(keyCode) && keyCode != 6 && keyCode != KEY_NUM8) {
                   break;
               }
               // Each press advances the dialog by two lines. Once past the end, the speaker's
@@ -3234,15 +3234,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
 
           case 16:
-              battleMenu.handleKey(menuSelect);
-              if (menuSelect == 22) {
+              battleMenu.handleKey(keyCode);
+              if (keyCode == 22) {
                   activeIndex++;
                   if (activeIndex >= partyList.size()) {
                       activeIndex = 0;
                   }
                   break;
               }
-              if (menuSelect == 21) {
+              if (keyCode == 21) {
                   // Leaving the status screen drops all its images and the menu before returning
                   // to the map.
                   for (int i = 0; i < frameImages.length; i++) {
@@ -3264,14 +3264,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           case 17:
               // Key codes 50, 2 and 52 fold into 1, and 5, 56 and 54 fold into 6, so the menu
               // receives only these two navigation codes.
-              if (menuSelect == 50 || menuSelect == 2 || menuSelect == 52) {
-                  menuSelect = 1;
+              if (keyCode == KEY_NUM2 || keyCode == 2 || keyCode == KEY_NUM4) {
+                  keyCode = 1;
               }
-              if (menuSelect == 5 || menuSelect == 56 || menuSelect == 54) {
-                  menuSelect = 6;
+              if (keyCode == 5 || keyCode == KEY_NUM8 || keyCode == KEY_NUM6) {
+                  keyCode = 6;
               }
-              forumMenu.handleKey(menuSelect);
-              if (menuSelect == 21) {
+              forumMenu.handleKey(keyCode);
+              if (keyCode == 21) {
                   forumMenu = null;
                   drawDelay = 0;
                   System.gc();
@@ -3281,8 +3281,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
 
           case 18:
-              systemMenu.handleKey(menuSelect);
-              if (menuSelect == 21) {
+              systemMenu.handleKey(keyCode);
+              if (keyCode == 21) {
                   systemMenu = null;
                   System.gc();
                   if (battleMenu != null) {
@@ -3302,12 +3302,12 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 }
                 boolean handled = false;
                 busy = true;
-                moveSelection(enemies, menuSelect);
+                moveSelection(enemies, keyCode);
                 if (selectedIndex != -1 && confirming) {
-                    switch (menuSelect) {
+                    switch (keyCode) {
                         case 20:
                         case 22:
-                        case 53:
+                        case KEY_NUM5:
                             busy = true;
                             handled = true;
                             enemies[selectedIndex].selected = false;
@@ -3332,9 +3332,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     break;
                 }
                 if (inBattle && !confirming) {
-                    switch (menuSelect) {
+                    switch (keyCode) {
                     case 2:
-                    case 52:
+                    case KEY_NUM4:
                         // The cursor moves only when moveCooldown is zero and wraps over the five
                         // battle commands, 0 to 4.
                         if (moveCooldown == 0) {
@@ -3346,7 +3346,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         break;
                     case 5:
-                    case 54:
+                    case KEY_NUM6:
                         if (moveCooldown == 0) {
                             cursor++;
                             if (cursor > 4) {
@@ -3356,7 +3356,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                         break;
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                         // "攻击"=0, "魔法"=1, "防御"=2, "物品"=3, "逃跑"=4
                         switch (cursor) {
                         case 0://攻击
@@ -3434,9 +3434,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             break;
 
           case 20:  // 道具菜单 第一层
-              switch (menuSelect) {
+              switch (keyCode) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     // The seven categories wrap from 0 to 6. Left and right keys change the party
                     // member shown and also wrap.
                     selectedCategory--;
@@ -3449,7 +3449,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     categoryItemNames = listItemsByCategory(selectedCategory);
                     break;
                 case 2:
-                case 52:
+                case KEY_NUM4:
                     categoryItemNames = listItemsByCategory(selectedCategory);
                     activeIndex--;
                     if (activeIndex < 0) {
@@ -3458,7 +3458,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     break;
                 case 5:
                 case 22:
-                case 54:
+                case KEY_NUM6:
                     categoryItemNames = listItemsByCategory(selectedCategory);
                     activeIndex++;
                     if (activeIndex >= partyList.size()) {
@@ -3466,7 +3466,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
                     break;
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     selectedCategory++;
                     if (selectedCategory >= 7) {
                         selectedCategory = 0;
@@ -3474,7 +3474,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     categoryItemNames = listItemsByCategory(selectedCategory);
                     break;
                 case 20:
-                case 53:
+                case KEY_NUM5:
                     previewSelectedEquipment();
                     screenState = 21;
                     break;
@@ -3487,9 +3487,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 break;
 
           case 21:
-              switch (menuSelect) {
+              switch (keyCode) {
               case 2:
-              case 52:
+              case KEY_NUM4:
                 activeIndex--;
                 if (activeIndex < 0) {
                     activeIndex = partyList.size() - 1;
@@ -3498,7 +3498,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 break;
               case 5:
               case 22:
-              case 54:
+              case KEY_NUM6:
                 activeIndex++;
                 if (activeIndex >= partyList.size()) {
                     activeIndex = 0;
@@ -3506,7 +3506,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 previewSelectedEquipment();
                 break;
               case 1:
-              case 50:
+              case KEY_NUM2:
                 // equipListIndex is the absolute position in the list, kept within 0..itemCount, while
                 // selectedSubIndex tracks the on-screen row.
                 equipListIndex--;
@@ -3528,7 +3528,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 previewSelectedEquipment();
                 break;
               case 6:
-              case 56:
+              case KEY_NUM8:
                 equipListIndex++;
                 if (equipListIndex > itemCount) {
                     equipListIndex = itemCount;
@@ -3550,7 +3550,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 previewSelectedEquipment();
                 break;
               case 20:
-              case 53:
+              case KEY_NUM5:
                   {
                   if ((equipListIndex >= itemCount) &&
                       (assignments[selectedCategory].length == equipListIndex)) {
@@ -3591,8 +3591,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               }
               break;
           case 22:
-              bottomMenu.handleKey(menuSelect);
-              if (menuSelect == 21) { //中止键
+              bottomMenu.handleKey(keyCode);
+              if (keyCode == 21) { //中止键
                   if (bottomMenu != null) {
                       bottomMenu = null;
                   }
@@ -3601,11 +3601,11 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               repaint();
               break;
           case 23:
-              itemListMenu.handleKey(menuSelect);
-              if ((menuSelect == 1) || (menuSelect == 6)) {
+              itemListMenu.handleKey(keyCode);
+              if ((keyCode == 1) || (keyCode == 6)) {
                   descriptionScrollX = 46;
               }
-              if (menuSelect == 21) {
+              if (keyCode == 21) {
                   if (itemListMenu != null) {
                       itemListMenu = null;
                   }
@@ -3629,16 +3629,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
           case 24:
           case 25: {
-              itemMenu.handleKey(menuSelect);
+              itemMenu.handleKey(keyCode);
               // Cancel closes the shop and returns to the map.
               descriptionScrollX = 46;
-              if ((menuSelect == 21) && (itemMenu != null)) {
+              if ((keyCode == 21) && (itemMenu != null)) {
                   screenState = 11;
                   itemMenu = null;
                   System.gc();
               }
-              if ((menuSelect == 20) || (menuSelect == 5) ||
-                  (menuSelect == 22)) {
+              if ((keyCode == 20) || (keyCode == 5) ||
+                  (keyCode == 22)) {
                   int selected = itemMenu.getSelectedIndex();
                   int itemId = itemIds[selected];
                   // State 25 is the selling side and any other state here buys. The confirm keys
@@ -3671,13 +3671,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           }
           case 26: {
               if (shopListMenu != null) {
-                  shopListMenu.handleKey(menuSelect);
+                  shopListMenu.handleKey(keyCode);
               }
               descriptionScrollX = 46;
-              if ((menuSelect == 21) && (shopListMenu != null)) {
+              if ((keyCode == 21) && (shopListMenu != null)) {
                   screenState = 11; shopListMenu = null;
               }
-              if ((menuSelect == 54) || (menuSelect == 5)) {
+              if ((keyCode == KEY_NUM6) || (keyCode == 5)) {
                   // Left and right keys cycle the party member, and roleIndex follows that
                   // member's roleId.
                   shopIndex++;
@@ -3686,15 +3686,15 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   }
                   roleIndex = ((Unit) partyList.elementAt(shopIndex)).typeIndex;
               }
-              else if ((menuSelect == 52) || (menuSelect == 2)) {
+              else if ((keyCode == KEY_NUM4) || (keyCode == 2)) {
                   shopIndex--;
                   if (shopIndex < 0) {
                       shopIndex = partyList.size() - 1;
                   }
                   roleIndex = ((Unit) partyList.elementAt(shopIndex)).typeIndex;
               }
-              if ((menuSelect == 20) || (menuSelect == 5) ||
-                  (menuSelect == 22)) {
+              if ((keyCode == 20) || (keyCode == 5) ||
+                  (keyCode == 22)) {
                   if (shopListMenu.mode == 3) {
                       pendingItem = shopListMenu.getSelectedIndex();
                       boolean notLearned = true;
@@ -3726,10 +3726,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
           }
           case 32: {
-              skillMenu.handleKey(menuSelect);
+              skillMenu.handleKey(keyCode);
               Unit[] targets = enemies;
 
-              if (menuSelect == 21) {
+              if (keyCode == 21) {
                   // Cancel steps back one level. With a target chosen it returns to the skill
                   // list. Without one it closes the list and goes back to the battle commands in
                   // state 19.
@@ -3747,7 +3747,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                       screenState = 19;
                   }
                   System.gc();
-              } else if (isConfirmKey(menuSelect)
+              } else if (isConfirmKey(keyCode)
                       && skillTable[allyUnits[actorOrder[0]].typeIndex][skillMenu.getSelectedIndex()] >= 0) {
                   animationId = skillTable[allyUnits[actorOrder[0]].typeIndex][skillMenu.getSelectedIndex()];
                   int roleId = allyUnits[actorOrder[0]].typeIndex;
@@ -3825,9 +3825,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   targets = allyUnits;
               }
               if (!allMode) {
-                  moveSelection(targets, menuSelect);
+                  moveSelection(targets, keyCode);
               }
-              if (selectedIndex != -1 && isConfirmKey(menuSelect)) {
+              if (selectedIndex != -1 && isConfirmKey(keyCode)) {
                   busy = true;
                   for (int t = 0; t < targets.length; t++) {
                       targets[t].selected = false;
@@ -3855,13 +3855,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
           }
           case 37: {
-            skillMenu.handleKey(menuSelect);
+            skillMenu.handleKey(keyCode);
             descriptionScrollX = 46;
             // The entry is read before any key is handled, so it always refers to the current
             // member and row.
             byte cost = skillTable[((Unit) partyList.elementAt(activeIndex)).typeIndex][skillMenu.getSelectedIndex()];
 
-            if (menuSelect == 22) {
+            if (keyCode == 22) {
                 activeIndex++;
                 if (activeIndex >= partyList.size()) {
                     activeIndex = 0;
@@ -3869,7 +3869,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 openSkillMenu(activeIndex, 0);
                 break;
             }
-            if (menuSelect == 21) {
+            if (keyCode == 21) {
                 activeIndex = 0;
                 skillMenu = null;
                 System.gc();
@@ -3878,14 +3878,14 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 break;
             }
             // Only a table entry of 0 or 1 for the selected row opens the target menu.
-            if (isConfirmKey(menuSelect) && ((cost == 0 || cost == 1))) {
+            if (isConfirmKey(keyCode) && ((cost == 0 || cost == 1))) {
                 showTargetMenu();
             }
             break;
           }
 
           case 38:
-              commandMenu.handleKey(menuSelect);
+              commandMenu.handleKey(keyCode);
               break;
 
           case 39:
@@ -3915,7 +3915,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               }
               // Keys other than 1 and 6 close both menus in modes 4 and 5 and run "/8.s". Keys 1
               // and 6 go to whichever menu is active.
-              if ((menuSelect != 1) && (menuSelect != 6)) {
+              if ((keyCode != 1) && (keyCode != 6)) {
                   if ((animMode != 5) && (animMode != 4)) break;
                   commandMenuB = null;
                   animMode = 0;
@@ -3928,26 +3928,26 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
               if (animMode == 5)
               {
-                  commandMenuB.handleKey(menuSelect);
+                  commandMenuB.handleKey(keyCode);
               }
               if (animMode == 4)
               {
-                  commandMenuA.handleKey(menuSelect);
+                  commandMenuA.handleKey(keyCode);
               }
               break;
 
           case 75:
-              cheatMenu.handleKey(menuSelect);
+              cheatMenu.handleKey(keyCode);
               // Keys 2 and 5 start the effect moving in steps of -8 or +8.
-              if (menuSelect == 2) {
+              if (keyCode == 2) {
                   effectActive = true;
                   effectStep = -8;
               }
-              if (menuSelect == 5) {
+              if (keyCode == 5) {
                   effectActive = true;
                   effectStep = 8;
               }
-              if (menuSelect == 21) {
+              if (keyCode == 21) {
                   cheatMenu = null;
                   drawDelay = 0;
                   System.gc();
@@ -3957,8 +3957,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
 
           case 76:
-              confirmMenu.handleKey(menuSelect);
-              if (menuSelect == 21) {
+              confirmMenu.handleKey(keyCode);
+              if (keyCode == 21) {
                   phase = 5;
                   confirmMenu = null;
                   System.gc();
@@ -3967,8 +3967,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
 
           case 77:
-              dialogMenu.handleKey(menuSelect);
-              if (menuSelect == 21) {
+              dialogMenu.handleKey(keyCode);
+              if (keyCode == 21) {
                   dialogMenu = null;
                   System.gc();
                   screenState = 101;
@@ -3976,8 +3976,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
 
           case 78:
-              helpMenu.handleKey(menuSelect);
-              if (menuSelect == 21) {
+              helpMenu.handleKey(keyCode);
+              if (keyCode == 21) {
                   helpMenu = null;
                   System.gc();
                   screenState = 18;
@@ -3985,8 +3985,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
 
           case 79:
-              dialogMenu.handleKey(menuSelect);
-              if (menuSelect == 21) {
+              dialogMenu.handleKey(keyCode);
+              if (keyCode == 21) {
                   dialogMenu = null;
                   System.gc();
                   screenState = 18;
@@ -3994,20 +3994,20 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
               break;
 
           case 101://选单
-              if ((menuSelect == 50) || (menuSelect == 2) || (menuSelect == 52))
+              if ((keyCode == KEY_NUM2) || (keyCode == 2) || (keyCode == KEY_NUM4))
               {
 
-                menuSelect = 1;
+                keyCode = 1;
               }
-              if ((menuSelect == 5) || (menuSelect == 56) || (menuSelect == 54))
+              if ((keyCode == 5) || (keyCode == KEY_NUM8) || (keyCode == KEY_NUM6))
               {
-                menuSelect = 6;
+                keyCode = 6;
               }
-              loadMenu.handleKey(menuSelect);
+              loadMenu.handleKey(keyCode);
               menuChoice = loadMenu.getSelectedIndex();
-              switch (menuSelect) {
+              switch (keyCode) {
               case 22:
-              case 53:
+              case KEY_NUM5:
               case 20:
                 switch (menuChoice) {
                 // Choices 0, 1 and 5 are continue, main menu and quit. Choices 2 to 4 show
@@ -4050,8 +4050,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             break;
 
           case 102:
-              optionMenu.handleKey(menuSelect);
-              if (menuSelect == 21) {
+              optionMenu.handleKey(keyCode);
+              if (keyCode == 21) {
                   screenState = 101;
               }
               repaint();
@@ -4060,7 +4060,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
           case 103: // 设置
               // Key 22 passes true and every other key passes false. Either way the settings
               // screen then moves to state 100.
-              if (menuSelect == 22) {
+              if (keyCode == 22) {
                   setSoundOption(true);
               }
               else {

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -191,7 +192,7 @@ public class Menu {
 				}
 				break;
 			case 20:
-			case 53:
+			case Canvas.KEY_NUM5:
 				AppMidlet.mainScreen.handleAction(this, key, selectedIndex);
 				break;
 			default:
