@@ -7240,13 +7240,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 // Only one direction is taken per tick, checked in this order. With no action set,
                 // the unit goes back to state 0.
                 if (actionOne) {
-                    movePlayer(3);
+                    movePlayer(UP);
                 } else if (actionFour) {
-                    movePlayer(1);
+                    movePlayer(DOWN);
 
                     if (scriptVarValues[117] > 0) {
                         scriptVarValues[117]--;
-                        // While scriptVarValues[117] is above zero, each move in direction 1 or 2
+                        // While scriptVarValues[117] is above zero, each move DOWN or LEFT
                         // counts it down and has a 1 in 100 chance to play a sound.
                         if (Math.abs(random.nextInt()) % 100 == 0) {
                             loadScript(resourceLoader, resourcePaths[1]);
@@ -7254,7 +7254,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     }
 
                 } else if (actionTwo) {
-                    movePlayer(2);
+                    movePlayer(LEFT);
 
                     if (scriptVarValues[117] > 0) {
                         scriptVarValues[117]--;
@@ -7263,7 +7263,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                     }
                 } else if (actionThree) {
-                    movePlayer(4);
+                    movePlayer(RIGHT);
                 } else {
                     unit.setState(0);
                 }
@@ -7287,13 +7287,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     // Example: from step 0 the remainders go 3, 2, 1, 0.
                     unit.step += 3;
                     if (unit.step % 4 == 1) {
-                        unit.setDirection(3);
+                        unit.setDirection(UP);
                     } else if (unit.step % 4 == 2) {
-                        unit.setDirection(2);
+                        unit.setDirection(LEFT);
                     } else if (unit.step % 4 == 3) {
-                        unit.setDirection(4);
+                        unit.setDirection(RIGHT);
                     } else if (unit.step % 4 == 0) {
-                        unit.setDirection(1);
+                        unit.setDirection(DOWN);
                     }
 
                     if (unit.timer <= 0) {
@@ -7310,13 +7310,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     --unit.timer;
                     unit.step += 3;
                     if (unit.step % 4 == 0) {
-                        unit.setDirection(3);
+                        unit.setDirection(UP);
                     } else if (unit.step % 4 == 1) {
-                        unit.setDirection(2);
+                        unit.setDirection(LEFT);
                     } else if (unit.step % 4 == 2) {
-                        unit.setDirection(4);
+                        unit.setDirection(RIGHT);
                     } else if (unit.step % 4 == 3) {
-                        unit.setDirection(1);
+                        unit.setDirection(DOWN);
                     }
 
                     if (unit.timer <= 0) {
@@ -7347,13 +7347,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         --unit.timer;
                         unit.step += 3;
                         if(unit.step % 4 == 0) {
-                            unit.setDirection(3);
+                            unit.setDirection(UP);
                         } else if(unit.step % 4 == 1) {
-                            unit.setDirection(2);
+                            unit.setDirection(LEFT);
                         } else if(unit.step % 4 == 2) {
-                            unit.setDirection(4);
+                            unit.setDirection(RIGHT);
                         } else if(unit.step % 4 == 3) {
-                            unit.setDirection(1);
+                            unit.setDirection(DOWN);
                         }
 
                         if(unit.timer <= 0) {
@@ -7372,13 +7372,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         --unit.timer;
                         unit.step += 3;
                         if(unit.step % 4 == 0) {
-                            unit.setDirection(3);
+                            unit.setDirection(UP);
                         } else if(unit.step % 4 == 1) {
-                            unit.setDirection(2);
+                            unit.setDirection(LEFT);
                         } else if(unit.step % 4 == 2) {
-                            unit.setDirection(4);
+                            unit.setDirection(RIGHT);
                         } else if(unit.step % 4 == 3) {
-                            unit.setDirection(1);
+                            unit.setDirection(DOWN);
                         }
 
                         if(unit.timer <= 0) {
@@ -9998,7 +9998,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         int tileBottomY = tileTopY + GameCanvas.player.boxHeight;
 
         switch (dir) {
-            case 1:
+            case DOWN:
                 if (isWalkable(tileIndexAt(midTileX, tileBottomY + (GameCanvas.player.speed << 1)))) {
                     // Snaps the box centre to the left edge of its tile column. For example,
                     // tileWidth 16 and midTileX 37 give 32; a box left edge left of that scrolls
@@ -10016,7 +10016,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     scrollByDirection(4);
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (isWalkable(tileIndexAt(tileLeftX - GameCanvas.player.speed, midTileY))) {
                     // Uses the top of the row above the centre row. For example, tileHeight 16 and
                     // midTileY 40 give 16.
@@ -10033,7 +10033,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     scrollByDirection(1);
                 }
                 break;
-            case 3:
+            case UP:
                 if (isWalkable(tileIndexAt(midTileX, tileTopY - GameCanvas.player.speed))) {
                     int leftExact = midTileX / tileWidth * tileWidth;
                     int dx = GameCanvas.player.posX + GameCanvas.player.boxOffsetX - leftExact;
@@ -10048,7 +10048,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     scrollByDirection(4);
                 }
                 break;
-            case 4:
+            case RIGHT:
                 if (isWalkable(tileIndexAt(tileRightX + GameCanvas.player.speed, midTileY))) {
                     int topExact = (midTileY / tileHeight - 1) * tileHeight;
                     int dy = GameCanvas.player.posY - topExact;
@@ -10119,19 +10119,19 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         int viewY = sprite.posY;
 
         switch (sprite.direction) {
-            case 1:
+            case DOWN:
                 checkY += sprite.speed;
                 viewY += sprite.speed;
                 break;
-            case 2:
+            case LEFT:
                 checkX -= sprite.speed;
                 viewX -= sprite.speed;
                 break;
-            case 3:
+            case UP:
                 checkY -= sprite.speed;
                 viewY -= sprite.speed;
                 break;
-            case 4:
+            case RIGHT:
                 checkX += sprite.speed;
                 viewX += sprite.speed;
                 break;
@@ -10405,17 +10405,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			dir = Math.abs(random.nextInt() % 4) + 1;
 		}
 		switch (dir) {
-		case 1:
-			unit.setDirection(1);
+		case DOWN:
+			unit.setDirection(DOWN);
 			break;
-		case 2:
-			unit.setDirection(2);
+		case LEFT:
+			unit.setDirection(LEFT);
 			break;
-		case 3:
-			unit.setDirection(3);
+		case UP:
+			unit.setDirection(UP);
 			break;
-		case 4:
-			unit.setDirection(4);
+		case RIGHT:
+			unit.setDirection(RIGHT);
 			break;
 		default:
 			break;
@@ -10424,16 +10424,16 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 
 	public void moveUnit(Unit unit, byte direction) {
 		switch (direction) {
-		case 1:
+		case DOWN:
 			unit.posY += unit.speed;
 			break;
-		case 2:
+		case LEFT:
 			unit.posX -= unit.speed;
 			break;
-		case 3:
+		case UP:
 			unit.posY -= unit.speed;
 			break;
-		case 4:
+		case RIGHT:
 			unit.posX += unit.speed;
 			break;
 		default:
@@ -12705,15 +12705,15 @@ public boolean[] awaitingInput;
 	 */
 	public int parseDirection(String directionStr) {
 		// Matching is case-sensitive, and any other string means down.
-		int direction = 1; // 默认向下移动
+		int direction = DOWN; // 默认向下移动
 		if (directionStr.compareTo("u") == 0) {
-			direction = 3; // 上
+			direction = UP; // 上
 		} else if (directionStr.compareTo("d") == 0) {
-			direction = 1; // 下
+			direction = DOWN; // 下
 		} else if (directionStr.compareTo("l") == 0) {
-			direction = 2; // 左
+			direction = LEFT; // 左
 		} else if (directionStr.compareTo("r") == 0) {
-			direction = 4; // 右
+			direction = RIGHT; // 右
 		}
 		return direction;
 	}

@@ -233,7 +233,7 @@ public class Unit {
 			imageHeight = 32;
 		}
 		speed = 4;
-		direction = 1;
+		direction = GameCanvas.DOWN;
 		visible = true;
 		alive = true;
 		eventCount = 1;
@@ -375,11 +375,11 @@ public class Unit {
 
 	private static int rowOf(int dir) {
 		switch (dir) {
-		case 2:
+		case GameCanvas.LEFT:
 			return 1;
-		case 3:
+		case GameCanvas.UP:
 			return 2;
-		case 4:
+		case GameCanvas.RIGHT:
 			return 3;
 		default:
 			return 0;
@@ -503,17 +503,17 @@ public class Unit {
 	 */
 	public void turnTo(byte dir) {
 		switch (dir) {
-		case 1:
-			direction = 3;
+		case GameCanvas.DOWN:
+			direction = GameCanvas.UP;
 			break;
-		case 2:
-			direction = 4;
+		case GameCanvas.LEFT:
+			direction = GameCanvas.RIGHT;
 			break;
-		case 3:
-			direction = 1;
+		case GameCanvas.UP:
+			direction = GameCanvas.DOWN;
 			break;
-		case 4:
-			direction = 2;
+		case GameCanvas.RIGHT:
+			direction = GameCanvas.LEFT;
 			break;
 		default:
 			direction = dir;
