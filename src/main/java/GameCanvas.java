@@ -948,11 +948,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			this.returnState = GameCanvas.screenState;
 			// 19 makes showNotify restart the fight music on return.
 			this.resumeMusicState = 19;
-			final String[] continueLabels = {"继续游戏"};
-			this.commandMenu = new Menu(null, continueLabels, 20, 100, 1, 1, 70);
+			this.commandMenu = new Menu(null, new String[] {"继续游戏"}, 20, 100, 1, 1, 70);
 			this.commandMenu.activate();
 			this.canAct = false;
-			final Menu commandMenu = null;
 			GameCanvas.screenState = 38;
 			GameCanvas.gameSystem.stop();
 		}
@@ -1566,9 +1564,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 dialogPanel = createMenu(rewardMessages);
                             }
                         } else if (delayTicks == 50) {
-                            String[] ss = new String[1];
-                            ss[0] = "\u6218\u6597\u5931\u8d25";
-                            dialogPanel = createMenu(ss);
+                            dialogPanel = createMenu(new String[] {"\u6218\u6597\u5931\u8d25"});
                         }
                         if (delayTicks == 0) {
                             runState(57);
@@ -1724,7 +1720,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         int j = 0;
         int k = 0;
         int l = 0;
-        int lineCount = 0;
         Vector vector = new Vector(90);
 
         for (int pos = 0; pos < s.length(); pos++) {
@@ -1738,7 +1733,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     j++;
                 }
 
-                lineCount++;
                 // The character at the cut starts the next line, unless it is the newline.
                 l = j > pos ? 0 : font.charWidth(s.charAt(pos));
             }
@@ -1893,9 +1887,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     this.displayText = " ";
                     refreshScreen();
                     // Record IDs in RMS start at 1. saveGame fills IDs 1 to 3.
-                    byte[] record = store.getRecord(recordIndex);
-                    ByteArrayInputStream stream = new ByteArrayInputStream(record);
-                    DataInputStream dataIn = new DataInputStream(stream);
+                    DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordIndex)));
                     // The count is what saveGame wrote as flagCount. A larger count would index
                     // past scriptVarValues.
                     short count = dataIn.readShort();
@@ -2018,10 +2010,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     dialogs.addElement(new StringBuffer().append("M").append(this.playerName).toString());
                     dialogs.addElement(new StringBuffer().append("6").append(sceneTag).toString());
                     dataIn.close();
-                    Object placeholder1 = null;
-                    Object placeholder2 = null;
                     store.closeRecordStore();
-                    Object placeholder3 = null;
                     System.gc();
                     phase = 3;
                     return;
@@ -2114,9 +2103,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             System.gc();
             this.displayText = " ";
             refreshScreen();
-            byte[] record = store.getRecord(saveSlot);
-            ByteArrayInputStream stream = new ByteArrayInputStream(record);
-            DataInputStream dataIn = new DataInputStream(stream);
+            DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(store.getRecord(saveSlot)));
             short count = dataIn.readShort();
             for (int i = 0; i < count; i++) {
                 scriptVarValues[i] = dataIn.readInt();
@@ -2160,7 +2147,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             dataIn.read(bs);
             byte[] mapNameBytes = new byte[dataIn.readByte()];
             dataIn.read(mapNameBytes);
-            String string = new String(mapNameBytes);
             gold = dataIn.readInt();
             // Gold read from this store is capped at 10000.
             if (gold > 10000) {
@@ -2249,10 +2235,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
             scriptPos = 0;
             dataIn.close();
-            Object placeholder1 = null;
-            Object placeholder2 = null;
             store.closeRecordStore();
-            Object placeholder3 = null;
             System.gc();
             phase = 3;
         } catch (Exception ex) {
@@ -2412,7 +2395,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		GameCanvas.partyList.removeAllElements();
 
 		GameCanvas.cacheKeys = null;
-		GameCanvas.cacheImages = (Image[][]) null;
+		GameCanvas.cacheImages = null;
 		System.gc();
 		GameCanvas.cacheKeys = new String[cacheSize];
 		GameCanvas.cacheImages = new Image[cacheSize][1];
@@ -2502,7 +2485,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 * member (n-3)/2: 3,4 go to 0, 5,6 to 1, 7,8 to 2.
 	 */
 	public void levelUpUnit(final int n) {
-		int n2 = 0;
 		int growthTable = n;
 		int heroIndex = n;
 
@@ -2695,7 +2677,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		if (this.currentMapName.compareTo(mapName) == 0) {
 			return true;
 		}
-		final boolean playMusic = true;
 		clearMapImage();
 		clearCaches();
 		GameCanvas.mapLoader = null;
@@ -2703,7 +2684,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.currentMapName = mapName;
 		GameCanvas.mapLoader = new ResourceLoader(mapName);
 		this.setPhase(3);
-		return playMusic;
+		return true;
 	}
 
 	/**
@@ -2921,14 +2902,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				this.findEntityById(1).isLarge = true;
 			}
 			if (this.lookupValue("R1sm") == 2 && !this.altMode) {
-				final Unit follower = this.findEntityById(1);
-				this.findEntityById(1);
-				follower.setState(2);
+				this.findEntityById(1).setState(2);
 			}
 			else {
-				final Unit follower = this.findEntityById(1);
-				this.findEntityById(1);
-				follower.setState(3);
+				this.findEntityById(1).setState(3);
 			}
 			if (this.lookupValue("SwR0") > 0) {
 				this.findEntityById(1).moveMode = (byte)this.lookupValue("SwR0");
@@ -2944,14 +2921,10 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 				this.findEntityById(2).isLarge = true;
 			}
 			if (this.lookupValue("R2sm") == 2 && !this.altMode) {
-				final Unit follower = this.findEntityById(2);
-				this.findEntityById(2);
-				follower.setState(2);
+				this.findEntityById(2).setState(2);
 			}
 			else {
-				final Unit follower = this.findEntityById(2);
-				this.findEntityById(2);
-				follower.setState(3);
+				this.findEntityById(2).setState(3);
 			}
 			if (this.lookupValue("SwR0") > 0) {
 				this.findEntityById(2).moveMode = (byte)this.lookupValue("SwR0");
@@ -4023,8 +3996,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                 case 3:
                 case 4:
                     {
-                    String[] arrayOfString = wrapText(infoTexts[menuChoice - 2], screenWidth - 30);
-                    optionMenu = new Menu(null, arrayOfString, 0x0C, 0x27, 8, 1, screenWidth);
+                    optionMenu = new Menu(null, wrapText(infoTexts[menuChoice - 2], screenWidth - 30), 0x0C, 0x27, 8, 1, screenWidth);
                     optionMenu.showCursor = false;
                     optionMenu.showBorder = false;
                     optionMenu.autoScroll = true;
@@ -4140,8 +4112,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	public Unit getMember(int idx) {
-		Unit p = (Unit) (Unit) partyList.elementAt(idx);
-		return p;
+		return (Unit) partyList.elementAt(idx);
 	}
 
 	/**
@@ -4727,11 +4698,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	 */
 	public void showTargetMenu() {
 		labels = new String[partyList.size()];
-		Unit p = null;
 		for (int i = 0; i < partyList.size(); i++) {
-			p = getMember(i);
-			labels[i] = p.name;
-			p = null;
+			labels[i] = getMember(i).name;
 		}
 		bottomMenu = new Menu(null, labels, 0, 0, partyList.size(), 1, 63);
 		bottomMenu.lineHeight = 20;
@@ -5102,10 +5070,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                     this.calcDamage(temp, this.actorIndex);
                 }
             } else if (GameCanvas.readGridB(actionType, 4) == 1) {
-                int temp = 0;
                 for (int i = 0; i < enemies.length; i++) {
                     if (!enemies[i].dead) {
-                        this.calcDamage(temp, i);
+                        this.calcDamage(0, i);
                     }
                 }
             } else {
@@ -5979,8 +5946,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         }
                     }
                     // Picks 0..2, which covers the three effectImages entries.
-                    int tranVal = Math.abs(random.nextInt() % 3);
-                    ImageCache im = new ImageCache(effectImages[tranVal], len, 1);
+                    ImageCache im = new ImageCache(effectImages[Math.abs(random.nextInt() % 3)], len, 1);
                     for (int i = 0; i < len; i++)
                     {
                         im.setParticle(
@@ -7418,8 +7384,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
         if(ready && shakeCount < shakeLimit) {
             // Java's % keeps the sign of its left operand, so each shake offset is -1, 0 or 1.
             shakeX = (byte)(random.nextInt() % 2);
-            byte nextY = (byte)(random.nextInt() % 2);
-            shakeY = nextY;
+            shakeY = (byte)(random.nextInt() % 2);
             ++shakeCount;
         } else {
             shakeY = 0;
@@ -9824,7 +9789,6 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      * of the first unit with this spriteId, or -1 if none matches.
      */
     public int indexOfSprite(int spriteId, int listType) {
-        int result = -1;
         Vector v = GameCanvas.actorList;
 
         if (listType == 0) {
@@ -9836,7 +9800,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             }
         }
 
-        return result;
+        return -1;
     }
 
     /**
@@ -9844,15 +9808,13 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
      * when none does.
      */
     public int findEntityIdByName(String name) {
-        int result = -1;
-
         for (int i = 0; i < actorList.size(); i++) {
             if (name.compareTo(((Unit) actorList.elementAt(i)).name) == 0) {
                 return ((Unit) actorList.elementAt(i)).entityId;
             }
         }
 
-        return result;
+        return -1;
     }
 
     /**
@@ -10837,8 +10799,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		sceneFrames = null;
 		loadPhase = 1;
 		mapBytes = null;
-		tileData = (byte[][]) null;
-		frameData = (byte[][]) null;
+		tileData = null;
+		frameData = null;
 		tileScriptNames = null;
 		tileIds = null;
 		releaseEntities();
@@ -12985,11 +12947,9 @@ public static String splitField(String source, int index, String delimiter) {
 	 * Null, non-numeric and out-of-range text all give 0.
 	 */
 	public static int parseInt(String text) {
-		Integer newInteger = null;
 		int result = 0;
 		try {
-			newInteger = Integer.valueOf(text);
-			result = newInteger.intValue();
+			result = Integer.valueOf(text).intValue();
 		} catch (Exception e) {
 		}
 
@@ -13041,11 +13001,7 @@ public static String splitField(String source, int index, String delimiter) {
 	public void updateUnitDirection(Unit unit) {
 		// unit.speed must be nonzero. A diagonal facing (5 to 8) is set only when the remaining
 		// steps on one axis are between 1 and speed. Straight moves leave the facing unchanged.
-		int dx = Math.abs(unit.posX - unit.targetX);
-
-		int step = unit.speed;
-
-		int stepsX = dx / step;
+		int stepsX = Math.abs(unit.posX - unit.targetX) / unit.speed;
 		int stepsY = Math.abs(unit.posY - unit.targetY) / unit.speed;
 		if ((stepsX <= unit.speed && stepsX > 0) || (stepsY <= unit.speed && stepsY > 0)) {
 			if (unit.posX > unit.targetX && unit.posY > unit.targetY) {
@@ -13378,8 +13334,7 @@ public static String splitField(String source, int index, String delimiter) {
 			// Math.abs of a remainder gives an index from 0 to length-1.
 			int fileIndex = Math.abs(random.nextInt() % particleFiles.length);
 
-			Image particleImage = resourceLoader.loadImage(particleFiles[fileIndex]);
-			particleCache = new ImageCache(particleImage, count, duration);
+			particleCache = new ImageCache(resourceLoader.loadImage(particleFiles[fileIndex]), count, duration);
 			particleCache.setFrames(0, 4);
 		} else {
 			Image[] particleImages = new Image[particleFiles.length];
@@ -14076,9 +14031,7 @@ public static String splitField(String source, int index, String delimiter) {
         // scriptVarValues. The scan stops at the first slot whose "gs" is above 25, and that slot is
         // kept in saveSlot.
         for (int i = 1; i < 4; i++) {
-          byte[] record = store.getRecord(i);
-          ByteArrayInputStream stream = new ByteArrayInputStream(record);
-          DataInputStream dataIn = new DataInputStream(stream);
+          DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(store.getRecord(i)));
           short readShort = dataIn.readShort();
           for (int j = 0; j < readShort; j++) {
             scriptVarValues[j] = dataIn.readInt();
@@ -14278,9 +14231,7 @@ public static String splitField(String source, int index, String delimiter) {
         return;
       }
 
-      String name = nameField.getString();
-      String content = contentField.getString();
-      sendPost(name, content);
+      sendPost(nameField.getString(), contentField.getString());
       AppMidlet.display.setCurrent(AppMidlet.mainScreen);
       return;
     }
@@ -14418,7 +14369,7 @@ public static String splitField(String source, int index, String delimiter) {
 
   public static void resetResources() {
     cacheKeys = null;
-    cacheImages = (Image[][]) null;
+    cacheImages = null;
     // Fresh arrays sized by the current cacheSize (20 unless changed). Every key and image is
     // dropped, and the count restarts at 0.
     cacheKeys = new String[cacheSize];
