@@ -669,7 +669,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	static Image adImage;
 	int menuChoice;
 	byte subState;
-	byte facing;
+	byte menuReturnState;
 	byte selectedIndex2;
 	byte returnState;
 	volatile boolean running;
@@ -939,7 +939,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		this.running = false;
 		if (GameCanvas.screenState == 11) {
 			final byte state = GameCanvas.screenState;
-			this.facing = state;
+			this.menuReturnState = state;
 			this.subState = state;
 			this.resumeMusicState = state;
 			this.showMainMenu();
@@ -3261,8 +3261,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   if (battleMenu != null) {
                       battleMenu.refresh();
                   }
-                  // facing holds the state this sub-menu was opened from.
-                  screenState = this.facing;
+                  // menuReturnState holds the state this sub-menu was opened from.
+                  screenState = this.menuReturnState;
               }
               break;
 
@@ -3569,7 +3569,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                   if (bottomMenu != null) {
                       bottomMenu = null;
                   }
-                  screenState = this.facing;
+                  screenState = this.menuReturnState;
               }
               repaint();
               break;
@@ -4432,7 +4432,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 						showMessage("当前没有任务", 1000);
 					break;
 				case 4:
-					facing = 16;
+					menuReturnState = 16;
 					subState = 16;
 					showMainMenu();
 					break;
@@ -4584,9 +4584,9 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 			}
 		} else if ((Menu) target == bottomMenu) {
 			int tmp = getMember(bottomMenu.getSelectedIndex()).typeIndex;
-			// facing holds the state that opened this target menu, as set in showTargetMenu. 37
-			// means a skill chosen in skillMenu.
-			if (facing == 37) {
+			// menuReturnState holds the state that opened this target menu, as set in
+			// showTargetMenu. 37 means a skill chosen in skillMenu.
+			if (menuReturnState == 37) {
 				byte d = skillTable[getMember(activeIndex).typeIndex][skillMenu.getSelectedIndex()];
 				int id = readGridB(d, 4);
 				int type = getMember(activeIndex).typeIndex;
@@ -4604,7 +4604,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 						System.gc();
 					}
 
-					screenState = facing;
+					screenState = menuReturnState;
 				} else if (id == 1 && mp[type] > readGridB(d, 2)) {
 					for (int i = 0; i < partyList.size(); i++) {
 						tmp = getMember(i).typeIndex;
@@ -4619,7 +4619,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 						System.gc();
 					}
 
-					screenState = facing;
+					screenState = menuReturnState;
 				}
 			} else {
 				int p = itemIds[itemListMenu.getSelectedIndex()];
@@ -4693,8 +4693,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 	}
 
 	/**
-	 * Opens the party target list. The current state is kept in facing so handleAction can return
-	 * to it.
+	 * Opens the party target list. The current state is kept in menuReturnState so handleAction
+	 * can return to it.
 	 */
 	public void showTargetMenu() {
 		labels = new String[partyList.size()];
@@ -4708,7 +4708,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
 		bottomMenu.layout();
 		bottomMenu.activate();
 		bottomMenu.y -= 30;
-		facing = screenState;
+		menuReturnState = screenState;
 		screenState = 22;
 	}
 
@@ -7717,106 +7717,106 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 37:
                 if (screenState != 19 && screenState != 32 && screenState != 38) {
                     int x = 0;
-                    int y2 = 0;
+                    int windowY = 0;
                     if (subState != 19) {
                         // subState 19 leaves out the full-screen window so the scene behind stays
                         // visible.
-                        drawWindow(g, x, y2, screenWidth, screenHeight, true);
+                        drawWindow(g, x, windowY, screenWidth, screenHeight, true);
                     }
                     if (screenState == 16) {
                         battleMenu.draw(g);
                     } else if (subState != 19) {
-                        drawWindow(g, x + 3, y2 + 176, screenWidth - 6, 28, true);
+                        drawWindow(g, x + 3, windowY + 176, screenWidth - 6, 28, true);
                     }
                     if (screenState != 23 && screenState != 22 && screenState != 24 && screenState != 25 && screenState != 40) {
                         // Party portraits sit 18 px apart. The active one gets a frame 2 px larger
                         // on each side.
                         for (int i = 0; i < frameImages[1].length; i++) {
                             if (i == activeIndex) {
-                                drawWindow(g, x + 7 + i * 18 - 2, y2 + 7 - 2, frameImages[1][i].getWidth() + 4, frameImages[1][i].getHeight() + 4, false);
+                                drawWindow(g, x + 7 + i * 18 - 2, windowY + 7 - 2, frameImages[1][i].getWidth() + 4, frameImages[1][i].getHeight() + 4, false);
                             }
-                            drawImageAt(g, frameImages[1][i], x + 7 + i * 18, y2 + 7);
+                            drawImageAt(g, frameImages[1][i], x + 7 + i * 18, windowY + 7);
                         }
-                        drawColoredText(g, ((Unit) partyList.elementAt(activeIndex)).name, x + 70, y2 + 7, colorBlack, colorHighlight);
+                        drawColoredText(g, ((Unit) partyList.elementAt(activeIndex)).name, x + 70, windowY + 7, colorBlack, colorHighlight);
                     }
                     if (screenState == 16) {
-                        drawWindow(g, x + 2, y2 + 25, screenWidth - 4, y2 - 6 + 156, true);
+                        drawWindow(g, x + 2, windowY + 25, screenWidth - 4, windowY - 6 + 156, true);
                         int memberIndex = ((Unit) partyList.elementAt(activeIndex)).typeIndex;
                         // Each stat label is cut from the one strip labelImages[2] through a 27x13
                         // clip. The image is shifted up so the wanted 13-px row falls inside the
-                        // clip. For example, clip y2+70 with image y2+70 shows rows 0..12. Clip
-                        // y2+90 with image y2+77 shows rows 13..25, and clip y2+110 with image
-                        // y2+84 shows rows 26..38.
-                        g.setClip(x + 7, y2 + 70, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + 7, y2 + 70);
-                        g.setClip(x + 7, y2 + 90, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + 7, y2 + 77);
-                        g.setClip(x + 7, y2 + 110, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + 7, y2 + 84);
-                        g.setClip(x + 7, y2 + 130, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + 7, y2 + 91);
-                        g.setClip(x + 7, y2 + 150, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + 7, y2 + 98);
-                        g.setClip(x + 7, y2 + 50, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + 7, y2 + 30 - 45);
-                        g.setClip(x + 7, y2 + 30, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + 7, y2 + 30 - 78);
-                        g.setClip(x + (screenWidth >> 1) + 7, y2 + 30, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, y2 + 30 - 91);
-                        g.setClip(x + (screenWidth >> 1) + 7, y2 + 50, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, y2 + 37 - 91);
-                        g.setClip(x + (screenWidth >> 1) + 7, y2 + 70, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, y2 + 44 - 91);
-                        g.setClip(x + (screenWidth >> 1) + 7, y2 + 90, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, y2 + 51 - 91);
-                        g.setClip(x + (screenWidth >> 1) + 7, y2 + 110, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, y2 + 58 - 91);
-                        g.setClip(x + (screenWidth >> 1) + 7, y2 + 130, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, y2 + 65 - 91);
-                        g.setClip(x + (screenWidth >> 1) + 7, y2 + 150, 27, 13);
-                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, y2 + 72 - 91);
+                        // clip. For example, clip windowY+70 with image windowY+70 shows rows 0..12. Clip
+                        // windowY+90 with image windowY+77 shows rows 13..25, and clip windowY+110 with image
+                        // windowY+84 shows rows 26..38.
+                        g.setClip(x + 7, windowY + 70, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + 7, windowY + 70);
+                        g.setClip(x + 7, windowY + 90, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + 7, windowY + 77);
+                        g.setClip(x + 7, windowY + 110, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + 7, windowY + 84);
+                        g.setClip(x + 7, windowY + 130, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + 7, windowY + 91);
+                        g.setClip(x + 7, windowY + 150, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + 7, windowY + 98);
+                        g.setClip(x + 7, windowY + 50, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + 7, windowY + 30 - 45);
+                        g.setClip(x + 7, windowY + 30, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + 7, windowY + 30 - 78);
+                        g.setClip(x + (screenWidth >> 1) + 7, windowY + 30, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, windowY + 30 - 91);
+                        g.setClip(x + (screenWidth >> 1) + 7, windowY + 50, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, windowY + 37 - 91);
+                        g.setClip(x + (screenWidth >> 1) + 7, windowY + 70, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, windowY + 44 - 91);
+                        g.setClip(x + (screenWidth >> 1) + 7, windowY + 90, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, windowY + 51 - 91);
+                        g.setClip(x + (screenWidth >> 1) + 7, windowY + 110, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, windowY + 58 - 91);
+                        g.setClip(x + (screenWidth >> 1) + 7, windowY + 130, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, windowY + 65 - 91);
+                        g.setClip(x + (screenWidth >> 1) + 7, windowY + 150, 27, 13);
+                        drawImageAt(g, cursorImages[2], x + (screenWidth >> 1) + 7, windowY + 72 - 91);
                         // Restores the full-screen clip so later drawing is not cut to the last
                         // label.
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // The rank value indexes rankTitles, so it must stay in 0..3.
-                        drawColoredText(g, rankTitles[honorRank[memberIndex]], x + 40, y2 + 30 - 2, 0, colorHighlight);
-                        drawNumberText(g, numberImage, gold + "", x + 40, y2 + 33 + 20, 6, 0);
-                        drawNumberText(g, numberImage, memberLevel[memberIndex] + "", x + 40, y2 + 33 + 40, 6, 0);
-                        drawNumberText(g, numberImage, memberExp[memberIndex] + "/" + getExpToNextLevel(memberIndex), x + 40, y2 + 33 + 60, 6, 0);
-                        drawNumberText(g, numberImage, currentHp[memberIndex] + "/" + maxHp[memberIndex], x + 40, y2 + 33 + 80, 6, 0);
-                        drawNumberText(g, numberImage, mp[memberIndex] + "/" + maxMp[memberIndex], x + 40, y2 + 33 + 100, 6, 0);
-                        drawNumberText(g, numberImage, speed[memberIndex] + "", x + 40, y2 + 33 + 120, 6, 0);
-                        drawNumberText(g, numberImage, magic[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33, 6, 0);
-                        drawNumberText(g, numberImage, attack[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 20, 6, 0);
-                        drawNumberText(g, numberImage, magicPower[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 40, 6, 0);
-                        drawNumberText(g, numberImage, physDefense[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 60, 6, 0);
-                        drawNumberText(g, numberImage, magicDefense[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 80, 6, 0);
-                        drawNumberText(g, numberImage, critRate[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 100, 6, 0);
-                        drawNumberText(g, numberImage, magicCritRate[memberIndex] + "", x + (screenWidth >> 1) + 40, y2 + 33 + 120, 6, 0);
+                        drawColoredText(g, rankTitles[honorRank[memberIndex]], x + 40, windowY + 30 - 2, 0, colorHighlight);
+                        drawNumberText(g, numberImage, gold + "", x + 40, windowY + 33 + 20, 6, 0);
+                        drawNumberText(g, numberImage, memberLevel[memberIndex] + "", x + 40, windowY + 33 + 40, 6, 0);
+                        drawNumberText(g, numberImage, memberExp[memberIndex] + "/" + getExpToNextLevel(memberIndex), x + 40, windowY + 33 + 60, 6, 0);
+                        drawNumberText(g, numberImage, currentHp[memberIndex] + "/" + maxHp[memberIndex], x + 40, windowY + 33 + 80, 6, 0);
+                        drawNumberText(g, numberImage, mp[memberIndex] + "/" + maxMp[memberIndex], x + 40, windowY + 33 + 100, 6, 0);
+                        drawNumberText(g, numberImage, speed[memberIndex] + "", x + 40, windowY + 33 + 120, 6, 0);
+                        drawNumberText(g, numberImage, magic[memberIndex] + "", x + (screenWidth >> 1) + 40, windowY + 33, 6, 0);
+                        drawNumberText(g, numberImage, attack[memberIndex] + "", x + (screenWidth >> 1) + 40, windowY + 33 + 20, 6, 0);
+                        drawNumberText(g, numberImage, magicPower[memberIndex] + "", x + (screenWidth >> 1) + 40, windowY + 33 + 40, 6, 0);
+                        drawNumberText(g, numberImage, physDefense[memberIndex] + "", x + (screenWidth >> 1) + 40, windowY + 33 + 60, 6, 0);
+                        drawNumberText(g, numberImage, magicDefense[memberIndex] + "", x + (screenWidth >> 1) + 40, windowY + 33 + 80, 6, 0);
+                        drawNumberText(g, numberImage, critRate[memberIndex] + "", x + (screenWidth >> 1) + 40, windowY + 33 + 100, 6, 0);
+                        drawNumberText(g, numberImage, magicCritRate[memberIndex] + "", x + (screenWidth >> 1) + 40, windowY + 33 + 120, 6, 0);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (screenState == 20 || screenState == 21) {
-                        drawWindow(g, x + 2, y2 + 25, screenWidth >> 1, y2 - 6 + 156, true);
-                        drawWindow(g, x + (screenWidth >> 1) + 2, y2 + 25, (screenWidth >> 1) - 4, y2 - 6 + 156, true);
+                        drawWindow(g, x + 2, windowY + 25, screenWidth >> 1, windowY - 6 + 156, true);
+                        drawWindow(g, x + (screenWidth >> 1) + 2, windowY + 25, (screenWidth >> 1) - 4, windowY - 6 + 156, true);
                         int memberIndex = ((Unit) partyList.elementAt(activeIndex)).typeIndex;
                         if (screenState == 20) {
-                            drawWindow(g, x + 2, y2 + 25, screenWidth >> 1, y2 - 6 + 156, true);
+                            drawWindow(g, x + 2, windowY + 25, screenWidth >> 1, windowY - 6 + 156, true);
                             // The highlight is drawn only when frameTick % 3 == 0, so it blinks.
                             // Rows are 20 px apart.
                             if (frameTick % 3 == 0) {
-                                drawWindow(g, x + 5, y2 + 26 + 20 * selectedCategory, (screenWidth >> 1) - 8, 25, true);
+                                drawWindow(g, x + 5, windowY + 26 + 20 * selectedCategory, (screenWidth >> 1) - 8, 25, true);
                             }
                             for (int i = 0; i < equipSlotNames.length; i++) {
-                                drawColoredText(g, equipSlotNames[i], x + 6, y2 + 30 + i * 20, colorBlack, colorWhite);
+                                drawColoredText(g, equipSlotNames[i], x + 6, windowY + 30 + i * 20, colorBlack, colorWhite);
                                 if (equipNames[memberIndex][i] == null) {
-                                    drawColoredText(g, "\u7a7a", x + 15 + equipSlotNames[i].length() * 20, y2 + 30 + i * 20, colorBlack, colorWhite);
+                                    drawColoredText(g, "\u7a7a", x + 15 + equipSlotNames[i].length() * 20, windowY + 30 + i * 20, colorBlack, colorWhite);
                                 } else {
                                     int color = GameCanvas.colorGreen;
                                     // Equipped names are nudged by 4 px per character of
                                     // difference from 5. A 3-character name gets pad 2, so it
                                     // moves 8 px.
                                     int pad = Math.abs(equipNames[memberIndex][i].length() - 5);
-                                    drawColoredText(g, equipNames[memberIndex][i], x + equipSlotNames[i].length() * 16 + pad * 4, y2 + 30 + i * 20, colorBlack, color);
+                                    drawColoredText(g, equipNames[memberIndex][i], x + equipSlotNames[i].length() * 16 + pad * 4, windowY + 30 + i * 20, colorBlack, color);
                                 }
                             }
                         }
@@ -7825,79 +7825,79 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // entries.
                             itemCount = (byte) categoryItemNames.length;
                         }
-                        drawWindow(g, x + (screenWidth >> 1) + 5, y2 + 26, (screenWidth >> 1) - 8, 25, true);
-                        drawColoredText(g, equipSlotNames[selectedCategory], x + (screenWidth >> 1) + 10, y2 + 30, colorBlack, colorWhite);
+                        drawWindow(g, x + (screenWidth >> 1) + 5, windowY + 26, (screenWidth >> 1) - 8, 25, true);
+                        drawColoredText(g, equipSlotNames[selectedCategory], x + (screenWidth >> 1) + 10, windowY + 30, colorBlack, colorWhite);
                         if (screenState == 21) {
                             if (frameTick % 3 == 0) {
-                                drawWindow(g, x + (screenWidth >> 1) + 5, y2 + 48 + 20 * selectedSubIndex, (screenWidth >> 1) - 8, 25, false);
+                                drawWindow(g, x + (screenWidth >> 1) + 5, windowY + 48 + 20 * selectedSubIndex, (screenWidth >> 1) - 8, 25, false);
                             }
                             // -1 in equipDescIndex means the item has no description to scroll.
                             if (assignments[selectedCategory][equipListIndex] != -1) {
-                                g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
+                                g.setClip(x + 7, windowY + 180, screenWidth - 12, 20);
                                 // Description marquee. Text moves 3 px left per paint at an
                                 // assumed 12 px per character. Once its right end passes x+7 it
                                 // restarts at 46. A 10-character text (120 px) takes 53 paints to
                                 // go from 46 past -113.
-                                drawColoredText(g, itemDescriptions[assignments[selectedCategory][equipListIndex]], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
+                                drawColoredText(g, itemDescriptions[assignments[selectedCategory][equipListIndex]], x + 7 + descriptionScrollX, windowY + 183, 0, colorWhite);
                                 if (descriptionScrollX + itemDescriptions[assignments[selectedCategory][equipListIndex]].length() * 12 > x + 7) {
                                     descriptionScrollX -= 3;
                                 } else {
                                     descriptionScrollX = 46;
                                 }
                             }
-                            drawWindow(g, x + 2, y2 + 25, screenWidth >> 1, y2 - 6 + 156, true);
+                            drawWindow(g, x + 2, windowY + 25, screenWidth >> 1, windowY - 6 + 156, true);
                             // clipRect with the same rectangle as setClip intersects it with
                             // itself, so the clip stays that rectangle.
-                            g.setClip(x + 7, y2 + 30, 26, 13);
-                            g.clipRect(x + 7, y2 + 30, 26, 13);
-                            drawImageAt(g, cursorImages[2], x + 7, y2 + 30 - 26);
-                            g.setClip(x + 7, y2 + 45, 26, 13);
-                            g.clipRect(x + 7, y2 + 45, 26, 13);
-                            drawImageAt(g, cursorImages[2], x + 7, y2 + 45 - 39);
-                            g.setClip(x + 7, y2 + 60, 26, 13);
-                            g.clipRect(x + 7, y2 + 60, 26, 13);
-                            drawImageAt(g, cursorImages[2], x + 7, y2 + 60 - 52);
-                            g.setClip(x + 7, y2 + 75, 26, 13);
-                            g.clipRect(x + 7, y2 + 75, 26, 13);
-                            drawImageAt(g, cursorImages[2], x + 7, y2 + 75 - 104);
-                            g.setClip(x + 7, y2 + 90, 26, 13);
-                            g.clipRect(x + 7, y2 + 90, 26, 13);
-                            drawImageAt(g, cursorImages[2], x + 7, y2 + 90 - 117);
-                            g.setClip(x + 7, y2 + 105, 26, 13);
-                            g.clipRect(x + 7, y2 + 105, 26, 13);
-                            drawImageAt(g, cursorImages[2], x + 7, y2 + 105 - 130);
-                            g.setClip(x + 7, y2 + 120, 26, 13);
-                            g.clipRect(x + 7, y2 + 120, 26, 13);
-                            drawImageAt(g, cursorImages[2], x + 7, y2 + 120 - 143);
-                            g.setClip(x + 7, y2 + 135, 26, 13);
-                            g.clipRect(x + 7, y2 + 135, 26, 13);
-                            drawImageAt(g, cursorImages[2], x + 7, y2 + 135 - 156);
-                            g.setClip(x + 7, y2 + 150, 26, 13);
-                            g.clipRect(x + 7, y2 + 150, 26, 13);
-                            drawImageAt(g, cursorImages[2], x + 7, y2 + 150 - 169);
+                            g.setClip(x + 7, windowY + 30, 26, 13);
+                            g.clipRect(x + 7, windowY + 30, 26, 13);
+                            drawImageAt(g, cursorImages[2], x + 7, windowY + 30 - 26);
+                            g.setClip(x + 7, windowY + 45, 26, 13);
+                            g.clipRect(x + 7, windowY + 45, 26, 13);
+                            drawImageAt(g, cursorImages[2], x + 7, windowY + 45 - 39);
+                            g.setClip(x + 7, windowY + 60, 26, 13);
+                            g.clipRect(x + 7, windowY + 60, 26, 13);
+                            drawImageAt(g, cursorImages[2], x + 7, windowY + 60 - 52);
+                            g.setClip(x + 7, windowY + 75, 26, 13);
+                            g.clipRect(x + 7, windowY + 75, 26, 13);
+                            drawImageAt(g, cursorImages[2], x + 7, windowY + 75 - 104);
+                            g.setClip(x + 7, windowY + 90, 26, 13);
+                            g.clipRect(x + 7, windowY + 90, 26, 13);
+                            drawImageAt(g, cursorImages[2], x + 7, windowY + 90 - 117);
+                            g.setClip(x + 7, windowY + 105, 26, 13);
+                            g.clipRect(x + 7, windowY + 105, 26, 13);
+                            drawImageAt(g, cursorImages[2], x + 7, windowY + 105 - 130);
+                            g.setClip(x + 7, windowY + 120, 26, 13);
+                            g.clipRect(x + 7, windowY + 120, 26, 13);
+                            drawImageAt(g, cursorImages[2], x + 7, windowY + 120 - 143);
+                            g.setClip(x + 7, windowY + 135, 26, 13);
+                            g.clipRect(x + 7, windowY + 135, 26, 13);
+                            drawImageAt(g, cursorImages[2], x + 7, windowY + 135 - 156);
+                            g.setClip(x + 7, windowY + 150, 26, 13);
+                            g.clipRect(x + 7, windowY + 150, 26, 13);
+                            drawImageAt(g, cursorImages[2], x + 7, windowY + 150 - 169);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.clipRect(0, 0, screenWidth, screenHeight);
                             String blank = " ";
                             // The sign is "=" for no change. For example, maxHp 120 with
                             // maxHpDelta -15 draws "120-15".
-                            String sign1 = maxHpDelta > 0 ? "+" : maxHpDelta == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, maxHp[memberIndex] + sign1 + Math.abs(maxHpDelta), x + 35, y2 + 33, 6, 0);
-                            String sign2 = maxMpDelta > 0 ? "+" : maxMpDelta == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, maxMp[memberIndex] + sign2 + Math.abs(maxMpDelta), x + 35, y2 + 33 + 15, 6, 0);
-                            String sign3 = speedDelta > 0 ? "+" : speedDelta == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, speed[memberIndex] + sign3 + Math.abs(speedDelta), x + 35, y2 + 33 + 30, 6, 0);
-                            String sign4 = attackDelta > 0 ? "+" : attackDelta == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, attack[memberIndex] + sign4 + Math.abs(attackDelta), x + 35, y2 + 33 + 45, 6, 0);
-                            String sign5 = magicPowerDelta > 0 ? "+" : magicPowerDelta == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, magicPower[memberIndex] + sign5 + Math.abs(magicPowerDelta), x + 35, y2 + 33 + 60, 6, 0);
-                            String sign6 = physDefenseDelta > 0 ? "+" : physDefenseDelta == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, physDefense[memberIndex] + sign6 + Math.abs(physDefenseDelta), x + 35, y2 + 33 + 75, 6, 0);
-                            String sign7 = magicDefenseDelta > 0 ? "+" : magicDefenseDelta == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, magicDefense[memberIndex] + sign7 + Math.abs(magicDefenseDelta), x + 35, y2 + 33 + 90, 6, 0);
-                            String sign8 = critRateDelta > 0 ? "+" : critRateDelta == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, critRate[memberIndex] + sign8 + Math.abs(critRateDelta), x + 35, y2 + 33 + 105, 6, 0);
-                            String sign9 = magicCritRateDelta > 0 ? "+" : magicCritRateDelta == 0 ? "=" : "-";
-                            drawNumberText(g, numberImage, magicCritRate[memberIndex] + sign9 + Math.abs(magicCritRateDelta), x + 35, y2 + 33 + 120, 6, 0);
+                            String maxHpSign = maxHpDelta > 0 ? "+" : maxHpDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, maxHp[memberIndex] + maxHpSign + Math.abs(maxHpDelta), x + 35, windowY + 33, 6, 0);
+                            String maxMpSign = maxMpDelta > 0 ? "+" : maxMpDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, maxMp[memberIndex] + maxMpSign + Math.abs(maxMpDelta), x + 35, windowY + 33 + 15, 6, 0);
+                            String speedSign = speedDelta > 0 ? "+" : speedDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, speed[memberIndex] + speedSign + Math.abs(speedDelta), x + 35, windowY + 33 + 30, 6, 0);
+                            String attackSign = attackDelta > 0 ? "+" : attackDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, attack[memberIndex] + attackSign + Math.abs(attackDelta), x + 35, windowY + 33 + 45, 6, 0);
+                            String magicPowerSign = magicPowerDelta > 0 ? "+" : magicPowerDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, magicPower[memberIndex] + magicPowerSign + Math.abs(magicPowerDelta), x + 35, windowY + 33 + 60, 6, 0);
+                            String physDefenseSign = physDefenseDelta > 0 ? "+" : physDefenseDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, physDefense[memberIndex] + physDefenseSign + Math.abs(physDefenseDelta), x + 35, windowY + 33 + 75, 6, 0);
+                            String magicDefenseSign = magicDefenseDelta > 0 ? "+" : magicDefenseDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, magicDefense[memberIndex] + magicDefenseSign + Math.abs(magicDefenseDelta), x + 35, windowY + 33 + 90, 6, 0);
+                            String critRateSign = critRateDelta > 0 ? "+" : critRateDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, critRate[memberIndex] + critRateSign + Math.abs(critRateDelta), x + 35, windowY + 33 + 105, 6, 0);
+                            String magicCritRateSign = magicCritRateDelta > 0 ? "+" : magicCritRateDelta == 0 ? "=" : "-";
+                            drawNumberText(g, numberImage, magicCritRate[memberIndex] + magicCritRateSign + Math.abs(magicCritRateDelta), x + 35, windowY + 33 + 120, 6, 0);
                         }
                         if (categoryItemNames != null) {
                             // At most 6 rows show, 20 px apart, starting at listScroll. For
@@ -7906,32 +7906,32 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                             // an entry for each shown row.
                             if (itemCount - listScroll < 6) {
                                 for (int row = listScroll; row < itemCount; row++) {
-                                    drawColoredText(g, categoryItemNames[row], x + (screenWidth >> 1) + 10, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
-                                    drawColoredText(g, "x" + categoryItemCounts[selectedCategory][row], x + (screenWidth >> 1) + 65, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
+                                    drawColoredText(g, categoryItemNames[row], x + (screenWidth >> 1) + 10, windowY + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
+                                    drawColoredText(g, "x" + categoryItemCounts[selectedCategory][row], x + (screenWidth >> 1) + 65, windowY + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
                                 }
                             } else {
                                 for (int row = listScroll; row < listScroll + 6; row++) {
-                                    drawColoredText(g, categoryItemNames[row], x + (screenWidth >> 1) + 10, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
-                                    drawColoredText(g, "x" + categoryItemCounts[selectedCategory][row], x + (screenWidth >> 1) + 65, y2 + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
+                                    drawColoredText(g, categoryItemNames[row], x + (screenWidth >> 1) + 10, windowY + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
+                                    drawColoredText(g, "x" + categoryItemCounts[selectedCategory][row], x + (screenWidth >> 1) + 65, windowY + 52 + 20 * (row - listScroll), colorBlack, GameCanvas.colorGreen);
                                 }
                             }
                         }
                     }
                     if (itemMenu != null) {
-                        GameCanvas.drawColoredText(g, "金币", x + 16, y2 + 6, 0, colorWhite);
-                        BaseScreen.drawNumberText(g, numberImage, "" + gold, x + 56, y2 + 11, 6, 0);
+                        GameCanvas.drawColoredText(g, "金币", x + 16, windowY + 6, 0, colorWhite);
+                        BaseScreen.drawNumberText(g, numberImage, "" + gold, x + 56, windowY + 11, 6, 0);
                         int selected = itemMenu.getSelectedIndex();
                         int itemId = itemIds[selected];
                         // An id of -1 means the row holds no item. The cannot-afford warning
                         // appears only in state 24.
                         if (screenState == 24 && itemId != -1 && readGridA(itemId, 3) > gold) {
-                            drawColoredText(g, "\u4f60\u4e70\u4e0d\u8d77\u5b83", x + screenWidth / 2 + 16, y2 + 6, 0, colorRed);
+                            drawColoredText(g, "\u4f60\u4e70\u4e0d\u8d77\u5b83", x + screenWidth / 2 + 16, windowY + 6, 0, colorRed);
                         }
                         drawWindow(g, 4, itemMenu.y - 26, itemMenu.getWidth() + 3, 26, true);
                         // Only ids above 0 have a description. 0 and -1 show none.
                         if (itemIds[itemMenu.getSelectedIndex()] > 0) {
-                            g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, itemDescriptions[itemIds[itemMenu.getSelectedIndex()]], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
+                            g.setClip(x + 7, windowY + 180, screenWidth - 12, 20);
+                            drawColoredText(g, itemDescriptions[itemIds[itemMenu.getSelectedIndex()]], x + 7 + descriptionScrollX, windowY + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             // The shop and list marquees restart at 16 rather than 46.
                             if (descriptionScrollX + itemDescriptions[itemIds[itemMenu.getSelectedIndex()]].length() * 12 > x + 7) {
@@ -7940,22 +7940,22 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 descriptionScrollX = 16;
                             }
                         }
-                        drawColoredText(g, shopHeaders[0], x + 2 + 16, y2 + itemMenu.y - 26 + 4, 0, colorWhite);
+                        drawColoredText(g, shopHeaders[0], x + 2 + 16, windowY + itemMenu.y - 26 + 4, 0, colorWhite);
                         // The middle heading is shopHeaders[1] in state 24 and shopHeaders[2] in
                         // state 25. The headings sit at thirds of the menu width.
                         if (screenState == 24) {
-                            drawColoredText(g, shopHeaders[1], x + 2 + itemMenu.getWidth() / 3 + 9 + 16, y2 + itemMenu.y - 26 + 4, 0, colorWhite);
+                            drawColoredText(g, shopHeaders[1], x + 2 + itemMenu.getWidth() / 3 + 9 + 16, windowY + itemMenu.y - 26 + 4, 0, colorWhite);
                         } else if (screenState == 25) {
-                            drawColoredText(g, shopHeaders[2], x + 2 + itemMenu.getWidth() / 3 + 9 + 16, y2 + itemMenu.y - 26 + 4, 0, colorWhite);
+                            drawColoredText(g, shopHeaders[2], x + 2 + itemMenu.getWidth() / 3 + 9 + 16, windowY + itemMenu.y - 26 + 4, 0, colorWhite);
                         }
-                        drawColoredText(g, shopHeaders[3], x + 2 + itemMenu.getWidth() / 3 * 2 + 9 + 16, y2 + itemMenu.y - 26 + 4, 0, colorWhite);
+                        drawColoredText(g, shopHeaders[3], x + 2 + itemMenu.getWidth() / 3 * 2 + 9 + 16, windowY + itemMenu.y - 26 + 4, 0, colorWhite);
                         itemMenu.draw(g);
                     }
                     if (itemListMenu != null) {
                         paintButtons(g);
                         if (itemIds[itemListMenu.getSelectedIndex()] > 0 && screenState != 22) {
-                            g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, itemDescriptions[itemIds[itemListMenu.getSelectedIndex()]], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
+                            g.setClip(x + 7, windowY + 180, screenWidth - 12, 20);
+                            drawColoredText(g, itemDescriptions[itemIds[itemListMenu.getSelectedIndex()]], x + 7 + descriptionScrollX, windowY + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             if (descriptionScrollX + itemDescriptions[itemIds[itemListMenu.getSelectedIndex()]].length() * 12 > x + 7) {
                                 descriptionScrollX -= 3;
@@ -7971,8 +7971,8 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                         // skillSlots has one row per partyIndex. -1 marks an empty slot.
                         if (skillTable[((Unit) partyList.elementAt(activeIndex)).typeIndex][skillMenu.getSelectedIndex()] != -1) {
                             String desc = skillDescriptions[skillTable[((Unit) partyList.elementAt(activeIndex)).typeIndex][skillMenu.getSelectedIndex()]];
-                            g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, desc, x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
+                            g.setClip(x + 7, windowY + 180, screenWidth - 12, 20);
+                            drawColoredText(g, desc, x + 7 + descriptionScrollX, windowY + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             if (descriptionScrollX + desc.length() * 12 > x + 7) {
                                 descriptionScrollX -= 3;
@@ -7989,17 +7989,17 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 26:
                 if (shopListMenu != null) {
                     int x = 0;
-                    int y2 = 0;
+                    int windowY = 0;
                     drawWindow(g, 0, 0, screenWidth, screenHeight, true);
                     g.setColor(colorWhite);
-                    g.drawString(roleName, x + 16, y2 + 6, 0);
+                    g.drawString(roleName, x + 16, windowY + 6, 0);
                     drawWindow(g, 4, shopListMenu.y - 26, shopListMenu.getWidth() + 3, 26, true);
                     // In mode 3 the list holds skills, indexed directly by the selection.
                     // Otherwise it holds items, looked up through itemIds.
                     if (shopListMenu.mode != 3) {
                         if (itemIds[shopListMenu.getSelectedIndex()] > 0) {
-                            g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                            drawColoredText(g, itemDescriptions[itemIds[shopListMenu.getSelectedIndex()]], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
+                            g.setClip(x + 7, windowY + 180, screenWidth - 12, 20);
+                            drawColoredText(g, itemDescriptions[itemIds[shopListMenu.getSelectedIndex()]], x + 7 + descriptionScrollX, windowY + 183, 0, colorWhite);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             if (descriptionScrollX + itemDescriptions[itemIds[shopListMenu.getSelectedIndex()]].length() * 12 > x + 7) {
                                 descriptionScrollX -= 3;
@@ -8007,20 +8007,20 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
                                 descriptionScrollX = 16;
                             }
                         }
-                        drawColoredText(g, shopHeaders[3], x + 2 + shopListMenu.getWidth() / 3 * 2 + 9 + 10, y2 + shopListMenu.y - 26 + 4, 0, colorWhite);
+                        drawColoredText(g, shopHeaders[3], x + 2 + shopListMenu.getWidth() / 3 * 2 + 9 + 10, windowY + shopListMenu.y - 26 + 4, 0, colorWhite);
                     } else {
-                        g.setClip(x + 7, y2 + 180, screenWidth - 12, 20);
-                        drawColoredText(g, skillDescriptions[shopListMenu.getSelectedIndex()], x + 7 + descriptionScrollX, y2 + 183, 0, colorWhite);
+                        g.setClip(x + 7, windowY + 180, screenWidth - 12, 20);
+                        drawColoredText(g, skillDescriptions[shopListMenu.getSelectedIndex()], x + 7 + descriptionScrollX, windowY + 183, 0, colorWhite);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         if (descriptionScrollX + skillDescriptions[shopListMenu.getSelectedIndex()].length() * 12 > x + 7) {
                             descriptionScrollX -= 3;
                         } else {
                             descriptionScrollX = 16;
                         }
-                        drawColoredText(g, shopHeaders[4], x + 2 + shopListMenu.getWidth() / 3 * 2 + 9 + 10, y2 + shopListMenu.y - 26 + 4, 0, colorWhite);
+                        drawColoredText(g, shopHeaders[4], x + 2 + shopListMenu.getWidth() / 3 * 2 + 9 + 10, windowY + shopListMenu.y - 26 + 4, 0, colorWhite);
                     }
-                    drawColoredText(g, shopHeaders[0], x + 2 + 16, y2 + shopListMenu.y - 26 + 4, 0, colorWhite);
-                    drawColoredText(g, shopHeaders[1], x + 2 + shopListMenu.getWidth() / 3 + 9 + 10, y2 + shopListMenu.y - 26 + 4, 0, colorWhite);
+                    drawColoredText(g, shopHeaders[0], x + 2 + 16, windowY + shopListMenu.y - 26 + 4, 0, colorWhite);
+                    drawColoredText(g, shopHeaders[1], x + 2 + shopListMenu.getWidth() / 3 + 9 + 10, windowY + shopListMenu.y - 26 + 4, 0, colorWhite);
                     shopListMenu.draw(g);
                     // Each notice counts down once per paint. It is centred assuming 20 px per
                     // character, so a 4-character notice starts at screenWidth/2 - 40.
@@ -12191,7 +12191,7 @@ public class GameCanvas extends BaseScreen implements Runnable, CommandListener,
             case 126: // '~'
                 // The main menu opens only when the player's action is 0.
                 if (player.moveMode == 0) {
-                    facing = subState = 11;
+                    menuReturnState = subState = 11;
                     showMainMenu();
                 }
                 return;
